@@ -88,7 +88,7 @@ public final class GameCanvas extends FullCanvas {
     public static char currentChar;
     public static boolean firstFrame;
     public static Thread gameThread;
-    public static Game dataModel;
+    public static GameEngine dataModel;
     public static BPGameMIDlet midlet;
     public static GameCanvas instance;
     public static int introStep;
@@ -172,7 +172,7 @@ public final class GameCanvas extends FullCanvas {
         // When the intro images cannot be loaded, the intro is skipped and loading (state 3)
         // starts straight away.
         state = loadIntroImages() ? 2 : 3;
-        dataModel = new Game(GameCanvas.midlet);
+        dataModel = new GameEngine(GameCanvas.midlet);
         // One thread drives input, logic and painting. Key callbacks only set flags, and the
         // thread acts on them on its next tick.
         gameThread = new Thread() {
@@ -389,7 +389,7 @@ public final class GameCanvas extends FullCanvas {
         // Game arrays are released only while a Game instance still exists, so calling this twice
         // does no harm.
         if (dataModel != null) {
-            Game.releaseArrays();
+            GameEngine.releaseArrays();
             dataModel = null;
         }
         System.gc();
@@ -417,7 +417,7 @@ public final class GameCanvas extends FullCanvas {
             if (state == 1) {
                 // When play is over (gameState 0), or when gameState is 1 without an active game,
                 // the menu reopens at lastSection with its selection and scroll reset.
-                if (Game.gameState == 0 || Game.gameState == 1 && !Game.gameActive) {
+                if (GameEngine.gameState == 0 || GameEngine.gameState == 1 && !GameEngine.gameActive) {
                     state = 0;
                     currentSection = lastSection;
                     objectSelection[currentSection] = 0;
@@ -466,7 +466,7 @@ public final class GameCanvas extends FullCanvas {
         keyReleasedFlag = false;
         // Same rule as applyPendingState: a finished or inactive game returns to the menu when the
         // canvas is shown again.
-        if (state == 1 && (Game.gameState == 0 || Game.gameState == 1 && !Game.gameActive)) {
+        if (state == 1 && (GameEngine.gameState == 0 || GameEngine.gameState == 1 && !GameEngine.gameActive)) {
             state = 0;
             currentSection = lastSection;
             objectSelection[currentSection] = 0;
@@ -478,7 +478,7 @@ public final class GameCanvas extends FullCanvas {
         if (state == 0) {
             updatePlay();
         } else if (state == 1) {
-            Game.updateGame();
+            GameEngine.updateGame();
         }
     }
 
@@ -515,7 +515,7 @@ public final class GameCanvas extends FullCanvas {
             }
             handleGameKey(key);
         } else if (state == 1) {
-            Game.setCommand(key);
+            GameEngine.setCommand(key);
         }
     }
 
@@ -531,7 +531,7 @@ public final class GameCanvas extends FullCanvas {
             }
             resetScrollState();
         } else if (state == 1) {
-            Game.setCommandArg(key);
+            GameEngine.setCommandArg(key);
         }
     }
 
@@ -582,7 +582,7 @@ public final class GameCanvas extends FullCanvas {
         textScrollY = 0;
         // Entering endSection resets the Game screen to -1.
         if (section == endSection) {
-            Game.setScreen(-1);
+            GameEngine.setScreen(-1);
         }
         if (isInteractive(currentSection)) {
             objectScrollOffset[currentSection] = 0;
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends FullCanvas {
         } else if (action == 5) {
         } else if (action == 6) {
         } else if (action >= 8) {
-            Game.dispatchCommand(action - 8);
+            GameEngine.dispatchCommand(action - 8);
         }
     }
 
@@ -1031,9 +1031,9 @@ public final class GameCanvas extends FullCanvas {
      * Any change to the order here must match the data.
      */
     private static void loadLevelData() {
-        Game.loadEffectAnimation();
-        Game.createImages();
-        short[] data = Game.loadShortArray(midlet, "mu");
+        GameEngine.loadEffectAnimation();
+        GameEngine.createImages();
+        short[] data = GameEngine.loadShortArray(midlet, "mu");
         // the first two entries are not used
         int pos = 2;
         optionOnValue = data[pos++];
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends FullCanvas {
         short background = objectBackground[currentSection];
         // When no game frame is present (gameState -1), backgrounds 0 and 1 are solid fills. Any
         // other case paints the game frame behind the menu.
-        if (Game.gameState == -1 && background != 2) {
+        if (GameEngine.gameState == -1 && background != 2) {
             if (background == 0) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 128);
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends FullCanvas {
                 graphics.fillRect(0, 0, 128, 128);
             }
         } else {
-            Game.paintFrame(graphics);
+            GameEngine.paintFrame(graphics);
         }
         short bx = blockX[block];
         short by = blockY[block]; // UWAGA TEZ GRANICA TEKSTU OD GORNEJ KRAWEDZI
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends FullCanvas {
                 short spriteId = spriteIds[spriteGroup][i];
                 short sx = spriteX[spriteGroup][i];
                 short sy = spriteY[spriteGroup][i];
-                graphics.drawImage(Game.sprites[7].images[spriteId], sx, sy, spriteFlip[spriteGroup][i]);
+                graphics.drawImage(GameEngine.sprites[7].images[spriteId], sx, sy, spriteFlip[spriteGroup][i]);
             }
         }
         short flags = blockFlags[block];
@@ -1620,17 +1620,17 @@ public final class GameCanvas extends FullCanvas {
         // The left soft-key icon is hidden on more-games sections whose current entry has no link,
         // because select does nothing there.
         if (linkFrom[link] != -1 && (type != 5 && type != 6 || wapLinks[selectedMoreGame] != null)) {
-            graphics.drawImage(Game.sprites[7].images[linkFrom[link]], 0, 128 - Game.sprites[7].heights[linkFrom[link]], 0);
+            graphics.drawImage(GameEngine.sprites[7].images[linkFrom[link]], 0, 128 - GameEngine.sprites[7].heights[linkFrom[link]], 0);
         }
         if (linkTo[link] != -1) {
-            graphics.drawImage(Game.sprites[7].images[linkTo[link]], 128 - Game.sprites[7].widths[linkTo[link]], 128 - Game.sprites[7].heights[linkTo[link]], 0);
+            graphics.drawImage(GameEngine.sprites[7].images[linkTo[link]], 128 - GameEngine.sprites[7].widths[linkTo[link]], 128 - GameEngine.sprites[7].heights[linkTo[link]], 0);
         }
         if (objectType[currentSection] == 0 && contentHeight > bh) {
-            Game.drawFrame(Game.sprites[7], 12, 0, 57, 135, 2, graphics);
-            Game.drawFrame(Game.sprites[7], 13, 0, 71, 135, 2, graphics);
+            GameEngine.drawFrame(GameEngine.sprites[7], 12, 0, 57, 135, 2, graphics);
+            GameEngine.drawFrame(GameEngine.sprites[7], 13, 0, 71, 135, 2, graphics);
         }
         if (objectType[currentSection] == 5 && moreGamesCount > 1) {
-            Game.drawFrame(Game.sprites[7], 10, 0, 64, 128, 2, graphics);
+            GameEngine.drawFrame(GameEngine.sprites[7], 10, 0, 64, 128, 2, graphics);
         }
     }
 
@@ -1769,7 +1769,7 @@ public final class GameCanvas extends FullCanvas {
                 drawSection(graphics);
             }
         } else if (state == 1) {
-            Game.paintFrame(graphics);
+            GameEngine.paintFrame(graphics);
         }
     }
 
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends FullCanvas {
             dataOut.writeByte(volume);
             dataOut.writeInt(savedSlot);
             dataOut.writeUTF(playerName.toString());
-            Game.saveState(dataOut);
+            GameEngine.saveState(dataOut);
             RecordStore recordStore;
             if ((recordStore = RecordStore.openRecordStore("Witcher", true)).getNumRecords() != 0) {
                 recordStore.deleteRecord(recordStore.getNextRecordID() - 1);
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends FullCanvas {
             volume = dataIn.readByte();
             savedSlot = dataIn.readInt();
             playerName = new StringBuffer(dataIn.readUTF());
-            Game.loadState(dataIn);
+            GameEngine.loadState(dataIn);
         } catch (Exception _ex) {
             return;
         }
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends FullCanvas {
             computeLayout();
             return;
         } else if (action == 3) {
-            Game.placeSliderSprites();
+            GameEngine.placeSliderSprites();
             return;
         } else if (action == 4) {
             saveGame();
@@ -2007,18 +2007,18 @@ public final class GameCanvas extends FullCanvas {
     private static void initSpecialOptions() {
         TextManager.wrapText(73, 115, true);
         TextManager.wrapText(74, 115, true);
-        objectOptionCount[8] = (short) (Game.matchComboC + 2);
-        objectOptionIds[8] = new short[Game.matchComboC + 2];
-        objectOptionActions[8] = new short[Game.matchComboC + 2];
-        objectOptionCount[18] = (short) (Game.matchComboC + 2);
-        objectOptionIds[18] = new short[Game.matchComboC + 2];
-        objectOptionActions[18] = new short[Game.matchComboC + 2];
+        objectOptionCount[8] = (short) (GameEngine.matchComboC + 2);
+        objectOptionIds[8] = new short[GameEngine.matchComboC + 2];
+        objectOptionActions[8] = new short[GameEngine.matchComboC + 2];
+        objectOptionCount[18] = (short) (GameEngine.matchComboC + 2);
+        objectOptionIds[18] = new short[GameEngine.matchComboC + 2];
+        objectOptionActions[18] = new short[GameEngine.matchComboC + 2];
         objectOptionIds[8][0] = 164;
         objectOptionActions[8][0] = -1;
         objectLinkIndex[8] = 2;
         objectOptionIds[18][0] = 164;
         objectOptionActions[18][0] = 12;
-        for (int i = 1; i < Game.matchComboC + 2; i++) {
+        for (int i = 1; i < GameEngine.matchComboC + 2; i++) {
             objectOptionIds[8][i] = 10000;
             objectOptionActions[8][i] = -1;
             objectOptionIds[18][i] = 10000;
@@ -2052,19 +2052,19 @@ public final class GameCanvas extends FullCanvas {
             }
             for (int opt = 0; opt < objectOptionCount[obj]; opt++) {
                 if (objectOptionActions[obj][opt] == 109) {
-                    optionEnabled[obj][opt] = Game.lastStage >= 0 && Game.lastStage <= 11;
+                    optionEnabled[obj][opt] = GameEngine.lastStage >= 0 && GameEngine.lastStage <= 11;
                     changed = 1;
                     continue;
                 }
                 if (objectOptionActions[obj][opt] == 13) {
-                    optionEnabled[obj][opt] = Game.highestStage >= 0;
+                    optionEnabled[obj][opt] = GameEngine.highestStage >= 0;
                     changed = 1;
                     continue;
                 }
                 if (objectOptionActions[obj][opt] != 150) {
                     continue;
                 }
-                optionEnabled[obj][opt] = opt <= Game.highestStage;
+                optionEnabled[obj][opt] = opt <= GameEngine.highestStage;
                 changed = 1;
             }
             // When a list's flags changed, the selection moves forward to the next enabled option.
@@ -2090,26 +2090,26 @@ public final class GameCanvas extends FullCanvas {
         if (key == 299 || key == 304) {
             if (action == 108) {
                 state = 1;
-                Game.hardMode = false;
-                Game.startGame();
+                GameEngine.hardMode = false;
+                GameEngine.clearLineCopy();
             } else if (action == 109) {
                 state = 1;
-                Game.hardMode = false;
-                Game.beginStage(0, true);
+                GameEngine.hardMode = false;
+                GameEngine.beginStage(0, true);
             } else if (action == 111) {
                 state = 1;
                 returnToMain();
             } else if (action == 150) {
                 state = 1;
-                Game.hardMode = false;
+                GameEngine.hardMode = false;
                 // Action 150 starts the stage matching the highlighted row.
-                Game.beginStage(0 + objectSelection[currentSection], false);
+                GameEngine.beginStage(0 + objectSelection[currentSection], false);
             } else if (action == 151) {
                 // Action 151 starts the final game only when highestStage is 100. Otherwise
                 // section 21 opens.
-                if (Game.highestStage == 100) {
+                if (GameEngine.highestStage == 100) {
                     state = 1;
-                    Game.startFinalGame();
+                    GameEngine.startFinalGame();
                 } else {
                     setCurrentSection((short) 21);
                 }
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends FullCanvas {
                     savedSlot = objectSelection[currentSection];
                     TextManager.loadLanguage(midlet, savedSlot);
                     computeLayout();
-                    Game.placeSliderSprites();
+                    GameEngine.placeSliderSprites();
                     saveGame();
                 }
                 state = 3;
@@ -2142,17 +2142,17 @@ public final class GameCanvas extends FullCanvas {
                     stopSound();
                 }
             } else if (action == 106) {
-                Game.initPlayerNames();
+                GameEngine.initPlayerNames();
             } else if (objectType[currentSection] == 4) {
                 // An empty name is rejected and the screen stays open. Otherwise the name replaces
-                // playerName and the label at Game.insertSlot, and is saved.
+                // playerName and the label at GameEngine.insertSlot, and is saved.
                 if (nameInput.length() == 0) {
                     return true;
                 }
                 playerName.delete(0, 100);
                 playerName.append(nameInput.toString());
-                Game.labels[Game.insertSlot].delete(0, 100);
-                Game.labels[Game.insertSlot].append(playerName.toString());
+                GameEngine.labels[GameEngine.insertSlot].delete(0, 100);
+                GameEngine.labels[GameEngine.insertSlot].append(playerName.toString());
                 saveGame();
             }
         } else if (key == 305 && action == 111) {
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends FullCanvas {
             returnToMain();
         }
         if (action == 152 && (key == 299 || key == 304 || key == 302 || key == 303)) {
-            Game.musicOn = !Game.musicOn;
+            GameEngine.musicOn = !GameEngine.musicOn;
             textScrollX = 0;
             textScrollY = 0;
             saveGame();
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends FullCanvas {
         if (state == 0 || state == 4) {
             playTrack(0);
         } else if (state == 1) {
-            Game.showStageLabel();
+            GameEngine.showStageLabel();
         }
     }
 
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends FullCanvas {
             if (objectType[currentSection] == 100) {
                 graphics.setClip(bx, by, bw, bh);
                 if (opt >= 1 && opt <= 4) {
-                    graphics.drawImage(Game.sprites[7].images[12 + (opt - 1)], centerX, rowY - 2, 33);
+                    graphics.drawImage(GameEngine.sprites[7].images[12 + (opt - 1)], centerX, rowY - 2, 33);
                 }
                 graphics.setClip(0, 0, 128, 128);
             } else if (objectType[currentSection] == 4) {
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends FullCanvas {
                 if (rowY >= by && rowY + optH - sp < by + bh) {
                     if (opt == 1) {
                         TextManager.drawString(
-                                new StringBuffer().append("").append(Game.bonusTimer).toString(),
+                                new StringBuffer().append("").append(GameEngine.bonusTimer).toString(),
                                 centerX, rowY, objectOptionIds[currentSection][opt] - 10000, 0, graphics, 1);
                     } else if (opt == 3) {
                         TextManager.drawString(
@@ -2221,10 +2221,10 @@ public final class GameCanvas extends FullCanvas {
                 }
             } else if (objectType[currentSection] == 3 && opt > 1 && rowY >= by && rowY + optH <= by + bh) {
                 TextManager.drawString(
-                        Game.labels[opt - 2].toString(),
+                        GameEngine.labels[opt - 2].toString(),
                         bx, rowY, objectOptionIds[currentSection][opt] - 10000, 0, graphics, 4);
                 TextManager.drawString(
-                        new StringBuffer().append("").append(Game.playerScores[opt - 2]).toString(),
+                        new StringBuffer().append("").append(GameEngine.playerScores[opt - 2]).toString(),
                         bx + bw, rowY, objectOptionIds[currentSection][opt] - 10000, 0, graphics, 8);
             }
         } else {
@@ -2250,12 +2250,12 @@ public final class GameCanvas extends FullCanvas {
                     }
                 }
                 if ((flags & 1) == 1) {
-                    graphics.drawImage(Game.sprites[7].images[21], centerX, rowY - 1, flags);
+                    graphics.drawImage(GameEngine.sprites[7].images[21], centerX, rowY - 1, flags);
                 }
                 return true;
             }
             if (objectOptionActions[currentSection][opt] == 152) {
-                int valueId = Game.musicOn ? (int) optionOnValue : (int) optionOffValue;
+                int valueId = GameEngine.musicOn ? (int) optionOnValue : (int) optionOffValue;
                 optWidth = TextManager.getLineWidth(objectOptionIds[currentSection][opt], 0) + TextManager.getStringWidth(": ", TextManager.textFonts[objectOptionIds[currentSection][opt]], 0) + TextManager.getLineWidth(valueId, 0);
                 if (optWidth > bw) {
                     graphics.setClip(bx, by, bw, bh);
