@@ -991,9 +991,9 @@ public final class GameCanvas extends FullCanvas {
             if (pendingKey == 305) {
                 typeCharacter(-2);
             } else {
-                // Navigation keys push the idle counter past 8, so the reset at exactly 8 in
-                // typeCharacter does not fire for them.
-                keyIdleTicks = 9;
+                // Navigation keys bring the idle counter to 7, so the reset at exactly 8 in
+                // typeCharacter fires on the next tick and the next key starts a new character.
+                keyIdleTicks = 7;
             }
             return;
         }
