@@ -2734,6 +2734,10 @@ public final class GameEngine {
         lineCopy[0] = 0;
         lineCopy[1] = 0;
         lineCopy[2] = 0;
+        // a new run starts without the card bonus of the last one
+        attackFactor = 100;
+        attackFactor2 = 100;
+        damageFactor = 100;
         setScreen(10);
     }
 

@@ -6,7 +6,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -49,22 +48,9 @@ public class ArenaTest {
         await(() -> menu(12));
     }
 
-    int selection() { return a("objectSelection")[sec()]; }
-
-    /** Down is held until the highlight moves, row by row, to the row; then select. */
-    void open(int row) {
-        while (selection() != row) {
-            int s = selection();
-            h.hold(DOWN);
-            await(() -> selection() != s);
-            h.release(DOWN);
-        }
-        h.press(SELECT);
-    }
-
     /** Main menu row 3 "Arena" to the final-game intro pages. */
     void arena() {
-        open(3);
+        h.openRow(3);
         await(() -> n("state") == 1 && e("gameState") == 10);
     }
 
@@ -185,23 +171,7 @@ public class ArenaTest {
     boolean tableRow(int r, String who, int score) {
         int b = a("objectBlockIndex")[sec()];
         int y = a("objectScrollOffset")[sec()] + a("blockY")[b] + (r + 2) * (SMALL.getHeight() + a("blockSpacing")[b]);
-        int[] px = h.screenshot();
-        Image im = Image.createImage(128, 14);
-        Graphics gr = im.getGraphics();
-        gr.setColor(px[(y + 1) * 128 + 3]);
-        gr.fillRect(0, 0, 128, 14);
-        gr.setColor(0xFFFFFF);
-        gr.setFont(SMALL);
-        gr.drawString(who, 6, 0, Graphics.TOP | Graphics.LEFT);
-        gr.drawString("" + score, 118, 0, Graphics.TOP | Graphics.RIGHT);
-        int[] ref = new int[128 * 14];
-        im.getRGB(ref, 0, 128, 0, 0, 128, 14);
-        for (int i = 0; i < ref.length; i++) {
-            if (i % 128 < 123 && (ref[i] & 0xFFFFFF) == 0xFFFFFF != ((px[y * 128 + i] & 0xFFFFFF) == 0xFFFFFF)) {
-                return false;
-            }
-        }
-        return true;
+        return h.shows(y, who, 6, Graphics.LEFT, "" + score, 118, Graphics.RIGHT);
     }
 
     @Test
@@ -270,7 +240,7 @@ public class ArenaTest {
         toPrompt(false);
         h.press(BACK);
         await(() -> menu(12));
-        open(4);
+        h.openRow(4);
         await(() -> menu(8) && tableRow(0, label(0), 100000) && tableRow(1, "BOTP", score) && tableRow(2, old, 0));
     }
 

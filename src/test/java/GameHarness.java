@@ -15,6 +15,9 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -282,5 +285,47 @@ public class GameHarness {
         } catch (NoSuchFieldException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The highlighted row of the current menu section. */
+    public int selection() {
+        return ((short[]) get("GameCanvas", "objectSelection"))[((Number) get("GameCanvas", "currentSection")).intValue()];
+    }
+
+    /** Holds down until the highlight reaches the row (a list moves on the tick after the press), then selects it. */
+    public void openRow(int row) {
+        while (selection() != row) {
+            int s = selection();
+            hold(-2);
+            waitUntil(() -> selection() != s, 5000);
+            release(-2);
+        }
+        press(-5);
+    }
+
+    /** The white (text) pixels of the screen's band at y are exactly those of parts {text, x, anchor}... drawn there. */
+    public boolean shows(int y, Object... parts) {
+        int[] px = screenshot();
+        Image im = Image.createImage(128, 14);
+        Graphics gr = im.getGraphics();
+        gr.setColor(px[(y + 1) * 128 + 3]);
+        gr.fillRect(0, 0, 128, 14);
+        gr.setColor(0xFFFFFF);
+        gr.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        for (int i = 0; i < parts.length; i += 3) {
+            gr.drawString((String) parts[i], (Integer) parts[i + 1], 0, Graphics.TOP | (Integer) parts[i + 2]);
+        }
+        int[] ref = new int[128 * 14];
+        im.getRGB(ref, 0, 128, 0, 0, 128, 14);
+        for (int i = 0; i < ref.length; i++) {
+            if (i % 128 < 123 && white(ref[i]) != white(px[y * 128 + i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static boolean white(int p) {
+        return (p & 0xFFFFFF) == 0xFFFFFF;
     }
 }

@@ -12,7 +12,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -104,40 +103,19 @@ public class MenuTest {
         return a("objectScrollOffset")[sec()] + a("blockY")[b] + row * (SMALL.getHeight() + a("blockSpacing")[b]);
     }
 
-    /** The white (text) pixels of the screen's band at y are exactly those of parts {text, x, anchor}... drawn there. */
     boolean shows(int y, Object... parts) {
-        int[] px = h.screenshot();
-        Image im = Image.createImage(128, 14);
-        Graphics gr = im.getGraphics();
-        gr.setColor(px[(y + 1) * 128 + 3]);
-        gr.fillRect(0, 0, 128, 14);
-        gr.setColor(0xFFFFFF);
-        gr.setFont(SMALL);
-        for (int i = 0; i < parts.length; i += 3) {
-            gr.drawString((String) parts[i], (Integer) parts[i + 1], 0, Graphics.TOP | (Integer) parts[i + 2]);
-        }
-        int[] ref = new int[128 * 14];
-        im.getRGB(ref, 0, 128, 0, 0, 128, 14);
-        for (int i = 0; i < ref.length; i++) {
-            if (i % 128 < 123 && white(ref[i]) != white(px[y * 128 + i])) {
-                return false;
-            }
-        }
-        return true;
+        return h.shows(y, parts);
     }
 
     boolean row(int row, String text) {
         return shows(rowY(row), text, 64, C);
     }
 
-    static boolean white(int p) {
-        return (p & 0xFFFFFF) == 0xFFFFFF;
-    }
 
     static int whiteIn(int[] px, int y0, int y1) {
         int c = 0;
         for (int i = y0 * 128; i < y1 * 128; i++) {
-            c += white(px[i]) ? 1 : 0;
+            c += GameHarness.white(px[i]) ? 1 : 0;
         }
         return c;
     }
