@@ -266,17 +266,6 @@ public class GameHarness {
         }
     }
 
-    /** An instance field of a game object (game classes can't be cast to in tests). */
-    public Object read(Object obj, String field) {
-        try {
-            Field f = obj.getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(obj);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     Field field(String className, String field) {
         try {
             Field f = type(className).getDeclaredField(field);
