@@ -2911,20 +2911,20 @@ public final class GameEngine {
                 }
                 if (phase == 1) {cachedSpeed = (short)baseSpeeds[ 0];}
 
-                // Hard-mode height limit grows by 5*15 = 75 per stage across levels, three stages
+                // The round length in ticks grows by 5*15 = 75 per stage across levels, three stages
                 // per level. For example, level 1 stage 1 gives (15+0)*15 = 225, and level 2 stage
                 // 1 gives (15+5*3)*15 = 450.
-                limitHeight = (15+5*((levelIndex2-1)*3+(phase-1)))*15;
+                energyMax = (15+5*((levelIndex2-1)*3+(phase-1)))*15;
 
-                hitThreshold = 0;
+                energyUsed = 0;
                 elapsed = 0;
 
-                // Energy used grows by 2 per stage across levels, with three stages per level.
+                // The kill quota grows by 2 per stage across levels, with three stages per level.
                 // Level 1 stage 1 gives 4, and level 2 stage 2 gives 4+2*4 = 12.
-                energyUsed = 4+2*((levelIndex2-1)*3+(phase-1));
-                // Energy max drops by 15 per level but never goes below 15. Level 1 gives 75, and
-                // levels 5 and above give 15.
-                energyMax = Math.max(1, 5-1*(levelIndex2-1))*15;
+                hitThreshold = 4+2*((levelIndex2-1)*3+(phase-1));
+                // The respawn interval drops by 15 per level but never goes below 15. Level 1 gives
+                // 75, and levels 5 and above give 15.
+                limitHeight = Math.max(1, 5-1*(levelIndex2-1))*15;
             }
             // loadStage must run after the hard-mode block because it reads levelIndex2 and phase
             // to decide whether to zero the line data.

@@ -187,8 +187,8 @@ public class ArenaTest {
         assertEquals(100, e("levelIndex"));
         assertEquals(78, e("pageGroup"));
         playUntil(this::inPlay, 10000);
-        int used = e("energyUsed");
-        await(() -> e("energyUsed") > used + 2);
+        assertEquals(0, e("energyUsed"));
+        assertEquals(4, e("hitThreshold"));
         fight(true, () -> e("bonusTimer") > 0);
         assertTrue(inPlay() && e("elapsed") > 0); // kills in this arena: one strike may fell two
         assertEquals(new int[] {10, 25, 50}[e("levelIndex") - 100] * e("elapsed"), e("bonusTimer"));
@@ -196,15 +196,15 @@ public class ArenaTest {
         while (hp()[k] > 0) {
             k++; // the first free slot: a killed monster's, which a respawn fills first
         }
-        // monsters come back every limitHeight ticks of the round timer: the wait is cut to 3 ticks
-        h.set("GameEngine", "limitHeight", e("energyUsed") + 3);
-        int m = k;
-        await(() -> hp()[m] > 0);
+        int m = k; // monsters come back every limitHeight (75) ticks of the round timer
+        h.waitUntil(() -> hp()[m] > 0, 10000);
         int x = ((int[]) ge("spriteX"))[m];
         await(() -> ((int[]) ge("spriteX"))[m] != x); // it walks
+        fight(true, () -> e("elapsed") >= 4); // the round's kill quota
         while (e("levelIndex2") == 1) {
             int next = e("levelIndex") == 102 ? 100 : e("levelIndex") + 1;
-            h.set("GameEngine", "energyMax", e("energyUsed")); // the round runs out on the next tick
+            h.set("GameEngine", "elapsed", e("hitThreshold")); // the quota, as played in arena 100
+            h.set("GameEngine", "energyUsed", e("energyMax")); // the round runs out on the next tick
             await(() -> e("gameState") == 4);
             assertEquals(79, e("pageGroup"));
             h.press(SELECT);
@@ -212,6 +212,7 @@ public class ArenaTest {
             assertEquals(next, e("levelIndex"));
             playUntil(this::inPlay, 10000);
         }
+        assertArrayEquals(new int[] {10, 450, 60}, new int[] {e("hitThreshold"), e("energyMax"), e("limitHeight")});
         assertEquals(100, hp()[0]);
         die();
         int score = e("bonusTimer");
@@ -267,6 +268,20 @@ public class ArenaTest {
         toNameEntry(500);
         assertEquals(12, sec());
         assertArrayEquals(new int[] {900, 800, 700, 600, 500, 500}, scores());
+    }
+
+    @Test
+    public void aRoundThatEndsShortOfItsKillQuotaEndsTheRun() {
+        start(0);
+        arena();
+        playUntil(this::inPlay, 15000);
+        h.set("GameEngine", "bonusTimer", 500);
+        h.set("GameEngine", "energyUsed", e("energyMax")); // the round runs out, no kill made
+        playUntil(() -> e("gameState") == 11, 10000);
+        assertEquals(80, e("pageGroup"));
+        assertEquals(100, hp()[0]);
+        gameOverPages();
+        assertEquals(17, sec());
     }
 
     // --- rules the jobs rest on ---
