@@ -13,7 +13,6 @@ import javax.imageio.ImageIO;
  * Run from the project root: java tools/MakeData.java
  * data/mu.txt, data/cp.txt -> mu, cp; data/sheets/X.txt -> X.ani + X.bgs; data/levels/X.txt -> X.wmp;
  * also the placeholder image packs s and mg and the music files 0.ott..3.ott.
- * Missing definitions are skipped.
  */
 public class MakeData {
 
@@ -23,10 +22,7 @@ public class MakeData {
     public static void main(String[] args) throws Exception {
         Files.createDirectories(OUT);
         for (String name : new String[] {"mu", "cp"}) {
-            Path src = DATA.resolve(name + ".txt");
-            if (Files.exists(src)) {
-                shorts(src, name);
-            }
+            shorts(DATA.resolve(name + ".txt"), name);
         }
         for (String n : names("sheets")) {
             sheet(DATA.resolve("sheets/" + n + ".txt"), n);
@@ -235,11 +231,7 @@ public class MakeData {
 
     // Names of the definitions in data/<dir>, without ".txt".
     static List<String> names(String dir) throws IOException {
-        Path d = DATA.resolve(dir);
-        if (!Files.isDirectory(d)) {
-            return List.of();
-        }
-        try (var files = Files.list(d)) {
+        try (var files = Files.list(DATA.resolve(dir))) {
             return files.map(p -> p.getFileName().toString()).filter(n -> n.endsWith(".txt"))
                     .map(n -> n.substring(0, n.length() - 4)).sorted().toList();
         }

@@ -217,9 +217,6 @@ public final class TextManager {
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("TextManager: no resource ").append(name).toString());
         }
-        if (s.length() > 0 && s.charAt(0) == '\uFEFF') {
-            s = s.substring(1);
-        }
         Vector out = new Vector();
         int start = 0;
         while (start < s.length()) {

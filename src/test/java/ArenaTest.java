@@ -29,19 +29,10 @@ public class ArenaTest {
 
     void await(BooleanSupplier c) { h.waitUntil(c, 5000); }
 
-    void toPrompt(boolean first) {
-        h.waitUntil(() -> menu(n(first ? "saveSlotIndex" : "startSection")), 20000);
-        if (first) {
-            h.ticks(2);
-            h.press(SELECT);
-            await(() -> menu(n("startSection")));
-        }
-    }
-
     /** A first start; the save (made by the sound prompt) says the story is finished and holds these scores. */
     void start(int... table) {
         h = new GameHarness();
-        toPrompt(true);
+        h.toPrompt(true);
         h.set("GameEngine", "highestStage", (byte) 100);
         System.arraycopy(table, 0, scores(), 0, table.length);
         h.press(BACK);
@@ -238,7 +229,7 @@ public class ArenaTest {
         await(() -> menu(12));
         h.destroy();
         h.restart();
-        toPrompt(false);
+        h.toPrompt(false);
         h.press(BACK);
         await(() -> menu(12));
         h.openRow(4);

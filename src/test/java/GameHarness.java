@@ -276,6 +276,25 @@ public class GameHarness {
         }
     }
 
+    /** The menu shows the section that the GameCanvas field role names (e.g. "startSection"). */
+    public boolean at(String role) {
+        return canvas("state") == 0 && canvas("currentSection") == canvas(role);
+    }
+
+    int canvas(String field) {
+        return ((Number) get("GameCanvas", field)).intValue();
+    }
+
+    /** From the start to the sound prompt; a first start chooses the highlighted language (English) on the way. */
+    public void toPrompt(boolean first) {
+        waitUntil(() -> at(first ? "saveSlotIndex" : "startSection"), 20000);
+        if (first) {
+            ticks(2);
+            press(-5);
+            waitUntil(() -> at("startSection"), 5000);
+        }
+    }
+
     /** The highlighted row of the current menu section. */
     public int selection() {
         return ((short[]) get("GameCanvas", "objectSelection"))[((Number) get("GameCanvas", "currentSection")).intValue()];

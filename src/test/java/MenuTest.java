@@ -39,10 +39,6 @@ public class MenuTest {
         return n("currentSection");
     }
 
-    boolean at(String role) {
-        return n("state") == 0 && sec() == n(role);
-    }
-
     void await(BooleanSupplier c) {
         h.waitUntil(c, 5000);
     }
@@ -55,21 +51,11 @@ public class MenuTest {
         return (int[]) h.get("GameEngine", "playerScores");
     }
 
-    /** From the start to the sound prompt; a first start chooses English on the way. */
-    void toPrompt(boolean first) {
-        h.waitUntil(() -> at(first ? "saveSlotIndex" : "startSection"), 20000);
-        if (first) {
-            h.ticks(2);
-            h.press(SELECT);
-            await(() -> at("startSection"));
-        }
-    }
-
     void start(boolean sound) {
         h = new GameHarness();
-        toPrompt(true);
+        h.toPrompt(true);
         h.press(sound ? SELECT : BACK);
-        await(() -> at("endSection"));
+        await(() -> h.at("endSection"));
     }
 
     int selection() {
@@ -95,7 +81,7 @@ public class MenuTest {
 
     void back(String role) {
         h.press(BACK);
-        await(() -> at(role));
+        await(() -> h.at(role));
     }
 
     int rowY(int row) {
@@ -135,7 +121,7 @@ public class MenuTest {
             GameHarness.sleep(5);
         }
         assertEquals(Arrays.asList(2, 3), states);
-        await(() -> at("saveSlotIndex") && row(0, "English") && row(1, "Polski"));
+        await(() -> h.at("saveSlotIndex") && row(0, "English") && row(1, "Polski"));
         h.ticks(2);
         h.press(SELECT);
         int loadingText = 0;
@@ -144,19 +130,19 @@ public class MenuTest {
             loadingText = Math.max(loadingText, whiteIn(h.screenshot(), 100, 116));
         }
         assertTrue("loading text drawn", loadingText > 10);
-        await(() -> at("startSection") && shows(rowY(0), "Turn the sound on?", 62, C));
+        await(() -> h.at("startSection") && shows(rowY(0), "Turn the sound on?", 62, C));
         h.press(BACK);
-        await(() -> at("endSection") && row(0, "New game") && row(3, "Arena"));
+        await(() -> h.at("endSection") && row(0, "New game") && row(3, "Arena"));
         assertEquals(0, n("volume"));
     }
 
     @Test
     public void everyMainMenuEntryOpensItsSectionAndBackReturns() {
         h = new GameHarness();
-        toPrompt(true);
+        h.toPrompt(true);
         h.set("GameEngine", "highestStage", (byte) 0); // a save that reached stage 1: select stage opens
         h.press(BACK);
-        await(() -> at("endSection"));
+        await(() -> h.at("endSection"));
         int[][] entries = {{2, 13}, {3, 21}, {4, 8}, {5, 4}, {6, 5}, {7, 6}, {8, n("exitSection")}};
         for (int[] e : entries) {
             open(DOWN, e[0], e[1]);
@@ -184,7 +170,7 @@ public class MenuTest {
         }
         h.destroy();
         h.restart();
-        toPrompt(false);
+        h.toPrompt(false);
         assertEquals(1, n("volume"));
         assertEquals(false, g("vibrateEnabled"));
         assertEquals(false, h.get("GameEngine", "musicOn"));
@@ -193,10 +179,10 @@ public class MenuTest {
     @Test
     public void highScoreTableShowsAndResetsThroughOptions() {
         h = new GameHarness();
-        toPrompt(true);
+        h.toPrompt(true);
         scores()[0] = 1234; // a stored score, saved by the sound prompt
         h.press(BACK);
-        await(() -> at("endSection"));
+        await(() -> h.at("endSection"));
         open(DOWN, 4, 8);
         String name = ((StringBuffer[]) h.get("GameEngine", "labels"))[0].toString();
         await(() -> shows(rowY(2), name, 6, L, "1234", 118, R) && shows(rowY(3), name, 6, L, "0", 118, R));
@@ -213,7 +199,7 @@ public class MenuTest {
         assertEquals(0, scores()[0]);
         h.destroy();
         h.restart();
-        toPrompt(false);
+        h.toPrompt(false);
         assertEquals(0, scores()[0]);
     }
 
@@ -263,10 +249,10 @@ public class MenuTest {
     @Test
     public void aRowWiderThanItsBoxScrollsAsAMarquee() {
         h = new GameHarness();
-        toPrompt(true);
+        h.toPrompt(true);
         h.set("GameEngine", "highestStage", (byte) 5); // a save that reached stage 6
         h.press(BACK);
-        await(() -> at("endSection"));
+        await(() -> h.at("endSection"));
         open(DOWN, 2, 13);
         while (selection() != 5) {
             step(UP);
@@ -295,9 +281,9 @@ public class MenuTest {
         assertEquals(Arrays.asList("http://" + GameHarness.props.get("WAP-" + (shown + 1)).toUpperCase()), GameHarness.requests);
         GameHarness.requests.clear();
         h.restart();
-        toPrompt(false);
+        h.toPrompt(false);
         h.press(BACK);
-        await(() -> at("endSection"));
+        await(() -> h.at("endSection"));
         open(UP, 9, n("backSection"));
         Thread again = (Thread) g("gameThread");
         h.press(BACK);

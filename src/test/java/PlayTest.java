@@ -51,10 +51,6 @@ public class PlayTest {
         return ((Number) h.get("GameCanvas", f)).intValue();
     }
 
-    int sel() {
-        return ((short[]) h.get("GameCanvas", "objectSelection"))[c("currentSection")];
-    }
-
     void await(BooleanSupplier cond) {
         h.waitUntil(cond, 8000);
     }
@@ -67,21 +63,14 @@ public class PlayTest {
     /** Stage 0 or more: the same through Select stage, with a save that reached stage 6. */
     void play(int stage) {
         h = new GameHarness();
-        h.waitUntil(() -> c("state") == 0 && c("currentSection") == c("saveSlotIndex"), 20000);
-        h.ticks(2);
-        h.press(FIRE);
-        await(() -> c("state") == 0 && c("currentSection") == c("startSection"));
+        h.toPrompt(true);
         if (stage >= 0) {
             h.set("GameEngine", "highestStage", (byte) 5);
         }
         h.press(BACK);
         await(() -> c("currentSection") == c("endSection"));
         for (int row : stage < 0 ? new int[] {0} : new int[] {2, stage}) {
-            while (sel() != row) {
-                int was = sel();
-                holdUntil(DOWN, () -> sel() != was);
-            }
-            h.press(FIRE);
+            h.openRow(row);
         }
         await(() -> c("state") == 1);
         h.waitUntil(() -> {

@@ -54,28 +54,21 @@ public class StoryTest {
         h.waitUntil(b, 5000);
     }
 
-    boolean at(String role) {
-        return c("state") == 0 && c("currentSection") == c(role);
-    }
-
     /** A fresh game to the main menu; {@code save} sets progress before the sound prompt saves it. */
     void start(Runnable save) {
         h = new GameHarness();
-        h.waitUntil(() -> at("saveSlotIndex"), 20000);
-        h.ticks(2);
-        h.press(SELECT);
-        await(() -> at("startSection"));
+        h.toPrompt(true);
         save.run();
         h.press(BACK);
-        await(() -> at("endSection"));
+        await(() -> h.at("endSection"));
     }
 
     void restart() {
         h.destroy();
         h.restart();
-        h.waitUntil(() -> at("startSection"), 20000);
+        h.waitUntil(() -> h.at("startSection"), 20000);
         h.press(BACK);
-        await(() -> at("endSection"));
+        await(() -> h.at("endSection"));
     }
 
     /** Pause (after any scene the player walked into), quit, confirm. */
@@ -83,12 +76,12 @@ public class StoryTest {
         h.waitUntil(() -> {
             through(0);
             h.press(BACK);
-            return at("lastSection");
+            return h.at("lastSection");
         }, 10000);
         h.openRow(3);
         await(() -> c("currentSection") == 14);
         h.press(SELECT);
-        await(() -> at("endSection"));
+        await(() -> h.at("endSection"));
     }
 
     boolean scene() {
@@ -248,7 +241,7 @@ public class StoryTest {
         place(28, 4); // on the top step, two cells before the exit
         play(() -> gs() == 7);
         assertEquals(Arrays.asList("4:44", "11:26", "11:26"), through(-1));
-        await(() -> at("endSection"));
+        await(() -> h.at("endSection"));
         assertArrayEquals(new int[] {100, 100}, progress());
         assertFalse("continue is over", ((boolean[][]) h.get("GameCanvas", "optionEnabled"))[c("endSection")][1]);
         restart();
@@ -287,7 +280,7 @@ public class StoryTest {
         h.openRow(0);
         through(0);
         h.press(BACK);
-        await(() -> at("lastSection"));
+        await(() -> h.at("lastSection"));
         int frame = e("animFrame");
         h.ticks(3);
         assertEquals("paused", frame, e("animFrame"));
@@ -313,7 +306,7 @@ public class StoryTest {
         Display.getDisplay(h.midlet).setCurrent(canvas);
         h.flush();
         await(canvas::isShown);
-        assertTrue(at("lastSection"));
+        assertTrue(h.at("lastSection"));
         assertEquals(0, gs());
         h.openRow(0);
         await(() -> c("state") == 1 && gs() == 0);
@@ -346,7 +339,7 @@ public class StoryTest {
         place(28, 1); // before the card and the exit
         play(() -> gs() == 7);
         assertEquals(Arrays.asList("4:40"), through(-1));
-        await(() -> at("endSection"));
+        await(() -> h.at("endSection"));
         assertArrayEquals(new int[] {1, -1}, progress());
     }
 
