@@ -364,6 +364,7 @@ public class StoryTest {
         quitToMenu();
         h.openRow(3);
         through(0);
+        Arrays.fill((short[]) h.get("GameEngine", "unitHealth"), 1, 11, (short) 0); // no arena monster bars the walk
         assertEquals("walk speed % in a new game, in a final game", Arrays.asList(100, 100), Arrays.asList(newGame, walkSpeed()));
     }
 
