@@ -1739,7 +1739,7 @@ public final class GameCanvas extends FullCanvas {
                                 introImages[4], 64, 123 - introImages[4].getHeight(), 3);
                     }
                 }
-            } else if (introImages[introPhase] != null) {
+            } else if (introPhase < introImageCount && introImages[introPhase] != null) {
                 graphics.drawImage(introImages[introPhase], 64, 64, 3);
             }
         } else if (state == 3) {
@@ -1872,6 +1872,7 @@ public final class GameCanvas extends FullCanvas {
         try {
             RecordStore recordStore;
             if ((recordStore = RecordStore.openRecordStore("Witcher", true)).getNumRecords() == 0) {
+                recordStore.closeRecordStore();
                 return;
             }
             record = recordStore.getRecord(recordStore.getNextRecordID() - 1);
@@ -1902,6 +1903,7 @@ public final class GameCanvas extends FullCanvas {
             while ((readBytes = resourceAsStream.read(data, 0, 1024)) > 0) {
                 sizeRead += readBytes;
             }
+            resourceAsStream.close();
         } catch (IOException _ex) {
         }
         return sizeRead;
@@ -1919,8 +1921,7 @@ public final class GameCanvas extends FullCanvas {
             InputStream resourceAsStream = midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(index).append(".ott").toString());
             DataInputStream stream = new DataInputStream(resourceAsStream);
 
-            while (stream.read(buffer) > 0) {
-            }
+            stream.readFully(buffer);
             stream.close();
 
             soundLoadFailed = false;

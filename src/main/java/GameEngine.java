@@ -1082,9 +1082,6 @@ public final class GameEngine {
 		fallFlags = new byte[pickupCount];
 
 		for (i = 0; i < pickupCount; ++i) {
-			// This loop runs before pickupKind is filled, so every pickup takes kindTable[0] as
-			// its starting pickupBaseX.
-			pickupBaseX[i] = kindTable[pickupKind[i]];
 			pickupCollected[i] = false;
 			blockedFlags[i] = true;
 		}
@@ -1103,6 +1100,7 @@ public final class GameEngine {
 					++actor;
 				} else {
 					pickupKind[pickup] = (byte) (cellTypes[area][cell] - 100);
+					pickupBaseX[pickup] = kindTable[pickupKind[pickup]];
 					// The world position is the area's grid cell times the area size, plus the
 					// cell, in fixed point. x is centred in the tile; y sits at the tile's top
 					// edge.
