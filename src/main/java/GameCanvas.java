@@ -1022,7 +1022,7 @@ public final class GameCanvas extends FullCanvas {
         } else if (action == 5) {
         } else if (action == 6) {
         } else if (action >= 8) {
-            GameEngine.dispatchCommand(action - 8);
+            GameEngine.runStartupStep(action - 8);
         }
     }
 
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends FullCanvas {
      */
     private static void loadLevelData() {
         GameEngine.loadEffectAnimation();
-        GameEngine.createImages();
+        GameEngine.createBarImages();
         short[] data = GameEngine.loadShortArray(midlet, "mu");
         // the first two entries are not used
         int pos = 2;
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends FullCanvas {
             computeLayout();
             return;
         } else if (action == 3) {
-            GameEngine.placeSliderSprites();
+            GameEngine.wrapPanelTexts();
             return;
         } else if (action == 4) {
             saveGame();
@@ -2002,24 +2002,24 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Sections 8 and 18 are rebuilt with one header row followed by matchComboC + 1 fixed rows.
+     * Sections 8 and 18 are rebuilt with one header row followed by highScoreCount + 1 fixed rows.
      * Their optionEnabled arrays are left as loaded, so they must not be of type 0.
      */
     private static void initSpecialOptions() {
         TextManager.wrapText(73, 115, true);
         TextManager.wrapText(74, 115, true);
-        objectOptionCount[8] = (short) (GameEngine.matchComboC + 2);
-        objectOptionIds[8] = new short[GameEngine.matchComboC + 2];
-        objectOptionActions[8] = new short[GameEngine.matchComboC + 2];
-        objectOptionCount[18] = (short) (GameEngine.matchComboC + 2);
-        objectOptionIds[18] = new short[GameEngine.matchComboC + 2];
-        objectOptionActions[18] = new short[GameEngine.matchComboC + 2];
+        objectOptionCount[8] = (short) (GameEngine.highScoreCount + 2);
+        objectOptionIds[8] = new short[GameEngine.highScoreCount + 2];
+        objectOptionActions[8] = new short[GameEngine.highScoreCount + 2];
+        objectOptionCount[18] = (short) (GameEngine.highScoreCount + 2);
+        objectOptionIds[18] = new short[GameEngine.highScoreCount + 2];
+        objectOptionActions[18] = new short[GameEngine.highScoreCount + 2];
         objectOptionIds[8][0] = 164;
         objectOptionActions[8][0] = -1;
         objectLinkIndex[8] = 2;
         objectOptionIds[18][0] = 164;
         objectOptionActions[18][0] = 12;
-        for (int i = 1; i < GameEngine.matchComboC + 2; i++) {
+        for (int i = 1; i < GameEngine.highScoreCount + 2; i++) {
             objectOptionIds[8][i] = 10000;
             objectOptionActions[8][i] = -1;
             objectOptionIds[18][i] = 10000;
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends FullCanvas {
             if (action == 108) {
                 state = 1;
                 GameEngine.hardMode = false;
-                GameEngine.clearLineCopy();
+                GameEngine.startNewRun();
             } else if (action == 109) {
                 state = 1;
                 GameEngine.hardMode = false;
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends FullCanvas {
                     savedSlot = objectSelection[currentSection];
                     TextManager.loadLanguage(midlet, savedSlot);
                     computeLayout();
-                    GameEngine.placeSliderSprites();
+                    GameEngine.wrapPanelTexts();
                     saveGame();
                 }
                 state = 3;
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends FullCanvas {
                     stopSound();
                 }
             } else if (action == 106) {
-                GameEngine.initPlayerNames();
+                GameEngine.initHighScores();
             } else if (objectType[currentSection] == 4) {
                 // An empty name is rejected and the screen stays open. Otherwise the name replaces
                 // playerName and the label at GameEngine.insertSlot, and is saved.
@@ -2152,8 +2152,8 @@ public final class GameCanvas extends FullCanvas {
                 }
                 playerName.delete(0, 100);
                 playerName.append(nameInput.toString());
-                GameEngine.labels[GameEngine.insertSlot].delete(0, 100);
-                GameEngine.labels[GameEngine.insertSlot].append(playerName.toString());
+                GameEngine.highScoreNames[GameEngine.insertSlot].delete(0, 100);
+                GameEngine.highScoreNames[GameEngine.insertSlot].append(playerName.toString());
                 saveGame();
             }
         } else if (key == 305 && action == 111) {
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends FullCanvas {
             returnToMain();
         }
         if (action == 152 && (key == 299 || key == 304 || key == 302 || key == 303)) {
-            GameEngine.musicOn = !GameEngine.musicOn;
+            GameEngine.hintsOn = !GameEngine.hintsOn;
             textScrollX = 0;
             textScrollY = 0;
             saveGame();
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends FullCanvas {
         if (state == 0 || state == 4) {
             playTrack(0);
         } else if (state == 1) {
-            GameEngine.showStageLabel();
+            GameEngine.playStageMusic();
         }
     }
 
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends FullCanvas {
                 if (rowY >= by && rowY + optH - sp < by + bh) {
                     if (opt == 1) {
                         TextManager.drawString(
-                                new StringBuffer().append("").append(GameEngine.bonusTimer).toString(),
+                                new StringBuffer().append("").append(GameEngine.arenaScore).toString(),
                                 centerX, rowY, objectOptionIds[currentSection][opt] - 10000, 0, graphics, 1);
                     } else if (opt == 3) {
                         TextManager.drawString(
@@ -2222,10 +2222,10 @@ public final class GameCanvas extends FullCanvas {
                 }
             } else if (objectType[currentSection] == 3 && opt > 1 && rowY >= by && rowY + optH <= by + bh) {
                 TextManager.drawString(
-                        GameEngine.labels[opt - 2].toString(),
+                        GameEngine.highScoreNames[opt - 2].toString(),
                         bx, rowY, objectOptionIds[currentSection][opt] - 10000, 0, graphics, 4);
                 TextManager.drawString(
-                        new StringBuffer().append("").append(GameEngine.playerScores[opt - 2]).toString(),
+                        new StringBuffer().append("").append(GameEngine.highScores[opt - 2]).toString(),
                         bx + bw, rowY, objectOptionIds[currentSection][opt] - 10000, 0, graphics, 8);
             }
         } else {
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends FullCanvas {
                 return true;
             }
             if (objectOptionActions[currentSection][opt] == 152) {
-                int valueId = GameEngine.musicOn ? (int) optionOnValue : (int) optionOffValue;
+                int valueId = GameEngine.hintsOn ? (int) optionOnValue : (int) optionOffValue;
                 optWidth = TextManager.getLineWidth(objectOptionIds[currentSection][opt], 0) + TextManager.getStringWidth(": ", TextManager.textFonts[objectOptionIds[currentSection][opt]], 0) + TextManager.getLineWidth(valueId, 0);
                 if (optWidth > bw) {
                     graphics.setClip(bx, by, bw, bh);

@@ -26,33 +26,33 @@ public final class GameEngine {
     public static final int leftEdge = -(viewWidth / 3);
     public static final int farTopY = -(viewWidth >> 1);
     public static final int halfOffsetB = -(viewWidth >> 1);
-    public static int currentUnit2 = 0;
-    public static int commandArg = 0;
-    public static boolean dirty = false;
+    public static int pendingCommand = 0;
+    public static int releasedKey = 0;
+    public static boolean worldFrozen = false;
     public static int fadeProgress = 0;
-    public static int lives = 3;
-    public static int bonusCount = 0;
+    public static int fadeSteps = 3;
+    public static int mapLoadStep = 0;
     public static int levelIndex = 0;
-    public static int stageCount2 = 13;
-    public static Image healthBarImage;
+    public static int mapLoadStepCount = 13;
+    public static Image monsterHealthBarImage;
     public static boolean hardMode = false;
-    public static int levelIndex2 = 0;
-    public static byte phase = 0;
-    public static int energyMax = 0;
-    public static int energyUsed = 0;
-    public static int elapsed = 0;
-    public static int hitThreshold = 0;
-    public static int limitHeight = 0;
-    public static int bonusTimer = 0;
-    public static short cachedSpeed = 0;
-    public static int[] bonusValues = {10, 25, 50, 100};
-    public static byte introStep = 0;
-    public static byte matchComboC = 6;
-    public static StringBuffer[] labels;
-    public static int[] playerScores;
+    public static int arenaLevel = 0;
+    public static byte arenaStage = 0;
+    public static int roundLength = 0;
+    public static int roundTicks = 0;
+    public static int killCount = 0;
+    public static int killQuota = 0;
+    public static int respawnInterval = 0;
+    public static int arenaScore = 0;
+    public static short carriedHealth = 0;
+    public static int[] killPoints = {10, 25, 50, 100};
+    public static byte arenaOutcome = 0;
+    public static byte highScoreCount = 6;
+    public static StringBuffer[] highScoreNames;
+    public static int[] highScores;
     public static int insertSlot = 0;
     public static boolean gameActive = false;
-    public static int comboLevel;
+    public static int loadedLevel;
     public static int animFrame;
     public static int frameTimer;
     /**
@@ -63,30 +63,30 @@ public final class GameEngine {
     public static int cellHeight = viewHeight / 10;
     public static int defaultCellWidth = cellWidth;
     public static int baseSize = 128;
-    public static int cameraX;
-    public static int cameraY;
-    public static int gameTimer;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int sheetCount;
     public static SpriteSheet[] sprites;
     public static byte[] pixelData;
     public static int gameState = -1;
-    private static final int STATE_TITLE = 0;
-    private static final int STATE_GAMENU = 1;
-    public static int hoverIndex;
-    public static int pendingIndex;
+    private static final int STATE_PLAY = 0;
+    private static final int STATE_EVENT = 1;
+    public static int eventType;
+    public static int eventStep;
     public static int blockCols;
     public static int blockRows;
-    public static int cameraX2;
-    public static int cameraY2;
+    public static int cameraX;
+    public static int cameraY;
     public static int cameraOffsetX;
     public static int cameraOffsetY;
-    public static int attackPower;
+    public static int tileWidth;
     public static int tileHeight;
-    public static short currentUnit;
-    public static short collisionWidth;
+    public static short tileWidthPx;
+    public static short tileHeightPx;
     public static byte gridCols;
     public static byte mapRows;
     public static byte[][] gridIndex;
-    public static byte layerCount;
+    public static byte areaCount;
     public static byte[] blockOffsetX;
     public static byte[] blockOffsetY;
     public static boolean[][][] cellFlags;
@@ -100,72 +100,72 @@ public final class GameEngine {
     public static int actorCount;
     public static byte[] spriteKind;
     public static boolean[] spriteActive;
-    public static boolean[] entityFlagB;
-    public static boolean[] entityFlagC;
+    public static boolean[] actionPlaying;
+    public static boolean[] comboCancelled;
     public static byte[] unitState;
-    public static byte[] actorFrame;
+    public static byte[] actorMove;
     public static int[] spriteX;
     public static int[] spriteY;
     public static int[] spriteVelX;
     public static int[] spriteVelY;
     public static short[] unitHealth;
-    public static byte[] actorTimer;
+    public static byte[] actorCommand;
     public static byte[] actorAnim;
     public static byte[] actorAnimTime;
-    public static short[] actorFlags;
-    public static boolean[] entityDead;
+    public static short[] actorCountdown;
+    public static boolean[] actorFrozen;
     public static byte[] entityAnimA;
     public static byte[] entityAnimB;
-    public static int stageCount;
+    public static int kindCount;
     public static int[] spriteClass;
-    public static int[] defenseTableA;
-    public static int[] defenseTableB;
-    public static int[] defenseTableC;
-    public static byte[][] levelLayoutA;
-    public static byte[][] attackFrameTable;
-    public static byte[][] levelLayoutC;
-    public static boolean[][] canInteract;
+    public static int[] stance0Defense;
+    public static int[] stance1Defense;
+    public static int[] fireDefense;
+    public static byte[][] stateAnims;
+    public static byte[][] strikeAnims;
+    public static byte[][] followUpAnims;
+    public static boolean[][] moveFollowsAnim;
     public static int[][] damageTable;
-    public static int[][] cellCounts;
-    public static int[][] cellTimers;
-    public static int[][] cellLinks;
-    public static int[][] cellStates;
-    public static int[][] cellColors;
-    public static int[] baseSpeeds;
-    public static int[] bodyX1;
+    public static int[][] moveReachFront;
+    public static int[][] moveReachBack;
+    public static int[][] moveReachUp;
+    public static int[][] moveReachDown;
+    public static int[][] moveCooldowns;
+    public static int[] maxHealth;
+    public static int[] walkSpeedX;
     public static int[] bodyY1;
-    public static int[] bodyX2;
-    public static int[] bodyY2;
-    public static int[] hitboxX1;
-    public static int[] hitboxY1;
-    public static int[] hitboxX2;
-    public static int[] hitboxY2;
+    public static int[] jumpSpeedX;
+    public static int[] jumpSpeedY;
+    public static int[] hitboxTop;
+    public static int[] hitboxBottom;
+    public static int[] hitboxLeft;
+    public static int[] hitboxRight;
     public static int pickupCount;
     public static byte[] pickupKind;
     public static int[] pickupX;
     public static int[] pickupY;
-    public static int[] pickupBaseX;
-    public static byte[] pickupFrame;
-    public static byte[] pickupPhase;
+    public static int[] pickupValue;
+    public static byte[] pickupAnim;
+    public static byte[] pickupAnimTime;
     public static boolean[] pickupCollected;
-    public static boolean[] blockedFlags;
+    public static boolean[] pickupSolid;
     public static byte[] fallFlags;
-    public static int rowTypeCount;
-    public static int[] patternIds;
-    public static byte[][] patternRows;
-    public static int[] kindTable;
+    public static int pickupKindCount;
+    public static int[] pickupSheets;
+    public static byte[][] pickupAnims;
+    public static int[] pickupKindValues;
     public static int itemCount;
     public static byte[] itemTypes;
     public static int[] itemX;
-    public static int[] bonusPoints;
-    public static byte[] flagBytes;
+    public static int[] itemY;
+    public static byte[] itemAnimTime;
     public static int[] itemTimers;
-    public static int actorCount2;
+    public static int effectTypeCount;
     public static byte[] actorTypes;
-    public static byte[] actorKinds;
-    public static boolean[] activeFlags;
-    public static boolean[] actorFacingLeft;
-    public static boolean[] actorFrozen;
+    public static byte[] effectAnims;
+    public static boolean[] effectLoops;
+    public static boolean[] effectExpires;
+    public static boolean[] effectBehindActors;
     public static byte[][] objectTypes;
     public static byte[][] objectFlags;
     public static byte[][] objectX;
@@ -178,26 +178,26 @@ public final class GameEngine {
     public static byte[][] cellY;
     public static boolean[][] gridFlags = new boolean[20][4 * 25];
     public static byte continueFlag = 0;
-    public static boolean musicOn = true;
+    public static boolean hintsOn = true;
     public static byte highestStage = -1;
     public static byte lastStage = -1;
-    public static byte[] stageFaces = new byte[12];
-    public static byte[] stageVariants = new byte[12];
-    public static byte[][] stageRgb = new byte[12][3];
-    public static byte[][] stageExtra = new byte[12][4];
-    public static byte bossPhase;
-    public static byte[] bonusSlots;
+    public static byte[] stageSigns = new byte[12];
+    public static byte[] stageStances = new byte[12];
+    public static byte[][] stageCards = new byte[12][3];
+    public static byte[][] stageSignLevels = new byte[12][4];
+    public static byte selectedBonus;
+    public static byte[] bonusChoices;
     public static short attackFactor = 100;
-    public static short attackFactor2 = 100;
+    public static short speedFactor = 100;
     public static short damageFactor = 100;
-    public static short bonusA = 0;
-    public static short bonusB = 0;
-    public static short bonusC = 0;
+    public static short attackBonus = 0;
+    public static short speedBonus = 0;
+    public static short damageBonus = 0;
     public static byte[] cardSlots = new byte[3];
-    public static byte[] lineCopy = new byte[3];
-    public static byte lastChoice = -1;
+    public static byte[] carriedCards = new byte[3];
+    public static byte comboHint = -1;
     public static boolean inputReady = true;
-    public static Image healthBarImage2;
+    public static Image playerHealthBarImage;
     public static Image energyBarImage;
     /**
      * Computed once from the initial screenHeight and screenWidth; with 128 pixels the bar sits at
@@ -207,71 +207,71 @@ public final class GameEngine {
     public static final int barWidth = screenWidth - 44;
     public static boolean alarmOn = false;
     public static int alarmTimer = 0;
-    public static byte[][] tileGrid;
+    public static byte[][] comboLinks;
     public static byte slotFirst = 0;
     public static byte slotSecond = 1;
     public static byte slotThird = 2;
-    public static byte weightA = 1;
-    public static byte weightB = 2;
-    public static byte weightC = 4;
-    public static byte KIND_E = 5;
-    public static byte KIND_D = 3;
-    public static byte KIND_F = 6;
-    public static byte emptyType = 0;
-    public static byte roleRanged = 1;
-    public static byte roleSpawn = 2;
-    public static byte activeSlot = 3;
-    public static byte currentFace;
-    public static byte[] currentExtra = new byte[4];
-    public static byte menuMode;
-    public static byte currentVariant = 0;
+    public static byte weightFirst = 1;
+    public static byte weightSecond = 2;
+    public static byte weightThird = 4;
+    public static byte COMBO_ATTACK = 5;
+    public static byte COMBO_SPEED = 3;
+    public static byte COMBO_DAMAGE = 6;
+    public static byte pushSign = 0;
+    public static byte freezeSign = 1;
+    public static byte fireSign = 2;
+    public static byte shieldSign = 3;
+    public static byte selectedSign;
+    public static byte[] signLevels = new byte[4];
+    public static byte upgradeChoice;
+    public static byte currentStance = 0;
     public static short energyCapacity;
-    public static short currentStock;
-    public static short bonusLimit;
-    public static short maxStock;
-    public static short attackRange;
-    public static short[][] rankScores = new short[4][5];
-    public static short[] healAmounts = new short[5];
-    public static short[] pointsBonus = new short[5];
-    public static short[][] itemCosts = new short[4][10];
-    public static boolean blocked = false;
+    public static short energy;
+    public static short energyRegen;
+    public static short jumpCost;
+    public static short blockCost;
+    public static short[][] signCosts = new short[4][5];
+    public static short[] freezeDurations = new short[5];
+    public static short[] shieldDurations = new short[5];
+    public static short[][] signMoves = new short[4][10];
+    public static boolean energyFlash = false;
     public static int actionTicks = 0;
     public static boolean inMatch = false;
-    public static boolean[] expandedFlags = new boolean[4];
+    public static boolean[] signActive = new boolean[4];
     public static short[] panelX;
     public static short[] panelY;
     public static short[] panelWidth;
     public static short[] panelHeight;
-    public static short[] sliderRightX;
+    public static short[] panelTextWidth;
     public static short[] panelViewHeight;
     public static short[] panelTextX;
-    public static short[] panelScrollY;
+    public static short[] panelTextY;
     public static boolean cutsceneActive = false;
     public static short pageGroup;
-    public static short cursorRow;
+    public static short pageIndex;
     public static short cursorCol;
-    public static short cursorTick;
-    public static short cursorStep = (short) 3;
-    public static short[][][] cellPatterns;
+    public static short scrollOffset;
+    public static short scrollStep = (short) 3;
+    public static short[][][] pageTexts;
     public static int countdown = 0;
     public static int nextState = 0;
 
     public GameEngine(BPGameMIDlet display) {
         midlet = display;
         setScreen(-1);
-        hoverIndex = 0;
-        comboLevel = -1;
-        initPlayerNames();
+        eventType = 0;
+        loadedLevel = -1;
+        initHighScores();
     }
 
-    public static void initPlayerNames() {
-        // One name buffer and one score per slot, matchComboC entries (6 by default); changing
-        // matchComboC afterwards needs a new call to keep both arrays in step.
-        labels = new StringBuffer[matchComboC];
-        for (int i = 0; i < matchComboC; i++) {
-            labels[i] = new StringBuffer("GERALT");
+    public static void initHighScores() {
+        // One name buffer and one score per slot, highScoreCount entries (6 by default); changing
+        // highScoreCount afterwards needs a new call to keep both arrays in step.
+        highScoreNames = new StringBuffer[highScoreCount];
+        for (int i = 0; i < highScoreCount; i++) {
+            highScoreNames[i] = new StringBuffer("GERALT");
         }
-        playerScores = new int[matchComboC];
+        highScores = new int[highScoreCount];
         // Starting at zero means the next entry goes into the first slot.
         insertSlot = 0;
     }
@@ -377,7 +377,7 @@ public final class GameEngine {
         int dy;
         // Actor 0 is the player, so monsters start at index 1.
         for (int mIdx = 1; mIdx < actorCount; mIdx++) {
-            if (!entityDead[mIdx]) {
+            if (!actorFrozen[mIdx]) {
 
                 // distance to the player (actor 0)
                 dx = spriteX[mIdx] - spriteX[0];
@@ -390,8 +390,8 @@ public final class GameEngine {
                         || dy <= -3 * (viewHeight >> 1) || dy >= 3 * (viewHeight >> 1))) {
                     // The -100 mark is exempt from the countdown below, so it stays until the
                     // monster comes back into range.
-                    actorFlags[mIdx] = -100;
-                    if (unitHealth[mIdx] <= 0 && comboLevel != 8) {
+                    actorCountdown[mIdx] = -100;
+                    if (unitHealth[mIdx] <= 0 && loadedLevel != 8) {
                         spriteX[mIdx] = (-20 * viewWidth);
                         spriteY[mIdx] = (-20 * viewHeight);
                         unitState[mIdx] = (byte) 6;
@@ -399,17 +399,17 @@ public final class GameEngine {
                 } else {
                     // A parked monster wakes only when it is back within range: less than
                     // tileHeight below the player and no more than a quarter of tileHeight above.
-                    if (actorFlags[mIdx] == -100
+                    if (actorCountdown[mIdx] == -100
                             && dy > -(tileHeight >> 2) && dy < tileHeight && dx < 3 * (viewWidth >> 1)
                             && dx > -3 * (viewWidth >> 1)) {
-                        actorFlags[mIdx] = 0;
+                        actorCountdown[mIdx] = 0;
                         triggerAlarm(mIdx);
                     }
-                    if (entityFlagB[mIdx]) {
+                    if (actionPlaying[mIdx]) {
                         updateActor(mIdx);
                         // The second argument is read after updateActor, so a monster that this
                         // update deactivated or killed moves in that state this same frame.
-                        moveActor(mIdx, !entityFlagB[mIdx] || unitHealth[mIdx] <= 0);
+                        moveActor(mIdx, !actionPlaying[mIdx] || unitHealth[mIdx] <= 0);
                     } else {
                         moveActor(mIdx, true);
                     }
@@ -419,59 +419,59 @@ public final class GameEngine {
                 if (levelIndex >= 100
                         && (dx >= 3 * (viewWidth >> 1) || dx <= -3 * (viewWidth >> 1)
                         || dy <= -3 * (viewHeight >> 1) || dy >= 3 * (viewHeight >> 1))) {
-                    actorFlags[mIdx] = -100;
+                    actorCountdown[mIdx] = -100;
                 }
             }
-            if (actorFlags[mIdx] != -100) {
+            if (actorCountdown[mIdx] != -100) {
                 // Any other positive flag counts down by one per frame and stops at 0; negative
                 // values other than -100 are also set to 0.
-                actorFlags[mIdx] = (actorFlags[mIdx] <= 1)
-                        ? 0 : (short) (actorFlags[mIdx] - 1);
+                actorCountdown[mIdx] = (actorCountdown[mIdx] <= 1)
+                        ? 0 : (short) (actorCountdown[mIdx] - 1);
             }
-            if (actorFlags[mIdx] == 0) {
+            if (actorCountdown[mIdx] == 0) {
                 // A flag of 0 clears the dead mark, so a monster is revived once its countdown
                 // ends.
-                entityDead[mIdx] = false;
+                actorFrozen[mIdx] = false;
             }
         }
     }
 
     private static void updateAnimations() {
         for (int i = 0; i < actorCount; i++) {
-            if (!entityFlagB[i] && !entityDead[i]) {
+            if (!actionPlaying[i] && !actorFrozen[i]) {
                 // The animation advances only while it still matches the one set for the current
                 // state; after a state change it restarts from time 0.
-                if (actorAnim[i] == levelLayoutA[spriteKind[i]][unitState[i]]) {
+                if (actorAnim[i] == stateAnims[spriteKind[i]][unitState[i]]) {
                     actorAnimTime[i] = advanceFrame(sprites[spriteClass[spriteKind[i]]],
                             actorAnim[i], actorAnimTime[i], 0);
                 } else {
                     actorAnimTime[i] = 0;
-                    actorAnim[i] = levelLayoutA[spriteKind[i]][unitState[i]];
+                    actorAnim[i] = stateAnims[spriteKind[i]][unitState[i]];
                 }
             }
         }
         for (int i = 0; i < pickupCount; i++) {
-            if (pickupFrame[i] == patternRows[pickupKind[i]][fallFlags[i]]) {
-                pickupPhase[i] = advanceFrame(sprites[patternIds[pickupKind[i]]],
-                        pickupFrame[i], pickupPhase[i], 0);
+            if (pickupAnim[i] == pickupAnims[pickupKind[i]][fallFlags[i]]) {
+                pickupAnimTime[i] = advanceFrame(sprites[pickupSheets[pickupKind[i]]],
+                        pickupAnim[i], pickupAnimTime[i], 0);
             } else {
-                pickupPhase[i] = 0;
-                pickupFrame[i] = patternRows[pickupKind[i]][fallFlags[i]];
+                pickupAnimTime[i] = 0;
+                pickupAnim[i] = pickupAnims[pickupKind[i]][fallFlags[i]];
             }
         }
-        // Slot 12 follows the player while actorFlags[0] is positive; states 20 and 21 shift it to
+        // Slot 12 follows the player while actorCountdown[0] is positive; states 20 and 21 shift it to
         // opposite sides, and states 34 and 35 leave it where it is.
-        if (actorFlags[0] > 0) {
+        if (actorCountdown[0] > 0) {
             if (unitState[0] == 20) {
-                moveSlot((byte) 12,
-                        spriteX[0] + hitboxY2[spriteKind[0]],
-                        spriteY[0] - hitboxX1[spriteKind[0]]);
+                moveEffects((byte) 12,
+                        spriteX[0] + hitboxRight[spriteKind[0]],
+                        spriteY[0] - hitboxTop[spriteKind[0]]);
             } else if (unitState[0] == 21) {
-                moveSlot((byte) 12,
-                        spriteX[0] - hitboxX2[spriteKind[0]],
-                        spriteY[0] - hitboxX1[spriteKind[0]]);
+                moveEffects((byte) 12,
+                        spriteX[0] - hitboxLeft[spriteKind[0]],
+                        spriteY[0] - hitboxTop[spriteKind[0]]);
             } else if (unitState[0] != 34 && unitState[0] != 35) {
-                moveSlot((byte) 12,
+                moveEffects((byte) 12,
                         spriteX[0], spriteY[0]);
             }
         }
@@ -485,19 +485,19 @@ public final class GameEngine {
                 }
                 // -1 marks a newly placed item; it shows frame 0 for one update before the
                 // animation starts advancing.
-                if (flagBytes[i] == -1) {
-                    flagBytes[i] = 0;
+                if (itemAnimTime[i] == -1) {
+                    itemAnimTime[i] = 0;
                 } else {
-                    byte oldFrame = flagBytes[i];
-                    flagBytes[i] = advanceFrame(sprites[8], actorKinds[stateIdx], flagBytes[i],
-                            activeFlags[stateIdx] ? 0 : 1);
+                    byte oldFrame = itemAnimTime[i];
+                    itemAnimTime[i] = advanceFrame(sprites[8], effectAnims[stateIdx], itemAnimTime[i],
+                            effectLoops[stateIdx] ? 0 : 1);
                     // An item ends, and its slot is freed, once its timer is 0 or -1 and its
                     // animation has either looped back to frame 0 (or the timer ran out) or, when
                     // not looping, stopped on the same frame.
-                    if (actorFacingLeft[stateIdx] && (itemTimers[i] == -1 || itemTimers[i] == 0)
-                            && ((activeFlags[stateIdx]
-                            && (flagBytes[i] == 0 || itemTimers[i] <= 0))
-                            || (!activeFlags[stateIdx] && flagBytes[i] == oldFrame))) {
+                    if (effectExpires[stateIdx] && (itemTimers[i] == -1 || itemTimers[i] == 0)
+                            && ((effectLoops[stateIdx]
+                            && (itemAnimTime[i] == 0 || itemTimers[i] <= 0))
+                            || (!effectLoops[stateIdx] && itemAnimTime[i] == oldFrame))) {
                         itemTypes[i] = -1;
                     }
                 }
@@ -505,11 +505,11 @@ public final class GameEngine {
         }
     }
 
-    private static void updateState2() {
+    private static void moveCamera() {
         if (gameState == 1) {
             // When the transition handler reports that it took over, the camera is not updated
             // this frame.
-            if (handleStateTransition()) {
+            if (updateEventCamera()) {
                 return;
             }
             updateCamera();
@@ -520,7 +520,7 @@ public final class GameEngine {
         }
     }
 
-    private static void updateMenu() {
+    private static void runPendingCommand() {
         if (gameState == 0) {
             handleCommand();
         } else if (gameState == 1) {
@@ -534,54 +534,54 @@ public final class GameEngine {
             // the order is the same.
             if (hardMode) {
                 tick();
-                updateMenu();
-                updateUnits();
+                runPendingCommand();
+                updatePlayer();
                 updateSpriteAI();
                 updateMonsters();
-                resetView();
+                checkPlayerTile();
                 updateAnimations();
-                updateState2();
+                moveCamera();
             } else {
-                updateMenu();
-                updateUnits();
+                runPendingCommand();
+                updatePlayer();
                 updateSpriteAI();
                 updateMonsters();
-                resetView();
+                checkPlayerTile();
                 updateAnimations();
-                updateState2();
+                moveCamera();
             }
 
         } else if (gameState == 1) {
             updateFrame();
 
         } else if (gameState == 7) {
-            // Fade states count frames up to lives and then switch screens, so with the default of
-            // 3 lives the fade lasts three updates.
-            if (fadeProgress == lives) {
+            // Fade states count frames up to fadeSteps and then switch screens, so with the default of
+            // 3 steps the fade lasts three updates.
+            if (fadeProgress == fadeSteps) {
                 setScreen(4);
                 return;
             }
-            // While dirty is set the world stays frozen and only the camera moves.
-            if (!dirty) {
+            // While worldFrozen is set the world stays frozen and only the camera moves.
+            if (!worldFrozen) {
                 updateSpriteAI();
                 updateMonsters();
-                resetView();
+                checkPlayerTile();
                 updateAnimations();
             }
-            updateState2();
+            moveCamera();
             fadeProgress++;
 
         } else if (gameState == 8) {
-            if (fadeProgress == lives) {
+            if (fadeProgress == fadeSteps) {
                 setScreen(0);
             } else {
-                if (!dirty) {
+                if (!worldFrozen) {
                     updateSpriteAI();
                     updateMonsters();
-                    resetView();
+                    checkPlayerTile();
                     updateAnimations();
                 }
-                updateState2();
+                moveCamera();
             }
             fadeProgress++;
 
@@ -595,32 +595,32 @@ public final class GameEngine {
             handleInput();
 
         } else if (gameState == 9) {
-            // Loading runs across frames: step 0 only starts it, steps 1 to stageCount2-1 each
-            // load one part of the map, and step stageCount2+1 switches to screen 8.
-            if (bonusCount == 0) {
-                bonusCount = 1;
-                currentUnit2 = 0;
-            } else if (bonusCount < stageCount2) {
+            // Loading runs across frames: step 0 only starts it, steps 1 to mapLoadStepCount-1 each
+            // load one part of the map, and step mapLoadStepCount+1 switches to screen 8.
+            if (mapLoadStep == 0) {
+                mapLoadStep = 1;
+                pendingCommand = 0;
+            } else if (mapLoadStep < mapLoadStepCount) {
                 // load the level map one step per frame
-                currentUnit2 = 0;
+                pendingCommand = 0;
                 runStep(midlet, "plansza" + levelIndex + ".wmp",
-                        levelIndex, bonusCount);
-                bonusCount++;
+                        levelIndex, mapLoadStep);
+                mapLoadStep++;
                 fadeProgress = 0;
-                currentUnit2 = 0;
-                commandArg = 0;
-            } else if (bonusCount == stageCount2) {
+                pendingCommand = 0;
+                releasedKey = 0;
+            } else if (mapLoadStep == mapLoadStepCount) {
                 // At the last step the counter moves on only when fadeProgress was already
-                // non-zero and the unit is 299 or 53; currentUnit2 is reset to 0 every time.
+                // non-zero and the pending command is 299 or 53; pendingCommand is reset to 0 every time.
                 if (!(fadeProgress == 0)
-                        && (currentUnit2 == 299
-                        || currentUnit2 == 53)) {
-                    bonusCount++;
-                    currentUnit2 = 0;
+                        && (pendingCommand == 299
+                        || pendingCommand == 53)) {
+                    mapLoadStep++;
+                    pendingCommand = 0;
                 }
                 fadeProgress = 1;
-                currentUnit2 = 0;
-            } else if (bonusCount == stageCount2 + 1) {
+                pendingCommand = 0;
+            } else if (mapLoadStep == mapLoadStepCount + 1) {
                 setScreen(8);
                 fadeProgress = 0;
             }
@@ -634,11 +634,11 @@ public final class GameEngine {
         boolean[] flags = new boolean[768];
         if (mode == 0) {
             if (mode == 0
-                    && (comboLevel / 3 == 2
-                    || comboLevel == 102)) {
+                    && (loadedLevel / 3 == 2
+                    || loadedLevel == 102)) {
                 flags[9] = true;
             }
-            for (int stage = 0; stage < layerCount; stage++) {
+            for (int stage = 0; stage < areaCount; stage++) {
                 for (int slot = 0; slot < 3; slot++) {
                     if (layerFrames[slot][stage] != null) {
                         for (int col = 0; col < blockCols; col++) {
@@ -671,8 +671,8 @@ public final class GameEngine {
     public static void loadEffectAnimation() {
         // Nine slots are created here, but only slot 7 is loaded; the others are filled by
         // initAnimations.
-        gameTimer = 9; // number of sprite sheet slots
-        sprites = new SpriteSheet[gameTimer];
+        sheetCount = 9; // number of sprite sheet slots
+        sprites = new SpriteSheet[sheetCount];
         sprites[7] = new SpriteSheet(midlet, "e3.ani", "e3.bgs",
                 null, true, screenWidth, screenHeight);
     }
@@ -696,8 +696,8 @@ public final class GameEngine {
             sprites[1] = new SpriteSheet(midlet, "c0.ani", "c0.bgs",
                     buildPassabilityMap(1), true, screenWidth, screenHeight);
             // pixelData is created only at step 4, so setLevelValue must not be called before it.
-            pixelData = new byte[gameTimer];
-            for (int i = 0; i < gameTimer; i++) {
+            pixelData = new byte[sheetCount];
+            for (int i = 0; i < sheetCount; i++) {
                 // Each of the nine entries starts at -100.
                 pixelData[i] = -100;
             }
@@ -735,7 +735,7 @@ public final class GameEngine {
                 data[0 + j * 18 + i] = c;
             }
         }
-        healthBarImage = SpriteSheet.createImage(18, 2, (byte) 0, data, colors);
+        monsterHealthBarImage = SpriteSheet.createImage(18, 2, (byte) 0, data, colors);
     }
 
 	// Reads a level file; ids of 100 and above load the matching arena instead.
@@ -755,60 +755,60 @@ public final class GameEngine {
 			mapRows = data.readByte();
 			blockCols = data.readByte();
 			blockRows = data.readByte();
-			currentUnit = (short) data.readByte();
-			collisionWidth = (short) data.readByte();
+			tileWidthPx = (short) data.readByte();
+			tileHeightPx = (short) data.readByte();
 			// Tile sizes are scaled to 75% of the file's values, then rounded down: width to a
 			// multiple of 2, height to a multiple of 4. For example a width of 30 becomes 22 and a
 			// height of 30 becomes 20.
-			currentUnit = (short) (currentUnit * 75 / 100);
-			collisionWidth = (short) (collisionWidth * 75 / 100);
-			currentUnit = (short) ((currentUnit >> 1) << 1);
+			tileWidthPx = (short) (tileWidthPx * 75 / 100);
+			tileHeightPx = (short) (tileHeightPx * 75 / 100);
+			tileWidthPx = (short) ((tileWidthPx >> 1) << 1);
 			// Height stays a multiple of 4 so a tile splits evenly into the four quarter-cells
 			// used by cellFlags and snapToLedge.
-			collisionWidth = (short) ((collisionWidth >> 2) << 2);
+			tileHeightPx = (short) ((tileHeightPx >> 2) << 2);
 			data.readByte();
 			data.readByte();
 			data.readByte();
-			layerCount = (byte) data.readShort();
+			areaCount = (byte) data.readShort();
 
 
 			// Shifting left by 10 moves the pixel sizes into the same fixed-point scale as
 			// viewWidth and spriteX.
-			attackPower = currentUnit << 10;
-			tileHeight = collisionWidth << 10;
+			tileWidth = tileWidthPx << 10;
+			tileHeight = tileHeightPx << 10;
 
 
 			// The minimum camera step becomes one tile across and half a tile down, taking over
 			// from the screen-based defaults.
-			cellWidth = attackPower;
+			cellWidth = tileWidth;
 			cellHeight = tileHeight / 2;
 
 			gridIndex = new byte[gridCols][mapRows];
-			blockOffsetX = new byte[layerCount];
-			blockOffsetY = new byte[layerCount];
-			cellFlags = new boolean[layerCount][blockCols][4 * blockRows];
-			layerFrames = new byte[3][layerCount][][];
-			layerFlips = new byte[3][layerCount][][];
-			spawnTypes = new byte[3][layerCount][];
-			spawnCols = new byte[3][layerCount][];
-			spawnRows = new byte[3][layerCount][];
-			spawnX = new short[3][layerCount][];
-			spawnY = new short[3][layerCount][];
-			objectTypes = new byte[layerCount][];
-			objectFlags = new byte[layerCount][];
-			objectX = new byte[layerCount][];
-			objectY = new byte[layerCount][];
-			objectState = new byte[layerCount][];
-			cellSprites = new short[layerCount][][];
-			cellTypes = new byte[layerCount][];
-			tileRowsG = new byte[layerCount][];
-			cellX = new byte[layerCount][];
-			cellY = new byte[layerCount][];
+			blockOffsetX = new byte[areaCount];
+			blockOffsetY = new byte[areaCount];
+			cellFlags = new boolean[areaCount][blockCols][4 * blockRows];
+			layerFrames = new byte[3][areaCount][][];
+			layerFlips = new byte[3][areaCount][][];
+			spawnTypes = new byte[3][areaCount][];
+			spawnCols = new byte[3][areaCount][];
+			spawnRows = new byte[3][areaCount][];
+			spawnX = new short[3][areaCount][];
+			spawnY = new short[3][areaCount][];
+			objectTypes = new byte[areaCount][];
+			objectFlags = new byte[areaCount][];
+			objectX = new byte[areaCount][];
+			objectY = new byte[areaCount][];
+			objectState = new byte[areaCount][];
+			cellSprites = new short[areaCount][][];
+			cellTypes = new byte[areaCount][];
+			tileRowsG = new byte[areaCount][];
+			cellX = new byte[areaCount][];
+			cellY = new byte[areaCount][];
 			// Scratch buffer for one layer's packed flip bits, four values to a byte, so at most
 			// 1728 tiles per layer fit.
 			byte[] flipBits = new byte[432];
 
-			for (int area = 0; area < layerCount; ++area) {
+			for (int area = 0; area < areaCount; ++area) {
 				data.readByte();
 				data.readByte();
 				byte gridX = data.readByte();
@@ -987,7 +987,7 @@ public final class GameEngine {
 	private static void snapToLedge(int pickup) {
 		// Probes one column, four tiles high, ending at the pickup's own tile, which gives 16
 		// quarter rows.
-		copyTileRegion(pickupX[pickup] / attackPower, pickupY[pickup] / tileHeight - 3, 1, 4);
+		copyTileRegion(pickupX[pickup] / tileWidth, pickupY[pickup] / tileHeight - 3, 1, 4);
 
 		for (int i = 0; i < 12; ++i) {
 			// Scans upward for an empty quarter sitting above a solid one. Each step of i raises y
@@ -1000,9 +1000,9 @@ public final class GameEngine {
 	}
 
 	// Builds the actors and pickups of the loaded level from its cell markers.
-	private static void loadLevel() {
+	private static void placeActors() {
 		// frameTimer starts out equal to one tile width in fixed point.
-		frameTimer = attackPower;
+		frameTimer = tileWidth;
 		actorCount = 0;
 		pickupCount = 0;
 		if (hardMode) {
@@ -1012,7 +1012,7 @@ public final class GameEngine {
 			actorCount = 11;
 			pickupCount = 0;
 		} else {
-			for (int area = 0; area < layerCount; ++area) {
+			for (int area = 0; area < areaCount; ++area) {
 				for (int i = 0; i < cellTypes[area].length; ++i) {
 					// Marker types below 100 are actors, type 1 being the player; 100 and above
 					// are pickups whose kind is type - 100.
@@ -1027,29 +1027,29 @@ public final class GameEngine {
 
 
 		spriteKind = new byte[actorCount];
-		entityFlagB = new boolean[actorCount];
-		entityFlagC = new boolean[actorCount];
+		actionPlaying = new boolean[actorCount];
+		comboCancelled = new boolean[actorCount];
 		unitState = new byte[actorCount];
-		actorFrame = new byte[actorCount];
+		actorMove = new byte[actorCount];
 		spriteX = new int[actorCount];
 		spriteY = new int[actorCount];
 		spriteVelX = new int[actorCount];
 		spriteVelY = new int[actorCount];
 		unitHealth = new short[actorCount];
-		actorTimer = new byte[actorCount];
+		actorCommand = new byte[actorCount];
 		actorAnim = new byte[actorCount];
 		actorAnimTime = new byte[actorCount];
-		actorFlags = new short[actorCount];
-		entityDead = new boolean[actorCount];
+		actorCountdown = new short[actorCount];
+		actorFrozen = new boolean[actorCount];
 		spriteActive = new boolean[actorCount];
 		entityAnimA = new byte[actorCount];
 		entityAnimB = new byte[actorCount];
 		// Entity 0 is always the player, whatever order the markers come in. The count above
 		// includes the player's own marker, which is why there is room for it.
 		spriteKind[0] = 0;
-		entityFlagB[0] = false;
-		entityFlagC[0] = false;
-		entityDead[0] = false;
+		actionPlaying[0] = false;
+		comboCancelled[0] = false;
+		actorFrozen[0] = false;
 		spriteActive[0] = true;
 		unitState[0] = 1;
 		if (levelIndex == 5) {
@@ -1057,16 +1057,16 @@ public final class GameEngine {
 			unitState[0] = 31;
 		}
 
-		unitHealth[0] = (short) baseSpeeds[spriteKind[0]];
-		actorTimer[0] = 0;
+		unitHealth[0] = (short) maxHealth[spriteKind[0]];
+		actorCommand[0] = 0;
 		actorAnim[0] = 0;
 		actorAnimTime[0] = 0;
 
 		int i;
 		for (i = 1; i < actorCount; ++i) {
-			entityFlagB[i] = false;
-			entityFlagC[i] = false;
-			entityDead[i] = false;
+			actionPlaying[i] = false;
+			comboCancelled[i] = false;
+			actorFrozen[i] = false;
 			spriteActive[i] = true;
 			unitState[i] = 1;
 		}
@@ -1074,41 +1074,41 @@ public final class GameEngine {
 		pickupKind = new byte[pickupCount];
 		pickupX = new int[pickupCount];
 		pickupY = new int[pickupCount];
-		pickupBaseX = new int[pickupCount];
-		pickupFrame = new byte[pickupCount];
-		pickupPhase = new byte[pickupCount];
+		pickupValue = new int[pickupCount];
+		pickupAnim = new byte[pickupCount];
+		pickupAnimTime = new byte[pickupCount];
 		pickupCollected = new boolean[pickupCount];
-		blockedFlags = new boolean[pickupCount];
+		pickupSolid = new boolean[pickupCount];
 		fallFlags = new byte[pickupCount];
 
 		for (i = 0; i < pickupCount; ++i) {
 			pickupCollected[i] = false;
-			blockedFlags[i] = true;
+			pickupSolid[i] = true;
 		}
 
 		int actor = 1;
 		int pickup = 0;
-		for (int area = 0; area < layerCount; ++area) {
+		for (int area = 0; area < areaCount; ++area) {
 			for (int cell = 0; cell < cellTypes[area].length; ++cell) {
 				if (cellTypes[area][cell] == 1) {
-					initSprite(0, area, cellX[area][cell], cellY[area][cell]);
+					placeActor(0, area, cellX[area][cell], cellY[area][cell]);
 				} else if (cellTypes[area][cell] < 100) {
 					// The actor's class is the tens digit of the marker type, for example 47 gives
 					// class 4.
 					spriteKind[actor] = (byte) (cellTypes[area][cell] / 10);
-					initSprite(actor, area, cellX[area][cell], cellY[area][cell]);
+					placeActor(actor, area, cellX[area][cell], cellY[area][cell]);
 					++actor;
 				} else {
 					pickupKind[pickup] = (byte) (cellTypes[area][cell] - 100);
-					pickupBaseX[pickup] = kindTable[pickupKind[pickup]];
+					pickupValue[pickup] = pickupKindValues[pickupKind[pickup]];
 					// The world position is the area's grid cell times the area size, plus the
 					// cell, in fixed point. x is centred in the tile; y sits at the tile's top
 					// edge.
-					pickupX[pickup] = (blockOffsetX[area] * blockCols + cellX[area][cell]) * attackPower + attackPower / 2;
+					pickupX[pickup] = (blockOffsetX[area] * blockCols + cellX[area][cell]) * tileWidth + tileWidth / 2;
 					pickupY[pickup] = (blockOffsetY[area] * blockRows + cellY[area][cell]) * tileHeight;
 					// Only kinds 0 to 2 are unblocked and dropped onto the ledge below them.
 					if (pickupKind[pickup] == 0 || pickupKind[pickup] == 1 || pickupKind[pickup] == 2) {
-						blockedFlags[pickup] = false;
+						pickupSolid[pickup] = false;
 						snapToLedge(pickup);
 					}
 
@@ -1118,10 +1118,10 @@ public final class GameEngine {
 		}
 
 		// The camera snaps straight to the player so a new level does not start with a slide.
-		updateCameraTarget(true);
+		followPlayer(true);
 
 		if (hardMode) {
-			unitHealth[0] = cachedSpeed;
+			unitHealth[0] = carriedHealth;
 			// In hard mode any actor slots the markers did not fill get zero health.
 			for (i = actor; i < actorCount; ++i) {
 				unitHealth[i] = 0;
@@ -1129,9 +1129,9 @@ public final class GameEngine {
 		}
 	}
 
-	private static void initSprite(int actor, int area, int col, int row) {
-		unitHealth[actor] = (short) baseSpeeds[spriteKind[actor]];
-		spriteX[actor] = (blockOffsetX[area] * blockCols + col) * attackPower + attackPower / 2;
+	private static void placeActor(int actor, int area, int col, int row) {
+		unitHealth[actor] = (short) maxHealth[spriteKind[actor]];
+		spriteX[actor] = (blockOffsetX[area] * blockCols + col) * tileWidth + tileWidth / 2;
 		spriteY[actor] = (blockOffsetY[area] * blockRows + row) * tileHeight;
 	}
 
@@ -1148,39 +1148,39 @@ public final class GameEngine {
 	private static void easeCamera() {
 		// Once within one step of the target the camera snaps to it and the step resets. Otherwise
 		// the next step is a quarter of the remaining distance, but never less than the minimum.
-		if (cameraX2 < cameraX + defaultCellWidth && cameraX2 > cameraX - defaultCellWidth) {
-			cameraX2 = cameraX;
+		if (cameraX < cameraTargetX + defaultCellWidth && cameraX > cameraTargetX - defaultCellWidth) {
+			cameraX = cameraTargetX;
 			defaultCellWidth = cellWidth;
 		} else {
-			if (cameraX2 > cameraX) {
-				cameraX2 -= defaultCellWidth;
-				defaultCellWidth = Math.max((cameraX2 - cameraX) >> 2, cellWidth);
+			if (cameraX > cameraTargetX) {
+				cameraX -= defaultCellWidth;
+				defaultCellWidth = Math.max((cameraX - cameraTargetX) >> 2, cellWidth);
 			} else {
-				cameraX2 += defaultCellWidth;
-				defaultCellWidth = Math.max((-cameraX2 + cameraX) >> 2, cellWidth);
+				cameraX += defaultCellWidth;
+				defaultCellWidth = Math.max((-cameraX + cameraTargetX) >> 2, cellWidth);
 			}
 		}
 
-		if (cameraY2 < cameraY + baseSize && cameraY2 > cameraY - baseSize) {
-			cameraY2 = cameraY;
+		if (cameraY < cameraTargetY + baseSize && cameraY > cameraTargetY - baseSize) {
+			cameraY = cameraTargetY;
 			baseSize = cellHeight;
 		} else {
-			if (cameraY2 > cameraY) {
-				cameraY2 -= baseSize;
-				baseSize = Math.max((cameraY2 - cameraY) >> 2, cellHeight);
+			if (cameraY > cameraTargetY) {
+				cameraY -= baseSize;
+				baseSize = Math.max((cameraY - cameraTargetY) >> 2, cellHeight);
 			} else {
-				cameraY2 += baseSize;
-				baseSize = Math.max((-cameraY2 + cameraY) >> 2, cellHeight);
+				cameraY += baseSize;
+				baseSize = Math.max((-cameraY + cameraTargetY) >> 2, cellHeight);
 			}
 		}
 	}
 
 	private static void updateCamera() {
-		updateCameraTarget(false);
+		followPlayer(false);
 	}
 
 	// Eases the camera toward a point offset from the player; snap jumps straight there.
-	private static void updateCameraTarget(boolean snap) {
+	private static void followPlayer(boolean snap) {
 		int baseX = spriteX[0] - frameOffsetX(sprites[spriteClass[spriteKind[0]]], actorAnim[0], actorAnimTime[0], 0);
 		int baseY = spriteY[0] - frameOffsetY(sprites[spriteClass[spriteKind[0]]], actorAnim[0], actorAnimTime[0], 0);
 
@@ -1203,56 +1203,56 @@ public final class GameEngine {
 
 		targetY -= lift;
 
-		if (cameraX2 < targetX + defaultCellWidth && cameraX2 > targetX - defaultCellWidth) {
-			cameraX2 = targetX;
+		if (cameraX < targetX + defaultCellWidth && cameraX > targetX - defaultCellWidth) {
+			cameraX = targetX;
 			defaultCellWidth = cellWidth;
 		} else {
-			if (cameraX2 > targetX) {
-				cameraX2 -= defaultCellWidth;
-				defaultCellWidth = Math.max((cameraX2 - targetX) >> 2, cellWidth);
+			if (cameraX > targetX) {
+				cameraX -= defaultCellWidth;
+				defaultCellWidth = Math.max((cameraX - targetX) >> 2, cellWidth);
 			} else {
-				cameraX2 += defaultCellWidth;
-				defaultCellWidth = Math.max((-cameraX2 + targetX) >> 2, cellWidth);
+				cameraX += defaultCellWidth;
+				defaultCellWidth = Math.max((-cameraX + targetX) >> 2, cellWidth);
 			}
 		}
 
-		if (cameraY2 < targetY + baseSize && cameraY2 > targetY - baseSize) {
-			cameraY2 = targetY;
+		if (cameraY < targetY + baseSize && cameraY > targetY - baseSize) {
+			cameraY = targetY;
 			baseSize = cellHeight;
 		} else {
-			if (cameraY2 > targetY) {
-				cameraY2 -= baseSize;
-				baseSize = Math.max((cameraY2 - targetY) >> 2, cellHeight);
+			if (cameraY > targetY) {
+				cameraY -= baseSize;
+				baseSize = Math.max((cameraY - targetY) >> 2, cellHeight);
 			} else {
-				cameraY2 += baseSize;
-				baseSize = Math.max((-cameraY2 + targetY) >> 2, cellHeight);
+				cameraY += baseSize;
+				baseSize = Math.max((-cameraY + targetY) >> 2, cellHeight);
 			}
 		}
 
 		// If the camera falls more than a whole screen behind the target, it jumps straight there.
-		if (cameraX2 > targetX + viewWidth || cameraX2 < targetX - viewWidth) {
-			cameraX2 = targetX;
+		if (cameraX > targetX + viewWidth || cameraX < targetX - viewWidth) {
+			cameraX = targetX;
 		}
 
-		if (cameraY2 > targetY + viewHeight || cameraY2 < targetY - viewHeight) {
-			cameraY2 = targetY;
+		if (cameraY > targetY + viewHeight || cameraY < targetY - viewHeight) {
+			cameraY = targetY;
 		}
 
 		if (snap) {
-			cameraX2 = targetX;
-			cameraY2 = targetY;
+			cameraX = targetX;
+			cameraY = targetY;
 		}
 	}
 
 	// Puts an effect into the first free slot; types 0 and 1 fall back to 13 and 14
 	// unless the ground under them is a flat edge.
-	private static void addSlot(byte type, int x, int y, int timer) {
+	private static void addEffect(byte type, int x, int y, int timer) {
 		int i;
 		int row;
 		if (type == 0 || type == 1) {
 			// Type 0 probes three columns starting two tiles to the left, and type 1 starts at its
 			// own tile. The row is taken 1/16 of a tile above y.
-			i = x / attackPower + (type == 0 ? -2 : 0);
+			i = x / tileWidth + (type == 0 ? -2 : 0);
 			row = (y - (tileHeight >> 4)) / (tileHeight);
 			copyTileRegion(i, row, 3, 3);
 			int quarter = (y - (tileHeight >> 4)) / (tileHeight >> 2) - (row << 2);
@@ -1269,55 +1269,55 @@ public final class GameEngine {
 			if (itemTypes[i] == -1) {
 				itemTypes[i] = type;
 				itemX[i] = x;
-				bonusPoints[i] = y;
-				flagBytes[i] = -1;
+				itemY[i] = y;
+				itemAnimTime[i] = -1;
 				itemTimers[i] = timer;
 				break;
 			}
 		}
 	}
 
-	private static void moveSlot(byte type, int x, int y) {
+	private static void moveEffects(byte type, int x, int y) {
 		for (int i = 0; i < itemCount; ++i) {
 			// Every slot holding this type is moved, not only the first one.
 			if (itemTypes[i] == type) {
 				itemX[i] = x;
-				bonusPoints[i] = y;
+				itemY[i] = y;
 			}
 		}
 	}
 
-	private static void removeSlot(byte type, int x, int y) {
+	private static void removeEffect(byte type, int x, int y) {
 		for (int i = 0; i < itemCount; ++i) {
 			// Only the first slot that matches on type and exact position is freed.
-			if (itemTypes[i] != -1 && itemTypes[i] == type && itemX[i] == x && bonusPoints[i] == y) {
+			if (itemTypes[i] != -1 && itemTypes[i] == type && itemX[i] == x && itemY[i] == y) {
 				itemTypes[i] = -1;
 				break;
 			}
 		}
 	}
 
-	private static void addSlotAt(byte type, int x, int y) {
+	private static void addEffectAt(byte type, int x, int y) {
 		// A timer of -1 marks a slot with no time limit.
-		addSlot(type, x, y, -1);
+		addEffect(type, x, y, -1);
 	}
 
 	// States 12 and 13 toggle between the two attack animations of the actor's frame.
 	private static void setSpriteState(int actor, byte state) {
 		// The animation clock restarts on every state change, even when the state does not change.
-		entityFlagB[actor] = true;
+		actionPlaying[actor] = true;
 		unitState[actor] = state;
 		actorAnimTime[actor] = 0;
 		if (state == 12 || state == 13) {
-			if (actorAnim[actor] == attackFrameTable[spriteKind[actor]][actorFrame[actor]]) {
-				actorAnim[actor] = levelLayoutC[spriteKind[actor]][actorFrame[actor]];
+			if (actorAnim[actor] == strikeAnims[spriteKind[actor]][actorMove[actor]]) {
+				actorAnim[actor] = followUpAnims[spriteKind[actor]][actorMove[actor]];
 			} else {
-				actorAnim[actor] = attackFrameTable[spriteKind[actor]][actorFrame[actor]];
+				actorAnim[actor] = strikeAnims[spriteKind[actor]][actorMove[actor]];
 			}
 		} else {
 			// For other states the animation comes from the class's table, indexed by the state
 			// number.
-			actorAnim[actor] = levelLayoutA[spriteKind[actor]][unitState[actor]];
+			actorAnim[actor] = stateAnims[spriteKind[actor]][unitState[actor]];
 		}
 	}
 
@@ -1329,7 +1329,7 @@ public final class GameEngine {
 		if (actorAnimTime[unit] == 0)
 		{
 			// The animation has finished: choose the next state
-			entityFlagB[unit] = false;
+			actionPlaying[unit] = false;
 			// State changes below run only when advanceUnitState reports that it did not pick the
 			// next state itself.
 			if (!advanceUnitState(unit))
@@ -1340,12 +1340,12 @@ public final class GameEngine {
 					// A combo state deals its hit only if the animation that just ended is the
 					// attack animation for the current attack frame; otherwise the attack is
 					// dropped and the unit returns to standing.
-					if (actorAnim[unit] == attackFrameTable[spriteKind[unit]][actorFrame[unit]])
+					if (actorAnim[unit] == strikeAnims[spriteKind[unit]][actorMove[unit]])
 					{
 						applyHitDamage(unit);
 						// A value other than -1 here means another attack follows, so the same
 						// combo state is restarted instead of going back to standing.
-						if (levelLayoutC[spriteKind[unit]][actorFrame[unit]] != -1)
+						if (followUpAnims[spriteKind[unit]][actorMove[unit]] != -1)
 						{
 							setSpriteState(unit, unitState[unit]);
 						}
@@ -1359,27 +1359,27 @@ public final class GameEngine {
 								unitState[unit] = 29;
 							else if (spriteVelY[unit] < 0)
 								unitState[unit] = 31;
-							actorTimer[unit] = -1;
+							actorCommand[unit] = -1;
 						}
 					}
 					else
 					{
-						entityFlagC[unit] = false;
+						comboCancelled[unit] = false;
 						unitState[unit] = 1;
 						if (spriteVelY[unit] > 0)
 							unitState[unit] = 29;
 						else if (spriteVelY[unit] < 0)
 							unitState[unit] = 31;
-						actorTimer[unit] = -1;
+						actorCommand[unit] = -1;
 					}
 				}
 				else if (unitState[unit] == 12)
 				{
 					actorAnimTime[unit] = 0;
-					if (actorAnim[unit] == attackFrameTable[spriteKind[unit]][actorFrame[unit]])
+					if (actorAnim[unit] == strikeAnims[spriteKind[unit]][actorMove[unit]])
 					{
 						applyHitDamage(unit);
-						if (levelLayoutC[spriteKind[unit]][actorFrame[unit]] != -1)
+						if (followUpAnims[spriteKind[unit]][actorMove[unit]] != -1)
 						{
 							setSpriteState(unit, unitState[unit]);
 						}
@@ -1390,29 +1390,29 @@ public final class GameEngine {
 								unitState[unit] = 28;
 							else if (spriteVelY[unit] < 0)
 								unitState[unit] = 30;
-							actorTimer[unit] = -1;
+							actorCommand[unit] = -1;
 						}
 					}
 					else
 					{
-						entityFlagC[unit] = false;
+						comboCancelled[unit] = false;
 						unitState[unit] = 0;
 						if (spriteVelY[unit] > 0)
 							unitState[unit] = 28;
 						else if (spriteVelY[unit] < 0)
 							unitState[unit] = 30;
-						actorTimer[unit] = -1;
+						actorCommand[unit] = -1;
 					}
 				}
 				else if (unitState[unit] == 17)
 				{
 					unitState[unit] = 15;
-					actorTimer[unit] = 8;
+					actorCommand[unit] = 8;
 				}
 				else if (unitState[unit] == 16)
 				{
 					unitState[unit] = 14;
-					actorTimer[unit] = 8;
+					actorCommand[unit] = 8;
 				}
 				else if (unitState[unit] == 5)
 				{
@@ -1447,13 +1447,13 @@ public final class GameEngine {
 			// Combo states keep their attack animation, which setSpriteState has already chosen,
 			// so the per-state table is not used for them.
 			if (unitState[unit] != 12 && unitState[unit] != 13)
-				actorAnim[unit] = levelLayoutA[spriteKind[unit]][unitState[unit]];
+				actorAnim[unit] = stateAnims[spriteKind[unit]][unitState[unit]];
 			return;
 		}
 
 		// During an attack frame marked as interactive the animation supplies no movement, because
 		// moveActor zeroes the velocity for that frame.
-		if ((unitState[unit] == 12 || unitState[unit] == 13) && !canInteract[spriteKind[unit]][actorFrame[unit]])
+		if ((unitState[unit] == 12 || unitState[unit] == 13) && !moveFollowsAnim[spriteKind[unit]][actorMove[unit]])
 			return;
 
 		// Apply the movement stored in the animation frame
@@ -1472,16 +1472,16 @@ public final class GameEngine {
 		}
 
 		// Divide the movement into several small steps so that we can easily check for collisions
-		int numTimesteps = 1 + Math.max(Math.abs(spriteVelX[unit]) / attackPower, 4 * (Math.abs(spriteVelY[unit]) + Math.abs(-4608)) / tileHeight);
+		int numTimesteps = 1 + Math.max(Math.abs(spriteVelX[unit]) / tileWidth, 4 * (Math.abs(spriteVelY[unit]) + Math.abs(-4608)) / tileHeight);
 		// Make sure we have at least 5 timesteps for the player because we will do collision checking after each timestep.
 		if (unit == 0) numTimesteps = numTimesteps < 5 ? 5 : numTimesteps;
 		for (int ts=0; ts<numTimesteps; ts++)
 			stepActor(unit, ts, numTimesteps, gravity);
 
-		if (entityFlagB[unit] && unitState[unit] != 12 && unitState[unit] != 13)
+		if (actionPlaying[unit] && unitState[unit] != 12 && unitState[unit] != 13)
 			spriteVelX[unit] = spriteVelY[unit] = 0;
 
-		if (((unitState[unit] == 12) || (unitState[unit] == 13)) && canInteract[spriteKind[unit]][actorFrame[unit]])
+		if (((unitState[unit] == 12) || (unitState[unit] == 13)) && moveFollowsAnim[spriteKind[unit]][actorMove[unit]])
 		{
 			spriteVelX[unit] = spriteVelY[unit] = 0;
 		}
@@ -1516,7 +1516,7 @@ public final class GameEngine {
 		boolean rebuildGrid;
 		// The fast path is tried only for living, free units: on every even step for the player
 		// and on the first step for other units. All other steps rebuild the collision grid.
-		if (unitHealth[unit] > 0 && entityFlagB[unit] == false && ((timestep & 1) == 0 && unit == 0 || timestep == 0))
+		if (unitHealth[unit] > 0 && actionPlaying[unit] == false && ((timestep & 1) == 0 && unit == 0 || timestep == 0))
 		{
 			// Try the quick path check first; the collision grid is not rebuilt in this case
 			rebuildGrid = false;
@@ -1528,12 +1528,12 @@ public final class GameEngine {
 			rebuildGrid = true;
 		}
 
-		int hitLeft = hitboxX1[spriteKind[unit]], hitTop = hitboxY1[spriteKind[unit]];
-		int hitRight = hitboxX2[spriteKind[unit]], hitBottom = hitboxY2[spriteKind[unit]];
+		int hitLeft = hitboxTop[spriteKind[unit]], hitTop = hitboxBottom[spriteKind[unit]];
+		int hitRight = hitboxLeft[spriteKind[unit]], hitBottom = hitboxRight[spriteKind[unit]];
 		// The grid bounds are padded by one cell on every side, so the neighbour checks at gx plus
 		// or minus 1 and gy plus or minus 1 stay inside the grid.
-		int x1Left = (spritePosXNew - hitRight) / attackPower - 1;
-		int x1Right = (spritePosXNew + hitBottom) / attackPower + 1;
+		int x1Left = (spritePosXNew - hitRight) / tileWidth - 1;
+		int x1Right = (spritePosXNew + hitBottom) / tileWidth + 1;
 		int y1Top = (spritePosYNew + hitLeft) / tileHeight + 1;
 		int y1Bottom = (spritePosYNew - hitTop) / tileHeight - 1;
 		int gridWidth = x1Right - x1Left + 1;
@@ -1549,23 +1549,23 @@ public final class GameEngine {
 			{
 				// Only pickups with a positive base value and within one view of the player are
 				// tested.
-				if ((pickupBaseX[p] > 0) && (Math.abs(spriteX[unit] - pickupX[p]) < viewWidth) && (Math.abs(spriteY[unit] - pickupY[p]) < viewHeight))
+				if ((pickupValue[p] > 0) && (Math.abs(spriteX[unit] - pickupX[p]) < viewWidth) && (Math.abs(spriteY[unit] - pickupY[p]) < viewHeight))
 				{
 					int pickupHeight = tileHeight / 4;
 					int pickupTop = 1;
-					int pickupDepth = attackPower / 8;
-					int pickupWidth = attackPower / 8;
+					int pickupDepth = tileWidth / 8;
+					int pickupWidth = tileWidth / 8;
 					if (overlapsBox(spriteX[unit], spriteY[unit], hitLeft, -hitTop, hitBottom, -hitRight, pickupX[p], pickupY[p], pickupHeight, -pickupTop, pickupWidth, -pickupDepth))
 					{
-						wakeNearbyUnit(p);
+						collectPickupInView(p);
 						// Solid pickups stop the unit when it comes from below or above
-						if ((spritePosYOld < pickupY[p] - pickupTop - hitLeft) && blockedFlags[p])
+						if ((spritePosYOld < pickupY[p] - pickupTop - hitLeft) && pickupSolid[p])
 						{
 							spriteVelY[unit] = 0;
 							spriteY[unit] = pickupY[p] - pickupTop - hitLeft - 1;
 							stopY = true;
 						}
-						else if ((spritePosYOld > pickupY[p] + (pickupHeight + 1) / 2 + hitTop) && blockedFlags[p])
+						else if ((spritePosYOld > pickupY[p] + (pickupHeight + 1) / 2 + hitTop) && pickupSolid[p])
 						{
 							spriteVelY[unit] = 0;
 							spriteY[unit] = pickupY[p] + pickupHeight + hitTop + 1;
@@ -1586,8 +1586,8 @@ public final class GameEngine {
 					unitState[sEntity] != 20 && unitState[sEntity] != 21 &&
 					Math.abs(spriteX[unit] - spriteX[sEntity]) < 2 * viewWidth && Math.abs(spriteY[unit] - spriteY[sEntity]) < 2 * viewHeight)
 				{
-					int sLeft = hitboxX1[spriteKind[sEntity]], sTop = hitboxY1[spriteKind[sEntity]];
-					int sRight = hitboxX2[spriteKind[sEntity]], sBottom = hitboxY2[spriteKind[sEntity]];
+					int sLeft = hitboxTop[spriteKind[sEntity]], sTop = hitboxBottom[spriteKind[sEntity]];
+					int sRight = hitboxLeft[spriteKind[sEntity]], sBottom = hitboxRight[spriteKind[sEntity]];
 					// Other units' boxes are shrunk to 30 to 60 percent, so crowded units may
 					// overlap slightly before being pushed apart.
 					sLeft = 3 * sLeft / 10; sRight = 6 * sRight / 10; sBottom = 6 * sBottom / 10;
@@ -1636,7 +1636,7 @@ public final class GameEngine {
 						{
 							// Landing on top of a solid cell
 							if ((spriteY[unit] <= spritePosYOld) &&
-									!gridFlags[gx][gy + 1] && overlapsBox(spriteX[unit], spriteY[unit], -hitTop + 1, -hitTop, hitBottom, -hitRight, (x1Left + gx) * attackPower, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, attackPower, 0))
+									!gridFlags[gx][gy + 1] && overlapsBox(spriteX[unit], spriteY[unit], -hitTop + 1, -hitTop, hitBottom, -hitRight, (x1Left + gx) * tileWidth, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
 							{
 								spriteVelY[unit] = 0;
 								// The unit is placed 2 units above the top of the cell, so the
@@ -1647,7 +1647,7 @@ public final class GameEngine {
 
 							// Hitting the underside of a solid cell
 							if ((spriteY[unit] >= spritePosYOld) &&
-									!gridFlags[gx][gy - 1] && overlapsBox(spriteX[unit], spriteY[unit], hitLeft, hitLeft - 1, hitBottom, -hitRight, (x1Left + gx) * attackPower, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, attackPower, 0))
+									!gridFlags[gx][gy - 1] && overlapsBox(spriteX[unit], spriteY[unit], hitLeft, hitLeft - 1, hitBottom, -hitRight, (x1Left + gx) * tileWidth, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
 							{
 								spriteVelY[unit] = 0;
 								spriteY[unit] = (y1Bottom * 4 + gy) * tileHeight / 4 - hitLeft - 4;
@@ -1658,19 +1658,19 @@ public final class GameEngine {
 						{
 							// There's a wall to the left of the sprite
 							if ((spriteX[unit] <= spritePosXOld) &&
-									!gridFlags[gx + 1][gy] && overlapsBox(spriteX[unit], spriteY[unit], hitLeft, -hitTop, -hitRight + 1, -hitRight, (x1Left + gx) * attackPower, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, attackPower, 0))
+									!gridFlags[gx + 1][gy] && overlapsBox(spriteX[unit], spriteY[unit], hitLeft, -hitTop, -hitRight + 1, -hitRight, (x1Left + gx) * tileWidth, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
 							{
 								spriteVelX[unit] = 0;
-								spriteX[unit] = (x1Left + gx + 1) * attackPower + hitRight + 2;
+								spriteX[unit] = (x1Left + gx + 1) * tileWidth + hitRight + 2;
 								stopX = true;
 							}
 
 							// There's a wall to the right of the sprite
 							if ((spriteX[unit] >= spritePosXOld) &&
-									!gridFlags[gx - 1][gy] && overlapsBox(spriteX[unit], spriteY[unit], hitLeft, -hitTop, hitBottom, hitBottom - 1, (x1Left + gx) * attackPower, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, attackPower, 0))
+									!gridFlags[gx - 1][gy] && overlapsBox(spriteX[unit], spriteY[unit], hitLeft, -hitTop, hitBottom, hitBottom - 1, (x1Left + gx) * tileWidth, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
 							{
 								spriteVelX[unit] = 0;
-								spriteX[unit] = (x1Left + gx) * attackPower - hitBottom - 2;
+								spriteX[unit] = (x1Left + gx) * tileWidth - hitBottom - 2;
 								stopX = true;
 							}
 						}
@@ -1679,8 +1679,8 @@ public final class GameEngine {
 			}
 		}
 
-		// While actorFlags is set, states 10 and 11 keep their state regardless of any collision.
-		if (actorFlags[unit] != 0)
+		// While actorCountdown is set, states 10 and 11 keep their state regardless of any collision.
+		if (actorCountdown[unit] != 0)
 		{
 			if (unitState[unit] == 11)
 				return;
@@ -1689,7 +1689,7 @@ public final class GameEngine {
 				return;
 		}
 
-		if (!entityFlagB[unit] && unitState[unit] != 4 && unitState[unit] != 5 &&
+		if (!actionPlaying[unit] && unitState[unit] != 4 && unitState[unit] != 5 &&
 			unitState[unit] != 6 && unitState[unit] != 7 && unitState[unit] != 20)
 		{
 			if (unitState[unit] == 21)
@@ -1717,7 +1717,7 @@ public final class GameEngine {
 	private static void updatePlayerTile()
 	{
 		/* Find out if we're on a tile with items in it */
-		int whichTileX = spriteX[0] / (attackPower * blockCols);
+		int whichTileX = spriteX[0] / (tileWidth * blockCols);
 		int whichTileY = spriteY[0] / (tileHeight * blockRows);
 
 		int objID = -1;
@@ -1732,19 +1732,19 @@ public final class GameEngine {
 		if (objID >= 0)
 		{
 			int sBlock = objID;
-			int hitLeft = hitboxX1[spriteKind[0]], hitTop = hitboxY1[spriteKind[0]];
-			int hitRight = hitboxX2[spriteKind[0]], hitBottom = hitboxY2[spriteKind[0]];
+			int hitLeft = hitboxTop[spriteKind[0]], hitTop = hitboxBottom[spriteKind[0]];
+			int hitRight = hitboxLeft[spriteKind[0]], hitBottom = hitboxRight[spriteKind[0]];
 			for (int i = 0; i < objectTypes[sBlock].length;i++)
 			{
 				if (overlapsBox(spriteX[0], spriteY[0], hitLeft, -hitTop, hitBottom, -hitRight,
-					(blockOffsetX[sBlock] * blockCols + objectX[sBlock][i]) * attackPower,
+					(blockOffsetX[sBlock] * blockCols + objectX[sBlock][i]) * tileWidth,
 					(blockOffsetY[sBlock] * blockRows + objectY[sBlock][i]) * tileHeight,
-					tileHeight, -tileHeight, attackPower, 0))
+					tileHeight, -tileHeight, tileWidth, 0))
 				{
 					// Objects of type 32 only trigger near the middle of their cell
 					if (objectTypes[sBlock][i] != 32 ||
-						(spriteX[0] > ((blockOffsetX[sBlock] * blockCols + objectX[sBlock][i]) * attackPower + (attackPower >> 2)) &&
-						spriteX[0] < ((blockOffsetX[sBlock] * blockCols + objectX[sBlock][i]) * attackPower + 3 * (attackPower >> 2))))
+						(spriteX[0] > ((blockOffsetX[sBlock] * blockCols + objectX[sBlock][i]) * tileWidth + (tileWidth >> 2)) &&
+						spriteX[0] < ((blockOffsetX[sBlock] * blockCols + objectX[sBlock][i]) * tileWidth + 3 * (tileWidth >> 2))))
 					{
 						enterTileState(sBlock, i);
 					}
@@ -1759,14 +1759,14 @@ public final class GameEngine {
 	}
 
 	/* Returns whether a box overlaps any active pickup */
-	private static boolean checkBoxOverlap(int x, int y, int bx1, int by1, int bx2, int by2)
+	private static boolean overlapsAnyPickup(int x, int y, int bx1, int by1, int bx2, int by2)
 	{
 		int pickupHeight = tileHeight;
-		int pickupDepth = attackPower / 2;
-		int pickupWidth = attackPower / 2;
+		int pickupDepth = tileWidth / 2;
+		int pickupWidth = tileWidth / 2;
 		for (int p=0; p<pickupCount; p++)
 		{
-			if (pickupBaseX[p] > 0 && overlapsBox(x, y, bx1, by1, bx2, by2, pickupX[p], pickupY[p], pickupHeight, -1, pickupWidth, -pickupDepth))
+			if (pickupValue[p] > 0 && overlapsBox(x, y, bx1, by1, bx2, by2, pickupX[p], pickupY[p], pickupHeight, -1, pickupWidth, -pickupDepth))
 				return true;
 		}
 
@@ -1776,7 +1776,7 @@ public final class GameEngine {
 	private static void setActorState(int iUnit, byte newState, byte d)
 	{
 		unitState[iUnit] = newState;
-		actorFrame[iUnit] = d;
+		actorMove[iUnit] = d;
 		setSpriteState(iUnit, newState);
 	}
 
@@ -1785,11 +1785,11 @@ public final class GameEngine {
 		if (unitHealth[unit] <= 0) return;
 
 		byte spriteKindUnit = spriteKind[unit];
-		byte attackFrameActionUnit = actorFrame[unit];
+		byte attackFrameActionUnit = actorMove[unit];
 
-		// The attacker's kind and frame are read before startAttack is called, so the hit uses the
+		// The attacker's kind and frame are read before addSignEffects is called, so the hit uses the
 		// frame that was current when the attack landed.
-		startAttack(unit);
+		addSignEffects(unit);
 
 		for (int unit2=0; unit2<actorCount; unit2++)
 		{
@@ -1797,14 +1797,14 @@ public final class GameEngine {
 			if (unit2 != unit && spriteActive[unit2] && unitHealth[unit2] > 0 &&
 				unitState[unit2] != 4 && unitState[unit2] != 5)
 			{
-				int sLeft = hitboxX1[spriteKind[unit2]];
+				int sLeft = hitboxTop[spriteKind[unit2]];
 				// For units in state 20 or 21 the left extent is used as the top extent as well.
-				int sTop = (unitState[unit2] != 20 && unitState[unit2] != 21 ? hitboxY1 : hitboxX1)[spriteKind[unit2]];
-				int sRight = hitboxX2[spriteKind[unit2]];
-				int sBottom = hitboxY2[spriteKind[unit2]];
+				int sTop = (unitState[unit2] != 20 && unitState[unit2] != 21 ? hitboxBottom : hitboxTop)[spriteKind[unit2]];
+				int sRight = hitboxLeft[spriteKind[unit2]];
+				int sBottom = hitboxRight[spriteKind[unit2]];
 				// If the attack box overlaps the other unit
-				if (overlapsBox(spriteX[unit] >> 10, spriteY[unit] >> 10, cellLinks[spriteKindUnit][attackFrameActionUnit], -cellStates[spriteKindUnit][attackFrameActionUnit],
-					(unitState[unit] == 13 ? cellCounts : cellTimers)[spriteKindUnit][attackFrameActionUnit], -(unitState[unit] == 12 ? cellCounts : cellTimers)[spriteKindUnit][attackFrameActionUnit],
+				if (overlapsBox(spriteX[unit] >> 10, spriteY[unit] >> 10, moveReachUp[spriteKindUnit][attackFrameActionUnit], -moveReachDown[spriteKindUnit][attackFrameActionUnit],
+					(unitState[unit] == 13 ? moveReachFront : moveReachBack)[spriteKindUnit][attackFrameActionUnit], -(unitState[unit] == 12 ? moveReachFront : moveReachBack)[spriteKindUnit][attackFrameActionUnit],
 					spriteX[unit2] >> 10, spriteY[unit2] >> 10, sLeft >> 10, -(sTop >> 10), sBottom >> 10, -(sRight >> 10))
 					&& !attackUnit(unit, unit2))
 				{
@@ -1835,7 +1835,7 @@ public final class GameEngine {
 		// the map, unless the state is already 1.
 		if (unit == 0 && (spriteVelY[unit] < -2 * frameTimer || spriteY[unit] < 0) && gameState != 1)
 		{
-			setState(29);
+			startEvent(29);
 		}
 
 		// Falling below the map kills the unit
@@ -1849,9 +1849,9 @@ public final class GameEngine {
 
 	private static void drawActor(int unit, Graphics g)
 	{
-		int sBottom = hitboxX1[spriteKind[unit]] >> 10;
+		int sBottom = hitboxTop[spriteKind[unit]] >> 10;
 
-		int cx = (spriteX[unit] >> 10) + (-(hitboxX2[spriteKind[unit]] >> 10) + (hitboxY2[spriteKind[unit]] >> 10)) / 2;
+		int cx = (spriteX[unit] >> 10) + (-(hitboxLeft[spriteKind[unit]] >> 10) + (hitboxRight[spriteKind[unit]] >> 10)) / 2;
 
 		int x = (cx - cameraOffsetX);
 		int y = (screenHeight - sBottom - (spriteY[unit] >> 10) + cameraOffsetY);
@@ -1860,12 +1860,12 @@ public final class GameEngine {
 		if (gameActive == false)
 		if ((unitHealth[unit] > 0) && (unit != 0) && (spriteActive[unit]))
 		{
-			int hbX = x - (healthBarImage.getWidth() >> 1);
-			int hbY = y - 10 - 1 - healthBarImage.getHeight();
+			int hbX = x - (monsterHealthBarImage.getWidth() >> 1);
+			int hbY = y - 10 - 1 - monsterHealthBarImage.getHeight();
 			// The clip width scales with health over the kind's maximum value, so only that share
 			// of the bar image is drawn; this divides by zero if that value is 0.
-			g.setClip(hbX, 0, healthBarImage.getWidth() * unitHealth[unit] / baseSpeeds[spriteKind[unit]], screenHeight);
-			g.drawImage(healthBarImage, hbX, hbY, 0);
+			g.setClip(hbX, 0, monsterHealthBarImage.getWidth() * unitHealth[unit] / maxHealth[spriteKind[unit]], screenHeight);
+			g.drawImage(monsterHealthBarImage, hbX, hbY, 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 
@@ -1874,19 +1874,19 @@ public final class GameEngine {
 	}
 
     /**
-     * Draws the item list through sheet 8. It draws only items whose type's actorFrozen flag
+     * Draws the item list through sheet 8. It draws only items whose type's effectBehindActors flag
      * equals showFrozen, so one call per value splits items around the actor pass. Every array
      * access is guarded, so an item whose data is missing or out of range is skipped, not thrown
      * on.
      */
-    private static void drawEntities(Graphics g, boolean showFrozen) {
-        if (itemTypes == null || actorFrozen == null || actorKinds == null || flagBytes == null ||
-            itemX == null || bonusPoints == null || sprites[8] == null ||
+    private static void drawEffects(Graphics g, boolean showFrozen) {
+        if (itemTypes == null || effectBehindActors == null || effectAnims == null || itemAnimTime == null ||
+            itemX == null || itemY == null || sprites[8] == null ||
             sprites[8].images == null) {
             return;
         }
-        // actorFrozen sets the valid type range. Types outside 0 to maxType - 1 are never drawn.
-        int maxType = actorFrozen.length;
+        // effectBehindActors sets the valid type range. Types outside 0 to maxType - 1 are never drawn.
+        int maxType = effectBehindActors.length;
         int maxIndex = itemTypes.length;
         // itemCount may be larger than itemTypes, so the extra indices are skipped.
         for (int i = 0; i < itemCount; i++) {
@@ -1894,17 +1894,17 @@ public final class GameEngine {
                 continue;
             }
             byte entityType = itemTypes[i];
-            if (entityType >= 0 && entityType < maxType && actorFrozen[entityType] == showFrozen && entityType < actorKinds.length) {
-                if (i >= flagBytes.length || i >= itemX.length || i >= bonusPoints.length) {
+            if (entityType >= 0 && entityType < maxType && effectBehindActors[entityType] == showFrozen && entityType < effectAnims.length) {
+                if (i >= itemAnimTime.length || i >= itemX.length || i >= itemY.length) {
                 } else {
-                    byte actorKind = actorKinds[entityType];
-                    int frameIdx = flagBytes[i];
+                    byte actorKind = effectAnims[entityType];
+                    int frameIdx = itemAnimTime[i];
                     // Positions are fixed point; shift to pixels relative to the camera
-                    int drawX = (itemX[i] >> 10) - (cameraX2 >> 10);
+                    int drawX = (itemX[i] >> 10) - (cameraX >> 10);
                     // World y grows upward and screen y grows downward, so the height is
                     // subtracted from screenHeight. For example, y = 40 << 10 with the camera at 0
                     // gives 128 - 40 = 88.
-                    int drawY = (screenHeight - (bonusPoints[i] >> 10)) + (cameraY2 >> 10);
+                    int drawY = (screenHeight - (itemY[i] >> 10)) + (cameraY >> 10);
                     if (sprites[8].animFrames != null && frameIdx >= 0 && actorKind >= 0 &&
                         actorKind < sprites[8].animFrames.length && sprites[8].animFrames[actorKind] != null) {
                         // A frame index past the end is clamped to the last frame, not wrapped.
@@ -1957,19 +1957,19 @@ public final class GameEngine {
     }
 
     /**
-     * Draws pickups that have a positive pickupBaseX and lie in a window around the camera. The
+     * Draws pickups that have a positive pickupValue and lie in a window around the camera. The
      * test runs in fixed point before the shift to pixels. It keeps one screen to the left, two
      * screens to the right, two screens below and one screen above.
      */
-    private static void drawSprites(Graphics g) {
+    private static void drawPickups(Graphics g) {
         for (int i = 0; i < pickupCount; i++) {
-            if (pickupBaseX[i] > 0 &&
-                (-pickupY[i] + cameraY2) > -2 * viewHeight &&
-                (-pickupY[i] + cameraY2) < viewHeight &&
-                (pickupX[i] - cameraX2) > -viewWidth &&
-                (pickupX[i] - cameraX2) < 2 * viewWidth) {
-                // patternIds maps a pickup kind to the sprite sheet that draws it.
-                drawFrame(sprites[patternIds[pickupKind[i]]], pickupFrame[i], pickupPhase[i],
+            if (pickupValue[i] > 0 &&
+                (-pickupY[i] + cameraY) > -2 * viewHeight &&
+                (-pickupY[i] + cameraY) < viewHeight &&
+                (pickupX[i] - cameraX) > -viewWidth &&
+                (pickupX[i] - cameraX) < 2 * viewWidth) {
+                // pickupSheets maps a pickup kind to the sprite sheet that draws it.
+                drawFrame(sprites[pickupSheets[pickupKind[i]]], pickupAnim[i], pickupAnimTime[i],
                         (pickupX[i] >> 10) - cameraOffsetX,
                         (screenHeight - (pickupY[i] >> 10)) + cameraOffsetY, 2, g);
             }
@@ -1983,8 +1983,8 @@ public final class GameEngine {
     private static void renderScreen(Graphics g) {
         // The pixel camera offsets must be set before any draw method runs, because the tile,
         // sprite and pickup passes read them.
-        cameraOffsetX = cameraX2 >> 10;
-        cameraOffsetY = cameraY2 >> 10;
+        cameraOffsetX = cameraX >> 10;
+        cameraOffsetY = cameraY >> 10;
         if (gameState == 0) {
             paintBackdrop(g);
             drawWorld(g);
@@ -1996,23 +1996,23 @@ public final class GameEngine {
             drawWorld(g);
             g.setColor(0, 0, 0);
             // State 7 closes black bands from the top and bottom. Each band is fadeProgress *
-            // screenHeight / (lives * 2) high, plus a small overlap. With lives 3 and fadeProgress
+            // screenHeight / (fadeSteps * 2) high, plus a small overlap. With fadeSteps 3 and fadeProgress
             // 3 at height 128, each band is 384 / 6 = 64, so the two bands meet and cover the
-            // screen. With lives 0 the division throws ArithmeticException.
-            g.fillRect(0, 0, screenWidth, 1 + ((fadeProgress * screenHeight) / (lives * 2)));
-            g.fillRect(0, (screenHeight - 1) - ((fadeProgress * screenHeight) / (lives * 2)), screenWidth, 3 + ((fadeProgress * screenHeight) / (lives * 2)));
+            // screen. With fadeSteps 0 the division throws ArithmeticException.
+            g.fillRect(0, 0, screenWidth, 1 + ((fadeProgress * screenHeight) / (fadeSteps * 2)));
+            g.fillRect(0, (screenHeight - 1) - ((fadeProgress * screenHeight) / (fadeSteps * 2)), screenWidth, 3 + ((fadeProgress * screenHeight) / (fadeSteps * 2)));
         } else if (gameState == 8) {
             paintBackdrop(g);
             drawWorld(g);
             g.setColor(0, 0, 0);
-            // State 8 runs the band formula on lives - fadeProgress. The bands open as
+            // State 8 runs the band formula on fadeSteps - fadeProgress. The bands open as
             // fadeProgress rises, the reverse of state 7.
-            g.fillRect(0, 0, screenWidth, 1 + (((lives - fadeProgress) * screenHeight) / (lives * 2)));
-            g.fillRect(0, (screenHeight - 1) - (((lives - fadeProgress) * screenHeight) / (lives * 2)), screenWidth, 3 + (((lives - fadeProgress) * screenHeight) / (lives * 2)));
+            g.fillRect(0, 0, screenWidth, 1 + (((fadeSteps - fadeProgress) * screenHeight) / (fadeSteps * 2)));
+            g.fillRect(0, (screenHeight - 1) - (((fadeSteps - fadeProgress) * screenHeight) / (fadeSteps * 2)), screenWidth, 3 + (((fadeSteps - fadeProgress) * screenHeight) / (fadeSteps * 2)));
         } else if (gameState == 9) {
             // Everything drawn in this branch before the black fill is covered by the fill. Only
             // the progress bar and the text after it remain visible.
-            if (bonusCount == stageCount2 - 1 && sprites != null) {
+            if (mapLoadStep == mapLoadStepCount - 1 && sprites != null) {
                 for (int i = 0; i < sprites.length; i++) {
                     if (sprites[i] != null && sprites[i].images != null) {
                         for (int j = 0; j < sprites[i].images.length; j++) {
@@ -2023,7 +2023,7 @@ public final class GameEngine {
                     }
                 }
             }
-            if (bonusCount == stageCount2) {
+            if (mapLoadStep == mapLoadStepCount) {
                 for (int i2 = 0; i2 < 20; i2++) {
                     paintBackdrop(g);
                     drawWorld(g);
@@ -2032,10 +2032,10 @@ public final class GameEngine {
             }
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            GameCanvas.drawProgressBar(g, bonusCount, stageCount2);
+            GameCanvas.drawProgressBar(g, mapLoadStep, mapLoadStepCount);
             // While loading is under way, the lines of text table 73 are stacked up from the
             // bottom, centred horizontally. The last line is followed by the growing dots string.
-            if (bonusCount < stageCount2) {
+            if (mapLoadStep < mapLoadStepCount) {
                 int logoLines = TextManager.textLines[73].length;
                 int i3 = 0;
                 while (i3 < logoLines - 1) {
@@ -2066,9 +2066,9 @@ public final class GameEngine {
      * holds the tile's animation number plus 1, and 0 means no tile.
      */
     private static void drawTileLayer(Graphics g, int layer, int xStart, int yStart, int width, int height) {
-        // Vertical nudge unit of a quarter tile height. With collisionWidth 16 the step is 4
+        // Vertical nudge unit of a quarter tile height. With tileHeightPx 16 the step is 4
         // pixels per layerFlips unit.
-        int heightStep = collisionWidth >> 2;
+        int heightStep = tileHeightPx >> 2;
         int xEnd = xStart + width;
         int yEnd = yStart + height;
         for (int y = yStart; y < yEnd; y++) {
@@ -2084,10 +2084,10 @@ public final class GameEngine {
                     layerFrames[layer][blockType][x2 - (blockColIndex * blockCols)][yInBlock] != 0) {
                     int tileFrame = layerFrames[layer][blockType][x2 - (blockColIndex * blockCols)][yInBlock] - 1;
                     int frameIdx = animFrame;
-                    int drawX = (x2 * currentUnit) - cameraOffsetX;
+                    int drawX = (x2 * tileWidthPx) - cameraOffsetX;
                     // Row y + 1 is used because world rows count upward from the bottom. The
                     // tile's top edge is therefore one row higher than its index.
-                    int drawY = (screenHeight - (((y + 1) * collisionWidth) - cameraOffsetY)) + (layerFlips[layer][blockType][x2 - (blockColIndex * blockCols)][yInBlock] * heightStep);
+                    int drawY = (screenHeight - (((y + 1) * tileHeightPx) - cameraOffsetY)) + (layerFlips[layer][blockType][x2 - (blockColIndex * blockCols)][yInBlock] * heightStep);
                     int maxFrameIdx = sprites[0].animFrames[tileFrame].length;
                     if (frameIdx >= maxFrameIdx) {
                         // Animations of different lengths share animFrame. Each wraps by its own
@@ -2125,7 +2125,7 @@ public final class GameEngine {
      * drawn if they have health or are in states 4 to 7, and their doubled hitbox values overlap
      * the view in fixed point.
      */
-    private static void drawEntityLayer(Graphics g, boolean isFrozenPass) {
+    private static void drawActors(Graphics g, boolean isFrozenPass) {
         if (isFrozenPass) {
             return;
         }
@@ -2136,10 +2136,10 @@ public final class GameEngine {
                  unitState[i] == 7 ||
                  unitState[i] == 4 ||
                  unitState[i] == 5) &&
-                spriteY[i] - cameraY2 - (2 * hitboxY1[spriteKind[i]]) < viewHeight &&
-                (spriteY[i] - cameraY2) + (2 * hitboxX1[spriteKind[i]]) > 0 &&
-                (spriteX[i] - cameraX2) + (2 * hitboxY2[spriteKind[i]]) > 0 &&
-                (spriteX[i] - cameraX2) - (2 * hitboxX2[spriteKind[i]]) < viewWidth) {
+                spriteY[i] - cameraY - (2 * hitboxBottom[spriteKind[i]]) < viewHeight &&
+                (spriteY[i] - cameraY) + (2 * hitboxTop[spriteKind[i]]) > 0 &&
+                (spriteX[i] - cameraX) + (2 * hitboxRight[spriteKind[i]]) > 0 &&
+                (spriteX[i] - cameraX) - (2 * hitboxLeft[spriteKind[i]]) < viewWidth) {
                 drawActor(i, g);
             }
         }
@@ -2148,10 +2148,10 @@ public final class GameEngine {
     private static void drawWorld(Graphics g) {
         // Visible tile range in tile units, derived from the camera and the tile sheet's overhang
         // margins. It is then clamped to the map so the layer loops stay inside gridIndex.
-        int firstCol = (cameraOffsetX - sprites[0].offsetLeft) / currentUnit;
-        int firstRow = (cameraOffsetY - sprites[0].offsetTop) / collisionWidth;
-        int lastCol = (((cameraOffsetX + screenWidth) - sprites[0].offsetRight) + 0) / currentUnit;
-        int lastRow = ((((cameraOffsetY + screenHeight) - sprites[0].offsetBottom) + collisionWidth) + 0) / collisionWidth;
+        int firstCol = (cameraOffsetX - sprites[0].offsetLeft) / tileWidthPx;
+        int firstRow = (cameraOffsetY - sprites[0].offsetTop) / tileHeightPx;
+        int lastCol = (((cameraOffsetX + screenWidth) - sprites[0].offsetRight) + 0) / tileWidthPx;
+        int lastRow = ((((cameraOffsetY + screenHeight) - sprites[0].offsetBottom) + tileHeightPx) + 0) / tileHeightPx;
         if (firstCol < 0) {
             firstCol = 0;
         }
@@ -2169,10 +2169,10 @@ public final class GameEngine {
         // Block range for the spawned sprites, with margins of one screen on the left, two on the
         // right and two below. This lets sprites placed inside nearby off-screen blocks still
         // reach the view.
-        int firstBlockCol = ((cameraOffsetX - screenWidth) + 0) / (currentUnit * blockCols);
-        int firstBlockRow = ((cameraOffsetY - (2 * screenHeight)) + 0) / (collisionWidth * blockRows);
-        int lastBlockCol = ((cameraOffsetX + (2 * screenWidth)) + 0) / (currentUnit * blockCols);
-        int lastBlockRow = ((cameraOffsetY + screenHeight) + 0) / (collisionWidth * blockRows);
+        int firstBlockCol = ((cameraOffsetX - screenWidth) + 0) / (tileWidthPx * blockCols);
+        int firstBlockRow = ((cameraOffsetY - (2 * screenHeight)) + 0) / (tileHeightPx * blockRows);
+        int lastBlockCol = ((cameraOffsetX + (2 * screenWidth)) + 0) / (tileWidthPx * blockCols);
+        int lastBlockRow = ((cameraOffsetY + screenHeight) + 0) / (tileHeightPx * blockRows);
         if (firstBlockCol < 0) {
             firstBlockCol = 0;
         }
@@ -2190,14 +2190,14 @@ public final class GameEngine {
         // The draw order sets the depth, back to front. First come tiles 0 and sprites 0, then
         // tiles 1, then pickups and frozen items. Actors and the other items follow, then sprites
         // 1, and last tiles 2 and sprites 2. Reordering these calls changes what covers what.
-        drawEntityLayer(g, true);
+        drawActors(g, true);
         drawTileLayer(g, 0, firstCol, firstRow, visibleCols, visibleRows);
         drawSpriteLayer(g, 0, firstBlockCol, firstBlockRow, visibleBlockCols, visibleBlockRows);
         drawTileLayer(g, 1, firstCol, firstRow, visibleCols, visibleRows);
-        drawSprites(g);
-        drawEntities(g, true);
-        drawEntityLayer(g, false);
-        drawEntities(g, false);
+        drawPickups(g);
+        drawEffects(g, true);
+        drawActors(g, false);
+        drawEffects(g, false);
         drawSpriteLayer(g, 1, firstBlockCol, firstBlockRow, visibleBlockCols, visibleBlockRows);
         drawTileLayer(g, 2, firstCol, firstRow, visibleCols, visibleRows);
         drawSpriteLayer(g, 2, firstBlockCol, firstBlockRow, visibleBlockCols, visibleBlockRows);
@@ -2219,13 +2219,13 @@ public final class GameEngine {
                     int spriteCount = spawnTypes[layer][blockIndex].length;
                     // The block origin in pixels is its offset in blocks times the block size in
                     // tiles times the tile size.
-                    int blockX = blockOffsetX[blockIndex] * blockCols * currentUnit;
-                    int blockY = blockOffsetY[blockIndex] * blockRows * collisionWidth;
+                    int blockX = blockOffsetX[blockIndex] * blockCols * tileWidthPx;
+                    int blockY = blockOffsetY[blockIndex] * blockRows * tileHeightPx;
                     for (int i = 0; i < spriteCount; i++) {
-                        int drawX = (blockX + (spawnCols[layer][blockIndex][i] * currentUnit)) + spawnX[layer][blockIndex][i];
+                        int drawX = (blockX + (spawnCols[layer][blockIndex][i] * tileWidthPx)) + spawnX[layer][blockIndex][i];
                         // As with tiles, the y axis is flipped. The spawn cell is counted from the
                         // bottom and spawnY raises the sprite.
-                        int drawY = ((blockY + ((spawnRows[layer][blockIndex][i] + 1) * collisionWidth)) - spawnY[layer][blockIndex][i]) - cameraOffsetY;
+                        int drawY = ((blockY + ((spawnRows[layer][blockIndex][i] + 1) * tileHeightPx)) - spawnY[layer][blockIndex][i]) - cameraOffsetY;
                         drawFrame(sprites[0], spawnTypes[layer][blockIndex][i], animFrame, drawX - cameraOffsetX, screenHeight - drawY, 2, g);
                     }
                 }
@@ -2237,7 +2237,7 @@ public final class GameEngine {
      * Releases the loaded map: grid, layers, spawns, actors, pickups and cell data. Inner arrays
      * are cleared before the outer ones, then System.gc is called to free them before the next
      * load. The draw passes read these arrays and must not run until they are loaded again.
-     * itemTypes, itemX, bonusPoints, flagBytes, actorKinds, actorFrozen, patternIds and sprites
+     * itemTypes, itemX, itemY, itemAnimTime, effectAnims, effectBehindActors, pickupSheets and sprites
      * are left unchanged.
      */
     private static void clearMapData() {
@@ -2349,30 +2349,30 @@ public final class GameEngine {
         }
         spriteKind = null;
         spriteActive = null;
-        entityFlagB = null;
-        entityFlagC = null;
+        actionPlaying = null;
+        comboCancelled = null;
         unitState = null;
-        actorFrame = null;
+        actorMove = null;
         spriteX = null;
         spriteY = null;
         spriteVelX = null;
         spriteVelY = null;
         unitHealth = null;
-        actorTimer = null;
+        actorCommand = null;
         actorAnim = null;
         actorAnimTime = null;
-        actorFlags = null;
-        entityDead = null;
+        actorCountdown = null;
+        actorFrozen = null;
         entityAnimA = null;
         entityAnimB = null;
         pickupKind = null;
         pickupX = null;
         pickupY = null;
-        pickupBaseX = null;
-        pickupFrame = null;
-        pickupPhase = null;
+        pickupValue = null;
+        pickupAnim = null;
+        pickupAnimTime = null;
         pickupCollected = null;
-        blockedFlags = null;
+        pickupSolid = null;
         fallFlags = null;
         if (objectTypes != null) {
             for (int i10 = 0; i10 < objectTypes.length; i10++) {
@@ -2446,14 +2446,14 @@ public final class GameEngine {
     public static void startFinalGame()
     {
         hardMode       = true;
-        levelIndex2    = 1;
-        phase          = 0;
+        arenaLevel    = 1;
+        arenaStage          = 0;
 
-        bonusTimer     = 0;
-        clearLineCopy();
+        arenaScore     = 0;
+        startNewRun();
     }
 
-    public static void dispatchCommand(int command)
+    public static void runStartupStep(int command)
     {
 
         if(command == 0)
@@ -2480,59 +2480,59 @@ public final class GameEngine {
         panelY = new short[2];
         panelWidth = new short[2];
         panelHeight = new short[2];
-        sliderRightX = new short[2];
+        panelTextWidth = new short[2];
         panelViewHeight = new short[2];
         panelTextX = new short[2];
-        panelScrollY = new short[2];
+        panelTextY = new short[2];
         // Both panels start just right of the width of image linkFrom[3] in sprite sheet 7, so
         // that sheet must already be loaded.
         panelX[0] = (short)(1 + sprites[7].widths[GameCanvas.linkFrom[3]]);
         panelY[0] = (short)(baseSize - 40 + 2);
         panelWidth[0] = (short)screenWidth;
         panelHeight[0] = 36;
-        sliderRightX[0] = (short)(screenWidth - panelX[0] - 1);
+        panelTextWidth[0] = (short)(screenWidth - panelX[0] - 1);
         panelViewHeight[0] = 32;
         panelTextX[0] = 0;
-        panelScrollY[0] = 4;
+        panelTextY[0] = 4;
         panelX[1] = (short)(1 + sprites[7].widths[GameCanvas.linkFrom[3]]);
         panelY[1] = 7;
         panelWidth[1] = (short)screenWidth;
         // The tall panel is centred vertically with a 7-pixel margin above and below. With
         // baseSize 128 this gives 114.
         panelHeight[1] = (short)(baseSize - 2 * panelY[1]);
-        sliderRightX[1] = (short)(screenWidth - panelX[1] - 6);
+        panelTextWidth[1] = (short)(screenWidth - panelX[1] - 6);
         panelViewHeight[1] = (short)(baseSize - 2 * panelY[1]);
         panelTextX[1] = 0;
-        panelScrollY[1] = 0;
+        panelTextY[1] = 0;
         pageGroup = 0;
-        cursorRow = 0;
+        pageIndex = 0;
         cursorCol = 0;
-        placeSliderSprites();
+        wrapPanelTexts();
     }
 
-    public static void placeSliderSprites()
+    public static void wrapPanelTexts()
     {
         TextManager.wrapText(73, 9 * screenWidth / 10, true);
         TextManager.wrapText(74, 9 * screenWidth / 10, true);
 
         // Only the two fixed texts are prepared when no patterns are loaded. Entries of -1 mark
         // empty cells.
-        if(cellPatterns == null)
+        if(pageTexts == null)
         {return;}
 
-        for(int group = 0; group < cellPatterns.length; ++group)
+        for(int group = 0; group < pageTexts.length; ++group)
         {
-            if(cellPatterns[group] != null)
+            if(pageTexts[group] != null)
             {
-                for(int row = 0; row < cellPatterns[group].length; ++row)
+                for(int row = 0; row < pageTexts[group].length; ++row)
                 {
-                    if(cellPatterns[group][row] != null)
+                    if(pageTexts[group][row] != null)
                     {
-                        for(int cell = 0; cell < cellPatterns[group][row].length; ++cell)
+                        for(int cell = 0; cell < pageTexts[group][row].length; ++cell)
                         {
-                            if(cellPatterns[group][row][cell] != -1)
+                            if(pageTexts[group][row][cell] != -1)
                             {
-                                TextManager.wrapText(cellPatterns[group][row][cell], sliderRightX[0], true);
+                                TextManager.wrapText(pageTexts[group][row][cell], panelTextWidth[0], true);
                             }
                         }
                     }
@@ -2541,8 +2541,8 @@ public final class GameEngine {
         }
 
         cursorCol = 0;
-        bossPhase = 0;
-        cursorTick = 0;
+        selectedBonus = 0;
+        scrollOffset = 0;
     }
 
     // Save / Load
@@ -2550,7 +2550,7 @@ public final class GameEngine {
     {
         try
         {
-            stream.writeBoolean(musicOn);
+            stream.writeBoolean(hintsOn);
             stream.write(highestStage);
             stream.write(lastStage);
 
@@ -2559,20 +2559,20 @@ public final class GameEngine {
             // loadState must read the same fields in the same order.
             for(int stage = 0; stage < 12; ++stage)
             {
-                stream.write(stageFaces[stage]);
-                stream.write(stageVariants[stage]);
-                stream.write(stageRgb[stage], 0, 3);
-                stream.write(stageExtra[stage], 0, 4);
+                stream.write(stageSigns[stage]);
+                stream.write(stageStances[stage]);
+                stream.write(stageCards[stage], 0, 3);
+                stream.write(stageSignLevels[stage], 0, 4);
             }
 
-            stream.write(matchComboC);
+            stream.write(highScoreCount);
 
-            for(int rank = 0; rank < matchComboC; ++rank)
+            for(int rank = 0; rank < highScoreCount; ++rank)
             {
                 DataOutputStream out;
                 String name;
                 // A null label is written as an empty name so the record layout stays fixed.
-                if (labels[rank] == null)
+                if (highScoreNames[rank] == null)
                 {
                     out = stream;
                     name = "";
@@ -2580,11 +2580,11 @@ public final class GameEngine {
                 else
                 {
                     out = stream;
-                    name = labels[rank].toString();
+                    name = highScoreNames[rank].toString();
                 }
 
                 out.writeUTF(name);
-                stream.writeInt(playerScores[rank]);
+                stream.writeInt(highScores[rank]);
             }
         }
         catch(Exception ex)
@@ -2597,34 +2597,34 @@ public final class GameEngine {
     {
         try
         {
-            musicOn = stream.readBoolean();
+            hintsOn = stream.readBoolean();
             highestStage = stream.readByte();
             lastStage = stream.readByte();
 
             for(int stage = 0; stage < 12; ++stage)
             {
-                stageFaces[stage] = stream.readByte();
-                stageVariants[stage] = stream.readByte();
-                stageRgb[stage][0] = stream.readByte();
-                stageRgb[stage][1] = stream.readByte();
-                stageRgb[stage][2] = stream.readByte();
-                stageExtra[stage][0] = stream.readByte();
-                stageExtra[stage][1] = stream.readByte();
-                stageExtra[stage][2] = stream.readByte();
-                stageExtra[stage][3] = stream.readByte();
+                stageSigns[stage] = stream.readByte();
+                stageStances[stage] = stream.readByte();
+                stageCards[stage][0] = stream.readByte();
+                stageCards[stage][1] = stream.readByte();
+                stageCards[stage][2] = stream.readByte();
+                stageSignLevels[stage][0] = stream.readByte();
+                stageSignLevels[stage][1] = stream.readByte();
+                stageSignLevels[stage][2] = stream.readByte();
+                stageSignLevels[stage][3] = stream.readByte();
             }
 
             // The rank arrays are reallocated to match the stored count, so the count in the save
             // decides their size.
-            matchComboC = stream.readByte();
-            labels = new StringBuffer[matchComboC];
-            playerScores = new int[matchComboC];
+            highScoreCount = stream.readByte();
+            highScoreNames = new StringBuffer[highScoreCount];
+            highScores = new int[highScoreCount];
 
-            for(int rank = 0; rank < matchComboC; ++rank)
+            for(int rank = 0; rank < highScoreCount; ++rank)
             {
-                labels[rank] = new StringBuffer();
-                labels[rank].append(stream.readUTF());
-                playerScores[rank] = stream.readInt();
+                highScoreNames[rank] = new StringBuffer();
+                highScoreNames[rank].append(stream.readUTF());
+                highScores[rank] = stream.readInt();
             }
         }
         catch(Exception ex)
@@ -2636,30 +2636,30 @@ public final class GameEngine {
     // Combo checks
     private static boolean checkComboType(int kind)
     {
-        // Kinds other than KIND_E, KIND_D and KIND_F never match and leave every factor unchanged.
-        if(kind == KIND_E)
+        // Kinds other than COMBO_ATTACK, COMBO_SPEED and COMBO_DAMAGE never match and leave every factor unchanged.
+        if(kind == COMBO_ATTACK)
         {
-            return matchComboA();
+            return matchAttackCombo();
         }
-        else if(kind == KIND_D)
+        else if(kind == COMBO_SPEED)
         {
-            return matchComboB();
+            return matchSpeedCombo();
         }
         else
         {
-            return kind == KIND_F ? matchComboC() : false;
+            return kind == COMBO_DAMAGE ? matchDamageCombo() : false;
         }
     }
 
-    private static boolean matchComboA()
+    private static boolean matchAttackCombo()
     {
-        // Combo A only reads slots first and third. With weights 1 and 4 the sum equals KIND_E (5)
+        // The attack combo only reads slots first and third. With weights 1 and 4 the sum equals COMBO_ATTACK (5)
         // exactly when both slots hold 1, e.g. 1*1 + 1*4 = 5.
-        if(cardSlots[slotFirst] * weightA + cardSlots[slotThird] * weightC == KIND_E)
+        if(cardSlots[slotFirst] * weightFirst + cardSlots[slotThird] * weightThird == COMBO_ATTACK)
         {
             // The bonus is added on every successful call, so calling this twice for the same
             // layout stacks the bonus.
-            attackFactor += bonusA;
+            attackFactor += attackBonus;
             return true;
         }
         else
@@ -2668,13 +2668,13 @@ public final class GameEngine {
         }
     }
 
-    private static boolean matchComboB()
+    private static boolean matchSpeedCombo()
     {
-        // Combo B only reads slots first and second. With weights 1 and 2 the sum equals KIND_D
+        // The speed combo only reads slots first and second. With weights 1 and 2 the sum equals COMBO_SPEED
         // (3) when both slots hold 1, e.g. 1*1 + 1*2 = 3.
-        if(cardSlots[slotFirst] * weightA + cardSlots[slotSecond] * weightB == KIND_D)
+        if(cardSlots[slotFirst] * weightFirst + cardSlots[slotSecond] * weightSecond == COMBO_SPEED)
         {
-            attackFactor2 += bonusB;
+            speedFactor += speedBonus;
             return true;
         }
         else
@@ -2683,14 +2683,14 @@ public final class GameEngine {
         }
     }
 
-    private static boolean matchComboC()
+    private static boolean matchDamageCombo()
     {
-        // Combo C only reads slots second and third. With weights 2 and 4 the sum equals KIND_F
-        // (6) when both slots hold 1, e.g. 1*2 + 1*4 = 6. Changing a weight or a KIND value
+        // The damage combo only reads slots second and third. With weights 2 and 4 the sum equals COMBO_DAMAGE
+        // (6) when both slots hold 1, e.g. 1*2 + 1*4 = 6. Changing a weight or a COMBO value
         // changes which card layouts count.
-        if(cardSlots[slotSecond] * weightB + cardSlots[slotThird] * weightC == KIND_F)
+        if(cardSlots[slotSecond] * weightSecond + cardSlots[slotThird] * weightThird == COMBO_DAMAGE)
         {
-            damageFactor += bonusC;
+            damageFactor += damageBonus;
             return true;
         }
         else
@@ -2726,30 +2726,30 @@ public final class GameEngine {
         enterStage(target);
     }
 
-    public static void clearLineCopy()
+    public static void startNewRun()
     {
         continueFlag = 0;
-        lineCopy[0] = 0;
-        lineCopy[1] = 0;
-        lineCopy[2] = 0;
+        carriedCards[0] = 0;
+        carriedCards[1] = 0;
+        carriedCards[2] = 0;
         // a new run starts without the card bonus of the last one
         attackFactor = 100;
-        attackFactor2 = 100;
+        speedFactor = 100;
         damageFactor = 100;
         setScreen(10);
     }
 
-    private static void commitSelection(int stage)
+    private static void completeStage(int stage)
     {
-        // lineCopy and the stored stage data are only updated when continueFlag is 0.
+        // carriedCards and the stored stage data are only updated when continueFlag is 0.
         if(continueFlag == 0)
         {
-            lineCopy[0] = cardSlots[0];
-            lineCopy[1] = cardSlots[1];
-            lineCopy[2] = cardSlots[2];
+            carriedCards[0] = cardSlots[0];
+            carriedCards[1] = cardSlots[1];
+            carriedCards[2] = cardSlots[2];
             storeStage(stage);
         }
-        if (hardMode) { cachedSpeed = unitHealth[0]; }
+        if (hardMode) { carriedHealth = unitHealth[0]; }
         setScreen(7);
     }
 
@@ -2765,7 +2765,7 @@ public final class GameEngine {
         GameCanvas.currentSection = 12;
 
         // 하드 모드 점수가 랭킹에 들면 이름 입력 화면으로
-        if (hardMode && bonusTimer > playerScores[matchComboC - 1])
+        if (hardMode && arenaScore > highScores[highScoreCount - 1])
         {
             GameCanvas.currentSection = 17;
             GameCanvas.objectScrollOffset[GameCanvas.currentSection] = 0;
@@ -2773,24 +2773,24 @@ public final class GameEngine {
             GameCanvas.nameInput.append(GameCanvas.playerName.toString());
             GameCanvas.cursorPos = GameCanvas.nameInput.length();
             GameCanvas.maxNameLength = 6;
-            insertSlot = matchComboC;
+            insertSlot = highScoreCount;
 
             // The scan runs from the bottom up and keeps overwriting insertSlot, so it ends on the
             // highest rank the score beats.
-            for (int i = matchComboC - 1; i >= 0; i--)
+            for (int i = highScoreCount - 1; i >= 0; i--)
             {
-                if (bonusTimer > playerScores[i]) insertSlot = i;
+                if (arenaScore > highScores[i]) insertSlot = i;
             }
             // Entries below insertSlot shift down one place and the last one is dropped. The label
             // at insertSlot keeps its old text until the name entry replaces it.
-            for (int i = matchComboC - 1; i > insertSlot; i--) {
-                labels[i].delete(0, 100);
-                labels[i].append(labels[i - 1].toString());
-                playerScores[i] =  playerScores[i - 1];
+            for (int i = highScoreCount - 1; i > insertSlot; i--) {
+                highScoreNames[i].delete(0, 100);
+                highScoreNames[i].append(highScoreNames[i - 1].toString());
+                highScores[i] =  highScores[i - 1];
             }
 
 
-           playerScores[insertSlot] = bonusTimer;
+           highScores[insertSlot] = arenaScore;
         }
 
         GameCanvas.state = 0;
@@ -2802,15 +2802,15 @@ public final class GameEngine {
     {
         // Hard-mode runs never overwrite the saved per-stage progress.
         if (!hardMode) { // 하드 모드 아닐 때만
-        stageFaces[face] = currentFace;
-        stageVariants[face] = currentVariant;
-        stageRgb[face][0] = lineCopy[0];
-        stageRgb[face][1] = lineCopy[1];
-        stageRgb[face][2] = lineCopy[2];
-        stageExtra[face][0] = currentExtra[0];
-        stageExtra[face][1] = currentExtra[1];
-        stageExtra[face][2] = currentExtra[2];
-        stageExtra[face][3] = currentExtra[3];
+        stageSigns[face] = selectedSign;
+        stageStances[face] = currentStance;
+        stageCards[face][0] = carriedCards[0];
+        stageCards[face][1] = carriedCards[1];
+        stageCards[face][2] = carriedCards[2];
+        stageSignLevels[face][0] = signLevels[0];
+        stageSignLevels[face][1] = signLevels[1];
+        stageSignLevels[face][2] = signLevels[2];
+        stageSignLevels[face][3] = signLevels[3];
         }
     }
 
@@ -2819,18 +2819,18 @@ public final class GameEngine {
         if(hardMode)
         {
             // In hard mode the saved per-stage data is never read back. The line and extra data
-            // are only zeroed when both levelIndex2 and phase are 0.
-            if (levelIndex2 * 4 + phase == 0)
+            // are only zeroed when both arenaLevel and arenaStage are 0.
+            if (arenaLevel * 4 + arenaStage == 0)
             {
-            currentFace = emptyType;
-            currentVariant = 0;
-            lineCopy[0] = 0;
-            lineCopy[1] = 0;
-            lineCopy[2] = 0;
-            currentExtra[0] = 0;
-            currentExtra[1] = 0;
-            currentExtra[2] = 0;
-            currentExtra[3] = 0;
+            selectedSign = pushSign;
+            currentStance = 0;
+            carriedCards[0] = 0;
+            carriedCards[1] = 0;
+            carriedCards[2] = 0;
+            signLevels[0] = 0;
+            signLevels[1] = 0;
+            signLevels[2] = 0;
+            signLevels[3] = 0;
             }
         }
 
@@ -2853,29 +2853,29 @@ public final class GameEngine {
 
             if(face == 0)
             {
-                currentFace = emptyType;
-                currentVariant = 0;
-                lineCopy[0] = 0;
-                lineCopy[1] = 0;
-                lineCopy[2] = 0;
-                currentExtra[0] = 0;
-                currentExtra[1] = 0;
-                currentExtra[2] = 0;
-                currentExtra[3] = 0;
+                selectedSign = pushSign;
+                currentStance = 0;
+                carriedCards[0] = 0;
+                carriedCards[1] = 0;
+                carriedCards[2] = 0;
+                signLevels[0] = 0;
+                signLevels[1] = 0;
+                signLevels[2] = 0;
+                signLevels[3] = 0;
             }
             else
             {
                 // Face N starts from what was stored for face N-1, so the stage arrays must hold
                 // at least face entries. Face 0 always starts from zeros.
-                currentFace = stageFaces[face - 1];
-                currentVariant = stageVariants[face - 1];
-                lineCopy[0] = stageRgb[face - 1][0];
-                lineCopy[1] = stageRgb[face - 1][1];
-                lineCopy[2] = stageRgb[face - 1][2];
-                currentExtra[0] = stageExtra[face - 1][0];
-                currentExtra[1] = stageExtra[face - 1][1];
-                currentExtra[2] = stageExtra[face - 1][2];
-                currentExtra[3] = stageExtra[face - 1][3];
+                selectedSign = stageSigns[face - 1];
+                currentStance = stageStances[face - 1];
+                carriedCards[0] = stageCards[face - 1][0];
+                carriedCards[1] = stageCards[face - 1][1];
+                carriedCards[2] = stageCards[face - 1][2];
+                signLevels[0] = stageSignLevels[face - 1][0];
+                signLevels[1] = stageSignLevels[face - 1][1];
+                signLevels[2] = stageSignLevels[face - 1][2];
+                signLevels[3] = stageSignLevels[face - 1][3];
             }
         }
     }
@@ -2896,68 +2896,68 @@ public final class GameEngine {
                 if (stage == 103)
                 {
                     // +1 레벨
-                    levelIndex2++;
+                    arenaLevel++;
                     stage = 100;
                     // 스테이지는 1로 복귀
-                    phase = 1;
+                    arenaStage = 1;
                 }
                 else
                 {
-                    // Every other hard-mode entry advances the phase by one, so stages 100 to 102
+                    // Every other hard-mode entry advances arenaStage by one, so stages 100 to 102
                     // map to phases 1 to 3 when entered in order.
-                    phase = (byte)(phase + 1);
+                    arenaStage = (byte)(arenaStage + 1);
                 }
-                if (phase == 1) {cachedSpeed = (short)baseSpeeds[ 0];}
+                if (arenaStage == 1) {carriedHealth = (short)maxHealth[ 0];}
 
                 // The round length in ticks grows by 5*15 = 75 per stage across levels, three stages
                 // per level. For example, level 1 stage 1 gives (15+0)*15 = 225, and level 2 stage
                 // 1 gives (15+5*3)*15 = 450.
-                energyMax = (15+5*((levelIndex2-1)*3+(phase-1)))*15;
+                roundLength = (15+5*((arenaLevel-1)*3+(arenaStage-1)))*15;
 
-                energyUsed = 0;
-                elapsed = 0;
+                roundTicks = 0;
+                killCount = 0;
 
                 // The kill quota grows by 2 per stage across levels, with three stages per level.
                 // Level 1 stage 1 gives 4, and level 2 stage 2 gives 4+2*4 = 12.
-                hitThreshold = 4+2*((levelIndex2-1)*3+(phase-1));
+                killQuota = 4+2*((arenaLevel-1)*3+(arenaStage-1));
                 // The respawn interval drops by 15 per level but never goes below 15. Level 1 gives
                 // 75, and levels 5 and above give 15.
-                limitHeight = Math.max(1, 5-1*(levelIndex2-1))*15;
+                respawnInterval = Math.max(1, 5-1*(arenaLevel-1))*15;
             }
-            // loadStage must run after the hard-mode block because it reads levelIndex2 and phase
+            // loadStage must run after the hard-mode block because it reads arenaLevel and arenaStage
             // to decide whether to zero the line data.
             loadStage(stage);
 
             if(stage == 0)
             {
-                comboLevel = -100;
+                loadedLevel = -100;
             }
 
             fadeProgress = 0;
-            lastChoice = -1;
-            bossPhase = 0;
-            // The card slots are copied from lineCopy, which loadStage has just filled, so the
+            comboHint = -1;
+            selectedBonus = 0;
+            // The card slots are copied from carriedCards, which loadStage has just filled, so the
             // order of these calls matters.
-            cardSlots[0] = lineCopy[0];
-            cardSlots[1] = lineCopy[1];
-            cardSlots[2] = lineCopy[2];
+            cardSlots[0] = carriedCards[0];
+            cardSlots[1] = carriedCards[1];
+            cardSlots[2] = carriedCards[2];
 
-            currentStock = energyCapacity;
+            energy = energyCapacity;
             levelIndex = stage;
-            bonusCount = 0;
-            dirty = false;
-            pendingIndex = 0;
+            mapLoadStep = 0;
+            worldFrozen = false;
+            eventStep = 0;
             actionTicks = 0;
-            hoverIndex = -1;
+            eventType = -1;
 
             clearMapData();
-            restrictTileNeighbors(stage);
+            restrictComboLinks(stage);
             setScreen(3);
-            showStageLabel();
+            playStageMusic();
         }
     }
 
-    public static void showStageLabel()
+    public static void playStageMusic()
     {
         int base;
         int offset;
@@ -2981,25 +2981,25 @@ public final class GameEngine {
     private static void runStep(MIDlet dlet, String path, int startValue, int step)
     {
         // Loading is split into numbered steps. Step 1 clears the data, step 2 loads the arena,
-        // steps 3 to stageCount2-2 set level values, and step stageCount2-1 finishes the load.
+        // steps 3 to mapLoadStepCount-2 set level values, and step mapLoadStepCount-1 finishes the load.
         if(step == 1)
         {
             clearMapData();
             animFrame = 0;
-            comboLevel = startValue;
+            loadedLevel = startValue;
         }
         else if(step == 2)
         {
             loadArena(dlet, path, startValue);
         }
-        else if(step >= 3 && step < stageCount2 - 1)
+        else if(step >= 3 && step < mapLoadStepCount - 1)
         {
-            setLevelValue(comboLevel, step - 2);
+            setLevelValue(loadedLevel, step - 2);
 
         }
-        else if(step == stageCount2 - 1)
+        else if(step == mapLoadStepCount - 1)
         {
-            loadLevel();
+            placeActors();
 
             for(int i = 0; i < itemCount; ++i)
             {
@@ -3011,7 +3011,7 @@ public final class GameEngine {
             updateCamera();
             for(int i = 0; i < 4; ++i)
             {
-                expandedFlags[i] = false;
+                signActive[i] = false;
             }
 
             for(int i = 0; i < 3; ++i)
@@ -3019,25 +3019,25 @@ public final class GameEngine {
                 cardSlots[i] = 0;
             }
 
-            hoverIndex = -1;
-            pendingIndex = -1;
+            eventType = -1;
+            eventStep = -1;
             gameActive = false;
 
             // 시작 전에 상태를 여러 번 미리 갱신
             for(int i = 0; i < 20; ++i)
             {
-                actorTimer[0] = -1;
-                updateUnits();
+                actorCommand[0] = -1;
+                updatePlayer();
                 updateSpriteAI();
                 updateMonsters();
-                resetView();
+                checkPlayerTile();
                 updateAnimations();
-                updateState2();
-                updateState();
+                moveCamera();
+                updateEvent();
                 applyHitDamage(0);
-                updateState();
+                updateEvent();
                 // The slot is placed at -1000,-1000, far outside the 128-pixel screen.
-                addSlot((byte)0, -1000, -1000, 2);
+                addEffect((byte)0, -1000, -1000, 2);
                 updateAnimations();
             }
         }
@@ -3049,9 +3049,9 @@ public final class GameEngine {
         if (GameCanvas.state != 0)
         {
             renderScreen(g);
-            // The frame counter only advances outside state 0 and only while the view is not
-            // dirty.
-            if(!dirty)
+            // The frame counter only advances outside state 0 and only while the world is not
+            // frozen.
+            if(!worldFrozen)
             {
                 ++animFrame;
             }
@@ -3070,76 +3070,76 @@ public final class GameEngine {
         clearMapData();
 
         // [스테이지 진행 데이터]
-        stageFaces = null;
-        stageVariants = null;
-        if (stageRgb != null)
+        stageSigns = null;
+        stageStances = null;
+        if (stageCards != null)
         {
-            for (int i = 0; i < stageRgb.length; i++) stageRgb[i] = null;
-            stageRgb = null;
+            for (int i = 0; i < stageCards.length; i++) stageCards[i] = null;
+            stageCards = null;
         }
-        if (stageExtra != null)
+        if (stageSignLevels != null)
         {
-            for (int i = 0; i < stageExtra.length; i++) stageExtra[i] = null;
-            stageExtra = null;
+            for (int i = 0; i < stageSignLevels.length; i++) stageSignLevels[i] = null;
+            stageSignLevels = null;
         }
 
         // [칭호/랭킹]
-        if (labels != null)
+        if (highScoreNames != null)
         {
-            for (int i = 0; i < labels.length; i++) labels[i] = null;
-            labels = null;
+            for (int i = 0; i < highScoreNames.length; i++) highScoreNames[i] = null;
+            highScoreNames = null;
         }
 
-        playerScores = null;
-        bonusSlots = null;
+        highScores = null;
+        bonusChoices = null;
         cardSlots = null;
-        lineCopy = null;
+        carriedCards = null;
 
-        if (tileGrid != null)
+        if (comboLinks != null)
         {
-            for (int i = 0; i < tileGrid.length; i++) tileGrid[i] = null;
-            tileGrid = null;
+            for (int i = 0; i < comboLinks.length; i++) comboLinks[i] = null;
+            comboLinks = null;
         }
 
-        currentExtra = null;
+        signLevels = null;
 
-        if (rankScores != null)
+        if (signCosts != null)
         {
-            for (int i = 0; i < rankScores.length; i++) rankScores[i] = null;
-            rankScores = null;
+            for (int i = 0; i < signCosts.length; i++) signCosts[i] = null;
+            signCosts = null;
         }
 
-        healAmounts = null;
-        pointsBonus = null;
+        freezeDurations = null;
+        shieldDurations = null;
 
-        if (itemCosts != null)
+        if (signMoves != null)
         {
-            for (int i = 0; i < itemCosts.length; i++) itemCosts[i] = null;
-            itemCosts = null;
+            for (int i = 0; i < signMoves.length; i++) signMoves[i] = null;
+            signMoves = null;
         }
 
-        expandedFlags = null;
+        signActive = null;
 
         panelX = null;
         panelY = null;
         panelWidth = null;
         panelHeight = null;
-        sliderRightX = null;
+        panelTextWidth = null;
         panelViewHeight = null;
         panelTextX = null;
-        panelScrollY = null;
+        panelTextY = null;
 
-        if (cellPatterns != null)
+        if (pageTexts != null)
         {
-            for (int i = 0; i < cellPatterns.length; i++)
+            for (int i = 0; i < pageTexts.length; i++)
             {
-                if (cellPatterns[i] != null)
+                if (pageTexts[i] != null)
                 {
-                    for (int j = 0; j < cellPatterns[i].length; j++) cellPatterns[i][j] = null;
-                    cellPatterns[i] = null;
+                    for (int j = 0; j < pageTexts[i].length; j++) pageTexts[i][j] = null;
+                    pageTexts[i] = null;
                 }
             }
-            cellPatterns = null;
+            pageTexts = null;
         }
 
         // [그래픽 데이터]
@@ -3158,32 +3158,32 @@ public final class GameEngine {
 
         pixelData = null;
         spriteClass = null;
-        defenseTableA = null;
-        defenseTableB = null;
-        defenseTableC = null;
+        stance0Defense = null;
+        stance1Defense = null;
+        fireDefense = null;
 
-        if (levelLayoutA != null)
+        if (stateAnims != null)
         {
-            for (int i = 0; i < levelLayoutA.length; i++) levelLayoutA[i] = null;
-            levelLayoutA = null;
+            for (int i = 0; i < stateAnims.length; i++) stateAnims[i] = null;
+            stateAnims = null;
         }
 
-        if (attackFrameTable != null)
+        if (strikeAnims != null)
         {
-            for (int i = 0; i < attackFrameTable.length; i++) attackFrameTable[i] = null;
-            attackFrameTable = null;
+            for (int i = 0; i < strikeAnims.length; i++) strikeAnims[i] = null;
+            strikeAnims = null;
         }
 
-        if (levelLayoutC != null)
+        if (followUpAnims != null)
         {
-            for (int i = 0; i < levelLayoutC.length; i++) levelLayoutC[i] = null;
-            levelLayoutC = null;
+            for (int i = 0; i < followUpAnims.length; i++) followUpAnims[i] = null;
+            followUpAnims = null;
         }
 
-        if (canInteract != null)
+        if (moveFollowsAnim != null)
         {
-            for (int i = 0; i < canInteract.length; i++) canInteract[i] = null;
-            canInteract = null;
+            for (int i = 0; i < moveFollowsAnim.length; i++) moveFollowsAnim[i] = null;
+            moveFollowsAnim = null;
         }
 
         if (damageTable != null)
@@ -3192,67 +3192,67 @@ public final class GameEngine {
             damageTable = null;
         }
 
-        if (cellCounts != null)
+        if (moveReachFront != null)
         {
-            for (int i = 0; i < cellCounts.length; i++) cellCounts[i] = null;
-            cellCounts = null;
+            for (int i = 0; i < moveReachFront.length; i++) moveReachFront[i] = null;
+            moveReachFront = null;
         }
 
-        if (cellTimers != null)
+        if (moveReachBack != null)
         {
-            for (int i = 0; i < cellTimers.length; i++) cellTimers[i] = null;
-            cellTimers = null;
+            for (int i = 0; i < moveReachBack.length; i++) moveReachBack[i] = null;
+            moveReachBack = null;
         }
 
-        if (cellLinks != null)
+        if (moveReachUp != null)
         {
-            for (int i = 0; i < cellLinks.length; i++) cellLinks[i] = null;
-            cellLinks = null;
+            for (int i = 0; i < moveReachUp.length; i++) moveReachUp[i] = null;
+            moveReachUp = null;
         }
 
-        if (cellStates != null)
+        if (moveReachDown != null)
         {
-            for (int i = 0; i < cellStates.length; i++) cellStates[i] = null;
-            cellStates = null;
+            for (int i = 0; i < moveReachDown.length; i++) moveReachDown[i] = null;
+            moveReachDown = null;
         }
 
-        if (cellColors != null)
+        if (moveCooldowns != null)
         {
-            for (int i = 0; i < cellColors.length; i++) cellColors[i] = null;
-            cellColors = null;
+            for (int i = 0; i < moveCooldowns.length; i++) moveCooldowns[i] = null;
+            moveCooldowns = null;
         }
 
-        baseSpeeds = null;
+        maxHealth = null;
 
-        bodyX1 = null;
+        walkSpeedX = null;
         bodyY1 = null;
-        bodyX2 = null;
-        bodyY2 = null;
-        hitboxX1 = null;
-        hitboxY1 = null;
-        hitboxX2 = null;
-        hitboxY2 = null;
+        jumpSpeedX = null;
+        jumpSpeedY = null;
+        hitboxTop = null;
+        hitboxBottom = null;
+        hitboxLeft = null;
+        hitboxRight = null;
 
-        patternIds = null;
+        pickupSheets = null;
 
-        if (patternRows != null)
+        if (pickupAnims != null)
         {
-            for (int i = 0; i < patternRows.length; i++) patternRows[i] = null;
-            patternRows = null;
+            for (int i = 0; i < pickupAnims.length; i++) pickupAnims[i] = null;
+            pickupAnims = null;
         }
 
-        kindTable = null;
+        pickupKindValues = null;
 
         itemTypes = null;
         itemX = null;
-        bonusPoints = null;
-        flagBytes = null;
+        itemY = null;
+        itemAnimTime = null;
         itemTimers = null;
         actorTypes = null;
-        actorKinds = null;
-        activeFlags = null;
-        actorFacingLeft = null;
-        actorFrozen = null;
+        effectAnims = null;
+        effectLoops = null;
+        effectExpires = null;
+        effectBehindActors = null;
 
         if (gridFlags != null)
         {
@@ -3268,7 +3268,7 @@ public final class GameEngine {
 
 
     // 두 줄짜리 그라데이션 막대 이미지 생성
-    public static void createImages()
+    public static void createBarImages()
     {
         int[] colors = new int[2];
         colors[0] = -720896;
@@ -3286,7 +3286,7 @@ public final class GameEngine {
             }
         }
 
-        healthBarImage2 = SpriteSheet.createImage(102, 2, (byte)0, pixels, colors);
+        playerHealthBarImage = SpriteSheet.createImage(102, 2, (byte)0, pixels, colors);
         colors = new int[2];
         colors[0] = -16727809;
         colors[1] = -16742734;
@@ -3318,8 +3318,8 @@ if (gameState == 5) {
 
     int headerPattern = (count >= 1) ? 66 : 67;
 
-    int signTop = panelScrollY[0] + TextManager.getTextHeight(cellPatterns[headerPattern][0][0], 2);
-    int signH = 2 * TextManager.getLineHeight(cellPatterns[headerPattern][0][0]) + 2;
+    int signTop = panelTextY[0] + TextManager.getTextHeight(pageTexts[headerPattern][0][0], 2);
+    int signH = 2 * TextManager.getLineHeight(pageTexts[headerPattern][0][0]) + 2;
 
     int[] cardX = new int[3];
     cardX[0] = screenWidth / 2 - 7 - 30;
@@ -3327,18 +3327,18 @@ if (gameState == 5) {
     cardX[2] = screenWidth / 2 + 7 + 30;
 
     // Cards are centred vertically in the space below the sign. The header is placed just above
-    // them but never above panelScrollY[0].
+    // them but never above panelTextY[0].
     int cardY = (screenHeight + signTop + 30 - panelHeight[0]) >> 1;
 
-    TextManager.drawTextBlock(cellPatterns[headerPattern][0][0], panelTextX[0], Math.max(panelScrollY[0], cardY - 30 - signH - signTop), panelX[0], 0, screenHeight, g, 0, 2);
+    TextManager.drawTextBlock(pageTexts[headerPattern][0][0], panelTextX[0], Math.max(panelTextY[0], cardY - 30 - signH - signTop), panelX[0], 0, screenHeight, g, 0, 2);
 
-    drawFrame(sprites[patternIds[0]], patternRows[0][0], 0, cardX[0], cardY, 0, g);
-    drawFrame(sprites[patternIds[1]], patternRows[1][0], 0, cardX[1], cardY, 0, g);
-    drawFrame(sprites[patternIds[2]], patternRows[2][0], 0, cardX[2], cardY, 0, g);
+    drawFrame(sprites[pickupSheets[0]], pickupAnims[0][0], 0, cardX[0], cardY, 0, g);
+    drawFrame(sprites[pickupSheets[1]], pickupAnims[1][0], 0, cardX[1], cardY, 0, g);
+    drawFrame(sprites[pickupSheets[2]], pickupAnims[2][0], 0, cardX[2], cardY, 0, g);
 
     for (int i = 0; i < 3; i++) {
         // An empty slot is crossed out in red. A filled slot gets a white box when the current
-        // bonus kind covers it: KIND_E covers the outer slots, KIND_D the first two and KIND_F the
+        // bonus kind covers it: COMBO_ATTACK covers the outer slots, COMBO_SPEED the first two and COMBO_DAMAGE the
         // last two.
         if (cardSlots[i] == 0) {
             g.setColor(255, 0, 0);
@@ -3346,9 +3346,9 @@ if (gameState == 5) {
             g.drawLine(cardX[i] + 15, cardY - 30 + 3, cardX[i] - 15, cardY + 3);
         } else {
             if (
-                    (bonusSlots[bossPhase] == KIND_E && (i == slotFirst || i == slotThird)) ||
-                            (bonusSlots[bossPhase] == KIND_D && (i == slotFirst || i == slotSecond)) ||
-                            (bonusSlots[bossPhase] == KIND_F && (i == slotSecond || i == slotThird))
+                    (bonusChoices[selectedBonus] == COMBO_ATTACK && (i == slotFirst || i == slotThird)) ||
+                            (bonusChoices[selectedBonus] == COMBO_SPEED && (i == slotFirst || i == slotSecond)) ||
+                            (bonusChoices[selectedBonus] == COMBO_DAMAGE && (i == slotSecond || i == slotThird))
             ) {
                 g.setColor(255, 255, 255);
                 g.drawRect(cardX[i] - 15, cardY - 30 + 3, 30, 30);
@@ -3381,16 +3381,16 @@ if (gameState == 5) {
 
             left = (screenWidth - 80 - 12) / 2;
 
-            menuLabelY = TextManager.getTextHeight(cellPatterns[68][0][0], 2);
-            menuLabelH = 2 * TextManager.getLineHeight(cellPatterns[68][0][0]) + 2;
+            menuLabelY = TextManager.getTextHeight(pageTexts[68][0][0], 2);
+            menuLabelH = 2 * TextManager.getLineHeight(pageTexts[68][0][0]) + 2;
 
-            top = (screenHeight + panelScrollY[0] + menuLabelY - 64 - 12) / 2;
+            top = (screenHeight + panelTextY[0] + menuLabelY - 64 - 12) / 2;
 
             for (int j = 0; j < 4; j++) {
                 for (int k = 0; k < 5; k++) {
-                    // Cells up to and including currentExtra[j] are filled, so a value of 0 still
+                    // Cells up to and including signLevels[j] are filled, so a value of 0 still
                     // shows one cell and -1 shows none.
-                    if (k <= currentExtra[j]) {
+                    if (k <= signLevels[j]) {
                         drawFrame(
                                 sprites[7],
                                 23 + j,
@@ -3401,21 +3401,21 @@ if (gameState == 5) {
                                 g
                         );
                     }
-                    // White marks the row selected by menuMode. Otherwise red means a filled cell
+                    // White marks the row selected by upgradeChoice. Otherwise red means a filled cell
                     // and grey an empty one.
-                    if (menuMode == j) g.setColor(255, 255, 255);
-                    else if (k <= currentExtra[j]) g.setColor(255, 55, 55);
+                    if (upgradeChoice == j) g.setColor(255, 255, 255);
+                    else if (k <= signLevels[j]) g.setColor(255, 55, 55);
                     else g.setColor(55, 55, 55);
 
                     g.drawRect(left + k * 19, top + j * 20, 16, 16);
                 }
             }
 
-            if (menuMode != -1) {
+            if (upgradeChoice != -1) {
                 TextManager.drawTextBlock(
-                        cellPatterns[68][0][0],
+                        pageTexts[68][0][0],
                         panelTextX[0],
-                        Math.max(panelScrollY[0], top - menuLabelH - menuLabelY),
+                        Math.max(panelTextY[0], top - menuLabelH - menuLabelY),
                         panelX[0],
                         0,
                         screenHeight,
@@ -3449,35 +3449,35 @@ if (gameState == 5) {
 
     private static void paintPanel(Graphics g, short panel) {
 
-        if (panelScrollY[panel] > panelY[panel]){
-            panelScrollY[panel] = panelY[panel];
+        if (panelTextY[panel] > panelY[panel]){
+            panelTextY[panel] = panelY[panel];
         }
-        if (panelScrollY[panel] + panelViewHeight[panel] > panelY[panel] + panelHeight[panel]){
-            panelScrollY[panel] = (short) (-panelViewHeight[panel] + panelY[panel] + panelHeight[panel]);
+        if (panelTextY[panel] + panelViewHeight[panel] > panelY[panel] + panelHeight[panel]){
+            panelTextY[panel] = (short) (-panelViewHeight[panel] + panelY[panel] + panelHeight[panel]);
         }
         fillBand(panelY[panel], panelHeight[panel], g);
-        // A page is drawn only when pageGroup and cursorRow point at an existing pattern row.
+        // A page is drawn only when pageGroup and pageIndex point at an existing pattern row.
         // Otherwise only the cleared band is shown.
-        if (pageGroup >= cellPatterns.length) {
+        if (pageGroup >= pageTexts.length) {
             return;
         }
-        if (cellPatterns[pageGroup] == null) {
+        if (pageTexts[pageGroup] == null) {
             return;
         }
-        if (cursorRow >= cellPatterns[pageGroup].length) {
+        if (pageIndex >= pageTexts[pageGroup].length) {
             return;
         }
-        paintPage( pageGroup, cursorRow, cursorCol, panelTextX[panel], panelScrollY[panel], panelX[panel], panelY[panel], panelWidth[panel], panelHeight[panel], panel, g);
+        paintPage( pageGroup, pageIndex, cursorCol, panelTextX[panel], panelTextY[panel], panelX[panel], panelY[panel], panelWidth[panel], panelHeight[panel], panel, g);
         {
             //calculate view port position and height
-            int y = (int) (panelY[panel] + panelScrollY[panel]);
+            int y = (int) (panelY[panel] + panelTextY[panel]);
             int h = (int) panelViewHeight[panel];
             // Content height starts from the scroll offset minus 2, and only cells that are not
             // negative are added. This total decides whether the scrollbar is drawn.
-            int l = (int) panelScrollY[panel] - (int) 2; //estimate card items height 
-            for (int i = 0; i < cellPatterns[pageGroup][cursorRow].length; i++) {
-                if (cellPatterns[pageGroup][cursorRow][i] >= 0) {
-                    l += TextManager.getTextHeight(cellPatterns[pageGroup][cursorRow][i], 2);
+            int l = (int) panelTextY[panel] - (int) 2; //estimate card items height 
+            for (int i = 0; i < pageTexts[pageGroup][pageIndex].length; i++) {
+                if (pageTexts[pageGroup][pageIndex][i] >= 0) {
+                    l += TextManager.getTextHeight(pageTexts[pageGroup][pageIndex][i], 2);
                 }
             }
             if (l > h) {
@@ -3491,9 +3491,9 @@ if (gameState == 5) {
                 // h=60 and l=120 give h0=30. l is greater than h here, so h0 is always smaller
                 // than h and the division never sees zero.
                 int h0 = ((h) * h) / l;
-                // The thumb moves up as cursorTick grows, offset by cursorTick*h/l. The track is
+                // The thumb moves up as scrollOffset grows, offset by scrollOffset*h/l. The track is
                 // k0 wide (4) and the thumb k wide (2), centred by (k0-k)/2.
-                g.fillRect(screenWidth - k - (k0 - k) / 2 - 1, 1 + y - cursorTick * h / l, k, h0 - 1);
+                g.fillRect(screenWidth - k - (k0 - k) / 2 - 1, 1 + y - scrollOffset * h / l, k, h0 - 1);
             }
         }
         if (inputReady) {
@@ -3508,32 +3508,32 @@ if (gameState == 5) {
     }
 
     private static void paintPage(short patId, short row, short page, short x, short y, short px, short py, short w, short h, int panel, Graphics g) {
-        if (patId >= cellPatterns.length) {
+        if (patId >= pageTexts.length) {
             return;
         }
-        if (cellPatterns[pageGroup] == null) {
+        if (pageTexts[pageGroup] == null) {
             return;
         }
-        if (cursorRow >= cellPatterns[pageGroup].length) {
+        if (pageIndex >= pageTexts[pageGroup].length) {
             return;
         }
         if (panel == 1) {
             {
                 //Vertical centering
                 int ye = y;
-                for (int i = 0; i < cellPatterns[pageGroup][cursorRow].length; i++) {
+                for (int i = 0; i < pageTexts[pageGroup][pageIndex].length; i++) {
                     // Unlike the other loops, this one adds every entry, including -1 markers,
                     // into the height passed to getTextHeight.
-                    ye += TextManager.getTextHeight(cellPatterns[pageGroup][cursorRow][i], 2);
+                    ye += TextManager.getTextHeight(pageTexts[pageGroup][pageIndex][i], 2);
                 }
                 if (ye < panelViewHeight[panel]) {
-                    cursorTick = (short) ((panelViewHeight[panel] - ye) / 2);
+                    scrollOffset = (short) ((panelViewHeight[panel] - ye) / 2);
                 }
             }
         }
         int ys = 0;
-        for (int i = 0; i < cellPatterns[patId][row].length; i++) {
-            if (cellPatterns[patId][row][i] != -1) {
+        for (int i = 0; i < pageTexts[patId][row].length; i++) {
+            if (pageTexts[patId][row][i] != -1) {
                 // Entry 0 of a row never gets the highlight, because page+1 can't be 0 for a page
                 // of 0 or more. So page 0 highlights entry 1.
                 if (page + 1 == i) {
@@ -3542,36 +3542,36 @@ if (gameState == 5) {
                         //selecting card background
                         g.setClip(0, py + y, screenWidth, screenHeight);
                         g.setColor(155, 155, 155);
-                        g.fillRect(0, cursorTick + py + ys + y, screenWidth, -1 + TextManager.getTextHeight(cellPatterns[patId][row][i], 2));
+                        g.fillRect(0, scrollOffset + py + ys + y, screenWidth, -1 + TextManager.getTextHeight(pageTexts[patId][row][i], 2));
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                 }
-                // In hardMode on state 3, entry 1 shows "levelIndex2-phase" and every later entry
-                // shows hitThreshold.
+                // In hardMode on state 3, entry 1 shows "arenaLevel-arenaStage" and every later entry
+                // shows killQuota.
                 if (hardMode && gameState == 3
                         && i >= 1) {
                     //level number
-                    String s=i==1?(""+levelIndex2+"-"+(int)phase):(""+hitThreshold);
+                    String s=i==1?(""+arenaLevel+"-"+(int)arenaStage):(""+killQuota);
                     TextManager.drawString(s,
                             (panel == 1) ? screenWidth >> 1 : (int) px,
-                            cursorTick + ys + y - 1 - 2,
+                            scrollOffset + ys + y - 1 - 2,
                             0, -1, g,
                             (panel == 1) ? 1 : 0);
                 }
                 //paint text card
-                TextManager.drawTextBlock(cellPatterns[patId][row][i], (panel == 1) ? (-x + (screenWidth >> 1)) : (int) x,
-                        cursorTick + ys,
+                TextManager.drawTextBlock(pageTexts[patId][row][i], (panel == 1) ? (-x + (screenWidth >> 1)) : (int) x,
+                        scrollOffset + ys,
                         (panel == 1) ? 0 : (int) px, py + y, h, g,
                         (panel == 1) ? 1 : 0, 2);
-                ys += TextManager.getTextHeight(cellPatterns[patId][row][i], 2);
+                ys += TextManager.getTextHeight(pageTexts[patId][row][i], 2);
             }
         }
     }
     private static void paintBackdrop(Graphics g) {
         {
-            // Any other comboLevel leaves the previous colour in place for the fill. Level 0 and 1
+            // Any other loadedLevel leaves the previous colour in place for the fill. Level 0 and 1
             // flash white at frame 3 of every 40 and light grey at frame 0.
-            switch (comboLevel) {
+            switch (loadedLevel) {
                 case 0:
                 case 1:
                 case 100:
@@ -3593,7 +3593,7 @@ if (gameState == 5) {
 
             g.fillRect(0, 0, screenWidth, screenHeight);
 
-            switch (comboLevel) {
+            switch (loadedLevel) {
                 case 0:
                 case 1:
                     drawFrame(sprites[0], 28, animFrame, -60, -6, 2, g);
@@ -3614,7 +3614,7 @@ if (gameState == 5) {
         }
     }
     public static void setCommand(int i) {
-        commandArg = 0;
+        releasedKey = 0;
         // Command 305 opens the menu only from state 0, or from state 1 while no game is
         // active. In every other case it is stored like any other command.
         if (i == 305 && (gameState == 0 || (gameState == 1 && !gameActive))) {
@@ -3623,53 +3623,53 @@ if (gameState == 5) {
                 return;
             }
         }
-        currentUnit2 = i;
+        pendingCommand = i;
     }
     /**
      * Setting an argument cancels any pending command, and setCommand resets the argument, so only
      * one of the two is ever in effect.
      */
     public static void setCommandArg(int i) {
-        commandArg = i;
-        currentUnit2 = 0;
+        releasedKey = i;
+        pendingCommand = 0;
     }
 
     private static void handleCommand() {
         // the first four commands stay pending; the others are consumed
-        if (currentUnit2 == 302) {
-            actorTimer[0] = 1;
+        if (pendingCommand == 302) {
+            actorCommand[0] = 1;
             return;
         }
-        if (currentUnit2 == 303) {
-            actorTimer[0] = 2;
+        if (pendingCommand == 303) {
+            actorCommand[0] = 2;
             return;
         }
-        if (currentUnit2 == 300) {
-            actorTimer[0] = 3;
+        if (pendingCommand == 300) {
+            actorCommand[0] = 3;
             return;
         }
-        if (currentUnit2 == 301) {
-            actorTimer[0] = 4;
+        if (pendingCommand == 301) {
+            actorCommand[0] = 4;
             return;
         }
-        if (currentUnit2 == 299) {
-            actorTimer[0] = 5;
-        } else if (currentUnit2 == 304) {
-            actorTimer[0] = 6;
-        } else if (currentUnit2 == '*') {
+        if (pendingCommand == 299) {
+            actorCommand[0] = 5;
+        } else if (pendingCommand == 304) {
+            actorCommand[0] = 6;
+        } else if (pendingCommand == '*') {
             // The face cycles through 0..3 and wraps, because the mask keeps only the low two
             // bits.
-            currentFace = (byte) ((++currentFace) & 3);
-        }else if (currentUnit2 == '0') {
-            actorTimer[0] = 8;
-        }else if (currentUnit2 == '#') {
-            actorTimer[0] = 9;
+            selectedSign = (byte) ((++selectedSign) & 3);
+        }else if (pendingCommand == '0') {
+            actorCommand[0] = 8;
+        }else if (pendingCommand == '#') {
+            actorCommand[0] = 9;
         } else {
             return;
         }
-        currentUnit2 = 0;
+        pendingCommand = 0;
     }
-    private static int checkBounceLeft(int searchW, int searchH) {
+    private static int findActorLeft(int searchW, int searchH) {
         for (int i = 0; i < actorCount; i++) {
             if (i != 0 && unitHealth[i] > 0 && spriteActive[i] && unitState[i] != 6 && unitState[i] != 7) {
                 // Offsets are shifted right by 10 bits to turn them into the search units. Only
@@ -3686,12 +3686,12 @@ if (gameState == 5) {
         }
         return (-1);
     }
-    private static int checkBounceRight(int searchW, int searchH) {
+    private static int findActorRight(int searchW, int searchH) {
         for (int i = 0; i < actorCount; i++) {
             if (i != 0 && unitHealth[i] > 0 && spriteActive[i] && unitState[i] != 6 && unitState[i] != 7) {
                 int ux = (spriteX[i] - spriteX[0]) >> (6 + 4);
                 int uy = (spriteY[i] - spriteY[0]) >> (6 + 4);
-                // This mirrors checkBounceLeft, with ux strictly between 0 and searchW.
+                // This mirrors findActorLeft, with ux strictly between 0 and searchW.
                 if (ux < searchW && ux > 0 && uy < searchH && uy >= 0) {
                     return i;
                 }
@@ -3700,11 +3700,11 @@ if (gameState == 5) {
         return (-1);
     }
     private static void updateEnergy() {
-        // Energy is refilled by bonusLimit each tick and capped at energyCapacity. The short cast
+        // Energy is refilled by energyRegen each tick and capped at energyCapacity. The short cast
         // means a sum above 32767 wraps before the cap is applied.
-        currentStock = (short) (currentStock + bonusLimit);
-        if (currentStock > energyCapacity) {
-            currentStock = energyCapacity;
+        energy = (short) (energy + energyRegen);
+        if (energy > energyCapacity) {
+            energy = energyCapacity;
         }
         alarmTimer--;
         // When the alarm timer runs out it is pinned at 0 and the alarm ends.
@@ -3716,9 +3716,9 @@ if (gameState == 5) {
     }
     private static void drainEnergy(short cost) {
         // Energy is floored at 0, so a cost larger than the stock just empties it.
-        currentStock = (short) (currentStock - cost);
-        if (currentStock < 0) {
-            currentStock = 0;
+        energy = (short) (energy - cost);
+        if (energy < 0) {
+            energy = 0;
         }
     }
 
@@ -3726,56 +3726,56 @@ if (gameState == 5) {
 	 * 处理玩家（槽位 0）的输入动作：行走、转身、跳跃、攀爬与工具使用，
 	 * 并据此设置 spriteVelX/spriteVelY/unitState。
 	 */
-	private static void updateUnits() {
+	private static void updatePlayer() {
 		updateEnergy();
-		if (entityFlagB[0]) {
+		if (actionPlaying[0]) {
 			updateActor(0);
-			moveActor(0, !entityFlagB[0]);
+			moveActor(0, !actionPlaying[0]);
 			// If the animation matches any of entries 8 to 11 of this sprite kind's layout row,
-			// the pending command is dropped: currentUnit2 is reset and actorTimer[0] becomes -1.
-			if (actorAnim[0] == levelLayoutA[spriteKind[0]][8] || actorAnim[0] == levelLayoutA[spriteKind[0]][9]
-					|| actorAnim[0] == levelLayoutA[spriteKind[0]][10] || actorAnim[0] == levelLayoutA[spriteKind[0]][11]) {
-				currentUnit2 = 0;
-				actorTimer[0] = -1;
+			// the pending command is dropped: pendingCommand is reset and actorCommand[0] becomes -1.
+			if (actorAnim[0] == stateAnims[spriteKind[0]][8] || actorAnim[0] == stateAnims[spriteKind[0]][9]
+					|| actorAnim[0] == stateAnims[spriteKind[0]][10] || actorAnim[0] == stateAnims[spriteKind[0]][11]) {
+				pendingCommand = 0;
+				actorCommand[0] = -1;
 			}
 		} else {
-			// Player input is not gated by entityFlagB[0] here; each case reads the pending
-			// command code in actorTimer[0] and usually clears it to 0 once it is consumed.
+			// Player input is handled only while actionPlaying[0] is false; each case reads the pending
+			// command code in actorCommand[0] and usually clears it to 0 once it is consumed.
 			switch (unitState[0]) {
 				case 0:
-					switch (actorTimer[0]) {
+					switch (actorCommand[0]) {
 						case 1:
-							// Walk speed is scaled by attackFactor2 as a percentage, so 100 gives
-							// full speed; with bodyX1 300 and a factor of 50 the result is
+							// Walk speed is scaled by speedFactor as a percentage, so 100 gives
+							// full speed; with walkSpeedX 300 and a factor of 50 the result is
 							// -150. The multiplication happens before the division, so the product
 							// must fit in an int.
-							spriteVelX[0] = -attackFactor2 * bodyX1[spriteKind[0]] / 100;
+							spriteVelX[0] = -speedFactor * walkSpeedX[spriteKind[0]] / 100;
 							spriteVelY[0] = 0;
-							actorTimer[0] = 0;
+							actorCommand[0] = 0;
 							break;
 						case 2:
 							// The reach is halved on both axes before the target search; when
 							// nothing is found the unit turns to face right (state 1) and stops.
-							if (checkBounceRight(currentUnit >> 1, collisionWidth >> 1) >= 0) {
+							if (findActorRight(tileWidthPx >> 1, tileHeightPx >> 1) >= 0) {
 								setActorState(0, (byte) 12, (byte) 24);
 							} else {
 								unitState[0] = 1;
 								spriteVelX[0] = 0;
 								spriteVelY[0] = 0;
 							}
-							actorTimer[0] = 0;
+							actorCommand[0] = 0;
 							break;
 						case 3:
-							// Every jump or leap checks currentStock against maxStock before
-							// spending it. When there is not enough, only the blocked flag is set
-							// and the command stays in actorTimer.
-							if (currentStock >= maxStock) {
+							// Every jump or leap checks energy against jumpCost before
+							// spending it. When there is not enough, only energyFlash is set
+							// and the command stays in actorCommand.
+							if (energy >= jumpCost) {
 								setSpriteState(0, (byte) 32);
-								drainEnergy(maxStock);
-								actorTimer[0] = 0;
-								currentUnit2 = 0;
+								drainEnergy(jumpCost);
+								actorCommand[0] = 0;
+								pendingCommand = 0;
 							} else
-								blocked = true;
+								energyFlash = true;
 							break;
 						case 4:
 							setSpriteState(0, (byte) 16);
@@ -3785,40 +3785,40 @@ if (gameState == 5) {
 							break;
 						case 6:
 						case 8:
-							startAnimation(0, 0, currentFace);
+							castSign(0, 0, selectedSign);
 							break;
 						case 9:
 							toggleStance(0);
-							actorTimer[0] = -1;
+							actorCommand[0] = -1;
 							break;
 					}
 					break;
 
 				case 1:
-					switch (actorTimer[0]) {
+					switch (actorCommand[0]) {
 						case 1:
-							if (checkBounceLeft(currentUnit >> 1, collisionWidth >> 1) >= 0) {
+							if (findActorLeft(tileWidthPx >> 1, tileHeightPx >> 1) >= 0) {
 								setActorState(0, (byte) 13, (byte) 25);
 							} else {
 								unitState[0] = 0;
 								spriteVelX[0] = 0;
 								spriteVelY[0] = 0;
 							}
-							actorTimer[0] = 0;
+							actorCommand[0] = 0;
 							break;
 						case 2:
-							spriteVelX[0] = attackFactor2 * bodyX1[spriteKind[0]] / 100;
+							spriteVelX[0] = speedFactor * walkSpeedX[spriteKind[0]] / 100;
 							spriteVelY[0] = 0;
-							actorTimer[0] = 0;
+							actorCommand[0] = 0;
 							break;
 						case 3:
-							if (currentStock >= maxStock) {
+							if (energy >= jumpCost) {
 								setSpriteState(0, (byte) 33);
-								actorTimer[0] = 0;
-								drainEnergy(maxStock);
-								currentUnit2 = 0;
+								actorCommand[0] = 0;
+								drainEnergy(jumpCost);
+								pendingCommand = 0;
 							} else
-								blocked = true;
+								energyFlash = true;
 							break;
 						case 4:
 							setSpriteState(0, (byte) 17);
@@ -3828,37 +3828,37 @@ if (gameState == 5) {
 							break;
 						case 6:
 						case 8:
-							startAnimation(0, 1, currentFace);
+							castSign(0, 1, selectedSign);
 							break;
 						case 9:
 							toggleStance(0);
-							actorTimer[0] = -1;
+							actorCommand[0] = -1;
 							break;
 					}
 					break;
 
 				case 2:
-					switch (actorTimer[0]) {
+					switch (actorCommand[0]) {
 						case 1:
-							spriteVelX[0] = -attackFactor2 * bodyX1[spriteKind[0]] / 100;
+							spriteVelX[0] = -speedFactor * walkSpeedX[spriteKind[0]] / 100;
 							spriteVelY[0] = 0;
-							actorTimer[0] = 0;
+							actorCommand[0] = 0;
 							break;
 						case 2:
 							unitState[0] = 3;
 							spriteVelX[0] = 0;
 							spriteVelY[0] = 0;
-							actorTimer[0] = 0;
+							actorCommand[0] = 0;
 							break;
 						case 3:
-							if (currentStock >= maxStock) {
-								drainEnergy(maxStock);
-								spriteVelX[0] = -attackFactor2 * bodyX2[spriteKind[0]] / 100;
-								spriteVelY[0] = bodyY2[spriteKind[0]];
-								actorTimer[0] = 0;
-								currentUnit2 = 0;
+							if (energy >= jumpCost) {
+								drainEnergy(jumpCost);
+								spriteVelX[0] = -speedFactor * jumpSpeedX[spriteKind[0]] / 100;
+								spriteVelY[0] = jumpSpeedY[spriteKind[0]];
+								actorCommand[0] = 0;
+								pendingCommand = 0;
 							} else
-								blocked = true;
+								energyFlash = true;
 							break;
 						case 4:
 							setSpriteState(0, (byte) 16);
@@ -3867,27 +3867,27 @@ if (gameState == 5) {
 					break;
 
 				case 3:
-					switch (actorTimer[0]) {
+					switch (actorCommand[0]) {
 						case 1:
 							unitState[0] = 0;
 							spriteVelX[0] = 0;
 							spriteVelY[0] = 0;
-							actorTimer[0] = 0;
+							actorCommand[0] = 0;
 							break;
 						case 2:
-							spriteVelX[0] = attackFactor2 * bodyX1[spriteKind[0]] / 100;
+							spriteVelX[0] = speedFactor * walkSpeedX[spriteKind[0]] / 100;
 							spriteVelY[0] = 0;
-							actorTimer[0] = 0;
+							actorCommand[0] = 0;
 							break;
 						case 3:
-							if (currentStock >= maxStock) {
-								drainEnergy(maxStock);
-								spriteVelX[0] = attackFactor2 * bodyX2[spriteKind[0]] / 100;
-								spriteVelY[0] = bodyY2[spriteKind[0]];
-								actorTimer[0] = 0;
-								currentUnit2 = 0;
+							if (energy >= jumpCost) {
+								drainEnergy(jumpCost);
+								spriteVelX[0] = speedFactor * jumpSpeedX[spriteKind[0]] / 100;
+								spriteVelY[0] = jumpSpeedY[spriteKind[0]];
+								actorCommand[0] = 0;
+								pendingCommand = 0;
 							} else
-								blocked = true;
+								energyFlash = true;
 							break;
 						case 4:
 							setSpriteState(0, (byte) 17);
@@ -3896,79 +3896,79 @@ if (gameState == 5) {
 					break;
 
 				case 14:
-					if (actorTimer[0] == 4) {
+					if (actorCommand[0] == 4) {
 						unitState[0] = 14;
 					} else {
 						setSpriteState(0, (byte) 18);
-						actorTimer[0] = 0;
+						actorCommand[0] = 0;
 					}
 					break;
 
 				case 15:
-					if (actorTimer[0] == 4) {
+					if (actorCommand[0] == 4) {
 						unitState[0] = 15;
 					} else {
 						setSpriteState(0, (byte) 19);
-						actorTimer[0] = 0;
+						actorCommand[0] = 0;
 					}
 					break;
 
 				case 20:
-					switch (actorTimer[0]) {
+					switch (actorCommand[0]) {
 						case 2:
-							if (currentStock >= maxStock) {
-								drainEnergy(maxStock);
+							if (energy >= jumpCost) {
+								drainEnergy(jumpCost);
 								unitState[0] = 29;
 								// The sprite is lifted by the hitbox value of its kind before it
 								// jumps off the hang. State 20 becomes 29 and state 21 becomes 28.
-								spriteY[0] -= hitboxX1[spriteKind[0]];
-								spriteVelX[0] = attackFactor2 * bodyX2[spriteKind[0]] / 100;
-								spriteVelY[0] = bodyY2[spriteKind[0]];
+								spriteY[0] -= hitboxTop[spriteKind[0]];
+								spriteVelX[0] = speedFactor * jumpSpeedX[spriteKind[0]] / 100;
+								spriteVelY[0] = jumpSpeedY[spriteKind[0]];
 							} else
-								blocked = true;
+								energyFlash = true;
 							break;
 						case 4:
 							unitState[0] = 30;
 							spriteVelX[0] = 1;
 							spriteVelY[0] = 0;
-							// Dropping off moves the sprite down by collisionWidth<<10 plus 2 and
-							// sideways by 20480 plus currentUnit<<7. A currentUnit of 8 adds 21504.
-							spriteY[0] -= (collisionWidth << 10) + 2;
-							spriteX[0] += 20480 + (currentUnit << 7);
-							actorTimer[0] = 0;
+							// Dropping off moves the sprite down by tileHeightPx<<10 plus 2 and
+							// sideways by 20480 plus tileWidthPx<<7. A tileWidthPx of 8 adds 21504.
+							spriteY[0] -= (tileHeightPx << 10) + 2;
+							spriteX[0] += 20480 + (tileWidthPx << 7);
+							actorCommand[0] = 0;
 							break;
 					}
 					break;
 
 				case 21:
-					switch (actorTimer[0]) {
+					switch (actorCommand[0]) {
 						case 1:
-							if (currentStock >= maxStock) {
-								drainEnergy(maxStock);
+							if (energy >= jumpCost) {
+								drainEnergy(jumpCost);
 								unitState[0] = 28;
-								spriteY[0] -= hitboxX1[spriteKind[0]];
-								spriteVelX[0] = -attackFactor2 * bodyX2[spriteKind[0]] / 100;
-								spriteVelY[0] = bodyY2[spriteKind[0]];
+								spriteY[0] -= hitboxTop[spriteKind[0]];
+								spriteVelX[0] = -speedFactor * jumpSpeedX[spriteKind[0]] / 100;
+								spriteVelY[0] = jumpSpeedY[spriteKind[0]];
 							} else
-								blocked = true;
+								energyFlash = true;
 							break;
 						case 4:
 							unitState[0] = 31;
 							spriteVelX[0] = -1;
 							spriteVelY[0] = 0;
-							spriteY[0] -= (collisionWidth << 10) + 2;
-							spriteX[0] -= 20480 + (currentUnit << 7);
-							actorTimer[0] = 0;
+							spriteY[0] -= (tileHeightPx << 10) + 2;
+							spriteX[0] -= 20480 + (tileWidthPx << 7);
+							actorCommand[0] = 0;
 							break;
 					}
 					break;
 
 				case 28:
 				case 30:
-					switch (actorTimer[0]) {
+					switch (actorCommand[0]) {
 						case 3:
-							actorTimer[0] = 0;
-							currentUnit2 = 0;
+							actorCommand[0] = 0;
+							pendingCommand = 0;
 							break;
 						case 5:
 							setActorState(0, (byte) 12, (byte) 22);
@@ -3978,10 +3978,10 @@ if (gameState == 5) {
 
 				case 29:
 				case 31:
-					switch (actorTimer[0]) {
+					switch (actorCommand[0]) {
 						case 3:
-							actorTimer[0] = 0;
-							currentUnit2 = 0;
+							actorCommand[0] = 0;
+							pendingCommand = 0;
 							break;
 						case 5:
 							setActorState(0, (byte) 13, (byte) 23);
@@ -3995,13 +3995,13 @@ if (gameState == 5) {
 			// Movement runs after the command is handled, and then the command slot is cleared
 			// whatever the case did.
 			moveActor(0, true);
-			actorTimer[0] = 0;
+			actorCommand[0] = 0;
 		}
 		// The countdown stops at 0 instead of going negative. When it reaches 0, the active slot's
 		// expanded flag is cleared.
-		actorFlags[0] = actorFlags[0] <= 0 ? (short) 0 : (short) (actorFlags[0] - 1);
-		if (actorFlags[0] == 0 && expandedFlags[activeSlot]) {
-			expandedFlags[activeSlot] = false;
+		actorCountdown[0] = actorCountdown[0] <= 0 ? (short) 0 : (short) (actorCountdown[0] - 1);
+		if (actorCountdown[0] == 0 && signActive[shieldSign]) {
+			signActive[shieldSign] = false;
 		}
 	}
 
@@ -4010,24 +4010,24 @@ if (gameState == 5) {
 	 * states the left-facing one (38 or 36).
 	 */
 	private static void toggleStance(int slot) {
-		currentVariant = currentVariant == 0 ? (byte) 1 : (byte) 0;
-		setSpriteState(slot, (unitState[slot] & 1) == 0 ? ((currentVariant == 0 ? (byte) 38 : (byte) 36))
-				: ((currentVariant == 0 ? (byte) 39 : (byte) 37)));
+		currentStance = currentStance == 0 ? (byte) 1 : (byte) 0;
+		setSpriteState(slot, (unitState[slot] & 1) == 0 ? ((currentStance == 0 ? (byte) 38 : (byte) 36))
+				: ((currentStance == 0 ? (byte) 39 : (byte) 37)));
 	}
 
 	/**
-	 * The cost depends on the tool and its current level. The action is looked up at index 2*level
-	 * + facing, so level 2 facing right reads itemCosts[tool][5]. With 10 columns, the level must
+	 * The cost depends on the sign and its current level. The action is looked up at index 2*level
+	 * + facing, so level 2 facing right reads signMoves[sign][5]. With 10 columns, the level must
 	 * stay below 5.
 	 */
-	private static void startAnimation(int slot, int variant, byte itemType) {
+	private static void castSign(int slot, int facing, byte sign) {
 
-		if (currentStock >= rankScores[itemType][currentExtra[itemType]]) {
-			drainEnergy(rankScores[itemType][currentExtra[itemType]]);
-			int itemIdx = 2 * currentExtra[itemType] + (variant & 1);
-			setActorState(slot, (variant & 1) == 0 ? (byte) 12 : (byte) 13, (byte) itemCosts[itemType][itemIdx]);
+		if (energy >= signCosts[sign][signLevels[sign]]) {
+			drainEnergy(signCosts[sign][signLevels[sign]]);
+			int moveIndex = 2 * signLevels[sign] + (facing & 1);
+			setActorState(slot, (facing & 1) == 0 ? (byte) 12 : (byte) 13, (byte) signMoves[sign][moveIndex]);
 		} else
-			blocked = true;
+			energyFlash = true;
 	}
 
 	/**
@@ -4048,18 +4048,18 @@ if (gameState == 5) {
 	 * false otherwise.
 	 */
 	private static boolean tryMoveUnit(int slot, int x1, int x2, int y2) {
-		int tx1 = hitboxX1[spriteKind[slot]];
-		int ty1 = hitboxY1[spriteKind[slot]];
-		int tx2 = hitboxX2[spriteKind[slot]];
-		int ty2 = hitboxY2[spriteKind[slot]];
+		int tx1 = hitboxTop[spriteKind[slot]];
+		int ty1 = hitboxBottom[spriteKind[slot]];
+		int tx2 = hitboxLeft[spriteKind[slot]];
+		int ty2 = hitboxRight[spriteKind[slot]];
 		// These are the tile bounds around the hitbox, padded by one cell on each side. In the
 		// rows, each cell is split into 4 sub-rows, which is why the row index k and the row base
 		// rl are multiplied by 4.
-		int l1 = (x2 - tx2) / attackPower - 1;
-		int l2 = (x2 + ty2) / attackPower + 1;
+		int l1 = (x2 - tx2) / tileWidth - 1;
+		int l2 = (x2 + ty2) / tileWidth + 1;
 		int t1 = (y2 + tx1) / tileHeight + 1;
 		int t2 = (y2 - ty1) / tileHeight - 1;
-		int j = x2 / attackPower - l1;
+		int j = x2 / tileWidth - l1;
 		int k = 4 * y2 / tileHeight - 4 * t2;
 		int wCount = l2 - l1 + 1;
 		int hCount = t1 - t2 + 1;
@@ -4077,14 +4077,14 @@ if (gameState == 5) {
 					if (!gridFlags[c][r - 3] && !gridFlags[c][r - 2] && !gridFlags[c][r - 1] && !gridFlags[c][r] && gridFlags[c + 1][r] && !gridFlags[c][r + 1] && !gridFlags[c + 1][r + 1]) {
 						if (spriteVelX[slot] < 0)
 							continue;
-						if (overlapsBox(x2, y2, tx1 + tileHeight / 8, tx1 - tileHeight / 2, ty2 + attackPower / 8, 0, (l1 + c + 1) * attackPower, (rl + r + 1) * tileHeight / 4, 0, -tileHeight / 8, attackPower, 0)) {
-							if (!checkBoxOverlap((l1 + c + 1) * attackPower, (rl + r) * tileHeight / 4, tx1, -ty1, ty2, -tx2)) {
+						if (overlapsBox(x2, y2, tx1 + tileHeight / 8, tx1 - tileHeight / 2, ty2 + tileWidth / 8, 0, (l1 + c + 1) * tileWidth, (rl + r + 1) * tileHeight / 4, 0, -tileHeight / 8, tileWidth, 0)) {
+							if (!overlapsAnyPickup((l1 + c + 1) * tileWidth, (rl + r) * tileHeight / 4, tx1, -ty1, ty2, -tx2)) {
 								spriteVelX[slot] = 0;
 								spriteVelY[slot] = 0;
 								spriteY[slot] = (rl + r + 1) * tileHeight / 4;
-								spriteX[slot] = (l1 + c + 1) * attackPower;
+								spriteX[slot] = (l1 + c + 1) * tileWidth;
 								setSpriteState(slot, (byte) 35);
-								actorTimer[slot] = 0;
+								actorCommand[slot] = 0;
 							}
 							// Returns true once the edge is within reach, even if the sprite is
 							// not snapped to it because the spot overlaps something.
@@ -4100,58 +4100,58 @@ if (gameState == 5) {
 					if (!gridFlags[c + 1][r - 3] && !gridFlags[c + 1][r - 2] && !gridFlags[c + 1][r - 1] && gridFlags[c][r] && !gridFlags[c + 1][r] && !gridFlags[c][r + 1] && !gridFlags[c + 1][r + 1]) {
 						if (spriteVelX[slot] > 0)
 							continue;
-						if (overlapsBox(x2, y2, tx1 + tileHeight / 8, tx1 - tileHeight / 2, 0, -tx2 - attackPower / 8, (l1 + c + 1) * attackPower, (rl + r + 1) * tileHeight / 4, 0, -tileHeight / 8, 0,
-								-attackPower)) {
-							if (!checkBoxOverlap((l1 + c + 1) * attackPower, (rl + r) * tileHeight / 4, tx1, -ty1, ty2, -tx2)) {
+						if (overlapsBox(x2, y2, tx1 + tileHeight / 8, tx1 - tileHeight / 2, 0, -tx2 - tileWidth / 8, (l1 + c + 1) * tileWidth, (rl + r + 1) * tileHeight / 4, 0, -tileHeight / 8, 0,
+								-tileWidth)) {
+							if (!overlapsAnyPickup((l1 + c + 1) * tileWidth, (rl + r) * tileHeight / 4, tx1, -ty1, ty2, -tx2)) {
 								spriteVelX[slot] = 0;
 								spriteVelY[slot] = 0;
 								spriteY[slot] = (rl + r + 1) * tileHeight / 4;
-								spriteX[slot] = (l1 + c + 1) * attackPower;
+								spriteX[slot] = (l1 + c + 1) * tileWidth;
 								setSpriteState(slot, (byte) 34);
-								actorTimer[slot] = 0;
+								actorCommand[slot] = 0;
 								return true;
 							}
 						}
 					}
 		}
 		if (unitState[slot] == 29 || unitState[slot] == 31) {
-			int ledgeCol = (x2 + hitboxY2[spriteKind[slot]] + 5) / attackPower - l1;
+			int ledgeCol = (x2 + hitboxRight[spriteKind[slot]] + 5) / tileWidth - l1;
 			int ledgeRow = 4 * y2 / tileHeight - 4 * t2 + 1;
 			// A wall next to the sprite plus a matching pending command triggers the wall jump,
 			// which also needs full stock.
-			if (gridFlags[ledgeCol][ledgeRow] && actorTimer[slot] == 1) {
-				if (currentStock >= maxStock) {
-					drainEnergy(maxStock);
+			if (gridFlags[ledgeCol][ledgeRow] && actorCommand[slot] == 1) {
+				if (energy >= jumpCost) {
+					drainEnergy(jumpCost);
 					setSpriteState(slot, (byte) 46);
-					actorTimer[slot] = 0;
+					actorCommand[slot] = 0;
 					return true;
 				}
-				blocked = true;
+				energyFlash = true;
 			}
 		}
 		if (unitState[slot] == 28 || unitState[slot] == 30) {
-			int ledgeCol = (x2 - hitboxX2[spriteKind[slot]] - 5) / attackPower - l1;
+			int ledgeCol = (x2 - hitboxLeft[spriteKind[slot]] - 5) / tileWidth - l1;
 			int ledgeRow = 4 * y2 / tileHeight - 4 * t2 + 1;
-			if (gridFlags[ledgeCol][ledgeRow] && actorTimer[slot] == 2) {
-				if (currentStock >= maxStock) {
-					drainEnergy(maxStock);
+			if (gridFlags[ledgeCol][ledgeRow] && actorCommand[slot] == 2) {
+				if (energy >= jumpCost) {
+					drainEnergy(jumpCost);
 					setSpriteState(slot, (byte) 47);
-					actorTimer[slot] = 0;
+					actorCommand[slot] = 0;
 					return true;
 				}
-				blocked = true;
+				energyFlash = true;
 			}
 		}
 		// While hanging, command 3 climbs up only if the two sub-rows above the sprite are clear
 		// and no active pickup overlaps the raised box; finding a pickup returns true without
 		// climbing.
-		if (actorTimer[slot] == 3 && (unitState[slot] == 20 || unitState[slot] == 21)) {
+		if (actorCommand[slot] == 3 && (unitState[slot] == 20 || unitState[slot] == 21)) {
 			if (unitState[slot] == 21) {
 				if (!(gridFlags[j][k + 1] || gridFlags[j][k + 2])) {
 					int tmpCurHp = spriteX[slot] + tx2;
 					int tmpMaxHp = spriteY[slot] + 3 * tx1 / 2;
 					for (int i = 0; i < pickupCount; i++) {
-						if (pickupBaseX[i] > 0 && overlapsBox(tmpCurHp, tmpMaxHp, tx1, -ty1, ty2, -tx2, pickupX[i], pickupY[i], tileHeight / 2, -tileHeight / 2, attackPower / 3, -attackPower / 3)) {
+						if (pickupValue[i] > 0 && overlapsBox(tmpCurHp, tmpMaxHp, tx1, -ty1, ty2, -tx2, pickupX[i], pickupY[i], tileHeight / 2, -tileHeight / 2, tileWidth / 3, -tileWidth / 3)) {
 							return true;
 						}
 					}
@@ -4161,14 +4161,14 @@ if (gameState == 5) {
 				int tmpCurHp = spriteX[slot] - tx2;
 				int tmpMaxHp = spriteY[slot] + 3 * tx1 / 2;
 				for (int i = 0; i < pickupCount; i++) {
-					if (pickupBaseX[i] > 0 && overlapsBox(tmpCurHp, tmpMaxHp, tx1, -ty1, ty2, -tx2, pickupX[i], pickupY[i], tileHeight / 2, -tileHeight / 2, attackPower / 3, -attackPower / 3)) {
+					if (pickupValue[i] > 0 && overlapsBox(tmpCurHp, tmpMaxHp, tx1, -ty1, ty2, -tx2, pickupX[i], pickupY[i], tileHeight / 2, -tileHeight / 2, tileWidth / 3, -tileWidth / 3)) {
 						return true;
 					}
 				}
 				setSpriteState(slot, (byte) 26);
 			}
-			actorTimer[slot] = 0;
-			currentUnit2 = 0;
+			actorCommand[slot] = 0;
+			pendingCommand = 0;
 			return false;
 		}
 		// When standing or walking, a solid sub-row with open space above it and in the next
@@ -4179,14 +4179,14 @@ if (gameState == 5) {
 				for (int r = 4; r < 4 * hCount - 6; r++)
 					if (gridFlags[c][r - 1] && !gridFlags[c][r] && !gridFlags[c][r + 1] && !gridFlags[c][r + 2] && !gridFlags[c + 1][r + 2] && !gridFlags[c + 1][r + 1] && !gridFlags[c + 1][r]
 							&& !gridFlags[c + 1][r - 1] && !gridFlags[c + 1][r - 2] && !gridFlags[c + 1][r - 3] && !gridFlags[c + 1][r - 4]
-							&& overlapsBox(x2, y2, tx1, -ty1, ty2, -tx2, (l1 + c + 1) * attackPower, (rl + r + 1) * tileHeight / 4, 0, -tileHeight / 4, attackPower, attackPower / 2)) {
-						if (!checkBoxOverlap((l1 + c + 1) * attackPower, (rl + r) * tileHeight / 4, tx1, -ty1, ty2, -tx2)) {
+							&& overlapsBox(x2, y2, tx1, -ty1, ty2, -tx2, (l1 + c + 1) * tileWidth, (rl + r + 1) * tileHeight / 4, 0, -tileHeight / 4, tileWidth, tileWidth / 2)) {
+						if (!overlapsAnyPickup((l1 + c + 1) * tileWidth, (rl + r) * tileHeight / 4, tx1, -ty1, ty2, -tx2)) {
 							unitState[slot] = 20;
 							spriteVelX[slot] = 0;
 							spriteVelY[slot] = 0;
 							spriteY[slot] = (rl + r) * tileHeight / 4;
-							spriteX[slot] = (l1 + c + 1) * attackPower;
-							currentUnit2 = 0;
+							spriteX[slot] = (l1 + c + 1) * tileWidth;
+							pendingCommand = 0;
 							return true;
 						}
 					}
@@ -4196,14 +4196,14 @@ if (gameState == 5) {
 				for (int r = 4; r < 4 * hCount - 6; r++)
 					if (gridFlags[c + 1][r - 1] && !gridFlags[c + 1][r] && !gridFlags[c + 1][r + 1] && !gridFlags[c + 1][r + 2] && !gridFlags[c][r + 2] && !gridFlags[c][r + 1] && !gridFlags[c][r]
 							&& !gridFlags[c][r - 1] && !gridFlags[c][r - 2] && !gridFlags[c][r - 3] && !gridFlags[c][r - 4]
-							&& overlapsBox(x2, y2, tx1, -ty1, ty2, -tx2, (l1 + c) * attackPower, (rl + r + 1) * tileHeight / 4, 0, -tileHeight / 4, attackPower / 2, 0)) {
-						if (!checkBoxOverlap((l1 + c + 1) * attackPower, (rl + r) * tileHeight / 4, tx1, -ty1, ty2, -tx2)) {
+							&& overlapsBox(x2, y2, tx1, -ty1, ty2, -tx2, (l1 + c) * tileWidth, (rl + r + 1) * tileHeight / 4, 0, -tileHeight / 4, tileWidth / 2, 0)) {
+						if (!overlapsAnyPickup((l1 + c + 1) * tileWidth, (rl + r) * tileHeight / 4, tx1, -ty1, ty2, -tx2)) {
 							unitState[slot] = 21;
 							spriteVelX[slot] = 0;
 							spriteVelY[slot] = 0;
 							spriteY[slot] = (rl + r) * tileHeight / 4;
-							spriteX[slot] = (l1 + c + 1) * attackPower;
-							currentUnit2 = 0;
+							spriteX[slot] = (l1 + c + 1) * tileWidth;
+							pendingCommand = 0;
 							return true;
 						}
 					}
@@ -4213,14 +4213,14 @@ if (gameState == 5) {
 
   // Turns the actor around when it runs into a wall, the end of a platform or another actor.
   private static boolean resolveCollision(int unit, int x, int y) {
-    int hx1 = hitboxX1[spriteKind[unit]];
-    int hy1 = hitboxY1[spriteKind[unit]];
-    int hx2 = hitboxX2[spriteKind[unit]];
-    int hy2 = hitboxY2[spriteKind[unit]];
+    int hx1 = hitboxTop[spriteKind[unit]];
+    int hy1 = hitboxBottom[spriteKind[unit]];
+    int hx2 = hitboxLeft[spriteKind[unit]];
+    int hy2 = hitboxRight[spriteKind[unit]];
 
     int zero = 0;
-    int minCol = (x - hx2) / GameEngine.attackPower - 1;
-    int maxCol = (x + hy2) / GameEngine.attackPower + 1;
+    int minCol = (x - hx2) / GameEngine.tileWidth - 1;
+    int maxCol = (x + hy2) / GameEngine.tileWidth + 1;
     int maxRow = (y + hx1) / GameEngine.tileHeight + 1;
     int minRow = (y - hy1) / GameEngine.tileHeight - 1;
 
@@ -4233,8 +4233,8 @@ if (gameState == 5) {
     // the index relative to the copied region.
     int leftSub = (y - hy1) / (tileHeight / 4) - 4 * minRow;
     int rightSub = (y + hx1) / (tileHeight / 4) - 4 * minRow;
-    int colStart = (x - hx2) / GameEngine.attackPower - minCol;
-    int colEnd = (x + hy2) / GameEngine.attackPower - minCol;
+    int colStart = (x - hx2) / GameEngine.tileWidth - minCol;
+    int colEnd = (x + hy2) / GameEngine.tileWidth - minCol;
 
     // Odd unitState values (1 and 3) share one facing, and even values (0 and 2) share the other.
     // The same rule appears below as (unitState & 1).
@@ -4244,16 +4244,16 @@ if (gameState == 5) {
           if ((GameEngine.gridFlags[col][leftSub] && !GameEngine.gridFlags[col + 1][leftSub])
               || (GameEngine.gridFlags[col][leftSub]
                   && GameEngine.gridFlags[col + 1][row])) {
-            // Turning around zeroes the velocity and leaves actorTimer at 1 or 2. updateSpriteAI's
-            // second loop then picks the new direction once actorFlags has run out.
-            GameEngine.actorTimer[unit] = 1;
+            // Turning around zeroes the velocity and leaves actorCommand at 1 or 2. updateSpriteAI's
+            // second loop then picks the new direction once actorCountdown has run out.
+            GameEngine.actorCommand[unit] = 1;
             GameEngine.unitState[unit] = 0;
             GameEngine.spriteVelX[unit] = 0;
             GameEngine.spriteVelY[unit] = 0;
-            // actorFlags works as a cooldown. A turn keeps any cooldown already running and starts
+            // actorCountdown works as a cooldown. A turn keeps any cooldown already running and starts
             // a 10-tick one only when none is active.
-            if (GameEngine.actorFlags[unit] <= 0) {
-              GameEngine.actorFlags[unit] = 10;
+            if (GameEngine.actorCountdown[unit] <= 0) {
+              GameEngine.actorCountdown[unit] = 10;
             }
             return false;
           }
@@ -4267,12 +4267,12 @@ if (gameState == 5) {
           if ((GameEngine.gridFlags[col][leftSub] && !GameEngine.gridFlags[col - 1][leftSub])
               || (GameEngine.gridFlags[col][leftSub]
                   && GameEngine.gridFlags[col - 1][row])) {
-            GameEngine.actorTimer[unit] = 2;
+            GameEngine.actorCommand[unit] = 2;
             GameEngine.unitState[unit] = 1;
             GameEngine.spriteVelX[unit] = 0;
             GameEngine.spriteVelY[unit] = 0;
-            if (GameEngine.actorFlags[unit] <= 0) {
-              GameEngine.actorFlags[unit] = 10;
+            if (GameEngine.actorCountdown[unit] <= 0) {
+              GameEngine.actorCountdown[unit] = 10;
             }
             return false;
           }
@@ -4280,9 +4280,9 @@ if (gameState == 5) {
       }
     }
 
-    // actorTimer 5 marks an attack queued by updateSpriteAI. It fires only after the cooldown
-    // reaches exactly 0, and the chosen move's cellColors entry becomes the next cooldown.
-    if (GameEngine.actorTimer[unit] == 5 && GameEngine.actorFlags[unit] == 0) {
+    // actorCommand 5 marks an attack queued by updateSpriteAI. It fires only after the cooldown
+    // reaches exactly 0, and the chosen move's moveCooldowns entry becomes the next cooldown.
+    if (GameEngine.actorCommand[unit] == 5 && GameEngine.actorCountdown[unit] == 0) {
       if (GameEngine.unitState[unit] == 0) {
         GameEngine.spriteVelX[unit] = 0;
         GameEngine.spriteVelY[unit] = 0;
@@ -4292,14 +4292,14 @@ if (gameState == 5) {
           // moves is picked about half the time.
           choice = (byte) (Math.abs(GameEngine.random.nextInt() % 100) < 50 ? 0 : 2);
           setActorState(unit, (byte) 12, choice);
-          GameEngine.actorFlags[unit] = (short) GameEngine.cellColors[GameEngine.spriteKind[unit]][choice];
+          GameEngine.actorCountdown[unit] = (short) GameEngine.moveCooldowns[GameEngine.spriteKind[unit]][choice];
         } else {
           choice = (byte) 0;
           setActorState(unit, (byte) 12, choice);
-          GameEngine.actorFlags[unit] = (short) GameEngine.cellColors[GameEngine.spriteKind[unit]][choice];
+          GameEngine.actorCountdown[unit] = (short) GameEngine.moveCooldowns[GameEngine.spriteKind[unit]][choice];
         }
         // -1 marks the queued action as used, so the attack is not repeated next frame.
-        GameEngine.actorTimer[unit] = -1;
+        GameEngine.actorCommand[unit] = -1;
         return false;
       }
 
@@ -4310,13 +4310,13 @@ if (gameState == 5) {
         if (GameEngine.spriteKind[unit] == 2) {
           choice = (byte) (Math.abs(GameEngine.random.nextInt() % 100) < 50 ? 1 : 3);
           setActorState(unit, (byte) 13, choice);
-          GameEngine.actorFlags[unit] = (short) GameEngine.cellColors[GameEngine.spriteKind[unit]][choice];
+          GameEngine.actorCountdown[unit] = (short) GameEngine.moveCooldowns[GameEngine.spriteKind[unit]][choice];
         } else {
           choice = (byte) 1;
           setActorState(unit, (byte) 13, choice);
-          GameEngine.actorFlags[unit] = (short) GameEngine.cellColors[GameEngine.spriteKind[unit]][choice];
+          GameEngine.actorCountdown[unit] = (short) GameEngine.moveCooldowns[GameEngine.spriteKind[unit]][choice];
         }
-        GameEngine.actorTimer[unit] = -1;
+        GameEngine.actorCommand[unit] = -1;
         return false;
       }
     }
@@ -4329,8 +4329,8 @@ if (gameState == 5) {
 
       // The overlap box is two thirds of a column wide on each side and one tile high on each
       // side, all in fixed point.
-      boolean overlapSide = x - GameEngine.spriteX[other] < 2 * GameEngine.attackPower / 3
-          && x - GameEngine.spriteX[other] > -2 * GameEngine.attackPower / 3
+      boolean overlapSide = x - GameEngine.spriteX[other] < 2 * GameEngine.tileWidth / 3
+          && x - GameEngine.spriteX[other] > -2 * GameEngine.tileWidth / 3
           && y - GameEngine.spriteY[other] < GameEngine.tileHeight
           && y - GameEngine.spriteY[other] > -GameEngine.tileHeight;
       if (!overlapSide) {
@@ -4341,13 +4341,13 @@ if (gameState == 5) {
       // overlapping actor ends the scan.
       if (x > GameEngine.spriteX[other]) {
         if ((GameEngine.unitState[unit] & 1) == 0 && (GameEngine.unitState[other] & 1) != 0) {
-          GameEngine.actorTimer[unit] = 2;
+          GameEngine.actorCommand[unit] = 2;
           GameEngine.unitState[unit] = 1;
           GameEngine.spriteVelX[unit] = 0;
           GameEngine.spriteVelY[unit] = 0;
         }
       } else if ((GameEngine.unitState[unit] & 1) != 0 && (GameEngine.unitState[other] & 1) == 0) {
-        GameEngine.actorTimer[unit] = 1;
+        GameEngine.actorCommand[unit] = 1;
         GameEngine.unitState[unit] = 0;
         GameEngine.spriteVelX[unit] = 0;
         GameEngine.spriteVelY[unit] = 0;
@@ -4357,39 +4357,39 @@ if (gameState == 5) {
     return false;
   }
 
-  private static void resetView() {
+  private static void checkPlayerTile() {
     updatePlayerTile();
   }
 
   private static void collectPickup(int unit) {
-    // pickupBaseX above 0 means the pickup is still available. It is zeroed first, so each pickup
+    // pickupValue above 0 means the pickup is still available. It is zeroed first, so each pickup
     // is collected only once.
-    if (pickupBaseX[unit] <= 0) {
+    if (pickupValue[unit] <= 0) {
       return;
     }
 
     if (pickupKind[unit] == 0) {
-      pickupBaseX[unit] = 0;
+      pickupValue[unit] = 0;
       cardSlots[slotFirst] = (byte) 1;
-      GameEngine.setState(8);
-      // setState(8) opens the cutscene state. nextState picks scene 73, which startScene loads on
+      GameEngine.startEvent(8);
+      // startEvent(8) opens the cutscene state. nextState picks scene 73, which startScene loads on
       // the next update.
       nextState = 73;
       return;
     }
 
     if (pickupKind[unit] == 1) {
-      pickupBaseX[unit] = 0;
+      pickupValue[unit] = 0;
       cardSlots[slotSecond] = (byte) 1;
-      GameEngine.setState(8);
+      GameEngine.startEvent(8);
       nextState = 73;
       return;
     }
 
     if (pickupKind[unit] == 2) {
-      pickupBaseX[unit] = 0;
+      pickupValue[unit] = 0;
       cardSlots[slotThird] = (byte) 1;
-      GameEngine.setState(8);
+      GameEngine.startEvent(8);
       nextState = 73;
       return;
     }
@@ -4397,7 +4397,7 @@ if (gameState == 5) {
 
   /**
    * Runs only while gameState is 0. Index 0 is the player, so enemies start at 1. The first loop
-   * decides intent in actorTimer, and the second turns that intent into velocity.
+   * decides intent in actorCommand, and the second turns that intent into velocity.
    */
   private static void updateSpriteAI() {
 
@@ -4412,7 +4412,7 @@ if (gameState == 5) {
       // States 10 and 11 hold the actor until its cooldown ends. It then returns to the matching
       // even or odd walking state (11 to 1, 10 to 0).
       if (GameEngine.unitState[unit] == 11 || GameEngine.unitState[unit] == 10) {
-        if (GameEngine.actorFlags[unit] == 0) {
+        if (GameEngine.actorCountdown[unit] == 0) {
           GameEngine.unitState[unit] = GameEngine.unitState[unit] == 11 ? (byte) 1 : (byte) 0;
           moveActor(unit, true);
         }
@@ -4429,11 +4429,11 @@ if (gameState == 5) {
           || GameEngine.unitState[unit] == 30) {
         // For these states any pending decision is cleared and the actor is not steered this
         // frame.
-        GameEngine.actorTimer[unit] = -1;
+        GameEngine.actorCommand[unit] = -1;
         continue;
       }
 
-      if (GameEngine.actorTimer[unit] > 0 || GameEngine.entityFlagB[unit]) {
+      if (GameEngine.actorCommand[unit] > 0 || GameEngine.actionPlaying[unit]) {
         continue;
       }
 
@@ -4448,56 +4448,56 @@ if (gameState == 5) {
               && dx > -2 * GameEngine.screenWidth
               && dy > -2 * GameEngine.screenHeight
               && dy < 2 * GameEngine.screenHeight)) {
-        if (GameEngine.actorFlags[unit] == 0
+        if (GameEngine.actorCountdown[unit] == 0
             && GameEngine.unitState[0] != 7
             && GameEngine.unitState[0] != 6
             && GameEngine.unitState[0] != 5
             && GameEngine.unitState[0] != 4
-            && ((dy < GameEngine.collisionWidth >> 1 && dy > -(GameEngine.collisionWidth >> 2))
+            && ((dy < GameEngine.tileHeightPx >> 1 && dy > -(GameEngine.tileHeightPx >> 2))
                 || ((GameEngine.unitState[0] == 21 || GameEngine.unitState[0] == 20)
                     && dy <= 0
-                    && dy >= -(GameEngine.cellLinks[GameEngine.spriteKind[unit]][0]
-                        + (GameEngine.hitboxX1[GameEngine.spriteKind[0]] >> 10))))) {
+                    && dy >= -(GameEngine.moveReachUp[GameEngine.spriteKind[unit]][0]
+                        + (GameEngine.hitboxTop[GameEngine.spriteKind[0]] >> 10))))) {
           // An enemy 2 to 4 units away turns to face the player. A closer one queues an attack
-          // (actorTimer 5) unless the player is in states 26, 27, 34 or 35.
-          if (dx > 2 * GameEngine.currentUnit && dx < 4 * GameEngine.currentUnit) {
+          // (actorCommand 5) unless the player is in states 26, 27, 34 or 35.
+          if (dx > 2 * GameEngine.tileWidthPx && dx < 4 * GameEngine.tileWidthPx) {
             GameEngine.unitState[unit] = 0;
-          } else if (dx < -2 * GameEngine.currentUnit && dx > -4 * GameEngine.currentUnit) {
+          } else if (dx < -2 * GameEngine.tileWidthPx && dx > -4 * GameEngine.tileWidthPx) {
             GameEngine.unitState[unit] = 1;
           } else if (dx > 0
-              && dx < GameEngine.cellCounts[GameEngine.spriteKind[unit]][0]
-                  + (GameEngine.hitboxY2[GameEngine.spriteKind[0]] >> 10)
+              && dx < GameEngine.moveReachFront[GameEngine.spriteKind[unit]][0]
+                  + (GameEngine.hitboxRight[GameEngine.spriteKind[0]] >> 10)
               && GameEngine.unitState[0] != 27
               && GameEngine.unitState[0] != 26
               && GameEngine.unitState[0] != 35
               && GameEngine.unitState[0] != 34) {
             GameEngine.spriteVelX[unit] = 0;
             GameEngine.spriteVelY[unit] = 0;
-            GameEngine.actorTimer[unit] = 5;
+            GameEngine.actorCommand[unit] = 5;
             GameEngine.unitState[unit] = 0;
           } else if (dx < 0
-              && dx > -(GameEngine.cellCounts[GameEngine.spriteKind[unit]][0]
-                  + (GameEngine.hitboxX2[GameEngine.spriteKind[0]] >> 10))
+              && dx > -(GameEngine.moveReachFront[GameEngine.spriteKind[unit]][0]
+                  + (GameEngine.hitboxLeft[GameEngine.spriteKind[0]] >> 10))
               && GameEngine.unitState[0] != 27
               && GameEngine.unitState[0] != 26
               && GameEngine.unitState[0] != 35
               && GameEngine.unitState[0] != 34) {
             GameEngine.spriteVelX[unit] = 0;
             GameEngine.spriteVelY[unit] = 0;
-            GameEngine.actorTimer[unit] = 5;
+            GameEngine.actorCommand[unit] = 5;
             GameEngine.unitState[unit] = 1;
           }
         }
 
         // A queued attack skips the walk decision so that resolveCollision can fire it.
-        if (GameEngine.actorTimer[unit] == 5) {
+        if (GameEngine.actorCommand[unit] == 5) {
           continue;
         }
 
         if (GameEngine.unitState[unit] == 0 || GameEngine.unitState[unit] == 2) {
-          GameEngine.actorTimer[unit] = 1;
+          GameEngine.actorCommand[unit] = 1;
         } else if (GameEngine.unitState[unit] == 1 || GameEngine.unitState[unit] == 3) {
-          GameEngine.actorTimer[unit] = 2;
+          GameEngine.actorCommand[unit] = 2;
         } else {
           continue;
         }
@@ -4509,7 +4509,7 @@ if (gameState == 5) {
     // This pass uses fixed-point differences, so 2 * viewWidth spans the same two screens as the
     // pixel test above.
     for (int unit = 1; unit < GameEngine.actorCount; unit++) {
-      if (GameEngine.unitHealth[unit] <= 0 || GameEngine.entityFlagB[unit]) {
+      if (GameEngine.unitHealth[unit] <= 0 || GameEngine.actionPlaying[unit]) {
         continue;
       }
       if (GameEngine.unitState[unit] == 5 || GameEngine.unitState[unit] == 4) {
@@ -4525,37 +4525,37 @@ if (gameState == 5) {
               && dx > -2 * GameEngine.viewWidth
               && dy > -2 * GameEngine.viewHeight
               && dy < 2 * GameEngine.viewHeight)) {
-        // Nothing moves while a cooldown is running. actorTimer stays set and is applied on the
+        // Nothing moves while a cooldown is running. actorCommand stays set and is applied on the
         // first frame after the cooldown ends.
-        if (GameEngine.actorFlags[unit] > 0) {
+        if (GameEngine.actorCountdown[unit] > 0) {
           continue;
         }
         if (GameEngine.unitState[unit] == 0 || GameEngine.unitState[unit] == 2) {
-          if (GameEngine.actorTimer[unit] == 1) {
-            // Even states walk toward negative x at the kind's bodyX1 speed and odd states walk
+          if (GameEngine.actorCommand[unit] == 1) {
+            // Even states walk toward negative x at the kind's walkSpeedX speed and odd states walk
             // toward positive x. Timer 2 on an even state, or 1 on an odd state, only flips the
             // facing and stops.
-            GameEngine.spriteVelX[unit] = -GameEngine.bodyX1[GameEngine.spriteKind[unit]];
+            GameEngine.spriteVelX[unit] = -GameEngine.walkSpeedX[GameEngine.spriteKind[unit]];
             GameEngine.spriteVelY[unit] = 0;
-            GameEngine.actorTimer[unit] = 0;
-          } else if (GameEngine.actorTimer[unit] == 2) {
+            GameEngine.actorCommand[unit] = 0;
+          } else if (GameEngine.actorCommand[unit] == 2) {
             GameEngine.spriteVelX[unit] = 0;
             GameEngine.unitState[unit] = 1;
             GameEngine.spriteVelY[unit] = 0;
-            GameEngine.actorTimer[unit] = 0;
+            GameEngine.actorCommand[unit] = 0;
           }
           continue;
         }
         if (GameEngine.unitState[unit] == 1 || GameEngine.unitState[unit] == 3) {
-          if (GameEngine.actorTimer[unit] == 1) {
+          if (GameEngine.actorCommand[unit] == 1) {
             GameEngine.spriteVelX[unit] = 0;
             GameEngine.unitState[unit] = 0;
             GameEngine.spriteVelY[unit] = 0;
-            GameEngine.actorTimer[unit] = 0;
-          } else if (GameEngine.actorTimer[unit] == 2) {
-            GameEngine.spriteVelX[unit] = GameEngine.bodyX1[GameEngine.spriteKind[unit]];
+            GameEngine.actorCommand[unit] = 0;
+          } else if (GameEngine.actorCommand[unit] == 2) {
+            GameEngine.spriteVelX[unit] = GameEngine.walkSpeedX[GameEngine.spriteKind[unit]];
             GameEngine.spriteVelY[unit] = 0;
-            GameEngine.actorTimer[unit] = 0;
+            GameEngine.actorCommand[unit] = 0;
           }
         }
       }
@@ -4585,45 +4585,45 @@ if (gameState == 5) {
    * True while state 6, 28 or 29 owns the camera. The camera eases only for state 6, or for 28 and
    * 29 before their sequence starts.
    */
-  private static boolean handleStateTransition() {
-    if (GameEngine.hoverIndex == 6) {
+  private static boolean updateEventCamera() {
+    if (GameEngine.eventType == 6) {
       easeCamera();
       return true;
     }
 
-    if (GameEngine.hoverIndex != 29 && GameEngine.hoverIndex != 28) {
+    if (GameEngine.eventType != 29 && GameEngine.eventType != 28) {
       return false;
     }
 
-    if (GameEngine.pendingIndex == 0) {
+    if (GameEngine.eventStep == 0) {
       easeCamera();
     }
     return true;
   }
 
   private static void updateFrame() {
-    updateMenu();
-    updateState();
-    // dirty is set while a cutscene runs. It freezes AI, monsters, view and animations, while menu
+    runPendingCommand();
+    updateEvent();
+    // worldFrozen is set while a cutscene runs. It freezes AI, monsters, view and animations, while menu
     // and state updates continue.
-    if (!GameEngine.dirty) {
+    if (!GameEngine.worldFrozen) {
       updateSpriteAI();
       updateMonsters();
-      resetView();
+      checkPlayerTile();
       updateAnimations();
     }
-    updateState2();
+    moveCamera();
   }
 
   private static void startScene(int sceneIndex, int startIndex) {
     GameEngine.inputReady = false;
     GameEngine.cutsceneActive = true;
     GameEngine.pageGroup = (short) sceneIndex;
-    GameEngine.cursorRow = 0;
+    GameEngine.pageIndex = 0;
     GameEngine.cursorCol = 0;
-    GameEngine.cursorTick = 0;
-    currentUnit2 = 0;
-    GameEngine.actorTimer[0] = -1;
+    GameEngine.scrollOffset = 0;
+    pendingCommand = 0;
+    GameEngine.actorCommand[0] = -1;
     centerCameraOn(startIndex);
   }
 
@@ -4632,54 +4632,54 @@ if (gameState == 5) {
       GameEngine.inputReady = true;
 
       // Even rows center the camera on choiceA and odd rows on choiceB.
-      centerCameraOn((GameEngine.cursorRow & 1) == 0 ? choiceA : choiceB);
+      centerCameraOn((GameEngine.pageIndex & 1) == 0 ? choiceA : choiceB);
 
-      if (cellPatterns[GameEngine.pageGroup][GameEngine.cursorRow].length > 1) {
-        if (GameEngine.actorTimer[0] == 4) {
+      if (pageTexts[GameEngine.pageGroup][GameEngine.pageIndex].length > 1) {
+        if (GameEngine.actorCommand[0] == 4) {
           // cursorCol is kept in 0 .. length - 1 of the current row. When the move is refused, the
-          // text scrolls by cursorStep instead.
-          if (canStandOn(GameEngine.cursorCol + 2, 0)) {
+          // text scrolls by scrollStep instead.
+          if (isEntryVisible(GameEngine.cursorCol + 2, 0)) {
             GameEngine.cursorCol = (short) (GameEngine.cursorCol + 1);
             if (GameEngine.cursorCol
-                >= cellPatterns[GameEngine.pageGroup][GameEngine.cursorRow].length - 1) {
+                >= pageTexts[GameEngine.pageGroup][GameEngine.pageIndex].length - 1) {
               GameEngine.cursorCol = (short) (
-                  cellPatterns[GameEngine.pageGroup][GameEngine.cursorRow].length - 1);
+                  pageTexts[GameEngine.pageGroup][GameEngine.pageIndex].length - 1);
             }
-            currentUnit2 = 0;
+            pendingCommand = 0;
           } else {
-            adjustScroll(-GameEngine.cursorStep, 0);
+            adjustScroll(-GameEngine.scrollStep, 0);
           }
-          GameEngine.actorTimer[0] = -1;
-        } else if (GameEngine.actorTimer[0] == 3) {
-          if (canStandOn(GameEngine.cursorCol, 0)) {
+          GameEngine.actorCommand[0] = -1;
+        } else if (GameEngine.actorCommand[0] == 3) {
+          if (isEntryVisible(GameEngine.cursorCol, 0)) {
             GameEngine.cursorCol = (short) (GameEngine.cursorCol - 1);
             if (GameEngine.cursorCol < 0) {
               GameEngine.cursorCol = (short) 0;
             }
-            currentUnit2 = 0;
+            pendingCommand = 0;
           } else {
-            adjustScroll(GameEngine.cursorStep, 0);
+            adjustScroll(GameEngine.scrollStep, 0);
           }
-          GameEngine.actorTimer[0] = -1;
+          GameEngine.actorCommand[0] = -1;
         }
-      } else if (GameEngine.actorTimer[0] == 4) {
-        adjustScroll(-GameEngine.cursorStep, 0);
-        GameEngine.actorTimer[0] = -1;
-      } else if (GameEngine.actorTimer[0] == 3) {
-        adjustScroll(GameEngine.cursorStep, 0);
-        GameEngine.actorTimer[0] = -1;
+      } else if (GameEngine.actorCommand[0] == 4) {
+        adjustScroll(-GameEngine.scrollStep, 0);
+        GameEngine.actorCommand[0] = -1;
+      } else if (GameEngine.actorCommand[0] == 3) {
+        adjustScroll(GameEngine.scrollStep, 0);
+        GameEngine.actorCommand[0] = -1;
       }
 
       // Actions 5 and 6 move to the next row. After the last row the scene ends, the cursor is
       // reset to row 0, and true is returned once.
-      if (GameEngine.actorTimer[0] == 5 || GameEngine.actorTimer[0] == 6) {
-        GameEngine.cursorRow = (short) (GameEngine.cursorRow + 1);
-        currentUnit2 = 0;
-        GameEngine.actorTimer[0] = -1;
-        GameEngine.cursorTick = 0;
+      if (GameEngine.actorCommand[0] == 5 || GameEngine.actorCommand[0] == 6) {
+        GameEngine.pageIndex = (short) (GameEngine.pageIndex + 1);
+        pendingCommand = 0;
+        GameEngine.actorCommand[0] = -1;
+        GameEngine.scrollOffset = 0;
         GameEngine.inputReady = false;
-        if (GameEngine.cursorRow >= cellPatterns[GameEngine.pageGroup].length) {
-          GameEngine.cursorRow = (short) 0;
+        if (GameEngine.pageIndex >= pageTexts[GameEngine.pageGroup].length) {
+          GameEngine.pageIndex = (short) 0;
           GameEngine.cutsceneActive = false;
           return true;
         }
@@ -4694,21 +4694,21 @@ if (gameState == 5) {
    * Takes the actor index to follow. Index 0 is the player.
    */
   private static void centerCameraOn(int index) {
-    GameEngine.cameraX = GameEngine.spriteX[index] - (GameEngine.viewWidth >> 1);
+    GameEngine.cameraTargetX = GameEngine.spriteX[index] - (GameEngine.viewWidth >> 1);
     // 40960 is 40 pixels in fixed point (40 << 10). The sprite ends up horizontally centered and
     // 40 pixels below the camera top.
-    GameEngine.cameraY = GameEngine.spriteY[index] - 40960;
+    GameEngine.cameraTargetY = GameEngine.spriteY[index] - 40960;
   }
 
-  private static void updateState()
+  private static void updateEvent()
   {
-    switch (GameEngine.hoverIndex)
+    switch (GameEngine.eventType)
     {
       case 6:
-        GameEngine.cameraX = cameraX2;
-        GameEngine.cameraY = cameraY2;
+        GameEngine.cameraTargetX = cameraX;
+        GameEngine.cameraTargetY = cameraY;
         GameEngine.gameActive = true;
-        if (GameEngine.entityFlagB[0])
+        if (GameEngine.actionPlaying[0])
         {
           updateActor(0);
         }
@@ -4716,21 +4716,21 @@ if (gameState == 5) {
         {
           moveActor(0, true);
         }
-        switch (GameEngine.pendingIndex)
+        switch (GameEngine.eventStep)
         {
           case 0:
-            // Waits 10 frames before committing the selection. pendingIndex 2 then stops further
+            // Waits 10 frames before committing the selection. eventStep 2 then stops further
             // commits.
             GameEngine.actionTicks++;
             if (GameEngine.actionTicks < 10)
             {
               break;
             }
-            GameEngine.pendingIndex = 1;
+            GameEngine.eventStep = 1;
             break;
           case 1:
-            GameEngine.pendingIndex = 2;
-            commitSelection(GameEngine.comboLevel);
+            GameEngine.eventStep = 2;
+            completeStage(GameEngine.loadedLevel);
             break;
         }
         break;
@@ -4740,13 +4740,13 @@ if (gameState == 5) {
         GameEngine.gameActive = true;
         GameEngine.cutsceneActive = true;
         // Input is blocked for the first 10 ticks of the scene so a held key does not skip it.
-        // actorTimer[0] is cleared every frame so player input never moves the actor here.
-        GameEngine.dirty = true;
-        switch (GameEngine.pendingIndex)
+        // actorCommand[0] is cleared every frame so player input never moves the actor here.
+        GameEngine.worldFrozen = true;
+        switch (GameEngine.eventStep)
         {
           case 0:
             startScene(GameEngine.nextState, 0);
-            GameEngine.pendingIndex = 1;
+            GameEngine.eventStep = 1;
             GameEngine.actionTicks = 0;
             break;
           case 1:
@@ -4758,7 +4758,7 @@ if (gameState == 5) {
               {
                 GameEngine.gameActive = false;
                 GameEngine.cutsceneActive = false;
-                GameEngine.dirty = false;
+                GameEngine.worldFrozen = false;
                 setScreen(0);
               }
             }
@@ -4766,16 +4766,16 @@ if (gameState == 5) {
             {
               GameEngine.inputReady = false;
             }
-            GameEngine.actorTimer[0] = -1;
+            GameEngine.actorCommand[0] = -1;
             break;
         }
         break;
 
       case 28:
-        GameEngine.cameraX = GameEngine.cameraX2;
-        GameEngine.cameraY = GameEngine.cameraY2;
+        GameEngine.cameraTargetX = GameEngine.cameraX;
+        GameEngine.cameraTargetY = GameEngine.cameraY;
         GameEngine.gameActive = true;
-        if (GameEngine.entityFlagB[0])
+        if (GameEngine.actionPlaying[0])
         {
           updateActor(0);
         }
@@ -4783,25 +4783,25 @@ if (gameState == 5) {
         {
           moveActor(0, true);
         }
-        switch (GameEngine.pendingIndex)
+        switch (GameEngine.eventStep)
         {
           case 0:
             // Hard mode skips scene 70. After 10 ticks it commits the selection, while normal mode
             // restarts the level once the scene finishes.
             if (GameEngine.hardMode)
             {
-              GameEngine.introStep = 1;
+              GameEngine.arenaOutcome = 1;
             }
             else
             {
               startScene(70, 0);
-              GameEngine.cameraX = GameEngine.cameraX2;
-              GameEngine.cameraY = GameEngine.cameraY2;
+              GameEngine.cameraTargetX = GameEngine.cameraX;
+              GameEngine.cameraTargetY = GameEngine.cameraY;
             }
-            GameEngine.pendingIndex = 1;
+            GameEngine.eventStep = 1;
             GameEngine.actionTicks = 0;
-            GameEngine.currentUnit2 = 0;
-            GameEngine.actorTimer[0] = -1;
+            GameEngine.pendingCommand = 0;
+            GameEngine.actorCommand[0] = -1;
             break;
           case 1:
             GameEngine.actionTicks++;
@@ -4810,44 +4810,44 @@ if (gameState == 5) {
             {
               if (GameEngine.actionTicks >= 10)
               {
-                GameEngine.currentUnit2 = 0;
-                commitSelection(GameEngine.comboLevel);
+                GameEngine.pendingCommand = 0;
+                completeStage(GameEngine.loadedLevel);
               }
             }
             else if (GameEngine.actionTicks >= 10)
             {
               if (updateScene(0, 0))
               {
-                GameEngine.cameraX = GameEngine.cameraX2;
-                GameEngine.cameraY = GameEngine.cameraY2;
-                GameEngine.currentUnit2 = 0;
+                GameEngine.cameraTargetX = GameEngine.cameraX;
+                GameEngine.cameraTargetY = GameEngine.cameraY;
+                GameEngine.pendingCommand = 0;
                 restartLevel();
               }
             }
             else
             {
               GameEngine.inputReady = false;
-              GameEngine.actorTimer[0] = -1;
-              GameEngine.currentUnit2 = 0;
+              GameEngine.actorCommand[0] = -1;
+              GameEngine.pendingCommand = 0;
             }
             break;
         }
         break;
 
       case 29:
-        if (GameEngine.actorTimer[0] == 1 || GameEngine.actorTimer[0] == 2)
+        if (GameEngine.actorCommand[0] == 1 || GameEngine.actorCommand[0] == 2)
         {
-          GameEngine.actorTimer[0] = -1;
-          GameEngine.currentUnit2 = 0;
+          GameEngine.actorCommand[0] = -1;
+          GameEngine.pendingCommand = 0;
         }
-        switch (GameEngine.pendingIndex)
+        switch (GameEngine.eventStep)
         {
           case 0:
-            GameEngine.entityFlagB[0] = false;
+            GameEngine.actionPlaying[0] = false;
             // The player keeps its facing while switching to state 30 or 31. The scene then starts
             // after a 20-frame countdown.
             GameEngine.unitState[0] = (GameEngine.unitState[0] & 1) == 0 ? (byte) 30 : (byte) 31;
-            if (GameEngine.entityFlagB[0])
+            if (GameEngine.actionPlaying[0])
             {
               updateActor(0);
             }
@@ -4856,15 +4856,15 @@ if (gameState == 5) {
               moveActor(0, true);
             }
             GameEngine.gameActive = true;
-            GameEngine.cameraX = GameEngine.cameraX2;
-            GameEngine.cameraY = GameEngine.cameraY2;
-            GameEngine.pendingIndex = 1;
+            GameEngine.cameraTargetX = GameEngine.cameraX;
+            GameEngine.cameraTargetY = GameEngine.cameraY;
+            GameEngine.eventStep = 1;
             GameEngine.countdown = 20;
-            GameEngine.actorTimer[0] = -1;
-            GameEngine.currentUnit2 = 0;
+            GameEngine.actorCommand[0] = -1;
+            GameEngine.pendingCommand = 0;
             break;
           case 1:
-            if (GameEngine.entityFlagB[0])
+            if (GameEngine.actionPlaying[0])
             {
               updateActor(0);
             }
@@ -4875,16 +4875,16 @@ if (gameState == 5) {
             GameEngine.countdown--;
             if (GameEngine.countdown <= 0)
             {
-              GameEngine.pendingIndex = 2;
+              GameEngine.eventStep = 2;
               GameEngine.gameActive = true;
               startScene(70, 0);
-              GameEngine.cameraX = GameEngine.cameraX2;
-              GameEngine.cameraY = GameEngine.cameraY2;
-              GameEngine.pendingIndex = 2;
+              GameEngine.cameraTargetX = GameEngine.cameraX;
+              GameEngine.cameraTargetY = GameEngine.cameraY;
+              GameEngine.eventStep = 2;
               GameEngine.actionTicks = 0;
             }
-            GameEngine.actorTimer[0] = -1;
-            GameEngine.currentUnit2 = 0;
+            GameEngine.actorCommand[0] = -1;
+            GameEngine.pendingCommand = 0;
             break;
           case 2:
             GameEngine.actionTicks++;
@@ -4893,17 +4893,17 @@ if (gameState == 5) {
             {
               if (updateScene(0, 0))
               {
-                GameEngine.cameraX = GameEngine.cameraX2;
-                GameEngine.cameraY = GameEngine.cameraY2;
-                GameEngine.currentUnit2 = 0;
+                GameEngine.cameraTargetX = GameEngine.cameraX;
+                GameEngine.cameraTargetY = GameEngine.cameraY;
+                GameEngine.pendingCommand = 0;
                 restartLevel();
               }
             }
             else
             {
               GameEngine.inputReady = false;
-              GameEngine.actorTimer[0] = -1;
-              GameEngine.currentUnit2 = 0;
+              GameEngine.actorCommand[0] = -1;
+              GameEngine.pendingCommand = 0;
             }
             break;
         }
@@ -4913,12 +4913,12 @@ if (gameState == 5) {
 
   private static void enterTileState(int row, int col) {
     // While states 28 or 29 run in the menu screen, no tile can replace them.
-    if (GameEngine.gameState == STATE_GAMENU
-        && (GameEngine.hoverIndex == 28 || GameEngine.hoverIndex == 29)) {
+    if (GameEngine.gameState == STATE_EVENT
+        && (GameEngine.eventType == 28 || GameEngine.eventType == 29)) {
       return;
     }
 
-    if (GameEngine.objectTypes[row][col] == 8 && !musicOn) {
+    if (GameEngine.objectTypes[row][col] == 8 && !hintsOn) {
       return;
     }
 
@@ -4927,12 +4927,12 @@ if (gameState == 5) {
     if (GameEngine.objectState[row][col] < 1) {
       // The sequence counters are reset only when the state actually changes, so retriggering the
       // same state does not restart it.
-      if (GameEngine.gameState != STATE_GAMENU
-          || GameEngine.hoverIndex != GameEngine.objectTypes[row][col]) {
-        GameEngine.pendingIndex = 0;
+      if (GameEngine.gameState != STATE_EVENT
+          || GameEngine.eventType != GameEngine.objectTypes[row][col]) {
+        GameEngine.eventStep = 0;
         GameEngine.actionTicks = 0;
-        GameEngine.cameraX = GameEngine.cameraX2;
-        GameEngine.cameraY = GameEngine.cameraY2;
+        GameEngine.cameraTargetX = GameEngine.cameraX;
+        GameEngine.cameraTargetY = GameEngine.cameraY;
       }
 
       GameEngine.objectState[row][col] = (byte) (GameEngine.objectState[row][col] + 1);
@@ -4940,8 +4940,8 @@ if (gameState == 5) {
         GameEngine.objectState[row][col] = (byte) 100;
       }
 
-      setScreen(STATE_GAMENU);
-      GameEngine.hoverIndex = GameEngine.objectTypes[row][col];
+      setScreen(STATE_EVENT);
+      GameEngine.eventType = GameEngine.objectTypes[row][col];
       // The first sprite id of the cell selects the scene. A cell with no sprites gives 0.
       nextState = GameEngine.cellSprites[row][col].length > 0
           ? GameEngine.cellSprites[row][col][0]
@@ -4949,64 +4949,64 @@ if (gameState == 5) {
     }
   }
 
-  private static void setState(int state)
+  private static void startEvent(int state)
   {
     // States 28 and 29 cannot be interrupted while they run.
-    if (GameEngine.gameState == STATE_GAMENU
-        && (GameEngine.hoverIndex == 28 || GameEngine.hoverIndex == 29))
+    if (GameEngine.gameState == STATE_EVENT
+        && (GameEngine.eventType == 28 || GameEngine.eventType == 29))
     {
       return;
     }
-    // Asking for the state that is already active keeps its pendingIndex and actionTicks, so its
+    // Asking for the state that is already active keeps its eventStep and actionTicks, so its
     // sequence continues.
-    if (GameEngine.gameState != STATE_GAMENU || GameEngine.hoverIndex != state)
+    if (GameEngine.gameState != STATE_EVENT || GameEngine.eventType != state)
     {
-      GameEngine.pendingIndex = 0;
+      GameEngine.eventStep = 0;
       GameEngine.actionTicks = 0;
     }
-    GameEngine.hoverIndex = state;
-    setScreen(STATE_GAMENU);
-    GameEngine.cameraX = GameEngine.cameraX2;
-    GameEngine.cameraY = GameEngine.cameraY2;
+    GameEngine.eventType = state;
+    setScreen(STATE_EVENT);
+    GameEngine.cameraTargetX = GameEngine.cameraX;
+    GameEngine.cameraTargetY = GameEngine.cameraY;
   }
 
   private static void endCutscene()
   {
     // Only state 30 in the menu screen ends this way. Otherwise nothing happens.
-    if (GameEngine.gameState == STATE_GAMENU && GameEngine.hoverIndex == 30)
+    if (GameEngine.gameState == STATE_EVENT && GameEngine.eventType == 30)
     {
       GameEngine.gameActive = false;
       GameEngine.cutsceneActive = false;
-      setScreen(STATE_TITLE);
-      GameEngine.actorTimer[0] = -1;
+      setScreen(STATE_PLAY);
+      GameEngine.actorCommand[0] = -1;
     }
   }
 
     private static boolean attackUnit(int attacker, int target) {
         byte playerType = spriteKind[attacker];
-        byte frame = actorFrame[attacker];
+        byte frame = actorMove[attacker];
         if (target == 0) {
-            // While the active-slot ability is expanded, hits on unit 0 are ignored completely,
+            // While the shield sign is active, hits on unit 0 are ignored completely,
             // including energy drain.
-            if (expandedFlags[activeSlot]) {
+            if (signActive[shieldSign]) {
                 return true;
             }
 
             if (unitState[target] == 14 && spriteX[target] > spriteX[attacker]
                     || unitState[target] == 15 && spriteX[target] < spriteX[attacker]) {
-                // A blocked hit costs a fixed attackRange of energy, but only when the scaled
+                // A blocked hit costs a fixed blockCost of energy, but only when the scaled
                 // damage would be nonzero. Zero-damage frames leave the stock untouched.
                 if (damageFactor * damageTable[playerType][frame] / 100 > 0) {
-                    drainEnergy(attackRange);
+                    drainEnergy(blockCost);
                 }
                 // The stock is read after the drain, so a block that just ran the stock out sets
                 // the flag the HUD uses to flash the energy bar.
-                if (currentStock == 0)
-                    blocked = true;
+                if (energy == 0)
+                    energyFlash = true;
             }
 
             // A block facing the attacker absorbs the hit while energy remains
-            if (currentStock != 0 && (unitState[target] == 14 && spriteX[target] > spriteX[attacker]
+            if (energy != 0 && (unitState[target] == 14 && spriteX[target] > spriteX[attacker]
                     || unitState[target] == 15 && spriteX[target] < spriteX[attacker]))
                 return true;
             // Only reached when the block did not absorb the hit: either the target faces away, or
@@ -5034,7 +5034,7 @@ if (gameState == 5) {
             }
             if (unitState[target] == 20 || unitState[target] == 21) {
                 // States 20 and 21 keep their state and only get the timer set to 4.
-                actorTimer[target] = 4;
+                actorCommand[target] = 4;
                 return true;
             }
             setSpriteState(target, (unitState[target] & 1) == 0 ? (byte) 8 : 9);
@@ -5043,70 +5043,70 @@ if (gameState == 5) {
 
         if (attacker == 0) {
             boolean hit = false;
-            // Each of the four role rows has 10 cost entries. The attacker's frame is checked
+            // Each of the four sign rows has 10 move entries. The attacker's frame is checked
             // against every row in each pass.
             for (int x = 0; x < 10; ++x) {
-                if (frame == itemCosts[emptyType][x]) {
-                    actorFlags[target] = 10;
-                    entityDead[target] = false;
-                    removeSlot((byte) 10, spriteX[target], spriteY[target]);
+                if (frame == signMoves[pushSign][x]) {
+                    actorCountdown[target] = 10;
+                    actorFrozen[target] = false;
+                    removeEffect((byte) 10, spriteX[target], spriteY[target]);
                     if (spriteX[attacker] > spriteX[target]) {
-                        entityFlagB[target] = false;
-                        // actorFlags was just set to 10, so the knockback is 4 * attackPower / 10.
-                        // For example, attackPower 25 gives a speed of 10 away from the attacker.
-                        spriteVelX[target] = -4 * attackPower / actorFlags[target];
+                        actionPlaying[target] = false;
+                        // actorCountdown was just set to 10, so the knockback is 4 * tileWidth / 10.
+                        // For example, tileWidth 25 gives a speed of 10 away from the attacker.
+                        spriteVelX[target] = -4 * tileWidth / actorCountdown[target];
                         unitState[target] = 11;
                     } else {
-                        entityFlagB[target] = false;
-                        spriteVelX[target] = 4 * attackPower / actorFlags[target];
+                        actionPlaying[target] = false;
+                        spriteVelX[target] = 4 * tileWidth / actorCountdown[target];
                         unitState[target] = 10;
                     }
-                    actorTimer[target] = -1;
+                    actorCommand[target] = -1;
                     return true;
                 }
-                if (frame == itemCosts[roleRanged][x]) {
-                    // This reads healAmounts with the ranged role's level, so
-                    // currentExtra[roleRanged] must stay within 0 to 4.
-                    actorFlags[target] = healAmounts[currentExtra[roleRanged]];
-                    removeSlot((byte) 10, spriteX[target], spriteY[target]);
-                    addSlot((byte) 10, spriteX[target], spriteY[target], 30);
-                    entityDead[target] = true;
+                if (frame == signMoves[freezeSign][x]) {
+                    // This reads freezeDurations with the freeze sign's level, so
+                    // signLevels[freezeSign] must stay within 0 to 4.
+                    actorCountdown[target] = freezeDurations[signLevels[freezeSign]];
+                    removeEffect((byte) 10, spriteX[target], spriteY[target]);
+                    addEffect((byte) 10, spriteX[target], spriteY[target], 30);
+                    actorFrozen[target] = true;
                     return true;
                 }
-                if (frame == itemCosts[roleSpawn][x]) {
-                    addSlotAt((byte) 11, spriteX[target], spriteY[target]);
+                if (frame == signMoves[fireSign][x]) {
+                    addEffectAt((byte) 11, spriteX[target], spriteY[target]);
                     hit = true;
-                    // A spawn-role match does not return. The loop goes on so the hit takes the
-                    // normal damage path below with defenseTableC.
+                    // A fire-sign match does not return. The loop goes on so the hit takes the
+                    // normal damage path below with fireDefense.
                     continue;
                 }
-                if (frame == itemCosts[activeSlot][x])
+                if (frame == signMoves[shieldSign][x])
                     return true;
             }
             // Targets already in the 4/5 pair take no further damage.
             if (unitState[target] == 4 || unitState[target] == 5)
                 return true;
-            entityDead[target] = false;
-            removeSlot((byte) 10, spriteX[target], spriteY[target]);
+            actorFrozen[target] = false;
+            removeEffect((byte) 10, spriteX[target], spriteY[target]);
             if (hit)
                 unitHealth[target] -= ((attackFactor * Math.max(0,
-                        ((100 - defenseTableC[spriteKind[target]])) * damageTable[playerType][frame] / 100))
+                        ((100 - fireDefense[spriteKind[target]])) * damageTable[playerType][frame] / 100))
                         / 100);
             else
-                unitHealth[target] -= ((attackFactor * Math.max(0, ((100 - ((currentVariant == 0) ? defenseTableA
-                        : defenseTableB)[spriteKind[target]]))
+                unitHealth[target] -= ((attackFactor * Math.max(0, ((100 - ((currentStance == 0) ? stance0Defense
+                        : stance1Defense)[spriteKind[target]]))
                         * damageTable[playerType][frame] / 100))
                         / 100);
             // Effect 1 is used when the attacker is left of the target, and 0 otherwise.
-            addSlotAt((spriteX[attacker] < spriteX[target]) ? (byte) 1 : 0, spriteX[attacker],
+            addEffectAt((spriteX[attacker] < spriteX[target]) ? (byte) 1 : 0, spriteX[attacker],
                     spriteY[attacker]);
             if (unitHealth[target] <= 0) {
                 unitHealth[target] = 0;
                 if (hardMode) {
-                    ++elapsed;
-                    // In hard mode comboLevel is expected in 100 to 103, since bonusValues has
+                    ++killCount;
+                    // In hard mode loadedLevel is expected in 100 to 103, since killPoints has
                     // only four entries.
-                    bonusTimer += bonusValues[comboLevel - 100];
+                    arenaScore += killPoints[loadedLevel - 100];
                 }
                 setSpriteState(target, (unitState[target] & 1) == 0 ? (byte) 4 : 5);
             } else if (frame == 4 || frame == 8 || frame == 25)
@@ -5121,25 +5121,25 @@ if (gameState == 5) {
         return false;
     }
 
-    private static void startAttack(int m) {
-        byte frame = actorFrame[m];
+    private static void addSignEffects(int m) {
+        byte frame = actorMove[m];
 
         if (m == 0) {
             // Unlike in attackUnit, this loop never exits early, so any repeated matches in a row
             // each add an effect.
             for (int x = 0; x < 10; ++x) {
-                if (frame == itemCosts[emptyType][x])
-                    addSlotAt((unitState[m] & 1) == 0 ? (byte) 8 : 9, spriteX[m], spriteY[m]);
-                else if (frame == itemCosts[roleRanged][x])
-                    addSlotAt((unitState[m] & 1) == 0 ? (byte) 6 : 7, spriteX[m], spriteY[m]);
-                else if (frame == itemCosts[roleSpawn][x]) {
-                    addSlotAt((unitState[m] & 1) == 0 ? (byte) 2 : 3, spriteX[m], spriteY[m]);
-                    addSlotAt((unitState[m] & 1) == 0 ? (byte) 4 : 5, spriteX[m], spriteY[m]);
-                } else if (frame == itemCosts[activeSlot][x]) {
+                if (frame == signMoves[pushSign][x])
+                    addEffectAt((unitState[m] & 1) == 0 ? (byte) 8 : 9, spriteX[m], spriteY[m]);
+                else if (frame == signMoves[freezeSign][x])
+                    addEffectAt((unitState[m] & 1) == 0 ? (byte) 6 : 7, spriteX[m], spriteY[m]);
+                else if (frame == signMoves[fireSign][x]) {
+                    addEffectAt((unitState[m] & 1) == 0 ? (byte) 2 : 3, spriteX[m], spriteY[m]);
+                    addEffectAt((unitState[m] & 1) == 0 ? (byte) 4 : 5, spriteX[m], spriteY[m]);
+                } else if (frame == signMoves[shieldSign][x]) {
                     // This sets the flag that makes attackUnit ignore every hit on unit 0.
-                    expandedFlags[activeSlot] = true;
-                    actorFlags[m] = pointsBonus[currentExtra[activeSlot]];
-                    addSlot((byte) 12, spriteX[m], spriteY[m], actorFlags[m]);
+                    signActive[shieldSign] = true;
+                    actorCountdown[m] = shieldDurations[signLevels[shieldSign]];
+                    addEffect((byte) 12, spriteX[m], spriteY[m], actorCountdown[m]);
                 }
             }
         }
@@ -5155,36 +5155,36 @@ if (gameState == 5) {
         if (spriteKind[m] == 0) {
             if (unitState[m] == 33 || unitState[m] == 47) {
                 unitState[m] = 29;
-                // Walking states turn into jumps here. Horizontal speed scales bodyX2 by
-                // attackFactor2 as a percentage, and vertical speed takes bodyY2 as it is.
-                spriteVelX[m] = attackFactor2 * bodyX2[spriteKind[m]] / 100;
-                spriteVelY[m] = bodyY2[spriteKind[m]];
+                // Walking states turn into jumps here. Horizontal speed scales jumpSpeedX by
+                // speedFactor as a percentage, and vertical speed takes jumpSpeedY as it is.
+                spriteVelX[m] = speedFactor * jumpSpeedX[spriteKind[m]] / 100;
+                spriteVelY[m] = jumpSpeedY[spriteKind[m]];
                 result = true;
             } else if (unitState[m] == 32 || unitState[m] == 46) {
                 unitState[m] = 28;
-                spriteVelX[m] = -attackFactor2 * bodyX2[spriteKind[m]] / 100;
-                spriteVelY[m] = bodyY2[spriteKind[m]];
+                spriteVelX[m] = -speedFactor * jumpSpeedX[spriteKind[m]] / 100;
+                spriteVelY[m] = jumpSpeedY[spriteKind[m]];
                 result = true;
             } else if (unitState[m] == 26 || unitState[m] == 27) {
                 unitState[m] = ((unitState[m] & 1) == 0 ? (byte) 0 : 1);
                 result = true;
             } else if (unitState[m] == 5) {
                 unitState[m] = 7;
-                setState(28);
-                updateState();
+                startEvent(28);
+                updateEvent();
                 result = true;
             } else if (unitState[m] == 4) {
                 unitState[m] = 6;
-                setState(28);
-                updateState();
+                startEvent(28);
+                updateEvent();
                 result = true;
             } else if (unitState[m] == 13) {
                 actorAnimTime[m] = 0;
                 // Damage is applied once the animation reaches the attack frame listed for this
-                // kind and frame. A levelLayoutC entry of -1 ends the combo.
-                if (actorAnim[m] == attackFrameTable[spriteKind[m]][actorFrame[m]]) {
+                // kind and frame. A followUpAnims entry of -1 ends the combo.
+                if (actorAnim[m] == strikeAnims[spriteKind[m]][actorMove[m]]) {
                     applyHitDamage(m);
-                    if (levelLayoutC[spriteKind[m]][actorFrame[m]] != -1)
+                    if (followUpAnims[spriteKind[m]][actorMove[m]] != -1)
                         setSpriteState(m, unitState[m]);
                     else {
                         unitState[m] = 1;
@@ -5194,33 +5194,33 @@ if (gameState == 5) {
                             unitState[m] = 29;
                         else if (spriteVelY[m] < 0)
                             unitState[m] = 31;
-                        actorTimer[m] = -1;
+                        actorCommand[m] = -1;
                     }
-                } else if (actorTimer[m] < 1 || actorTimer[m] > 4 || entityFlagC[m]
-                        || tileGrid[actorFrame[m]][actorTimer[m]] == -1) {
-                    entityFlagC[m] = false;
+                } else if (actorCommand[m] < 1 || actorCommand[m] > 4 || comboCancelled[m]
+                        || comboLinks[actorMove[m]][actorCommand[m]] == -1) {
+                    comboCancelled[m] = false;
                     unitState[m] = 1;
                     if (spriteVelY[m] > 0)
                         unitState[m] = 29;
                     else if (spriteVelY[m] < 0)
                         unitState[m] = 31;
-                    actorTimer[m] = -1;
+                    actorCommand[m] = -1;
                 } else {
                     moveActor(m, true);
-                    if (unitState[m] == 1 && actorTimer[m] >= 0) {
-                        // A buffered input, where actorTimer is at least 0, chains the next move
+                    if (unitState[m] == 1 && actorCommand[m] >= 0) {
+                        // A buffered input, where actorCommand is at least 0, chains the next move
                         // and is then cleared, along with the pending key code.
-                        setActorState(m, (byte) 13, tileGrid[actorFrame[m]][actorTimer[m]]);
-                        actorTimer[m] = -1;
-                        currentUnit2 = 0;
+                        setActorState(m, (byte) 13, comboLinks[actorMove[m]][actorCommand[m]]);
+                        actorCommand[m] = -1;
+                        pendingCommand = 0;
                     }
                 }
                 result = true;
             } else if (unitState[m] == 12) {
                 actorAnimTime[m] = 0;
-                if (actorAnim[m] == attackFrameTable[spriteKind[m]][actorFrame[m]]) {
+                if (actorAnim[m] == strikeAnims[spriteKind[m]][actorMove[m]]) {
                     applyHitDamage(m);
-                    if (levelLayoutC[spriteKind[m]][actorFrame[m]] != -1)
+                    if (followUpAnims[spriteKind[m]][actorMove[m]] != -1)
                         setSpriteState(m, unitState[m]);
                     else {
                         unitState[m] = 0;
@@ -5228,24 +5228,24 @@ if (gameState == 5) {
                             unitState[m] = 28;
                         else if (spriteVelY[m] < 0)
                             unitState[m] = 30;
-                        actorTimer[m] = -1;
+                        actorCommand[m] = -1;
                     }
-                } else if (actorTimer[m] < 1 || actorTimer[m] > 4 || entityFlagC[m]
-                        || tileGrid[actorFrame[m]][actorTimer[m]] == -1) {
-                    entityFlagC[m] = false;
+                } else if (actorCommand[m] < 1 || actorCommand[m] > 4 || comboCancelled[m]
+                        || comboLinks[actorMove[m]][actorCommand[m]] == -1) {
+                    comboCancelled[m] = false;
                     unitState[m] = 0;
                     if (spriteVelY[m] > 0)
                         unitState[m] = 28;
                     else if (spriteVelY[m] < 0)
                         unitState[m] = 30;
-                    actorTimer[m] = -1;
+                    actorCommand[m] = -1;
                 } else {
                     moveActor(m, true);
-                    if (unitState[m] == 0 && actorTimer[m] >= 0) {
+                    if (unitState[m] == 0 && actorCommand[m] >= 0) {
                         unitState[m] = 12;
-                        setActorState(m, (byte) 12, tileGrid[actorFrame[m]][actorTimer[m]]);
-                        actorTimer[m] = -1;
-                        currentUnit2 = 0;
+                        setActorState(m, (byte) 12, comboLinks[actorMove[m]][actorCommand[m]]);
+                        actorCommand[m] = -1;
+                        pendingCommand = 0;
                     }
                 }
                 result = true;
@@ -5262,27 +5262,27 @@ if (gameState == 5) {
         if (GameCanvas.state == 0 || gameActive)
             return;
 
-        byte choice = lastChoice;
+        byte choice = comboHint;
         if (unitState[0] == 12 || unitState[0] == 13) {
-            // Combo hints depend on which of tileGrid columns 1, 2 and 4 lead on from the current
+            // Combo hints depend on which of comboLinks columns 1, 2 and 4 lead on from the current
             // frame. Three-way and two-way combinations are tested first.
-            if (tileGrid[actorFrame[0]][4] != -1 && tileGrid[actorFrame[0]][2] != -1
-                    && tileGrid[actorFrame[0]][1] != -1)
+            if (comboLinks[actorMove[0]][4] != -1 && comboLinks[actorMove[0]][2] != -1
+                    && comboLinks[actorMove[0]][1] != -1)
                 choice = 27;
-            else if (tileGrid[actorFrame[0]][4] != -1 && tileGrid[actorFrame[0]][2] != -1)
+            else if (comboLinks[actorMove[0]][4] != -1 && comboLinks[actorMove[0]][2] != -1)
                 choice = 9;
-            else if (tileGrid[actorFrame[0]][1] != -1 && tileGrid[actorFrame[0]][2] != -1)
+            else if (comboLinks[actorMove[0]][1] != -1 && comboLinks[actorMove[0]][2] != -1)
                 choice = 10;
-            else if (tileGrid[actorFrame[0]][1] != -1 && tileGrid[actorFrame[0]][4] != -1)
+            else if (comboLinks[actorMove[0]][1] != -1 && comboLinks[actorMove[0]][4] != -1)
                 choice = 11;
-            else if (tileGrid[actorFrame[0]][1] != -1)
+            else if (comboLinks[actorMove[0]][1] != -1)
                 choice = 14;
-            else if (tileGrid[actorFrame[0]][2] != -1)
+            else if (comboLinks[actorMove[0]][2] != -1)
                 choice = 15;
-            else if (tileGrid[actorFrame[0]][4] != -1)
+            else if (comboLinks[actorMove[0]][4] != -1)
                 choice = 13;
-            if (choice >= 0 && ((actorFrame[0] >= 0 && actorFrame[0] <= 13)
-                    || (actorFrame[0] >= 44 && actorFrame[0] <= 47)))
+            if (choice >= 0 && ((actorMove[0] >= 0 && actorMove[0] <= 13)
+                    || (actorMove[0] >= 44 && actorMove[0] <= 47)))
                 drawFrame(sprites[7], choice, animFrame, screenWidth >> 1,
                         screenHeight, 0, g);
         }
@@ -5291,63 +5291,63 @@ if (gameState == 5) {
             g.setColor(0, 0, 0);
             g.drawRect(21, barY - 1, barWidth + 1, 6);
             g.setColor(100, 0, 0);
-            if (elapsed >= hitThreshold)
+            if (killCount >= killQuota)
                 g.setColor(0, 100, 0);
             g.fillRect(22, barY, barWidth, 5);
             g.setColor(255, 100, 100);
-            if (elapsed >= hitThreshold)
+            if (killCount >= killQuota)
                 g.setColor(100, 255, 100);
-            if (energyMax - energyUsed > 0)
-                g.fillRect(22, barY, (energyMax - energyUsed) * barWidth / energyMax, 5);
+            if (roundLength - roundTicks > 0)
+                g.fillRect(22, barY, (roundLength - roundTicks) * barWidth / roundLength, 5);
         }
 
-        if (lastChoice >= 0)
-            drawFrame(sprites[7], lastChoice, animFrame, screenWidth >> 1,
+        if (comboHint >= 0)
+            drawFrame(sprites[7], comboHint, animFrame, screenWidth >> 1,
                     screenHeight, 0, g);
 
         drawFrame(sprites[7], 0, animFrame, 0, 0, 0, g);
 
         g.setColor(245, 0, 0);
-        // The bar is 102 pixels long at full health. baseSpeeds[kind] acts as the maximum, and it
+        // The bar is 102 pixels long at full health. maxHealth[kind] acts as the maximum, and it
         // must not be zero.
-        g.drawLine(3, 3, 3 + 102 * unitHealth[0] / baseSpeeds[spriteKind[0]], 3);
+        g.drawLine(3, 3, 3 + 102 * unitHealth[0] / maxHealth[spriteKind[0]], 3);
         g.setColor(183, 0, 0);
-        g.drawLine(3, 3 + 1, 3 + 102 * unitHealth[0] / baseSpeeds[spriteKind[0]],
+        g.drawLine(3, 3 + 1, 3 + 102 * unitHealth[0] / maxHealth[spriteKind[0]],
                 3 + 1);
         g.setColor(0, 192, 255);
-        g.drawLine(3, 3 + 4, 3 + 102 * currentStock / energyCapacity, 3 + 4);
+        g.drawLine(3, 3 + 4, 3 + 102 * energy / energyCapacity, 3 + 4);
         g.setColor(0, 134, 178);
-        g.drawLine(3, 3 + 5, 3 + 102 * currentStock / energyCapacity, 3 + 5);
+        g.drawLine(3, 3 + 5, 3 + 102 * energy / energyCapacity, 3 + 5);
         // The clip widths match the line lengths, so the bar images show only the filled part. The
         // full-screen clip is restored afterwards.
-        g.setClip(3, 3, 102 * unitHealth[0] / baseSpeeds[spriteKind[0]], 6);
-        g.drawImage(healthBarImage2, 3, 3, 0);
-        g.setClip(3, 3 + 4, 102 * currentStock / energyCapacity, 6);
+        g.setClip(3, 3, 102 * unitHealth[0] / maxHealth[spriteKind[0]], 6);
+        g.drawImage(playerHealthBarImage, 3, 3, 0);
+        g.setClip(3, 3 + 4, 102 * energy / energyCapacity, 6);
         g.drawImage(energyBarImage, 3, 3 + 4, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (blocked) {
+        if (energyFlash) {
             g.setColor(255, 255, 0);
             g.fillRect(3, 3 + 4, 102 + 1, 2);
             // The flash lasts a single frame, because the flag is cleared as soon as it has been
             // drawn.
-            blocked = false;
+            energyFlash = false;
         }
         drawFrame(sprites[7], 18, animFrame, 0, 0, 0, g);
         drawFrame(sprites[7], (alarmOn) ? 17 : 16, animFrame, 0, 0, 0, g);
         drawFrame(sprites[7], 1, animFrame, 0, screenHeight, 0, g);
-        drawFrame(sprites[7], 2 + currentVariant, animFrame, 0, screenHeight, 0, g);
-        drawFrame(sprites[7], 4 + currentFace, animFrame, 0, screenHeight, 0, g);
+        drawFrame(sprites[7], 2 + currentStance, animFrame, 0, screenHeight, 0, g);
+        drawFrame(sprites[7], 4 + selectedSign, animFrame, 0, screenHeight, 0, g);
         drawFrame(sprites[7], 8, animFrame, screenWidth, screenHeight, 0, g);
         // Any hint from the previous frame is shown once and then cleared.
-        lastChoice = -1;
+        comboHint = -1;
         if (hardMode) {
-            TextManager.drawString(bonusTimer + "", 20, (20 - TextManager.lineHeights[0]) / 2, 0, -1, g, 1);
-            TextManager.drawString(elapsed + "", screenWidth - 2, (20 - TextManager.lineHeights[0]) / 2, 0, -1, g, 8);
+            TextManager.drawString(arenaScore + "", 20, (20 - TextManager.lineHeights[0]) / 2, 0, -1, g, 1);
+            TextManager.drawString(killCount + "", screenWidth - 2, (20 - TextManager.lineHeights[0]) / 2, 0, -1, g, 8);
         }
     }
 
     // Only pickups within one view of the player are handled
-    private static void wakeNearbyUnit(int m) {
+    private static void collectPickupInView(int m) {
         int dx = pickupX[m] - spriteX[0];
         int dy = pickupY[m] - spriteY[0];
         if (dx < viewWidth && dx > -viewWidth && dy > (-viewHeight)
@@ -5365,178 +5365,178 @@ if (gameState == 5) {
         int delta = 0;
         int axis = 0;
         if (gameState == 5) {
-            if (currentUnit2 == 304 || currentUnit2 == 299) {
+            if (pendingCommand == 304 || pendingCommand == 299) {
                 // Confirming resets all three percentage factors to 100 before the chosen combo
                 // type is applied.
                 attackFactor = 100;
-                attackFactor2 = 100;
+                speedFactor = 100;
                 damageFactor = 100;
-                checkComboType(bonusSlots[bossPhase]);
+                checkComboType(bonusChoices[selectedBonus]);
                 cardSlots[0] = 0;
                 cardSlots[1] = 0;
                 cardSlots[2] = 0;
                 setScreen(6);
-                currentUnit2 = 0;
+                pendingCommand = 0;
                 return;
             }
 
-            if (currentUnit2 == 301) {
-                // The cursor moves only when canStandOn allows it. Otherwise the view scrolls by
-                // cursorStep. bossPhase is clamped to the bounds of bonusSlots.
-                if (canStandOn(bossPhase + 2, 0)) {
-                    ++bossPhase;
-                    if (bossPhase >= bonusSlots.length)
-                        bossPhase = (byte) (bonusSlots.length - 1);
-                    cursorCol = bossPhase;
-                    currentUnit2 = 0;
+            if (pendingCommand == 301) {
+                // The cursor moves only when isEntryVisible allows it. Otherwise the view scrolls by
+                // scrollStep. selectedBonus is clamped to the bounds of bonusChoices.
+                if (isEntryVisible(selectedBonus + 2, 0)) {
+                    ++selectedBonus;
+                    if (selectedBonus >= bonusChoices.length)
+                        selectedBonus = (byte) (bonusChoices.length - 1);
+                    cursorCol = selectedBonus;
+                    pendingCommand = 0;
                     return;
                 }
-                delta = -cursorStep;
+                delta = -scrollStep;
                 axis = 0;
             } else {
-                if (currentUnit2 != 300)
+                if (pendingCommand != 300)
                     return;
-                if (canStandOn(bossPhase, 0)) {
-                    --bossPhase;
-                    if (bossPhase < 0)
-                        bossPhase = 0;
-                    cursorCol = bossPhase;
-                    currentUnit2 = 0;
+                if (isEntryVisible(selectedBonus, 0)) {
+                    --selectedBonus;
+                    if (selectedBonus < 0)
+                        selectedBonus = 0;
+                    cursorCol = selectedBonus;
+                    pendingCommand = 0;
                     return;
                 }
-                delta = cursorStep;
+                delta = scrollStep;
                 axis = 0;
             }
         } else if (gameState == 6) {
-            if (currentUnit2 == 304 || currentUnit2 == 299) {
-                if (menuMode >= 0) {
+            if (pendingCommand == 304 || pendingCommand == 299) {
+                if (upgradeChoice >= 0) {
                     // An upgrade level goes no higher than 4, which matches the 5 entries in
-                    // healAmounts and pointsBonus.
-                    if (currentExtra[menuMode] <= 3) {
-                        ++currentExtra[menuMode];
-                        menuMode = -1;
+                    // freezeDurations and shieldDurations.
+                    if (signLevels[upgradeChoice] <= 3) {
+                        ++signLevels[upgradeChoice];
+                        upgradeChoice = -1;
                     }
                 } else {
                     setScreen((levelIndex == 2 || levelIndex == 4 || levelIndex == 5) ? 12 : 9);
                 }
-                currentUnit2 = 0;
+                pendingCommand = 0;
                 return;
             }
 
-            if (currentUnit2 == 301) {
-                if (menuMode >= 0) {
-                    ++menuMode;
+            if (pendingCommand == 301) {
+                if (upgradeChoice >= 0) {
+                    ++upgradeChoice;
                     // The menu cursor wraps around the four roles.
-                    if (menuMode >= 4)
-                        menuMode = 0;
-                    currentUnit2 = 0;
+                    if (upgradeChoice >= 4)
+                        upgradeChoice = 0;
+                    pendingCommand = 0;
                     return;
                 }
                 return;
             } else {
-                if (currentUnit2 != 300) {
+                if (pendingCommand != 300) {
                     return;
                 }
 
-                if (menuMode < 0)
+                if (upgradeChoice < 0)
                     return;
-                --menuMode;
-                if (menuMode < 0)
-                    menuMode = 3;
-                currentUnit2 = 0;
+                --upgradeChoice;
+                if (upgradeChoice < 0)
+                    upgradeChoice = 3;
+                pendingCommand = 0;
                 return;
             }
         } else if (gameState == 10) {
-            if (currentUnit2 == 304 || currentUnit2 == 299) {
-                ++cursorRow;
+            if (pendingCommand == 304 || pendingCommand == 299) {
+                ++pageIndex;
                 cursorCol = 0;
-                cursorTick = 0;
+                scrollOffset = 0;
                 // Going past the last row of the page group ends the text and moves on to the next
                 // screen.
-                if (cursorRow >= cellPatterns[pageGroup].length)
+                if (pageIndex >= pageTexts[pageGroup].length)
                     enterStage(hardMode ? 100 : 0);
-                currentUnit2 = 0;
+                pendingCommand = 0;
                 return;
             }
 
-            if (currentUnit2 == 300) {
-                delta = cursorStep;
+            if (pendingCommand == 300) {
+                delta = scrollStep;
                 axis = 1;
             } else {
-                if (currentUnit2 != 301) {
+                if (pendingCommand != 301) {
                     return;
                 }
 
-                delta = -cursorStep;
+                delta = -scrollStep;
                 axis = 1;
             }
         } else if (gameState == 3) {
-            if (currentUnit2 == 304 || currentUnit2 == 299) {
-                ++cursorRow;
+            if (pendingCommand == 304 || pendingCommand == 299) {
+                ++pageIndex;
                 cursorCol = 0;
-                cursorTick = 0;
-                if (cursorRow >= cellPatterns[pageGroup].length)
+                scrollOffset = 0;
+                if (pageIndex >= pageTexts[pageGroup].length)
                     setScreen(hardMode ? 9 : 5);
-                currentUnit2 = 0;
+                pendingCommand = 0;
                 return;
             }
 
-            if (currentUnit2 == 300) {
-                delta = cursorStep;
+            if (pendingCommand == 300) {
+                delta = scrollStep;
                 axis = 1;
             } else {
-                if (currentUnit2 != 301) {
+                if (pendingCommand != 301) {
                     return;
                 }
 
-                delta = -cursorStep;
+                delta = -scrollStep;
                 axis = 1;
             }
         } else if (gameState == 4) {
-            if (currentUnit2 == 304 || currentUnit2 == 299) {
-                ++cursorRow;
+            if (pendingCommand == 304 || pendingCommand == 299) {
+                ++pageIndex;
                 cursorCol = 0;
-                cursorTick = 0;
-                if (cursorRow >= cellPatterns[pageGroup].length)
+                scrollOffset = 0;
+                if (pageIndex >= pageTexts[pageGroup].length)
                     if (continueFlag == 0)
                         enterStage(levelIndex + 1);
                     else
                         finishGame();
-                currentUnit2 = 0;
+                pendingCommand = 0;
                 return;
             }
 
-            if (currentUnit2 == 300) {
-                delta = cursorStep;
+            if (pendingCommand == 300) {
+                delta = scrollStep;
                 axis = 1;
             } else {
-                if (currentUnit2 != 301) {
+                if (pendingCommand != 301) {
                     return;
                 }
 
-                delta = -cursorStep;
+                delta = -scrollStep;
                 axis = 1;
             }
         } else if (gameState == 11) {
-            if (currentUnit2 == 304 || currentUnit2 == 299) {
-                ++cursorRow;
+            if (pendingCommand == 304 || pendingCommand == 299) {
+                ++pageIndex;
                 cursorCol = 0;
-                cursorTick = 0;
-                if (cursorRow >= cellPatterns[pageGroup].length)
+                scrollOffset = 0;
+                if (pageIndex >= pageTexts[pageGroup].length)
                     finishGame();
-                currentUnit2 = 0;
+                pendingCommand = 0;
                 return;
             }
 
-            if (currentUnit2 == 300) {
-                delta = cursorStep;
+            if (pendingCommand == 300) {
+                delta = scrollStep;
                 axis = 1;
             } else {
-                if (currentUnit2 != 301) {
+                if (pendingCommand != 301) {
                     return;
                 }
 
-                delta = -cursorStep;
+                delta = -scrollStep;
                 axis = 1;
             }
         } else {
@@ -5544,25 +5544,25 @@ if (gameState == 5) {
                 return;
             }
 
-            if (currentUnit2 == 304 || currentUnit2 == 299) {
-                ++cursorRow;
+            if (pendingCommand == 304 || pendingCommand == 299) {
+                ++pageIndex;
                 cursorCol = 0;
-                cursorTick = 0;
-                if (cursorRow >= cellPatterns[pageGroup].length)
+                scrollOffset = 0;
+                if (pageIndex >= pageTexts[pageGroup].length)
                     setScreen(9);
-                currentUnit2 = 0;
+                pendingCommand = 0;
                 return;
             }
 
-            if (currentUnit2 == 300) {
-                delta = cursorStep;
+            if (pendingCommand == 300) {
+                delta = scrollStep;
                 axis = 1;
             } else {
-                if (currentUnit2 != 301) {
+                if (pendingCommand != 301) {
                     return;
                 }
 
-                delta = -cursorStep;
+                delta = -scrollStep;
                 axis = 1;
             }
         }
@@ -5574,28 +5574,28 @@ if (gameState == 5) {
 
     /**
      * Returns true only when both the left and right edges of non-negative entry index in the
-     * current pattern row lie within 0..panelHeight[row] after the scroll offset cursorTick is
+     * current pattern row lie within 0..panelHeight[row] after the scroll offset scrollOffset is
      * applied. Index 0 is always refused, and an index that is missing or negative gives false.
      */
-    private static boolean canStandOn(int index, int row) {
+    private static boolean isEntryVisible(int index, int row) {
         if (index == 0)
             return false;
         // The running edge starts 2 left of the panel origin, matching the start used by
         // adjustScroll, so both methods measure the same layout.
-        int x = panelScrollY[row] - 2;
+        int x = panelTextY[row] - 2;
         boolean leftOk = false;
         boolean rightOk = false;
-        for (int i = 0; i < cellPatterns[pageGroup][cursorRow].length; i++) {
-            if (cellPatterns[pageGroup][cursorRow][i] >= 0) {
+        for (int i = 0; i < pageTexts[pageGroup][pageIndex].length; i++) {
+            if (pageTexts[pageGroup][pageIndex][i] >= 0) {
                 // The left edge is tested before this entry's width is added and the right edge
                 // after, so one pass over the row yields both edges.
-                if (i == index && cursorTick + x - 2 >= 0
-                        && cursorTick + x - 2 <= panelHeight[row]) {
+                if (i == index && scrollOffset + x - 2 >= 0
+                        && scrollOffset + x - 2 <= panelHeight[row]) {
                     leftOk = true;
                 }
-                x += TextManager.getTextHeight(cellPatterns[pageGroup][cursorRow][i], 2);
-                if (i == index && cursorTick + x >= 0
-                        && cursorTick + x <= panelHeight[row]) {
+                x += TextManager.getTextHeight(pageTexts[pageGroup][pageIndex][i], 2);
+                if (i == index && scrollOffset + x >= 0
+                        && scrollOffset + x <= panelHeight[row]) {
                     rightOk = true;
                 }
                 if (i == index) {
@@ -5608,27 +5608,27 @@ if (gameState == 5) {
 
     /**
      * Scrolls the current pattern row by delta, but only when its total measured width reaches the
-     * panel's view height. cursorTick stays in the range -(width - view)..0, so the row never
+     * panel's view height. scrollOffset stays in the range -(width - view)..0, so the row never
      * scrolls past either end.
      */
     private static void adjustScroll(int delta, int row) {
-        int width = panelScrollY[row] - 2;
-        for (int i = 0; i < cellPatterns[pageGroup][cursorRow].length; i++) {
-            if (cellPatterns[pageGroup][cursorRow][i] >= 0) {
-                width += TextManager.getTextHeight(cellPatterns[pageGroup][cursorRow][i], 2);
+        int width = panelTextY[row] - 2;
+        for (int i = 0; i < pageTexts[pageGroup][pageIndex].length; i++) {
+            if (pageTexts[pageGroup][pageIndex][i] >= 0) {
+                width += TextManager.getTextHeight(pageTexts[pageGroup][pageIndex][i], 2);
             }
         }
-        // Content that fits in the view leaves cursorTick unchanged, and delta is ignored.
+        // Content that fits in the view leaves scrollOffset unchanged, and delta is ignored.
         if (width < panelViewHeight[row])
             return;
-        cursorTick += delta;
-        if (cursorTick > 0) {
+        scrollOffset += delta;
+        if (scrollOffset > 0) {
             // Clamped at 0 so the start of the row never moves right of its origin.
-            cursorTick = 0;
-        } else if (cursorTick < -width + panelViewHeight[row]) {
+            scrollOffset = 0;
+        } else if (scrollOffset < -width + panelViewHeight[row]) {
             // Clamped so the end of the row stops at the view edge. For example, width 150 with
             // view 100 gives a lower limit of -50.
-            cursorTick = (short) (-width + panelViewHeight[row]);
+            scrollOffset = (short) (-width + panelViewHeight[row]);
         }
     }
 
@@ -5647,7 +5647,7 @@ if (gameState == 5) {
         gameState = state;
 
         if (gameState == 5) {
-            bossPhase = 0;
+            selectedBonus = 0;
             int extraSlots = 1;
             int matches;
             // The card slots are summed as a count of matches, which assumes each slot holds 0 or
@@ -5658,25 +5658,25 @@ if (gameState == 5) {
             } else if (matches == 2) {
                 extraSlots++;
             }
-            // bonusSlots always ends with -1 as an end marker.
-            bonusSlots = new byte[extraSlots];
+            // bonusChoices always ends with -1 as an end marker.
+            bonusChoices = new byte[extraSlots];
             if (extraSlots == 4) {
-                bonusSlots[0] = KIND_E;
-                bonusSlots[1] = KIND_D;
-                bonusSlots[2] = KIND_F;
-                bonusSlots[3] = -1;
+                bonusChoices[0] = COMBO_ATTACK;
+                bonusChoices[1] = COMBO_SPEED;
+                bonusChoices[2] = COMBO_DAMAGE;
+                bonusChoices[3] = -1;
             } else if (extraSlots == 2) {
                 // With two matches, the pair of slots that are set decides the single bonus kind.
                 if (cardSlots[slotFirst] > 0 && cardSlots[slotThird] > 0) {
-                    bonusSlots[0] = KIND_E;
+                    bonusChoices[0] = COMBO_ATTACK;
                 } else if (cardSlots[slotFirst] > 0 && cardSlots[slotSecond] > 0) {
-                    bonusSlots[0] = KIND_D;
+                    bonusChoices[0] = COMBO_SPEED;
                 } else if (cardSlots[slotThird] > 0 && cardSlots[slotSecond] > 0) {
-                    bonusSlots[0] = KIND_F;
+                    bonusChoices[0] = COMBO_DAMAGE;
                 }
-                bonusSlots[1] = -1;
+                bonusChoices[1] = -1;
             } else {
-                bonusSlots[0] = -1;
+                bonusChoices[0] = -1;
             }
 
             // pageGroup is chosen from the slot count first and then from the kind, so 1 slot
@@ -5685,16 +5685,16 @@ if (gameState == 5) {
                 pageGroup = 20;
             } else if (extraSlots == 4) {
                 pageGroup = 24;
-            } else if (bonusSlots[0] == KIND_E) {
+            } else if (bonusChoices[0] == COMBO_ATTACK) {
                 pageGroup = 21;
-            } else if (bonusSlots[0] == KIND_D) {
+            } else if (bonusChoices[0] == COMBO_SPEED) {
                 pageGroup = 22;
-            } else if (bonusSlots[0] == KIND_F) {
+            } else if (bonusChoices[0] == COMBO_DAMAGE) {
                 pageGroup = 23;
             }
-            cursorRow = 0;
+            pageIndex = 0;
             cursorCol = 0;
-            cursorTick = 0;
+            scrollOffset = 0;
             // On level 0 this screen is skipped straight to state 9, but inputReady below is still
             // set once the nested call returns.
             if (levelIndex == 0) {
@@ -5702,22 +5702,22 @@ if (gameState == 5) {
             }
             inputReady = true;
         } else if (gameState == 6) {
-            menuMode = 0;
+            upgradeChoice = 0;
             inputReady = true;
         } else if (gameState == 10) {
             pageGroup = (short) (hardMode ? 77 : 25);
-            cursorRow = 0;
+            pageIndex = 0;
             cursorCol = 0;
-            cursorTick = 0;
+            scrollOffset = 0;
             // A null pattern group means this screen has no content, so play goes straight on:
             // stage 100 in hard mode, stage 0 otherwise.
-            if (cellPatterns[pageGroup] == null) {
+            if (pageTexts[pageGroup] == null) {
                 enterStage(hardMode ? 100 : 0);
             }
             inputReady = true;
         } else if (gameState == 11) {
             if (hardMode) {
-                pageGroup = (short) (introStep == 1 ? 81 : 80);
+                pageGroup = (short) (arenaOutcome == 1 ? 81 : 80);
             } else {
                 // Finishing normal mode marks stage 100 as both highest and last, and saves before
                 // the ending pages are shown.
@@ -5727,10 +5727,10 @@ if (gameState == 5) {
                 actionTicks = 0;
                 pageGroup = 26;
             }
-            cursorRow = 0;
+            pageIndex = 0;
             cursorCol = 0;
-            cursorTick = 0;
-            if (cellPatterns[pageGroup] == null) {
+            scrollOffset = 0;
+            if (pageTexts[pageGroup] == null) {
                 finishGame();
             }
             inputReady = true;
@@ -5738,10 +5738,10 @@ if (gameState == 5) {
             // In normal mode each level has its own page group, 27 + levelIndex, so page groups 27
             // to 38 are reserved for this.
             pageGroup = hardMode ? (short) 78 : (short) (27 + levelIndex);
-            cursorRow = 0;
+            pageIndex = 0;
             cursorCol = 0;
-            cursorTick = 0;
-            if (cellPatterns[pageGroup] == null) {
+            scrollOffset = 0;
+            if (pageTexts[pageGroup] == null) {
                 setScreen(hardMode ? 9 : 5);
             }
             inputReady = true;
@@ -5755,13 +5755,13 @@ if (gameState == 5) {
             // Normal mode uses page group 39 + levelIndex. When that group is null, play moves on
             // to the next stage, or the game finishes if continueFlag is set.
             pageGroup = hardMode ? (short) 79 : (short) (39 + levelIndex);
-            cursorRow = 0;
+            pageIndex = 0;
             cursorCol = 0;
-            cursorTick = 0;
-            // In hard mode, intro steps 1 and 3 skip to state 11.
-            if (hardMode && (introStep == 1 || introStep == 3)) {
+            scrollOffset = 0;
+            // In hard mode, arena outcomes 1 (player down) and 3 (quota missed) skip to state 11.
+            if (hardMode && (arenaOutcome == 1 || arenaOutcome == 3)) {
                 setScreen(11);
-            } else if (cellPatterns[pageGroup] == null) {
+            } else if (pageTexts[pageGroup] == null) {
                 if (continueFlag == 0) {
                     enterStage(levelIndex + 1);
                 } else {
@@ -5771,10 +5771,10 @@ if (gameState == 5) {
             inputReady = true;
         } else if (gameState == 12) {
             pageGroup = 74;
-            cursorRow = 0;
+            pageIndex = 0;
             cursorCol = 0;
-            cursorTick = 0;
-            if (cellPatterns[pageGroup] == null) {
+            scrollOffset = 0;
+            if (pageTexts[pageGroup] == null) {
                 setScreen(9);
             }
             inputReady = true;
@@ -5795,30 +5795,30 @@ if (gameState == 5) {
      * so adding, removing or reordering any read shifts every value after it.
      */
     private static void loadTables(MIDlet midlet) {
-        stageCount = 5;
-        attackFrameTable = new byte[stageCount][];
-        levelLayoutC = new byte[stageCount][];
-        canInteract = new boolean[stageCount][];
-        damageTable = new int[stageCount][];
-        cellCounts = new int[stageCount][];
-        cellTimers = new int[stageCount][];
-        cellLinks = new int[stageCount][];
-        cellStates = new int[stageCount][];
-        cellColors = new int[stageCount][];
-        baseSpeeds = new int[stageCount];
-        spriteClass = new int[stageCount];
-        levelLayoutA = new byte[stageCount][50];
-        bodyX1 = new int[stageCount];
-        bodyY1 = new int[stageCount];
-        bodyX2 = new int[stageCount];
-        bodyY2 = new int[stageCount];
-        defenseTableA = new int[stageCount];
-        defenseTableB = new int[stageCount];
-        defenseTableC = new int[stageCount];
-        hitboxX1 = new int[stageCount];
-        hitboxY1 = new int[stageCount];
-        hitboxX2 = new int[stageCount];
-        hitboxY2 = new int[stageCount];
+        kindCount = 5;
+        strikeAnims = new byte[kindCount][];
+        followUpAnims = new byte[kindCount][];
+        moveFollowsAnim = new boolean[kindCount][];
+        damageTable = new int[kindCount][];
+        moveReachFront = new int[kindCount][];
+        moveReachBack = new int[kindCount][];
+        moveReachUp = new int[kindCount][];
+        moveReachDown = new int[kindCount][];
+        moveCooldowns = new int[kindCount][];
+        maxHealth = new int[kindCount];
+        spriteClass = new int[kindCount];
+        stateAnims = new byte[kindCount][50];
+        walkSpeedX = new int[kindCount];
+        bodyY1 = new int[kindCount];
+        jumpSpeedX = new int[kindCount];
+        jumpSpeedY = new int[kindCount];
+        stance0Defense = new int[kindCount];
+        stance1Defense = new int[kindCount];
+        fireDefense = new int[kindCount];
+        hitboxTop = new int[kindCount];
+        hitboxBottom = new int[kindCount];
+        hitboxLeft = new int[kindCount];
+        hitboxRight = new int[kindCount];
         spriteClass[0] = 1;
         spriteClass[1] = 2;
         spriteClass[2] = 3;
@@ -5829,7 +5829,7 @@ if (gameState == 5) {
         // entries.
         for (int r = 0; r < 5; r++) {
             for (int i = 0; i < 50; i++) {
-                levelLayoutA[r][i] = 0;
+                stateAnims[r][i] = 0;
             }
         }
         for (int r = 0; r < 5; r++) {
@@ -5837,60 +5837,60 @@ if (gameState == 5) {
             // row.
             short count = data[byteIdx++];
             for (int i = 0; i < count; i++) {
-                levelLayoutA[r][i] = (byte) data[byteIdx++];
+                stateAnims[r][i] = (byte) data[byteIdx++];
             }
         }
         // entries 30 and 31 fall back to entries 0 and 1 when unset
         for (int r = 0; r < 5; r++) {
-            if (levelLayoutA[r][30] <= 0) {
-                levelLayoutA[r][30] = levelLayoutA[r][0];
+            if (stateAnims[r][30] <= 0) {
+                stateAnims[r][30] = stateAnims[r][0];
             }
-            if (levelLayoutA[r][31] <= 0) {
-                levelLayoutA[r][31] = levelLayoutA[r][1];
+            if (stateAnims[r][31] <= 0) {
+                stateAnims[r][31] = stateAnims[r][1];
             }
         }
         energyCapacity = data[byteIdx++];
         // Stock starts full, at capacity.
-        currentStock = energyCapacity;
-        bonusLimit = data[byteIdx++];
-        maxStock = data[byteIdx++];
-        attackRange = data[byteIdx++];
+        energy = energyCapacity;
+        energyRegen = data[byteIdx++];
+        jumpCost = data[byteIdx++];
+        blockCost = data[byteIdx++];
         for (int r = 0; r < 4; r++) {
             for (int i = 0; i < 5; i++) {
-                rankScores[r][i] = data[byteIdx++];
+                signCosts[r][i] = data[byteIdx++];
             }
         }
         for (int r = 0; r < 5; r++) {
-            healAmounts[r] = data[byteIdx++];
+            freezeDurations[r] = data[byteIdx++];
         }
         for (int r = 0; r < 5; r++) {
-            pointsBonus[r] = data[byteIdx++];
+            shieldDurations[r] = data[byteIdx++];
         }
         for (int r = 0; r < 4; r++) {
             for (int j = 0; j < 10; j++) {
-                itemCosts[r][j] = data[byteIdx++];
+                signMoves[r][j] = data[byteIdx++];
             }
         }
-        bonusA = data[byteIdx++];
-        bonusB = data[byteIdx++];
-        bonusC = data[byteIdx++];
+        attackBonus = data[byteIdx++];
+        speedBonus = data[byteIdx++];
+        damageBonus = data[byteIdx++];
         // Two values here are skipped and never read.
         ++byteIdx;
         ++byteIdx;
         for (int r = 0; r < 5; r++) {
-            baseSpeeds[r] = data[byteIdx++];
-            defenseTableA[r] = data[byteIdx++];
-            defenseTableB[r] = data[byteIdx++];
-            defenseTableC[r] = data[byteIdx++];
+            maxHealth[r] = data[byteIdx++];
+            stance0Defense[r] = data[byteIdx++];
+            stance1Defense[r] = data[byteIdx++];
+            fireDefense[r] = data[byteIdx++];
             // fixed-point (10 fraction bits), scaled to 75%
-            hitboxX1[r] = 75 * (data[byteIdx++] << 10) / 100;
-            hitboxY1[r] = 75 * (data[byteIdx++] << 10) / 100;
-            hitboxX2[r] = 75 * (data[byteIdx++] << 10) / 100;
-            hitboxY2[r] = 75 * (data[byteIdx++] << 10) / 100;
-            bodyX1[r] = 75 * (data[byteIdx++] << 10) / 100;
+            hitboxTop[r] = 75 * (data[byteIdx++] << 10) / 100;
+            hitboxBottom[r] = 75 * (data[byteIdx++] << 10) / 100;
+            hitboxLeft[r] = 75 * (data[byteIdx++] << 10) / 100;
+            hitboxRight[r] = 75 * (data[byteIdx++] << 10) / 100;
+            walkSpeedX[r] = 75 * (data[byteIdx++] << 10) / 100;
             bodyY1[r] = 75 * (data[byteIdx++] << 10) / 100;
-            bodyX2[r] = 75 * (data[byteIdx++] << 10) / 100;
-            bodyY2[r] = 75 * (data[byteIdx++] << 10) / 100;
+            jumpSpeedX[r] = 75 * (data[byteIdx++] << 10) / 100;
+            jumpSpeedY[r] = 75 * (data[byteIdx++] << 10) / 100;
             short boxCount = data[byteIdx++];
             int[] boxA = new int[boxCount];
             int[] boxB = new int[boxCount];
@@ -5906,154 +5906,154 @@ if (gameState == 5) {
             }
             short cellCount = data[byteIdx++];
             damageTable[r] = new int[cellCount];
-            attackFrameTable[r] = new byte[cellCount];
-            levelLayoutC[r] = new byte[cellCount];
-            cellCounts[r] = new int[cellCount];
-            cellTimers[r] = new int[cellCount];
-            cellLinks[r] = new int[cellCount];
-            cellStates[r] = new int[cellCount];
-            cellColors[r] = new int[cellCount];
-            canInteract[r] = new boolean[cellCount];
+            strikeAnims[r] = new byte[cellCount];
+            followUpAnims[r] = new byte[cellCount];
+            moveReachFront[r] = new int[cellCount];
+            moveReachBack[r] = new int[cellCount];
+            moveReachUp[r] = new int[cellCount];
+            moveReachDown[r] = new int[cellCount];
+            moveCooldowns[r] = new int[cellCount];
+            moveFollowsAnim[r] = new boolean[cellCount];
             for (int i = 0; i < cellCount; i++) {
                 damageTable[r][i] = data[byteIdx++];
-                attackFrameTable[r][i] = (byte) data[byteIdx++];
-                levelLayoutC[r][i] = (byte) data[byteIdx++];
+                strikeAnims[r][i] = (byte) data[byteIdx++];
+                followUpAnims[r][i] = (byte) data[byteIdx++];
                 // Each cell refers by index to one of its stage's boxes, so the index must be
                 // below boxCount.
                 short box = data[byteIdx++];
-                cellCounts[r][i] = boxA[box];
-                cellTimers[r][i] = boxB[box];
-                cellLinks[r][i] = boxC[box];
-                cellStates[r][i] = boxD[box];
-                cellColors[r][i] = data[byteIdx++];
-                canInteract[r][i] = true;
+                moveReachFront[r][i] = boxA[box];
+                moveReachBack[r][i] = boxB[box];
+                moveReachUp[r][i] = boxC[box];
+                moveReachDown[r][i] = boxD[box];
+                moveCooldowns[r][i] = data[byteIdx++];
+                moveFollowsAnim[r][i] = true;
             }
         }
         // Cells 22 and 23 of stage 0 are the only ones turned off after loading.
-        canInteract[0][22] = false;
-        canInteract[0][23] = false;
-        actorCount2 = data[byteIdx++];
+        moveFollowsAnim[0][22] = false;
+        moveFollowsAnim[0][23] = false;
+        effectTypeCount = data[byteIdx++];
 
-        actorTypes = new byte[actorCount2];
-        actorKinds = new byte[actorCount2];
-        activeFlags = new boolean[actorCount2];
-        actorFacingLeft = new boolean[actorCount2];
-        actorFrozen = new boolean[actorCount2];
-        for (int i = 0; i < actorCount2; i++) {
+        actorTypes = new byte[effectTypeCount];
+        effectAnims = new byte[effectTypeCount];
+        effectLoops = new boolean[effectTypeCount];
+        effectExpires = new boolean[effectTypeCount];
+        effectBehindActors = new boolean[effectTypeCount];
+        for (int i = 0; i < effectTypeCount; i++) {
             actorTypes[i] = (byte) data[byteIdx++];
-            actorKinds[i] = (byte) data[byteIdx++];
-            activeFlags[i] = data[byteIdx++] != 0;
-            actorFacingLeft[i] = data[byteIdx++] != 0;
-            actorFrozen[i] = data[byteIdx++] != 0;
+            effectAnims[i] = (byte) data[byteIdx++];
+            effectLoops[i] = data[byteIdx++] != 0;
+            effectExpires[i] = data[byteIdx++] != 0;
+            effectBehindActors[i] = data[byteIdx++] != 0;
         }
         itemCount = data[byteIdx++];
         itemTypes = new byte[itemCount];
         itemX = new int[itemCount];
-        bonusPoints = new int[itemCount];
-        flagBytes = new byte[itemCount];
+        itemY = new int[itemCount];
+        itemAnimTime = new byte[itemCount];
         itemTimers = new int[itemCount];
         short patternCount = data[byteIdx++];
-        cellPatterns = new short[patternCount][][];
+        pageTexts = new short[patternCount][][];
         for (int i = 0; i < patternCount; i++) {
             short rows = data[byteIdx++];
             // A row count of -1 stores a null group, which setScreen treats as a screen to skip. A
             // row count of 0 stores a single value with no column count before it.
             if (rows == -1) {
-                cellPatterns[i] = null;
+                pageTexts[i] = null;
             } else if (rows == 0) {
-                cellPatterns[i] = new short[1][1];
-                cellPatterns[i][0][0] = data[byteIdx++];
+                pageTexts[i] = new short[1][1];
+                pageTexts[i][0][0] = data[byteIdx++];
             } else {
                 short cols = data[byteIdx++];
-                cellPatterns[i] = new short[rows][cols];
+                pageTexts[i] = new short[rows][cols];
                 for (int r = 0; r < rows; r++) {
                     for (int j = 0; j < cols; j++) {
-                        cellPatterns[i][r][j] = data[byteIdx++];
+                        pageTexts[i][r][j] = data[byteIdx++];
                     }
                 }
             }
         }
 
-        rowTypeCount = 4;
+        pickupKindCount = 4;
 
-        // kindTable has stageCount entries but is filled only up to rowTypeCount, so entry 4 stays
+        // pickupKindValues has kindCount entries but is filled only up to pickupKindCount, so entry 4 stays
         // 0.
-        kindTable = new int[stageCount];
-        patternIds = new int[rowTypeCount];
-        patternRows = new byte[rowTypeCount][10];
-        for (int j = 0; j < rowTypeCount; j++) {
-            kindTable[j] = 10;
-            patternIds[j] = 0;
-            patternRows[j][0] = 9;
-            patternRows[j][1] = 9;
-            patternRows[j][2] = 9;
+        pickupKindValues = new int[kindCount];
+        pickupSheets = new int[pickupKindCount];
+        pickupAnims = new byte[pickupKindCount][10];
+        for (int j = 0; j < pickupKindCount; j++) {
+            pickupKindValues[j] = 10;
+            pickupSheets[j] = 0;
+            pickupAnims[j][0] = 9;
+            pickupAnims[j][1] = 9;
+            pickupAnims[j][2] = 9;
         }
         // Pattern rows 0 to 2 are given their own ids. Row 3 keeps the defaults: id 0 and 9s.
-        patternIds[0] = 8;
-        patternRows[0][0] = 16;
-        patternRows[0][1] = 16;
-        patternRows[0][2] = 16;
-        patternIds[1] = 8;
-        patternRows[1][0] = 17;
-        patternRows[1][1] = 17;
-        patternRows[1][2] = 17;
-        patternIds[2] = 8;
-        patternRows[2][0] = 18;
-        patternRows[2][1] = 18;
-        patternRows[2][2] = 18;
-        // The grid has one row per stage-0 cell, so fillTileNeighbors needs at least 14 cells
+        pickupSheets[0] = 8;
+        pickupAnims[0][0] = 16;
+        pickupAnims[0][1] = 16;
+        pickupAnims[0][2] = 16;
+        pickupSheets[1] = 8;
+        pickupAnims[1][0] = 17;
+        pickupAnims[1][1] = 17;
+        pickupAnims[1][2] = 17;
+        pickupSheets[2] = 8;
+        pickupAnims[2][0] = 18;
+        pickupAnims[2][1] = 18;
+        pickupAnims[2][2] = 18;
+        // The grid has one row per move of kind 0, so fillComboLinks needs at least 14 moves
         // (rows up to 13).
-        tileGrid = new byte[damageTable[0].length][10];
-        fillTileNeighbors();
+        comboLinks = new byte[damageTable[0].length][10];
+        fillComboLinks();
     }
 
     /**
      * Resets every neighbor to -1 and then sets the fixed links. The even rows and the odd rows
      * form two mirrored sets.
      */
-    private static void fillTileNeighbors() {
+    private static void fillComboLinks() {
         for (int j = 0; j < damageTable[0].length; j++) {
             for (int i = 0; i < 10; i++) {
-                tileGrid[j][i] = -1;
+                comboLinks[j][i] = -1;
             }
         }
-        tileGrid[0][1] = 8;
-        tileGrid[0][4] = 2;
-        tileGrid[2][1] = 4;
-        tileGrid[2][2] = 6;
-        tileGrid[4][1] = 8;
-        tileGrid[4][2] = 44;
-        tileGrid[4][4] = 2;
-        tileGrid[6][1] = 8;
-        tileGrid[6][2] = 44;
-        tileGrid[6][4] = 2;
-        tileGrid[8][2] = 10;
-        tileGrid[8][4] = 12;
-        tileGrid[10][1] = 8;
-        tileGrid[10][2] = 46;
-        tileGrid[10][4] = 2;
-        tileGrid[12][1] = 8;
-        tileGrid[12][2] = 46;
-        tileGrid[12][4] = 2;
+        comboLinks[0][1] = 8;
+        comboLinks[0][4] = 2;
+        comboLinks[2][1] = 4;
+        comboLinks[2][2] = 6;
+        comboLinks[4][1] = 8;
+        comboLinks[4][2] = 44;
+        comboLinks[4][4] = 2;
+        comboLinks[6][1] = 8;
+        comboLinks[6][2] = 44;
+        comboLinks[6][4] = 2;
+        comboLinks[8][2] = 10;
+        comboLinks[8][4] = 12;
+        comboLinks[10][1] = 8;
+        comboLinks[10][2] = 46;
+        comboLinks[10][4] = 2;
+        comboLinks[12][1] = 8;
+        comboLinks[12][2] = 46;
+        comboLinks[12][4] = 2;
 
-        tileGrid[1][2] = 9;
-        tileGrid[1][4] = 3;
-        tileGrid[3][1] = 7;
-        tileGrid[3][2] = 5;
-        tileGrid[5][1] = 45;
-        tileGrid[5][2] = 9;
-        tileGrid[5][4] = 3;
-        tileGrid[7][1] = 45;
-        tileGrid[7][2] = 9;
-        tileGrid[7][4] = 3;
-        tileGrid[9][1] = 11;
-        tileGrid[9][4] = 13;
-        tileGrid[11][1] = 47;
-        tileGrid[11][2] = 9;
-        tileGrid[11][4] = 3;
-        tileGrid[13][1] = 47;
-        tileGrid[13][2] = 9;
-        tileGrid[13][4] = 3;
+        comboLinks[1][2] = 9;
+        comboLinks[1][4] = 3;
+        comboLinks[3][1] = 7;
+        comboLinks[3][2] = 5;
+        comboLinks[5][1] = 45;
+        comboLinks[5][2] = 9;
+        comboLinks[5][4] = 3;
+        comboLinks[7][1] = 45;
+        comboLinks[7][2] = 9;
+        comboLinks[7][4] = 3;
+        comboLinks[9][1] = 11;
+        comboLinks[9][4] = 13;
+        comboLinks[11][1] = 47;
+        comboLinks[11][2] = 9;
+        comboLinks[11][4] = 3;
+        comboLinks[13][1] = 47;
+        comboLinks[13][2] = 9;
+        comboLinks[13][4] = 3;
     }
 
     /**
@@ -6061,47 +6061,47 @@ if (gameState == 5) {
      * below 4 more go, and below 2 the inner links go as well. A level of 5 or more keeps
      * everything.
      */
-    private static void restrictTileNeighbors(int restrictionLevel) {
-        fillTileNeighbors();
+    private static void restrictComboLinks(int restrictionLevel) {
+        fillComboLinks();
         if (restrictionLevel < 5) {
-            tileGrid[4][1] = -1;
-            tileGrid[4][4] = -1;
-            tileGrid[6][1] = -1;
-            tileGrid[6][4] = -1;
-            tileGrid[10][1] = -1;
-            tileGrid[10][4] = -1;
-            tileGrid[12][1] = -1;
-            tileGrid[12][4] = -1;
-            tileGrid[5][2] = -1;
-            tileGrid[5][4] = -1;
-            tileGrid[7][2] = -1;
-            tileGrid[7][4] = -1;
-            tileGrid[11][2] = -1;
-            tileGrid[11][4] = -1;
-            tileGrid[13][2] = -1;
-            tileGrid[13][4] = -1;
+            comboLinks[4][1] = -1;
+            comboLinks[4][4] = -1;
+            comboLinks[6][1] = -1;
+            comboLinks[6][4] = -1;
+            comboLinks[10][1] = -1;
+            comboLinks[10][4] = -1;
+            comboLinks[12][1] = -1;
+            comboLinks[12][4] = -1;
+            comboLinks[5][2] = -1;
+            comboLinks[5][4] = -1;
+            comboLinks[7][2] = -1;
+            comboLinks[7][4] = -1;
+            comboLinks[11][2] = -1;
+            comboLinks[11][4] = -1;
+            comboLinks[13][2] = -1;
+            comboLinks[13][4] = -1;
 
             if (restrictionLevel < 4) {
-                tileGrid[4][2] = -1;
-                tileGrid[6][2] = -1;
-                tileGrid[10][2] = -1;
-                tileGrid[12][2] = -1;
+                comboLinks[4][2] = -1;
+                comboLinks[6][2] = -1;
+                comboLinks[10][2] = -1;
+                comboLinks[12][2] = -1;
 
-                tileGrid[5][1] = -1;
-                tileGrid[7][1] = -1;
-                tileGrid[11][1] = -1;
-                tileGrid[13][1] = -1;
+                comboLinks[5][1] = -1;
+                comboLinks[7][1] = -1;
+                comboLinks[11][1] = -1;
+                comboLinks[13][1] = -1;
 
                 if (restrictionLevel < 2) {
-                    tileGrid[2][1] = -1;
-                    tileGrid[2][2] = -1;
-                    tileGrid[8][2] = -1;
-                    tileGrid[8][4] = -1;
+                    comboLinks[2][1] = -1;
+                    comboLinks[2][2] = -1;
+                    comboLinks[8][2] = -1;
+                    comboLinks[8][4] = -1;
 
-                    tileGrid[3][1] = -1;
-                    tileGrid[3][2] = -1;
-                    tileGrid[9][1] = -1;
-                    tileGrid[9][4] = -1;
+                    comboLinks[3][1] = -1;
+                    comboLinks[3][2] = -1;
+                    comboLinks[9][1] = -1;
+                    comboLinks[9][4] = -1;
                 }
             }
         }
@@ -6117,13 +6117,13 @@ if (gameState == 5) {
     }
 
     /**
-     * Advances the counter once per call. Every limitHeight ticks it spawns enemies from the spawn
-     * cells, so limitHeight must not be 0 or the modulo throws.
+     * Advances the counter once per call. Every respawnInterval ticks it spawns enemies from the spawn
+     * cells, so respawnInterval must not be 0 or the modulo throws.
      */
     private static void tick() {
-        energyUsed++;
-        if (energyUsed % limitHeight == 0) {
-            for (int i = 0; i < layerCount; i++) {
+        roundTicks++;
+        if (roundTicks % respawnInterval == 0) {
+            for (int i = 0; i < areaCount; i++) {
                 for (int j = 0; j < cellTypes[i].length; j++) {
                     // Only cell values 2 to 99 spawn. The tens digit is the enemy kind, so 35
                     // spawns kind 3.
@@ -6136,7 +6136,7 @@ if (gameState == 5) {
                                 entityAnimA[k] = (byte) (entityAnimB[k] = 0);
                                 spriteKind[k] = enemyType;
                                 unitState[k] = 0;
-                                initSprite(k, i, cellX[i][j], cellY[i][j]);
+                                placeActor(k, i, cellX[i][j], cellY[i][j]);
                                 break;
                             }
                         }
@@ -6144,11 +6144,11 @@ if (gameState == 5) {
                 }
             }
         }
-        // When the counter passes energyMax the round ends. Step 2 is chosen when elapsed reached
-        // hitThreshold, step 3 otherwise.
-        if (energyUsed > energyMax) {
-            introStep = (byte) (elapsed >= hitThreshold ? 2 : 3);
-            setState(6);
+        // When the counter passes roundLength the round ends. Outcome 2 is chosen when killCount reached
+        // killQuota, outcome 3 otherwise.
+        if (roundTicks > roundLength) {
+            arenaOutcome = (byte) (killCount >= killQuota ? 2 : 3);
+            startEvent(6);
         }
     }
 

@@ -20,8 +20,8 @@ public class ArenaTest {
     int e(String f) { return ((Number) h.get("GameEngine", f)).intValue(); }
     Object ge(String f) { return h.get("GameEngine", f); }
     short[] hp() { return (short[]) ge("unitHealth"); }
-    int[] scores() { return (int[]) ge("playerScores"); }
-    String label(int i) { return ((StringBuffer[]) ge("labels"))[i].toString(); }
+    int[] scores() { return (int[]) ge("highScores"); }
+    String label(int i) { return ((StringBuffer[]) ge("highScoreNames"))[i].toString(); }
     String name() { return h.get("GameCanvas", "nameInput").toString(); }
     short[] a(String f) { return (short[]) h.get("GameCanvas", f); }
     int sec() { return n("currentSection"); }
@@ -125,7 +125,7 @@ public class ArenaTest {
     void toNameEntry(int score) {
         arena();
         playUntil(this::inPlay, 15000);
-        h.set("GameEngine", "bonusTimer", score); // a score; scoring by kills is played in the run test
+        h.set("GameEngine", "arenaScore", score); // a score; scoring by kills is played in the run test
         die();
         gameOverPages();
     }
@@ -178,24 +178,24 @@ public class ArenaTest {
         assertEquals(100, e("levelIndex"));
         assertEquals(78, e("pageGroup"));
         playUntil(this::inPlay, 10000);
-        assertEquals(0, e("energyUsed"));
-        assertEquals(4, e("hitThreshold"));
-        fight(true, () -> e("bonusTimer") > 0);
-        assertTrue(inPlay() && e("elapsed") > 0); // kills in this arena: one strike may fell two
-        assertEquals(new int[] {10, 25, 50}[e("levelIndex") - 100] * e("elapsed"), e("bonusTimer"));
+        assertEquals(0, e("roundTicks"));
+        assertEquals(4, e("killQuota"));
+        fight(true, () -> e("arenaScore") > 0);
+        assertTrue(inPlay() && e("killCount") > 0); // kills in this arena: one strike may fell two
+        assertEquals(new int[] {10, 25, 50}[e("levelIndex") - 100] * e("killCount"), e("arenaScore"));
         int k = 1;
         while (hp()[k] > 0) {
             k++; // the first free slot: a killed monster's, which a respawn fills first
         }
-        int m = k; // monsters come back every limitHeight (75) ticks of the round timer
+        int m = k; // monsters come back every respawnInterval (75) ticks of the round timer
         h.waitUntil(() -> hp()[m] > 0, 10000);
         int x = ((int[]) ge("spriteX"))[m];
         await(() -> ((int[]) ge("spriteX"))[m] != x); // it walks
-        fight(true, () -> e("elapsed") >= 4); // the round's kill quota
-        while (e("levelIndex2") == 1) {
+        fight(true, () -> e("killCount") >= 4); // the round's kill quota
+        while (e("arenaLevel") == 1) {
             int next = e("levelIndex") == 102 ? 100 : e("levelIndex") + 1;
-            h.set("GameEngine", "elapsed", e("hitThreshold")); // the quota, as played in arena 100
-            h.set("GameEngine", "energyUsed", e("energyMax")); // the round runs out on the next tick
+            h.set("GameEngine", "killCount", e("killQuota")); // the quota, as played in arena 100
+            h.set("GameEngine", "roundTicks", e("roundLength")); // the round runs out on the next tick
             await(() -> e("gameState") == 4);
             assertEquals(79, e("pageGroup"));
             h.press(SELECT);
@@ -203,10 +203,10 @@ public class ArenaTest {
             assertEquals(next, e("levelIndex"));
             playUntil(this::inPlay, 10000);
         }
-        assertArrayEquals(new int[] {10, 450, 60}, new int[] {e("hitThreshold"), e("energyMax"), e("limitHeight")});
+        assertArrayEquals(new int[] {10, 450, 60}, new int[] {e("killQuota"), e("roundLength"), e("respawnInterval")});
         assertEquals(100, hp()[0]);
         die();
-        int score = e("bonusTimer");
+        int score = e("arenaScore");
         gameOverPages();
         assertEquals(17, sec());
         assertEquals(h.get("GameCanvas", "playerName").toString(), name());
@@ -266,8 +266,8 @@ public class ArenaTest {
         start(0);
         arena();
         playUntil(this::inPlay, 15000);
-        h.set("GameEngine", "bonusTimer", 500);
-        h.set("GameEngine", "energyUsed", e("energyMax")); // the round runs out, no kill made
+        h.set("GameEngine", "arenaScore", 500);
+        h.set("GameEngine", "roundTicks", e("roundLength")); // the round runs out, no kill made
         playUntil(() -> e("gameState") == 11, 10000);
         assertEquals(80, e("pageGroup"));
         assertEquals(100, hp()[0]);

@@ -48,7 +48,7 @@ public class MenuTest {
     }
 
     int[] scores() {
-        return (int[]) h.get("GameEngine", "playerScores");
+        return (int[]) h.get("GameEngine", "highScores");
     }
 
     void start(boolean sound) {
@@ -173,7 +173,7 @@ public class MenuTest {
         h.toPrompt(false);
         assertEquals(1, n("volume"));
         assertEquals(false, g("vibrateEnabled"));
-        assertEquals(false, h.get("GameEngine", "musicOn"));
+        assertEquals(false, h.get("GameEngine", "hintsOn"));
     }
 
     @Test
@@ -184,7 +184,7 @@ public class MenuTest {
         h.press(BACK);
         await(() -> h.at("endSection"));
         open(DOWN, 4, 8);
-        String name = ((StringBuffer[]) h.get("GameEngine", "labels"))[0].toString();
+        String name = ((StringBuffer[]) h.get("GameEngine", "highScoreNames"))[0].toString();
         await(() -> shows(rowY(2), name, 6, L, "1234", 118, R) && shows(rowY(3), name, 6, L, "0", 118, R));
         back("endSection");
         open(DOWN, 5, 4);

@@ -39,7 +39,7 @@ public class PlayTest {
     }
 
     int stock() {
-        return e("currentStock");
+        return e("energy");
     }
 
     /** The walker's distance right of the player, px. */
@@ -80,7 +80,7 @@ public class PlayTest {
             }
             return s == 0;
         }, 20000);
-        h.set("GameEngine", "musicOn", false); // hints off (as in Options): their pages would stop the walks
+        h.set("GameEngine", "hintsOn", false); // hints off (as in Options): their pages would stop the walks
     }
 
     /** Places the player, to skip a walk another test makes by keys. */
@@ -136,7 +136,7 @@ public class PlayTest {
     @Test
     public void walkTurnAndJumpSpendingEnergyThatRefills() {
         play();
-        int x0 = x(), y0 = y(), cap = e("energyCapacity"), cost = e("maxStock");
+        int x0 = x(), y0 = y(), cap = e("energyCapacity"), cost = e("jumpCost");
         holdUntil(LEFT, () -> x() < x0 - 4 && st() == 2);
         await(() -> st() == 0);
         int x1 = x();
@@ -178,7 +178,7 @@ public class PlayTest {
         through(17, 15);
         await(() -> stock() < e("energyCapacity"));
         int spent = e("energyCapacity") - stock();
-        assertTrue(spent + " spent", spent >= e("attackRange") - 1 && spent <= e("attackRange"));
+        assertTrue(spent + " spent", spent >= e("blockCost") - 1 && spent <= e("blockCost"));
         assertEquals(full, hp());
         assertEquals(15, st());
         h.release(DOWN);
@@ -198,19 +198,19 @@ public class PlayTest {
     void strike(int move) {
         await(() -> st() == (move & 1));
         h.press(FIRE);
-        await(() -> st() == 12 + (move & 1) && a("actorFrame", 0) == move);
-        assertEquals(moves("attackFrameTable")[move], a("actorAnim", 0));
+        await(() -> st() == 12 + (move & 1) && a("actorMove", 0) == move);
+        assertEquals(moves("strikeAnims")[move], a("actorAnim", 0));
     }
 
     /** Key held as the blow lands: the next move is the combo table's (column 1 left, 2 right, 4 down). */
     void link(int key) {
-        int from = a("actorFrame", 0), state = st();
-        await(() -> a("actorAnim", 0) == moves("levelLayoutC")[from]);
-        int next = ((byte[][]) g("tileGrid"))[from][key == LEFT ? 1 : key == RIGHT ? 2 : 4];
+        int from = a("actorMove", 0), state = st();
+        await(() -> a("actorAnim", 0) == moves("followUpAnims")[from]);
+        int next = ((byte[][]) g("comboLinks"))[from][key == LEFT ? 1 : key == RIGHT ? 2 : 4];
         assertNotEquals(-1, next);
-        holdUntil(key, () -> a("actorFrame", 0) == next);
+        holdUntil(key, () -> a("actorMove", 0) == next);
         assertEquals(state, st());
-        assertEquals(moves("attackFrameTable")[next], a("actorAnim", 0));
+        assertEquals(moves("strikeAnims")[next], a("actorAnim", 0));
     }
 
     @Test
@@ -225,33 +225,33 @@ public class PlayTest {
         holdUntil(LEFT, () -> st() == 2);
         strike(0);
         link(LEFT);
-        assertEquals(-1, ((byte[][]) g("tileGrid"))[8][2]); // locked on stage 0: the strike ends instead
+        assertEquals(-1, ((byte[][]) g("comboLinks"))[8][2]); // locked on stage 0: the strike ends instead
         h.hold(RIGHT);
         await(() -> st() != 12);
         h.release(RIGHT);
-        assertEquals(8, a("actorFrame", 0));
+        assertEquals(8, a("actorMove", 0));
     }
 
     @Test
     public void castTheSignCycleItAndSwitchStance() {
         play();
-        short[][] cost = (short[][]) g("rankScores");
-        short[][] moves = (short[][]) g("itemCosts");
+        short[][] cost = (short[][]) g("signCosts");
+        short[][] moves = (short[][]) g("signMoves");
         for (int key : new int[] {SOFT, 48}) {
             await(() -> st() == 1 && stock() >= cost[0][0]);
             int before = stock();
             h.press(key);
             await(() -> st() == 13);
-            assertEquals(moves[0][1], a("actorFrame", 0));
+            assertEquals(moves[0][1], a("actorMove", 0));
             assertTrue(before - stock() >= cost[0][0] - 2 && before - stock() <= cost[0][0]);
             await(() -> contains((byte[]) g("itemTypes"), 9));
         }
         HashSet<Integer> icons = new HashSet<>(); // sign icon pixels, one colour per sign
         int first = icon(26);
         for (int i = 1; i <= 4; i++) {
-            int face = e("currentFace");
+            int face = e("selectedSign");
             h.press(42);
-            assertEquals((face + 1) % 4, e("currentFace"));
+            assertEquals((face + 1) % 4, e("selectedSign"));
             h.ticks(2);
             icons.add(icon(26));
         }
@@ -259,11 +259,11 @@ public class PlayTest {
         assertEquals(first, icon(26));
         int stance = icon(8);
         h.press(35);
-        assertEquals(1, e("currentVariant"));
+        assertEquals(1, e("currentStance"));
         await(() -> st() == 37);
         await(() -> st() == 1 && icon(8) != stance);
         h.press(35);
-        assertEquals(0, e("currentVariant"));
+        assertEquals(0, e("currentStance"));
         await(() -> st() == 39);
         await(() -> st() == 1 && icon(8) == stance);
     }
@@ -296,10 +296,10 @@ public class PlayTest {
         h.hold(RIGHT);
         await(() -> e("gameState") == 1);
         h.release(RIGHT);
-        assertEquals(8, e("hoverIndex"));
+        assertEquals(8, e("eventType"));
         assertEquals(73, e("nextState"));
         assertEquals(1, a("cardSlots", 0));
-        assertEquals(0, a("pickupBaseX", 0));
+        assertEquals(0, a("pickupValue", 0));
         await(() -> e("pageGroup") == 73 && (Boolean) g("cutsceneActive") && count(92, 124, 0xFFFFFF) > 20);
         h.ticks(10);
         h.press(FIRE);
@@ -314,7 +314,7 @@ public class PlayTest {
     @Test
     public void hudBarsFollowHealthAndEnergy() {
         play();
-        int full = a("baseSpeeds", 0), cap = e("energyCapacity");
+        int full = a("maxHealth", 0), cap = e("energyCapacity");
         await(() -> count(3, 4, 0xF50000) == 103 && count(7, 8, 0x00C0FF) == 103);
         h.press(UP);
         await(() -> {
@@ -337,7 +337,7 @@ public class PlayTest {
     @Test
     public void inTheAirAndHanging() {
         play();
-        int cost = e("maxStock");
+        int cost = e("jumpCost");
         toHang();
         int edge = x(), top = y();
         h.press(LEFT); // jumps off backwards
@@ -353,7 +353,7 @@ public class PlayTest {
         await(() -> st() == 29);
         h.press(FIRE);
         assertEquals(13, st());
-        assertEquals(23, a("actorFrame", 0));
+        assertEquals(23, a("actorMove", 0));
     }
 
     @Test
@@ -361,17 +361,17 @@ public class PlayTest {
         play();
         meetWalker();
         int health = hp();
-        while (e("currentFace") != 3) {
+        while (e("selectedSign") != 3) {
             h.press(42);
         }
         await(() -> st() == 1);
         h.press(SOFT);
-        await(() -> on("expandedFlags", 3) && contains((byte[]) g("itemTypes"), 12));
+        await(() -> on("signActive", 3) && contains((byte[]) g("itemTypes"), 12));
         await(() -> a("unitState", 1) == 12);
         await(() -> a("unitState", 1) != 12);
-        assertTrue(on("expandedFlags", 3));
+        assertTrue(on("signActive", 3));
         assertEquals(health, hp());
-        h.waitUntil(() -> !on("expandedFlags", 3), 5000);
+        h.waitUntil(() -> !on("signActive", 3), 5000);
         await(() -> hp() < health);
     }
 
@@ -384,7 +384,7 @@ public class PlayTest {
         h.press(SOFT);
         h.hold(UP); // held through the cast: the jump waits for its energy
         await(() -> st() == 1);
-        assertTrue(stock() < e("maxStock"));
+        assertTrue(stock() < e("jumpCost"));
         int y0 = y();
         await(() -> count(7, 8, 0xFFFF00) > 100);
         assertEquals(1, st());
@@ -393,7 +393,7 @@ public class PlayTest {
         h.release(UP);
         await(() -> st() == 1 && y() == y0);
         int before = stock();
-        assertTrue(before < ((short[][]) g("rankScores"))[2][0]);
+        assertTrue(before < ((short[][]) g("signCosts"))[2][0]);
         h.press(SOFT);
         await(() -> count(7, 8, 0xFFFF00) > 100);
         assertEquals(1, st());
@@ -421,23 +421,23 @@ public class PlayTest {
         play();
         onStep();
         int blow = ((int[][]) g("damageTable"))[0][1];
-        assertEquals(blow * (100 - a("defenseTableA", 1)) / 100, strikeWalker(FIRE, 24));
+        assertEquals(blow * (100 - a("stance0Defense", 1)) / 100, strikeWalker(FIRE, 24));
         h.press(35);
         through(37, 1);
-        assertEquals(blow * (100 - a("defenseTableB", 1)) / 100, strikeWalker(FIRE, 24));
+        assertEquals(blow * (100 - a("stance1Defense", 1)) / 100, strikeWalker(FIRE, 24));
         assertEquals(0, strikeWalker(SOFT, 40)); // push
         assertEquals(10, a("unitState", 1));
         int pushed = a("spriteX", 1);
         await(() -> a("spriteX", 1) > pushed + (20 << 10));
         h.press(42);
         assertEquals(0, strikeWalker(SOFT, 40)); // freeze
-        assertTrue(on("entityDead", 1) && contains((byte[]) g("itemTypes"), 10));
+        assertTrue(on("actorFrozen", 1) && contains((byte[]) g("itemTypes"), 10));
         int held = a("spriteX", 1);
-        h.ticks(((short[]) g("healAmounts"))[0] - 5);
+        h.ticks(((short[]) g("freezeDurations"))[0] - 5);
         assertEquals(held, a("spriteX", 1));
         await(() -> a("spriteX", 1) != held);
         h.press(42);
-        int fire = ((int[][]) g("damageTable"))[0][((short[][]) g("itemCosts"))[2][1]] * (100 - a("defenseTableC", 1)) / 100;
+        int fire = ((int[][]) g("damageTable"))[0][((short[][]) g("signMoves"))[2][1]] * (100 - a("fireDefense", 1)) / 100;
         assertEquals(Math.min(a("unitHealth", 1), fire), strikeWalker(SOFT, 40));
         byte[] effects = (byte[]) g("itemTypes");
         assertTrue("burning (11) among " + java.util.Arrays.toString(effects), contains(effects, 11));

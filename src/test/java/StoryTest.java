@@ -119,11 +119,11 @@ public class StoryTest {
                 }
                 seen.add(g == 6 ? "6" : g + ":" + pg);
                 key(SELECT);
-            } else if (g == 9 && e("bonusCount") == e("stageCount2") && e("fadeProgress") == 1) {
+            } else if (g == 9 && e("mapLoadStep") == e("mapLoadStepCount") && e("fadeProgress") == 1) {
                 seen.add("9"); // loaded: "press 5"
                 key(SELECT);
             } else if (scene() && on("inputReady")) {
-                seen.add("1:" + e("hoverIndex") + ":" + pg);
+                seen.add("1:" + e("eventType") + ":" + pg);
                 key(SELECT);
             } else {
                 h.ticks(1);
@@ -161,7 +161,7 @@ public class StoryTest {
     }
 
     boolean monsterAhead() {
-        int unit = e("attackPower");
+        int unit = e("tileWidth");
         for (int i = 1; i < e("actorCount"); i++) {
             int dx = e("spriteX", i) - e("spriteX", 0);
             if (e("unitHealth", i) > 0 && dx > 0 && dx < 3 * unit && Math.abs(e("spriteY", i) - e("spriteY", 0)) < 2 * unit) {
@@ -173,7 +173,7 @@ public class StoryTest {
 
     /** Puts the player at cell (col, row from the bottom): only to skip a walk that stage 1's test plays by keys. */
     void place(int col, int row) {
-        Object[][] v = {{"spriteX", col * e("attackPower") + e("attackPower") / 2}, {"spriteY", row * e("tileHeight")},
+        Object[][] v = {{"spriteX", col * e("tileWidth") + e("tileWidth") / 2}, {"spriteY", row * e("tileHeight")},
                 {"spriteVelX", 0}, {"spriteVelY", 0}};
         for (Object[] f : v) {
             Array.set(h.get("GameEngine", (String) f[0]), 0, f[1]);
@@ -191,7 +191,7 @@ public class StoryTest {
         assertEquals(1, c("state"));
         assertEquals(Arrays.asList("10:25", "10:25", "3:27", "9"), through(0));
         assertEquals(0, e("levelIndex"));
-        assertEquals(e("baseSpeeds", 0), e("unitHealth", 0));
+        assertEquals(e("maxHealth", 0), e("unitHealth", 0));
         h.ticks(2);
         int[] px = h.screenshot();
         assertTrue("world drawn", Arrays.stream(px).distinct().count() > 4);
@@ -208,7 +208,7 @@ public class StoryTest {
         start(() -> { });
         h.openRow(0);
         through(0);
-        play(() -> gs() == 1 && e("hoverIndex") == 6);
+        play(() -> gs() == 1 && e("eventType") == 6);
         assertArrayEquals("cards 1 and 3 picked up", new int[] {1, 0, 1}, e("cardSlots", 0, 3));
         assertEquals(Arrays.asList("4:39", "3:28"), through(5));
         assertEquals(1, e("levelIndex"));
@@ -218,14 +218,14 @@ public class StoryTest {
         assertEquals(6, gs());
         h.press(DOWN);
         h.press(SELECT);
-        assertArrayEquals(new int[] {0, 1, 0, 0}, e("currentExtra", 0, 4));
+        assertArrayEquals(new int[] {0, 1, 0, 0}, e("signLevels", 0, 4));
         assertEquals(6, gs());
         h.press(SELECT);
         assertEquals(Arrays.asList("9"), through(0));
         assertArrayEquals(new int[] {1, 1}, progress());
         restart();
         assertArrayEquals(new int[] {1, 1}, progress());
-        assertArrayEquals(new byte[] {1, 0, 1}, ((byte[][]) h.get("GameEngine", "stageRgb"))[0]);
+        assertArrayEquals(new byte[] {1, 0, 1}, ((byte[][]) h.get("GameEngine", "stageCards"))[0]);
     }
 
     /** A stage-select replay ends in the menu, so the ending is reached by continuing a save at stage 6. */
@@ -261,17 +261,17 @@ public class StoryTest {
         restart.add(0, "1:29:70");
         place(26, 3); // on the middle span, before the second gap
         walk();
-        h.waitUntil(() -> gs() == 1 && e("hoverIndex") == 29 && e("pendingIndex") == 2, 10000);
+        h.waitUntil(() -> gs() == 1 && e("eventType") == 29 && e("eventStep") == 2, 10000);
         assertEquals(70, e("pageGroup"));
         assertEquals(restart, through(0));
-        assertArrayEquals(new int[] {4, startX, e("baseSpeeds", 0)}, new int[] {e("levelIndex"), e("spriteX", 0), e("unitHealth", 0)});
+        assertArrayEquals(new int[] {4, startX, e("maxHealth", 0)}, new int[] {e("levelIndex"), e("spriteX", 0), e("unitHealth", 0)});
         restart.set(0, "1:28:70");
         place(11, 3); // beside the walker, who beats him
         walk();
-        h.waitUntil(() -> gs() == 1 && e("hoverIndex") == 28 && e("pendingIndex") == 1, 40000);
+        h.waitUntil(() -> gs() == 1 && e("eventType") == 28 && e("eventStep") == 1, 40000);
         assertEquals(70, e("pageGroup"));
         assertEquals(restart, through(0));
-        assertArrayEquals(new int[] {4, startX, e("baseSpeeds", 0)}, new int[] {e("levelIndex"), e("spriteX", 0), e("unitHealth", 0)});
+        assertArrayEquals(new int[] {4, startX, e("maxHealth", 0)}, new int[] {e("levelIndex"), e("spriteX", 0), e("unitHealth", 0)});
     }
 
     @Test
@@ -349,7 +349,7 @@ public class StoryTest {
         start(() -> {
             h.set("GameEngine", "highestStage", (byte) 100); // a finished story, continued at stage 2
             h.set("GameEngine", "lastStage", (byte) 1);
-            byte[] stageOneCards = ((byte[][]) h.get("GameEngine", "stageRgb"))[0];
+            byte[] stageOneCards = ((byte[][]) h.get("GameEngine", "stageCards"))[0];
             stageOneCards[0] = stageOneCards[1] = 1; // cards 1+2: speed
         });
         h.openRow(1);
@@ -382,6 +382,6 @@ public class StoryTest {
             GameHarness.sleep(5);
         }
         h.release(RIGHT);
-        return Math.round(Math.min(steps.get(1), steps.get(2)) * 100f / e("bodyX1", 0));
+        return Math.round(Math.min(steps.get(1), steps.get(2)) * 100f / e("walkSpeedX", 0));
     }
 }
