@@ -36,7 +36,7 @@ public final class BPGameMIDlet extends MIDlet {
 	}
 
 	// The level is cleared last, after saving, so the save still sees the current level data.
-	canvas.clearLevel();
+	canvas.releaseAll();
    
   }
 }

@@ -30,43 +30,43 @@ public final class GameCanvas extends FullCanvas {
     public static int scrollDelay;
     public static short optionOnValue;
     public static short optionOffValue;
-    public static short optionAltValue;
-    public static short sectionCount;
-    public static short[] sectionSpriteCount;
+    public static short optionMaxValue;
+    public static short spriteGroupCount;
+    public static short[] spriteGroupSize;
     public static short[][] spriteIds;
     public static short[][] spriteX;
     public static short[][] spriteY;
-    public static short[][] spriteFlip;
+    public static short[][] spriteAnchor;
     public static short blockCount;
     public static short[] blockX;
     public static short[] blockY;
     public static short[] blockWidth;
     public static short[] blockHeight;
-    public static short[] blockFlags;
+    public static short[] blockAnchors;
     public static short[] blockSpacing;
-    public static short linkCount;
-    public static short[] linkFrom;
-    public static short[] linkTo;
-    public static short objectCount;
+    public static short softKeySetCount;
+    public static short[] leftSoftKeyIcon;
+    public static short[] rightSoftKeyIcon;
+    public static short sectionCount;
     public static short currentSection;
-    public static short textScrollX;
-    public static short textScrollY;
-    public static short loadSlotIndex;
-    public static short saveSlotIndex;
-    public static short startSection;
-    public static short endSection;
-    public static short lastSection;
-    public static short exitSection;
-    public static short backSection;
+    public static short marqueeOffset;
+    public static short marqueeSpeed;
+    public static short languageSwitchSection;
+    public static short languageChoiceSection;
+    public static short soundPromptSection;
+    public static short mainMenuSection;
+    public static short pauseMenuSection;
+    public static short moreGamesSection;
+    public static short exitMoreGamesSection;
     public static short[] objectType;
     public static short[] objectBackground;
     public static short[] objectSpriteGroup;
     public static short[] objectBlockIndex;
-    public static short[] objectLinkIndex;
+    public static short[] objectSoftKeySet;
     public static short[] objectScrollOffset;
     public static short[] objectContentHeight;
     public static short[] objectSelection;
-    public static short[] objectTargetSection;
+    public static short[] objectBackAction;
     public static short[] objectOptionCount;
     public static short[][] objectOptionIds;
     public static short[][] objectOptionActions;
@@ -78,26 +78,26 @@ public final class GameCanvas extends FullCanvas {
             KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_NUM0, KEY_STAR, KEY_POUND};
     public final static String[] digitLabels = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "+", " "};
     public static int maxNameLength;
-    public static int pendingKey;
-    public static int keyRepeatCount;
+    public static int heldKey;
+    public static int keyHoldTicks;
     public static int keyIdleTicks;
     public static int lastKey;
     public static StringBuffer nameInput;
     public static int cursorPos;
-    public static int cursorBlink;
+    public static int letterIndex;
     public static char currentChar;
     public static boolean firstFrame;
     public static Thread gameThread;
-    public static GameEngine dataModel;
+    public static GameEngine engine;
     public static BPGameMIDlet midlet;
     public static GameCanvas instance;
-    public static int introStep;
+    public static int loadStep;
     public static int introPhase;
-    public static long lastTickTime;
+    public static long introPhaseStartTime;
     public static Image[] introImages;
     public static int progressWidth;
     public static int introImageCount;
-    public static int savedSlot;
+    public static int languageSlot;
     public static Image[] moreGamesImages;
     public static boolean moreGamesAvailable;
     public static String[] wapLinks;
@@ -127,21 +127,21 @@ public final class GameCanvas extends FullCanvas {
         scrollDown = false;
         scrollDelay = 0;
         maxNameLength = 0;
-        pendingKey = -1000;
-        keyRepeatCount = 0;
+        heldKey = -1000;
+        keyHoldTicks = 0;
         keyIdleTicks = 1000;
         lastKey = 0;
         nameInput = new StringBuffer("");
         cursorPos = 0;
-        cursorBlink = 0;
+        letterIndex = 0;
         firstFrame = true;
         gameThread = null;
-        dataModel = null;
-        introStep = 0;
+        engine = null;
+        loadStep = 0;
         introPhase = 0;
-        lastTickTime = 0L;
+        introPhaseStartTime = 0L;
         progressWidth = 0;
-        savedSlot = -1;
+        languageSlot = -1;
         moreGamesAvailable = true;
         quitRequested = false;
         selectedMoreGame = 0;
@@ -172,7 +172,7 @@ public final class GameCanvas extends FullCanvas {
         // When the intro images cannot be loaded, the intro is skipped and loading (state 3)
         // starts straight away.
         state = loadIntroImages() ? 2 : 3;
-        dataModel = new GameEngine(GameCanvas.midlet);
+        engine = new GameEngine(GameCanvas.midlet);
         // One thread drives input, logic and painting. Key callbacks only set flags, and the
         // thread acts on them on its next tick.
         gameThread = new Thread() {
@@ -185,7 +185,7 @@ public final class GameCanvas extends FullCanvas {
                 // the first frame sleeps only 1 ms instead of a whole tick.
                 lastTime = System.currentTimeMillis() - 100L;
                 repaintPending = true;
-                GameCanvas.lastTickTime = System.currentTimeMillis();
+                GameCanvas.introPhaseStartTime = System.currentTimeMillis();
                 do {
                     if (!running)         {
                         break;
@@ -206,12 +206,12 @@ public final class GameCanvas extends FullCanvas {
                         lastTime = System.currentTimeMillis();
                         repaintPending = true;
                         // Loading runs one step per tick. Step 0 loads the save, the texts and the
-                        // menu data. Steps 8 to 15 forward commands 0 to 7 to Game. After step 15
+                        // menu data. Steps 8 to 15 forward commands 0 to 7 to GameEngine. After step 15
                         // the menu (state 0) takes over.
                         if (state == 3) {
-                            onMenuAction(introStep);
-                            introStep++;
-                            if (introStep > 15) {
+                            runLoadingStep(loadStep);
+                            loadStep++;
+                            if (loadStep > 15) {
                                 state = 0;
                             }
                             // Keys pressed while loading are dropped so they cannot act on a
@@ -219,11 +219,11 @@ public final class GameCanvas extends FullCanvas {
                             keyPressedFlag = false;
                             keyReleasedFlag = false;
                         } else if (state == 4) {
-                            runNavAction(introStep);
-                            introStep++;
-                            if (introStep > 7) {
+                            runLanguageSwitchStep(loadStep);
+                            loadStep++;
+                            if (loadStep > 7) {
                                 state = 0;
-                                returnToMain();
+                                restartMusic();
                             }
                             keyPressedFlag = false;
                             keyReleasedFlag = false;
@@ -231,15 +231,15 @@ public final class GameCanvas extends FullCanvas {
                             // Every intro image except the last stays on screen for 1500 ms. The
                             // last one stays for 4500 ms.
                             int delay = introPhase == introImageCount - 1 ? 4500 : 1500;
-                            if (System.currentTimeMillis() - lastTickTime > delay) {
+                            if (System.currentTimeMillis() - introPhaseStartTime > delay) {
                                 introPhase++;
-                                lastTickTime = System.currentTimeMillis();
+                                introPhaseStartTime = System.currentTimeMillis();
                                 // Phases 1 and 4 are skipped because paint draws images 0 and 1
                                 // together, and images 3 and 4 together, as one screen. Skipping
                                 // them keeps each pair on screen for one delay only.
                                 if (introPhase == 1 || introPhase == 4) {
                                     introPhase++;
-                                    lastTickTime = System.currentTimeMillis();
+                                    introPhaseStartTime = System.currentTimeMillis();
                                 }
                             }
                             // Once every intro image has had its turn, the images are released and
@@ -262,7 +262,7 @@ public final class GameCanvas extends FullCanvas {
                                     // restarts the music when sound is on, except in sections 1
                                     // and 2.
                                     if (volume > 0 && currentSection != 1 && currentSection != 2) {
-                                        returnToMain();
+                                        restartMusic();
                                     }
                                     firstFrame = true;
                                 }
@@ -277,7 +277,7 @@ public final class GameCanvas extends FullCanvas {
                                 keyReleasedFlag = false;
                             }
                         }
-                        // State -1 is set only while shutting down or after clearLevel. Repainting
+                        // State -1 is set only while shutting down or after releaseAll. Repainting
                         // then would read released arrays.
                         if (state != -1) {
                             repaint();
@@ -310,7 +310,7 @@ public final class GameCanvas extends FullCanvas {
      * Drops every level, menu and image reference so the heap can reclaim it. state is set to -1
      * first so the thread does not paint or update with the arrays half cleared.
      */
-    public static void clearLevel() {
+    public static void releaseAll() {
         state = -1;
         if (spriteIds != null) {
             for (int i = 0; i < spriteIds.length; i++) {
@@ -330,29 +330,29 @@ public final class GameCanvas extends FullCanvas {
             }
             spriteY = null;
         }
-        if (spriteFlip != null) {
-            for (int i = 0; i < spriteFlip.length; i++) {
-                spriteFlip[i] = null;
+        if (spriteAnchor != null) {
+            for (int i = 0; i < spriteAnchor.length; i++) {
+                spriteAnchor[i] = null;
             }
-            spriteFlip = null;
+            spriteAnchor = null;
         }
         blockX = null;
         blockY = null;
         blockWidth = null;
         blockHeight = null;
-        blockFlags = null;
+        blockAnchors = null;
         blockSpacing = null;
-        linkFrom = null;
-        linkTo = null;
+        leftSoftKeyIcon = null;
+        rightSoftKeyIcon = null;
         objectType = null;
         objectBackground = null;
         objectSpriteGroup = null;
         objectBlockIndex = null;
-        objectLinkIndex = null;
+        objectSoftKeySet = null;
         objectScrollOffset = null;
         objectContentHeight = null;
         objectSelection = null;
-        objectTargetSection = null;
+        objectBackAction = null;
         objectOptionCount = null;
         if (objectOptionIds != null) {
             for (int i = 0; i < objectOptionIds.length; i++) {
@@ -386,11 +386,11 @@ public final class GameCanvas extends FullCanvas {
             }
             wapLinks = null;
         }
-        // Game arrays are released only while a Game instance still exists, so calling this twice
+        // GameEngine arrays are released only while a GameEngine instance still exists, so calling this twice
         // does no harm.
-        if (dataModel != null) {
+        if (engine != null) {
             GameEngine.releaseArrays();
-            dataModel = null;
+            engine = null;
         }
         System.gc();
     }
@@ -405,7 +405,7 @@ public final class GameCanvas extends FullCanvas {
 
     /**
      * Called from the game thread while the canvas is hidden. It stops any sound except during the
-     * intro, leaves the game screen when play is over, and clears all scroll and key state so
+     * intro, leaves the game screen during play, and clears all scroll and key state so
      * nothing acts on resume.
      */
     public final void applyPendingState() {
@@ -415,11 +415,11 @@ public final class GameCanvas extends FullCanvas {
             }
             repaintPending = false;
             if (state == 1) {
-                // When play is over (gameState 0), or when gameState is 1 without an active game,
-                // the menu reopens at lastSection with its selection and scroll reset.
+                // During play (gameState 0), or when gameState is 1 without an active game,
+                // the menu reopens at pauseMenuSection with its selection and scroll reset.
                 if (GameEngine.gameState == 0 || GameEngine.gameState == 1 && !GameEngine.gameActive) {
                     state = 0;
-                    currentSection = lastSection;
+                    currentSection = pauseMenuSection;
                     objectSelection[currentSection] = 0;
                     objectScrollOffset[currentSection] = 0;
                 }
@@ -464,11 +464,11 @@ public final class GameCanvas extends FullCanvas {
         keyCode = 0;
         keyPressedFlag = false;
         keyReleasedFlag = false;
-        // Same rule as applyPendingState: a finished or inactive game returns to the menu when the
+        // Same rule as applyPendingState: a game in play or inactive returns to the menu when the
         // canvas is shown again.
         if (state == 1 && (GameEngine.gameState == 0 || GameEngine.gameState == 1 && !GameEngine.gameActive)) {
             state = 0;
-            currentSection = lastSection;
+            currentSection = pauseMenuSection;
             objectSelection[currentSection] = 0;
             objectScrollOffset[currentSection] = 0;
         }
@@ -476,7 +476,7 @@ public final class GameCanvas extends FullCanvas {
 
     public final void update() {
         if (state == 0) {
-            updatePlay();
+            updateMenu();
         } else if (state == 1) {
             GameEngine.updateGame();
         }
@@ -504,16 +504,16 @@ public final class GameCanvas extends FullCanvas {
 
     /**
      * Raw codes are first mapped to action codes 299 to 306. On the name entry screen the raw key
-     * is also kept in pendingKey for typing on the keypad.
+     * is also kept in heldKey for typing on the keypad.
      */
     public final void processKeyPress() {
         int key = mapKeyCode(keyCode);
         if (state == 0) {
             if (textInputMode) {
                 needRepaint = true;
-                pendingKey = key;
+                heldKey = key;
             }
-            handleGameKey(key);
+            handleMenuKey(key);
         } else if (state == 1) {
             GameEngine.setCommand(key);
         }
@@ -521,13 +521,13 @@ public final class GameCanvas extends FullCanvas {
 
     /**
      * On the menu a release stops continuous scrolling and ends the current keypad press. In game
-     * the mapped key goes to Game as the release argument.
+     * the mapped key goes to GameEngine as the release argument.
      */
     public static void processKeyRelease() {
         int key = mapKeyCode(keyCode);
         if (state == 0) {
             if (textInputMode) {
-                pendingKey = -1000;
+                heldKey = -1000;
             }
             resetScrollState();
         } else if (state == 1) {
@@ -537,15 +537,15 @@ public final class GameCanvas extends FullCanvas {
 
     /**
      * Select, the left soft key and left/right act on the action of the highlighted option, or on
-     * -1 when the section has no options. Back acts on the section's target section. Up and down
-     * only start scrolling, and updatePlay moves the selection.
+     * -1 when the section has no options. Back acts on the section's back action. Up and down
+     * only start scrolling, and updateMenu moves the selection.
      */
-    private void handleGameKey(int key) {
+    private void handleMenuKey(int key) {
         if (key == 299 || key == 304) {
             handleAction(objectOptionCount[currentSection] == 0 ? (short) -1
                     : objectOptionActions[currentSection][objectSelection[currentSection]], key);
         } else if (key == 305) {
-            handleAction(objectTargetSection[currentSection], key);
+            handleAction(objectBackAction[currentSection], key);
         } else if (key == 302) {
             handleAction(objectOptionCount[currentSection] == 0 ? (short) -1
                     : objectOptionActions[currentSection][objectSelection[currentSection]], key);
@@ -578,13 +578,13 @@ public final class GameCanvas extends FullCanvas {
     private static void setCurrentSection(short section) {
         keyCode = 0;
         currentSection = section;
-        textScrollX = 0;
-        textScrollY = 0;
-        // Entering endSection resets the Game screen to -1.
-        if (section == endSection) {
+        marqueeOffset = 0;
+        marqueeSpeed = 0;
+        // Entering mainMenuSection resets the GameEngine screen to -1.
+        if (section == mainMenuSection) {
             GameEngine.setScreen(-1);
         }
-        if (isInteractive(currentSection)) {
+        if (isScrollingSection(currentSection)) {
             objectScrollOffset[currentSection] = 0;
         }
         clampScroll();
@@ -603,11 +603,11 @@ public final class GameCanvas extends FullCanvas {
         if (key == 299 || key == 304 || key == 305) {
             if (action >= 0 && action < 100) {
                 if (key != 305) {
-                    if (currentSection == endSection || currentSection == lastSection) {
-                        // Opening a section from endSection or lastSection records where to return
+                    if (currentSection == mainMenuSection || currentSection == pauseMenuSection) {
+                        // Opening a section from mainMenuSection or pauseMenuSection records where to return
                         // to. The target's back action (106, or the back key) then leads to the
                         // right place.
-                        objectTargetSection[action] = currentSection;
+                        objectBackAction[action] = currentSection;
                     }
                 }
                 // With a link for the current more-games entry, or with the back key, the jump
@@ -629,29 +629,29 @@ public final class GameCanvas extends FullCanvas {
             // section.
             if (action == 100) {
                 objectSelection[currentSection] = (short) (objectOptionCount[currentSection] - 1);
-                textScrollX = 0;
-                textScrollY = 0;
+                marqueeOffset = 0;
+                marqueeSpeed = 0;
                 clampScroll();
                 return;
             }
             if (action == 101) {
                 objectSelection[currentSection] = 0;
-                textScrollX = 0;
-                textScrollY = 0;
+                marqueeOffset = 0;
+                marqueeSpeed = 0;
                 clampScroll();
                 return;
             }
             // Sound prompt: select turns sound on at full volume if it was off, and back mutes it.
-            // Either way the menu continues at endSection and the choice is saved.
+            // Either way the menu continues at mainMenuSection and the choice is saved.
             if (action == 110) {
                 if (key == 299 || key == 304) {
                     volume = volume == 0 ? maxVolume : volume;
-                    returnToMain();
-                    setCurrentSection(endSection);
+                    restartMusic();
+                    setCurrentSection(mainMenuSection);
                 } else if (key == 305) {
                     volume = 0;
                     stopSound();
-                    setCurrentSection(endSection);
+                    setCurrentSection(mainMenuSection);
                 }
                 saveGame();
                 return;
@@ -659,11 +659,11 @@ public final class GameCanvas extends FullCanvas {
             // Exit from the menu goes through the more-games section first. Exit from that
             // section, or with no more-games data, stops the game.
             if (action == 107) {
-                if (currentSection == backSection || !moreGamesAvailable) {
+                if (currentSection == exitMoreGamesSection || !moreGamesAvailable) {
                     stopGame();
                     return;
                 }
-                setCurrentSection(backSection);
+                setCurrentSection(exitMoreGamesSection);
                 stopSound();
                 // Picks a random entry to show. Math.abs of the remainder keeps the index between
                 // 0 and moreGamesCount - 1. This branch is reached only when the more-games images
@@ -678,12 +678,12 @@ public final class GameCanvas extends FullCanvas {
                 return;
             }
             // Back action: the choice is saved unless the back key was used, then the recorded
-            // target section opens.
+            // back action runs.
             if (action == 106) {
                 if (key != 305) {
                     saveGame();
                 }
-                setCurrentSection(objectTargetSection[currentSection]);
+                setCurrentSection(objectBackAction[currentSection]);
                 return;
             }
             if (action == 102) {
@@ -691,17 +691,17 @@ public final class GameCanvas extends FullCanvas {
                 // becomes 0. The music restarts at the new gain.
                 volume = (byte) (volume == maxVolume ? 0 : volume + 1);
                 stopSound();
-                returnToMain();
-                textScrollX = 0;
-                textScrollY = 0;
+                restartMusic();
+                marqueeOffset = 0;
+                marqueeSpeed = 0;
                 saveGame();
                 return;
             }
             if (action == 103) {
                 vibrateEnabled = !vibrateEnabled;
                 vibrate();
-                textScrollX = 0;
-                textScrollY = 0;
+                marqueeOffset = 0;
+                marqueeSpeed = 0;
                 saveGame();
                 return;
             }
@@ -713,9 +713,9 @@ public final class GameCanvas extends FullCanvas {
             if (action == 102) {
                 volume = (byte) (volume == maxVolume ? 0 : volume + 1);
                 stopSound();
-                returnToMain();
-                textScrollX = 0;
-                textScrollY = 0;
+                restartMusic();
+                marqueeOffset = 0;
+                marqueeSpeed = 0;
                 saveGame();
                 keyCode = 0;
                 return;
@@ -723,8 +723,8 @@ public final class GameCanvas extends FullCanvas {
             if (action == 103) {
                 vibrateEnabled = !vibrateEnabled;
                 vibrate();
-                textScrollX = 0;
-                textScrollY = 0;
+                marqueeOffset = 0;
+                marqueeSpeed = 0;
                 saveGame();
                 return;
             }
@@ -735,8 +735,8 @@ public final class GameCanvas extends FullCanvas {
             // Left and right on a more-games section step through the entries with wrap-around and
             // restart the marquee.
             if (objectType[currentSection] == 5) {
-                textScrollX = 0;
-                textScrollY = 0;
+                marqueeOffset = 0;
+                marqueeSpeed = 0;
                 selectedMoreGame++;
                 if (selectedMoreGame >= moreGamesCount) {
                     selectedMoreGame = 0;
@@ -749,9 +749,9 @@ public final class GameCanvas extends FullCanvas {
                 // 5, and 1 becomes 0.
                 volume = (byte) (volume == 0 ? (int) maxVolume : volume - 1);
                 stopSound();
-                returnToMain();
-                textScrollX = 0;
-                textScrollY = 0;
+                restartMusic();
+                marqueeOffset = 0;
+                marqueeSpeed = 0;
                 saveGame();
                 keyCode = 0;
                 return;
@@ -759,8 +759,8 @@ public final class GameCanvas extends FullCanvas {
             if (action == 103) {
                 vibrateEnabled = !vibrateEnabled;
                 vibrate();
-                textScrollX = 0;
-                textScrollY = 0;
+                marqueeOffset = 0;
+                marqueeSpeed = 0;
                 saveGame();
                 return;
             }
@@ -769,8 +769,8 @@ public final class GameCanvas extends FullCanvas {
                 return;
             }
             if (objectType[currentSection] == 5) {
-                textScrollX = 0;
-                textScrollY = 0;
+                marqueeOffset = 0;
+                marqueeSpeed = 0;
                 selectedMoreGame--;
                 if (selectedMoreGame < 0) {
                     selectedMoreGame = moreGamesCount - 1;
@@ -781,16 +781,16 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Runs once per 100 ms tick on the menu. textScrollY is the marquee speed and textScrollX the
+     * Runs once per 100 ms tick on the menu. marqueeSpeed is the marquee speed and marqueeOffset the
      * marquee offset. Speed goes 0, 1, 2, 2… so a long line accelerates to 2 px per tick, moving
      * left.
      */
-    private static void updatePlay() {
+    private static void updateMenu() {
         tickCount += 1L;
-        textScrollX -= textScrollY;
-        textScrollY++;
-        if (textScrollY > 2) {
-            textScrollY = 2;
+        marqueeOffset -= marqueeSpeed;
+        marqueeSpeed++;
+        if (marqueeSpeed > 2) {
+            marqueeSpeed = 2;
         }
         if (textInputMode) {
             processNameKey();
@@ -798,7 +798,7 @@ public final class GameCanvas extends FullCanvas {
         }
         // Sections of these types scroll their content. While a direction is held, scrollSpeed
         // grows by 1 px per tick up to 16, so a long press speeds up.
-        if (isInteractive(currentSection)) {
+        if (isScrollingSection(currentSection)) {
             if (scrollUp) {
                 if (scrollDelay <= 0) {
                     moveSelectionUp();
@@ -819,14 +819,14 @@ public final class GameCanvas extends FullCanvas {
             if (scrollUp) {
                 if (scrollDelay <= 0) {
                     moveSelectionUp();
-                    textScrollX = 0;
-                    textScrollY = 0;
+                    marqueeOffset = 0;
+                    marqueeSpeed = 0;
                     scrollDelay = 4;
                 }
             } else if (scrollDown && scrollDelay <= 0) {
                 moveSelectionDown();
-                textScrollX = 0;
-                textScrollY = 0;
+                marqueeOffset = 0;
+                marqueeSpeed = 0;
                 scrollDelay = 4;
             }
             scrollDelay--;
@@ -839,7 +839,7 @@ public final class GameCanvas extends FullCanvas {
      * section the content moves down by scrollSpeed.
      */
     private static void moveSelectionUp() {
-        if (!isInteractive(currentSection)) {
+        if (!isScrollingSection(currentSection)) {
             do {
                 objectSelection[currentSection] = (short) ((objectSelection[currentSection] == 0 ? objectOptionCount
                         : objectSelection)[currentSection] - 1);
@@ -856,7 +856,7 @@ public final class GameCanvas extends FullCanvas {
      * up. It has the same requirement of at least one enabled option.
      */
     private static void moveSelectionDown() {
-        if (!isInteractive(currentSection)) {
+        if (!isScrollingSection(currentSection)) {
             do {
                 objectSelection[currentSection] = (short) (objectSelection[currentSection] == objectOptionCount[currentSection] - 1 ? 0
                         : objectSelection[currentSection] + 1);
@@ -871,14 +871,14 @@ public final class GameCanvas extends FullCanvas {
     private static void cursorLeft() {
         if (cursorPos > 0) {
             cursorPos--;
-            cursorBlink = 0;
+            letterIndex = 0;
         }
     }
 
     private static void cursorRight() {
         if (cursorPos < nameInput.length()) {
             cursorPos++;
-            cursorBlink = 0;
+            letterIndex = 0;
         }
     }
 
@@ -889,33 +889,33 @@ public final class GameCanvas extends FullCanvas {
     private static void deleteChar() {
         if (cursorPos == 0) {
             if (nameInput.length() > 0) {
-                cursorBlink = 0;
+                letterIndex = 0;
                 nameInput.deleteCharAt(cursorPos);
             }
         } else {
             cursorPos--;
-            cursorBlink = 0;
+            letterIndex = 0;
             nameInput.deleteCharAt(cursorPos);
         }
     }
 
     /**
      * Typing on the keypad is multi-tap. index is the keypadLetters row of the held key. -1 means
-     * no letter key, and -2 means the back key. keyRepeatCount counts the ticks the same key has
+     * no letter key, and -2 means the back key. keyHoldTicks counts the ticks the same key has
      * been held, and it is 0 only on the first tick of a press.
      */
     private static void typeCharacter(int index) {
         if (index == -2) {
-            if (pendingKey != lastKey) {
-                lastKey = pendingKey;
-                keyRepeatCount = 0;
+            if (heldKey != lastKey) {
+                lastKey = heldKey;
+                keyHoldTicks = 0;
             } else {
-                keyRepeatCount++;
+                keyHoldTicks++;
             }
             // Holding back for more than 8 ticks clears the whole name and puts the cursor at 0.
-            if (keyRepeatCount > 8) {
-                keyRepeatCount = 0;
-                cursorBlink = cursorPos = 0;
+            if (keyHoldTicks > 8) {
+                keyHoldTicks = 0;
+                letterIndex = cursorPos = 0;
                 do {
                     if (nameInput.length() <= 0) {
                         break;
@@ -923,14 +923,14 @@ public final class GameCanvas extends FullCanvas {
                     nameInput.deleteCharAt(0);
                 } while (true);
             }
-        } else if (index != -1 && pendingKey != -1000) {
+        } else if (index != -1 && heldKey != -1000) {
             // A different key from the previous one starts a new character with the first letter
             // of its row. The character is added only while both the cursor and the length are
             // below maxNameLength.
-            if (pendingKey != lastKey) {
-                if (keyRepeatCount == 0) {
-                    cursorBlink = 0;
-                    currentChar = GameCanvas.keypadLetters[index].charAt(cursorBlink);
+            if (heldKey != lastKey) {
+                if (keyHoldTicks == 0) {
+                    letterIndex = 0;
+                    currentChar = GameCanvas.keypadLetters[index].charAt(letterIndex);
                     if (cursorPos < maxNameLength && nameInput.length() < maxNameLength) {
                         if (cursorPos == nameInput.length()) {
                             nameInput.append(currentChar);
@@ -940,7 +940,7 @@ public final class GameCanvas extends FullCanvas {
                         cursorPos++;
                     }
                 }
-                lastKey = pendingKey;
+                lastKey = heldKey;
             } else {
                 // Pressing the same key again replaces the last typed character: each new press
                 // takes the next letter of the row, wrapping. Holding it for 8 ticks turns it into
@@ -949,27 +949,27 @@ public final class GameCanvas extends FullCanvas {
                 if (cursorPos <= 0) {
                     return;
                 }
-                if (keyRepeatCount == 0) {
-                    cursorBlink++;
-                    cursorBlink %= GameCanvas.keypadLetters[index].length();
-                    currentChar = GameCanvas.keypadLetters[index].charAt(cursorBlink);
-                } else if (keyRepeatCount == 8) {
-                    cursorBlink = 0;
-                    currentChar = digitLabels[index].charAt(cursorBlink);
+                if (keyHoldTicks == 0) {
+                    letterIndex++;
+                    letterIndex %= GameCanvas.keypadLetters[index].length();
+                    currentChar = GameCanvas.keypadLetters[index].charAt(letterIndex);
+                } else if (keyHoldTicks == 8) {
+                    letterIndex = 0;
+                    currentChar = digitLabels[index].charAt(letterIndex);
                 }
                 if (cursorPos - 1 < nameInput.length()) {
                     nameInput.setCharAt(cursorPos - 1, currentChar);
                 }
             }
             keyIdleTicks = 0;
-            keyRepeatCount++;
+            keyHoldTicks++;
         } else {
             // After 8 ticks without a letter key, lastKey and the letter index reset, so pressing
             // the same key again starts a new character.
             keyIdleTicks++;
-            keyRepeatCount = 0;
+            keyHoldTicks = 0;
             if (keyIdleTicks == 8) {
-                cursorBlink = lastKey = 0;
+                letterIndex = lastKey = 0;
             }
         }
     }
@@ -981,14 +981,14 @@ public final class GameCanvas extends FullCanvas {
     private static void processNameKey() {
         int index = -1;
         for (int i = 0; i < keyCodes.length; i++) {
-            if (keyCodes[i] == pendingKey) {
+            if (keyCodes[i] == heldKey) {
                 index = i;
                 break;
             }
         }
-        if (pendingKey == 299 || pendingKey == 304 || pendingKey == 305
-                || pendingKey == 302 || pendingKey == 303) {
-            if (pendingKey == 305) {
+        if (heldKey == 299 || heldKey == 304 || heldKey == 305
+                || heldKey == 302 || heldKey == 303) {
+            if (heldKey == 305) {
                 typeCharacter(-2);
             } else {
                 // Navigation keys bring the idle counter to 7, so the reset at exactly 8 in
@@ -1005,24 +1005,24 @@ public final class GameCanvas extends FullCanvas {
      * do work. The save is read before the texts because it holds the chosen language slot, and
      * slot 0 is used when no choice has been saved.
      */
-    public static void onMenuAction(int action) {
-        if (action == 0) {
+    public static void runLoadingStep(int step) {
+        if (step == 0) {
             loadGame();
             TextManager.init(midlet, false);
             int slot = 0;
-            if (savedSlot != -1) {
-                slot = savedSlot;
+            if (languageSlot != -1) {
+                slot = languageSlot;
             }
             TextManager.loadLanguage(midlet, slot);
-            loadLevelData();
-        } else if (action == 1) {
-        } else if (action == 2) {
-        } else if (action == 3) {
-        } else if (action == 4) {
-        } else if (action == 5) {
-        } else if (action == 6) {
-        } else if (action >= 8) {
-            GameEngine.runStartupStep(action - 8);
+            loadMenuData();
+        } else if (step == 1) {
+        } else if (step == 2) {
+        } else if (step == 3) {
+        } else if (step == 4) {
+        } else if (step == 5) {
+        } else if (step == 6) {
+        } else if (step >= 8) {
+            GameEngine.runStartupStep(step - 8);
         }
     }
 
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends FullCanvas {
      * Reads the menu layout from the "mu" resource as one flat list of shorts, consumed in order.
      * Any change to the order here must match the data.
      */
-    private static void loadLevelData() {
+    private static void loadMenuData() {
         GameEngine.loadEffectAnimation();
         GameEngine.createBarImages();
         short[] data = GameEngine.loadShortArray(midlet, "mu");
@@ -1038,20 +1038,20 @@ public final class GameCanvas extends FullCanvas {
         int pos = 2;
         optionOnValue = data[pos++];
         optionOffValue = data[pos++];
-        optionAltValue = data[pos++];
-        sectionCount = data[pos++];
-        sectionSpriteCount = new short[sectionCount];
-        spriteIds = new short[sectionCount][];
-        spriteX = new short[sectionCount][];
-        spriteY = new short[sectionCount][];
-        spriteFlip = new short[sectionCount][];
-        for (int sec = 0; sec < sectionCount; sec++) {
-            sectionSpriteCount[sec] = data[pos++];
-            spriteIds[sec] = new short[sectionSpriteCount[sec]];
-            spriteX[sec] = new short[sectionSpriteCount[sec]];
-            spriteY[sec] = new short[sectionSpriteCount[sec]];
-            spriteFlip[sec] = new short[sectionSpriteCount[sec]];
-            for (int k = 0; k < sectionSpriteCount[sec]; k++) {
+        optionMaxValue = data[pos++];
+        spriteGroupCount = data[pos++];
+        spriteGroupSize = new short[spriteGroupCount];
+        spriteIds = new short[spriteGroupCount][];
+        spriteX = new short[spriteGroupCount][];
+        spriteY = new short[spriteGroupCount][];
+        spriteAnchor = new short[spriteGroupCount][];
+        for (int sec = 0; sec < spriteGroupCount; sec++) {
+            spriteGroupSize[sec] = data[pos++];
+            spriteIds[sec] = new short[spriteGroupSize[sec]];
+            spriteX[sec] = new short[spriteGroupSize[sec]];
+            spriteY[sec] = new short[spriteGroupSize[sec]];
+            spriteAnchor[sec] = new short[spriteGroupSize[sec]];
+            for (int k = 0; k < spriteGroupSize[sec]; k++) {
                 spriteIds[sec][k] = data[pos++];
                 short x = data[pos++];
                 // A position is a base value plus 75% of a second value. x*128>>7 equals x for
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends FullCanvas {
                 short y = data[pos++];
                 int offY = 75 * data[pos++] / 100;
                 spriteY[sec][k] = (short) ((y * 128 >> 7) + offY);
-                spriteFlip[sec][k] = data[pos++];
+                spriteAnchor[sec][k] = data[pos++];
             }
         }
         blockCount = data[pos++];
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends FullCanvas {
         blockY = new short[blockCount];
         blockWidth = new short[blockCount];
         blockHeight = new short[blockCount];
-        blockFlags = new short[blockCount];
+        blockAnchors = new short[blockCount];
         blockSpacing = new short[blockCount];
         for (int blk = 0; blk < blockCount; blk++) {
             short x = data[pos++];
@@ -1086,47 +1086,47 @@ public final class GameCanvas extends FullCanvas {
             blockWidth[blk] = (short) w;
             int h = (data[pos++] * 128 >> 7) + 75 * data[pos++] / 100 - blockY[blk];
             blockHeight[blk] = (short) h;
-            blockFlags[blk] = data[pos++];
+            blockAnchors[blk] = data[pos++];
             blockSpacing[blk] = data[pos++];
         }
-        linkCount = data[pos++];
-        linkFrom = new short[linkCount];
-        linkTo = new short[linkCount];
-        for (int lk = 0; lk < linkCount; lk++) {
-            linkFrom[lk] = data[pos++];
-            linkTo[lk] = data[pos++];
+        softKeySetCount = data[pos++];
+        leftSoftKeyIcon = new short[softKeySetCount];
+        rightSoftKeyIcon = new short[softKeySetCount];
+        for (int lk = 0; lk < softKeySetCount; lk++) {
+            leftSoftKeyIcon[lk] = data[pos++];
+            rightSoftKeyIcon[lk] = data[pos++];
         }
-        endSection = data[pos++];
-        lastSection = data[pos++];
-        startSection = data[pos++];
-        saveSlotIndex = data[pos++];
-        loadSlotIndex = data[pos++];
-        exitSection = data[pos++];
-        backSection = data[pos++];
-        objectCount = data[pos++];
-        objectType = new short[objectCount];
-        objectTargetSection = new short[objectCount];
-        objectBackground = new short[objectCount];
-        objectSpriteGroup = new short[objectCount];
-        objectBlockIndex = new short[objectCount];
-        objectLinkIndex = new short[objectCount];
-        objectScrollOffset = new short[objectCount];
-        objectSelection = new short[objectCount];
-        objectContentHeight = new short[objectCount];
-        objectOptionCount = new short[objectCount];
-        objectOptionIds = new short[objectCount][];
-        objectOptionActions = new short[objectCount][];
-        optionEnabled = new boolean[objectCount][];
-        for (int obj = 0; obj < objectCount; obj++) {
+        mainMenuSection = data[pos++];
+        pauseMenuSection = data[pos++];
+        soundPromptSection = data[pos++];
+        languageChoiceSection = data[pos++];
+        languageSwitchSection = data[pos++];
+        moreGamesSection = data[pos++];
+        exitMoreGamesSection = data[pos++];
+        sectionCount = data[pos++];
+        objectType = new short[sectionCount];
+        objectBackAction = new short[sectionCount];
+        objectBackground = new short[sectionCount];
+        objectSpriteGroup = new short[sectionCount];
+        objectBlockIndex = new short[sectionCount];
+        objectSoftKeySet = new short[sectionCount];
+        objectScrollOffset = new short[sectionCount];
+        objectSelection = new short[sectionCount];
+        objectContentHeight = new short[sectionCount];
+        objectOptionCount = new short[sectionCount];
+        objectOptionIds = new short[sectionCount][];
+        objectOptionActions = new short[sectionCount][];
+        optionEnabled = new boolean[sectionCount][];
+        for (int obj = 0; obj < sectionCount; obj++) {
             objectScrollOffset[obj] = 0;
             objectSelection[obj] = 0;
             objectContentHeight[obj] = 0;
             objectType[obj] = data[pos++];
-            objectTargetSection[obj] = data[pos++];
+            objectBackAction[obj] = data[pos++];
             objectBackground[obj] = data[pos++];
             objectSpriteGroup[obj] = data[pos++];
             objectBlockIndex[obj] = data[pos++];
-            objectLinkIndex[obj] = data[pos++];
+            objectSoftKeySet[obj] = data[pos++];
             objectOptionCount[obj] = data[pos++];
             objectOptionIds[obj] = new short[objectOptionCount[obj]];
             objectOptionActions[obj] = new short[objectOptionCount[obj]];
@@ -1140,14 +1140,14 @@ public final class GameCanvas extends FullCanvas {
         // The order below matters. Save slots and more-games data change option lists before
         // computeLayout measures text heights, and enabled flags are set last, when every list is
         // final.
-        currentSection = startSection;
-        setupSaveSlots();
+        currentSection = soundPromptSection;
+        setupLanguageSections();
         loadMoreGames();
         if (!moreGamesAvailable) {
-            // Without more-games data, menu options that open exitSection are removed.
-            removeOption(exitSection);
+            // Without more-games data, menu options that open moreGamesSection are removed.
+            removeOption(moreGamesSection);
         }
-        initSpecialOptions();
+        setupScoreTables();
         if (TextManager.getLanguageCount() == 1) {
             // With a single language, option text 169 is removed from every section. Without
             // more-games data, option text 171 is removed.
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends FullCanvas {
      * stay stale.
      */
     private static void removeOption(short option) {
-        for (int i = 0; i < objectCount; i++) {
+        for (int i = 0; i < sectionCount; i++) {
             if (objectType[i] != 0) {
                 continue;
             }
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends FullCanvas {
      * Like removeOption, but matches option text ids, and works in sections of every type.
      */
     private static void removeOptionEverywhere(short option) {
-        for (int i = 0; i < objectCount; i++) {
+        for (int i = 0; i < sectionCount; i++) {
             for (int j = 0; j < objectOptionCount[i]; j++) {
                 if (objectOptionIds[i][j] != option) {
                     continue;
@@ -1202,39 +1202,39 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Both slot sections get one option per language. Text ids start at 1000, and the actions are
+     * Both language sections get one option per language. Text ids start at 1000, and the actions are
      * 104 (choose) and 105 (switch).
      */
-    private static void setupSaveSlots() {
+    private static void setupLanguageSections() {
         short count = (short) TextManager.getLanguageCount();
-        objectOptionCount[saveSlotIndex] = count;
-        objectOptionIds[saveSlotIndex] = new short[count];
-        objectOptionActions[saveSlotIndex] = new short[count];
-        optionEnabled[saveSlotIndex] = new boolean[count];
+        objectOptionCount[languageChoiceSection] = count;
+        objectOptionIds[languageChoiceSection] = new short[count];
+        objectOptionActions[languageChoiceSection] = new short[count];
+        optionEnabled[languageChoiceSection] = new boolean[count];
         for (int i = 0; i < count; i++) {
-            objectOptionIds[saveSlotIndex][i] = (short) (1000 + i);
-            objectOptionActions[saveSlotIndex][i] = 104;
-            optionEnabled[saveSlotIndex][i] = true;
+            objectOptionIds[languageChoiceSection][i] = (short) (1000 + i);
+            objectOptionActions[languageChoiceSection][i] = 104;
+            optionEnabled[languageChoiceSection][i] = true;
         }
-        objectOptionCount[loadSlotIndex] = count;
-        objectOptionIds[loadSlotIndex] = new short[count];
-        objectOptionActions[loadSlotIndex] = new short[count];
-        optionEnabled[loadSlotIndex] = new boolean[count];
+        objectOptionCount[languageSwitchSection] = count;
+        objectOptionIds[languageSwitchSection] = new short[count];
+        objectOptionActions[languageSwitchSection] = new short[count];
+        optionEnabled[languageSwitchSection] = new boolean[count];
         for (int i = 0; i < count; i++) {
-            objectOptionIds[loadSlotIndex][i] = (short) (1000 + i);
-            objectOptionActions[loadSlotIndex][i] = 105;
-            optionEnabled[loadSlotIndex][i] = true;
+            objectOptionIds[languageSwitchSection][i] = (short) (1000 + i);
+            objectOptionActions[languageSwitchSection][i] = 105;
+            optionEnabled[languageSwitchSection][i] = true;
         }
-        // With one language the slot is fixed at 0, and menu entries leading to the switch section
+        // With one language the language slot is fixed at 0, and menu entries leading to the switch section
         // are removed. With several languages and no saved choice, the menu opens on the choice
         // section first.
         if (TextManager.getLanguageCount() == 1) {
-            removeOption(loadSlotIndex);
-            savedSlot = 0;
+            removeOption(languageSwitchSection);
+            languageSlot = 0;
         } else {
-            if (savedSlot == -1 && TextManager.getLanguageCount() > 1) {
+            if (languageSlot == -1 && TextManager.getLanguageCount() > 1) {
                 state = 0;
-                setCurrentSection(saveSlotIndex);
+                setCurrentSection(languageChoiceSection);
             }
         }
     }
@@ -1270,12 +1270,12 @@ public final class GameCanvas extends FullCanvas {
      * must be loaded first, because heights depend on the wrapped lines.
      */
     private static void computeLayout() {
-        short exitBlock = objectBlockIndex[exitSection];
+        short moreGamesBlock = objectBlockIndex[moreGamesSection];
         for (int i = 0; i < 5; i++) {
-            TextManager.wrapText(i, blockWidth[exitBlock], true);
+            TextManager.wrapText(i, blockWidth[moreGamesBlock], true);
         }
-        for (int i = 0; i < objectCount; i++) {
-            if (isInteractive(i)) {
+        for (int i = 0; i < sectionCount; i++) {
+            if (isScrollingSection(i)) {
                 short block = objectBlockIndex[i];
                 for (int j = 0; j < objectOptionCount[i]; j++) {
                     // Ids of 10000 and above are fixed rows drawn by drawOption and have no text
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends FullCanvas {
                 }
             }
         }
-        for (int i = 0; i < objectCount; i++) {
+        for (int i = 0; i < sectionCount; i++) {
             objectContentHeight[i] = 0;
             short block = objectBlockIndex[i];
             for (int j = 0; j < objectOptionCount[i]; j++) {
@@ -1300,19 +1300,19 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Opens the menu at lastSection, from the top, and starts the looping music.
+     * Opens the menu at pauseMenuSection, from the top, and starts the looping music.
      */
-    public static void startNewGame() {
+    public static void openPauseMenu() {
         state = 0;
-        currentSection = lastSection;
+        currentSection = pauseMenuSection;
         objectSelection[currentSection] = 0;
         objectScrollOffset[currentSection] = 0;
         needRepaint = true;
         playTrack(0);
     }
 
-    private static boolean isOtherSlot(int index) {
-        if (savedSlot == index) {
+    private static boolean isOtherLanguage(int index) {
+        if (languageSlot == index) {
             return false;
         }
         return true;
@@ -1425,15 +1425,15 @@ public final class GameCanvas extends FullCanvas {
         short contentHeight = objectContentHeight[currentSection];
         graphics.setColor(128, 128, 128);
         graphics.fillRect(bx - 3, by - 3, bw + 6, bh + 6);
-        for (int i = 0; i < sectionSpriteCount[spriteGroup]; i++) {
+        for (int i = 0; i < spriteGroupSize[spriteGroup]; i++) {
             if (!isHidden()) {
                 short spriteId = spriteIds[spriteGroup][i];
                 short sx = spriteX[spriteGroup][i];
                 short sy = spriteY[spriteGroup][i];
-                graphics.drawImage(GameEngine.sprites[7].images[spriteId], sx, sy, spriteFlip[spriteGroup][i]);
+                graphics.drawImage(GameEngine.sprites[7].images[spriteId], sx, sy, spriteAnchor[spriteGroup][i]);
             }
         }
-        short flags = blockFlags[block];
+        short flags = blockAnchors[block];
         int centerX = blockX[block] + (blockWidth[block] >> 1);
         int rowY = objectScrollOffset[currentSection] + blockY[block];
 
@@ -1490,12 +1490,12 @@ public final class GameCanvas extends FullCanvas {
                                     optWidth = TextManager.getLineWidth(objectOptionIds[currentSection][opt], 0) + TextManager.getStringWidth(": ", TextManager.textFonts[objectOptionIds[currentSection][opt]], 0) + TextManager.getLineWidth(optionOffValue, 0);
                                     // A label too wide for the box is drawn left-aligned and
                                     // clipped. When it is the highlighted row it slides by
-                                    // textScrollX, and otherwise it is drawn centred with the
+                                    // marqueeOffset, and otherwise it is drawn centred with the
                                     // block's own flags.
                                     if (optWidth > bw) {
                                         graphics.setClip(bx, by, bw, bh);
                                         TextManager.drawTextWithValue(
-                                                objectOptionIds[currentSection][opt], 0, ": ", optionOffValue, 0, bx + (opt == objectSelection[currentSection] ? textScrollX : 0), rowY, TextManager.textFonts[objectOptionIds[currentSection][opt]], blockSpacing[block], graphics, 4);
+                                                objectOptionIds[currentSection][opt], 0, ": ", optionOffValue, 0, bx + (opt == objectSelection[currentSection] ? marqueeOffset : 0), rowY, TextManager.textFonts[objectOptionIds[currentSection][opt]], blockSpacing[block], graphics, 4);
                                         graphics.setClip(0, 0, 128, 128);
                                     } else {
                                         TextManager.drawTextWithValue(
@@ -1506,21 +1506,21 @@ public final class GameCanvas extends FullCanvas {
                                     optWidth = TextManager.getLineWidth(objectOptionIds[currentSection][opt], 0) + TextManager.getStringWidth(separator, TextManager.textFonts[objectOptionIds[currentSection][opt]], 0);
                                     if (optWidth > bw) {
                                         graphics.setClip(bx, by, bw, bh);
-                                        TextManager.drawTextWithSuffix(objectOptionIds[currentSection][opt], 0, separator, bx + (opt == objectSelection[currentSection] ? textScrollX : 0), rowY, TextManager.textFonts[objectOptionIds[currentSection][opt]], blockSpacing[block], graphics, 4);
+                                        TextManager.drawTextWithSuffix(objectOptionIds[currentSection][opt], 0, separator, bx + (opt == objectSelection[currentSection] ? marqueeOffset : 0), rowY, TextManager.textFonts[objectOptionIds[currentSection][opt]], blockSpacing[block], graphics, 4);
                                         graphics.setClip(0, 0, 128, 128);
                                     } else {
                                         TextManager.drawTextWithSuffix(objectOptionIds[currentSection][opt], 0, separator, centerX, rowY, TextManager.textFonts[objectOptionIds[currentSection][opt]], blockSpacing[block], graphics, flags);
                                     }
                                 } else {
-                                    optWidth = TextManager.getLineWidth(objectOptionIds[currentSection][opt], 0) + TextManager.getStringWidth(": ", TextManager.textFonts[objectOptionIds[currentSection][opt]], 0) + TextManager.getLineWidth(optionAltValue, 0);
+                                    optWidth = TextManager.getLineWidth(objectOptionIds[currentSection][opt], 0) + TextManager.getStringWidth(": ", TextManager.textFonts[objectOptionIds[currentSection][opt]], 0) + TextManager.getLineWidth(optionMaxValue, 0);
                                     if (optWidth > bw) {
                                         graphics.setClip(bx, by, bw, bh);
                                         TextManager.drawTextWithValue(
-                                                objectOptionIds[currentSection][opt], 0, ": ", optionAltValue, 0, bx + (opt == objectSelection[currentSection] ? textScrollX : 0), rowY, TextManager.textFonts[objectOptionIds[currentSection][opt]], blockSpacing[block], graphics, 4);
+                                                objectOptionIds[currentSection][opt], 0, ": ", optionMaxValue, 0, bx + (opt == objectSelection[currentSection] ? marqueeOffset : 0), rowY, TextManager.textFonts[objectOptionIds[currentSection][opt]], blockSpacing[block], graphics, 4);
                                         graphics.setClip(0, 0, 128, 128);
                                     } else {
                                         TextManager.drawTextWithValue(
-                                                objectOptionIds[currentSection][opt], 0, ": ", optionAltValue, 0, centerX, rowY, TextManager.textFonts[objectOptionIds[currentSection][opt]], blockSpacing[block], graphics, flags);
+                                                objectOptionIds[currentSection][opt], 0, ": ", optionMaxValue, 0, centerX, rowY, TextManager.textFonts[objectOptionIds[currentSection][opt]], blockSpacing[block], graphics, flags);
                                     }
                                 }
                             } else if (objectOptionActions[currentSection][opt] == 103) {
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends FullCanvas {
                                 if (optWidth > bw) {
                                     graphics.setClip(bx, by, bw, bh);
                                     TextManager.drawTextWithValue(
-                                            objectOptionIds[currentSection][opt], 0, ": ", valueId, 0, bx + (opt == objectSelection[currentSection] ? textScrollX : 0), rowY, TextManager.textFonts[objectOptionIds[currentSection][opt]], blockSpacing[block], graphics, 4);
+                                            objectOptionIds[currentSection][opt], 0, ": ", valueId, 0, bx + (opt == objectSelection[currentSection] ? marqueeOffset : 0), rowY, TextManager.textFonts[objectOptionIds[currentSection][opt]], blockSpacing[block], graphics, 4);
                                     graphics.setClip(0, 0, 128, 128);
                                 } else {
                                     TextManager.drawTextWithValue(
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends FullCanvas {
                                 optWidth = TextManager.getLineWidth(objectOptionIds[currentSection][opt], 0);
                                 if (optWidth > bw) {
                                     graphics.setClip(bx, by, bw, bh);
-                                    TextManager.drawTextBlock(objectOptionIds[currentSection][opt], opt == objectSelection[currentSection] ? (int) textScrollX : 0, rowY - by, bx, by, bh, graphics, 4, blockSpacing[block]);
+                                    TextManager.drawTextBlock(objectOptionIds[currentSection][opt], opt == objectSelection[currentSection] ? (int) marqueeOffset : 0, rowY - by, bx, by, bh, graphics, 4, blockSpacing[block]);
                                     graphics.setClip(0, 0, 128, 128);
                                 } else {
                                     TextManager.drawTextBlock(objectOptionIds[currentSection][opt], centerX - bx, rowY - by, bx, by, bh, graphics, flags, blockSpacing[block]);
@@ -1555,9 +1555,9 @@ public final class GameCanvas extends FullCanvas {
                 // edge.
                 if (opt == objectSelection[currentSection] && type == 0 && optWidth > bw) {
                     needRepaint = true;
-                    if (textScrollX + optWidth < 0) {
-                        textScrollX = bw;
-                        textScrollY = 0;
+                    if (marqueeOffset + optWidth < 0) {
+                        marqueeOffset = bw;
+                        marqueeSpeed = 0;
                     }
                 }
                 rowY += itemHeight;
@@ -1600,30 +1600,30 @@ public final class GameCanvas extends FullCanvas {
                     // passed, the offset moves by one period.
                     if ((linkWidth = TextManager.getStringWidth(wapLinks[selectedMoreGame], 0, -1)) > bw) {
                         graphics.setClip(bx, by, bw, bh);
-                        TextManager.drawString(wapLinks[selectedMoreGame], bx + textScrollX, rowY, 0, -1, graphics, 0);
-                        TextManager.drawString(wapLinks[selectedMoreGame], bx + textScrollX + linkWidth + (bw >> 2), rowY, 0, -1, graphics, 0);
+                        TextManager.drawString(wapLinks[selectedMoreGame], bx + marqueeOffset, rowY, 0, -1, graphics, 0);
+                        TextManager.drawString(wapLinks[selectedMoreGame], bx + marqueeOffset + linkWidth + (bw >> 2), rowY, 0, -1, graphics, 0);
                         graphics.setClip(0, 0, 128, 128);
                     } else {
                         TextManager.drawString(wapLinks[selectedMoreGame], centerX, rowY, 0, -1, graphics, flags);
                     }
                     if (linkWidth > bw) {
                         needRepaint = true;
-                        if (textScrollX + linkWidth + (bw >> 2) < 0) {
-                            textScrollX = (short) (textScrollX + linkWidth + (bw >> 2));
-                            textScrollY = 0;
+                        if (marqueeOffset + linkWidth + (bw >> 2) < 0) {
+                            marqueeOffset = (short) (marqueeOffset + linkWidth + (bw >> 2));
+                            marqueeSpeed = 0;
                         }
                     }
                 }
             }
         }
-        short link = objectLinkIndex[currentSection];
+        short link = objectSoftKeySet[currentSection];
         // The left soft-key icon is hidden on more-games sections whose current entry has no link,
         // because select does nothing there.
-        if (linkFrom[link] != -1 && (type != 5 && type != 6 || wapLinks[selectedMoreGame] != null)) {
-            graphics.drawImage(GameEngine.sprites[7].images[linkFrom[link]], 0, 128 - GameEngine.sprites[7].heights[linkFrom[link]], 0);
+        if (leftSoftKeyIcon[link] != -1 && (type != 5 && type != 6 || wapLinks[selectedMoreGame] != null)) {
+            graphics.drawImage(GameEngine.sprites[7].images[leftSoftKeyIcon[link]], 0, 128 - GameEngine.sprites[7].heights[leftSoftKeyIcon[link]], 0);
         }
-        if (linkTo[link] != -1) {
-            graphics.drawImage(GameEngine.sprites[7].images[linkTo[link]], 128 - GameEngine.sprites[7].widths[linkTo[link]], 128 - GameEngine.sprites[7].heights[linkTo[link]], 0);
+        if (rightSoftKeyIcon[link] != -1) {
+            graphics.drawImage(GameEngine.sprites[7].images[rightSoftKeyIcon[link]], 128 - GameEngine.sprites[7].widths[rightSoftKeyIcon[link]], 128 - GameEngine.sprites[7].heights[rightSoftKeyIcon[link]], 0);
         }
         if (objectType[currentSection] == 0 && contentHeight > bh) {
             GameEngine.drawFrame(GameEngine.sprites[7], 12, 0, 57, 135, 2, graphics);
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends FullCanvas {
     private static void clampScroll() {
         short type = objectType[currentSection];
         short block = objectBlockIndex[currentSection];
-        short flags = blockFlags[block];
+        short flags = blockAnchors[block];
         int boxHeight = blockHeight[block];
         short contentHeight = objectContentHeight[currentSection];
         if (type == 0) {
@@ -1745,8 +1745,8 @@ public final class GameCanvas extends FullCanvas {
         } else if (state == 3) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 128);
-            drawProgressBar(graphics, introStep - 1, 14);
-            if (introStep >= 1) {
+            drawProgressBar(graphics, loadStep - 1, 14);
+            if (loadStep >= 1) {
                 graphics.setClip(0, 0, 128, 128);
                 lineCount = TextManager.textLines[73].length;
                 for (i = 0; i < lineCount - 1; i++) {
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends FullCanvas {
                 }
             }
         } else if (state == 4) {
-            drawCredits(graphics);
+            drawLanguageSwitch(graphics);
         } else if (state == 0) {
             if (needRepaint) {
                 needRepaint = false;
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Record layout: vibrate flag, volume, language slot, player name, then the Game state.
+     * Record layout: vibrate flag, volume, language slot, player name, then the GameEngine state.
      * loadGame must read in the same order. Only the newest record is kept, and it is replaced on
      * every save.
      */
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends FullCanvas {
         try {
             dataOut.writeBoolean(vibrateEnabled);
             dataOut.writeByte(volume);
-            dataOut.writeInt(savedSlot);
+            dataOut.writeInt(languageSlot);
             dataOut.writeUTF(playerName.toString());
             GameEngine.saveState(dataOut);
             RecordStore recordStore;
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends FullCanvas {
             dataIn = new DataInputStream(stream);
             vibrateEnabled = dataIn.readBoolean();
             volume = dataIn.readByte();
-            savedSlot = dataIn.readInt();
+            languageSlot = dataIn.readInt();
             playerName = new StringBuffer(dataIn.readUTF());
             GameEngine.loadState(dataIn);
         } catch (Exception _ex) {
@@ -1977,27 +1977,27 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * One step of the slot-change screen, called for steps 0 to 7. The language loads before the
-     * layout is recomputed, because the layout measures that language's texts. The new slot is
+     * One step of the language switch, called for steps 0 to 7. The language loads before the
+     * layout is recomputed, because the layout measures that language's texts. The new language is
      * then saved and the previous section opens.
      */
-    public static void runNavAction(int action) {
-        if (action == 0) {
+    public static void runLanguageSwitchStep(int step) {
+        if (step == 0) {
             return;
-        } else if (action == 1) {
-            TextManager.loadLanguage(midlet, savedSlot);
+        } else if (step == 1) {
+            TextManager.loadLanguage(midlet, languageSlot);
             return;
-        } else if (action == 2) {
+        } else if (step == 2) {
             computeLayout();
             return;
-        } else if (action == 3) {
+        } else if (step == 3) {
             GameEngine.wrapPanelTexts();
             return;
-        } else if (action == 4) {
+        } else if (step == 4) {
             saveGame();
             return;
-        } else if (action == 5) {
-            setCurrentSection(objectTargetSection[currentSection]);
+        } else if (step == 5) {
+            setCurrentSection(objectBackAction[currentSection]);
         }
     }
 
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends FullCanvas {
      * Sections 8 and 18 are rebuilt with one header row followed by highScoreCount + 1 fixed rows.
      * Their optionEnabled arrays are left as loaded, so they must not be of type 0.
      */
-    private static void initSpecialOptions() {
+    private static void setupScoreTables() {
         TextManager.wrapText(73, 115, true);
         TextManager.wrapText(74, 115, true);
         objectOptionCount[8] = (short) (GameEngine.highScoreCount + 2);
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends FullCanvas {
         objectOptionActions[18] = new short[GameEngine.highScoreCount + 2];
         objectOptionIds[8][0] = 164;
         objectOptionActions[8][0] = -1;
-        objectLinkIndex[8] = 2;
+        objectSoftKeySet[8] = 2;
         objectOptionIds[18][0] = 164;
         objectOptionActions[18][0] = 12;
         for (int i = 1; i < GameEngine.highScoreCount + 2; i++) {
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends FullCanvas {
      * These types scroll as a whole. Any other type, including list type 0, moves a highlight
      * between options.
      */
-    private static boolean isInteractive(int index) {
+    private static boolean isScrollingSection(int index) {
         if (objectType[index] == 1 || objectType[index] == 2 || objectType[index] == 100 || objectType[index] == 4
                 || objectType[index] == 5 || objectType[index] == 6 || objectType[index] == 3) {
             return true;
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends FullCanvas {
      */
     private static void updateOptionEnabled() {
         int changed = 0;
-        for (int obj = 0; obj < objectCount; obj++) {
+        for (int obj = 0; obj < sectionCount; obj++) {
             changed = 0;
             if (objectType[obj] != 0) {
                 continue;
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends FullCanvas {
                 GameEngine.beginStage(0, true);
             } else if (action == 111) {
                 state = 1;
-                returnToMain();
+                restartMusic();
             } else if (action == 150) {
                 state = 1;
                 GameEngine.hardMode = false;
@@ -2117,29 +2117,29 @@ public final class GameCanvas extends FullCanvas {
             } else if (action == 104) {
                 // Choosing the current slot again only returns to the start section. Choosing
                 // another slot reloads the texts and layout first, and saves.
-                if (isOtherSlot(objectSelection[currentSection])) {
-                    savedSlot = objectSelection[currentSection];
-                    TextManager.loadLanguage(midlet, savedSlot);
+                if (isOtherLanguage(objectSelection[currentSection])) {
+                    languageSlot = objectSelection[currentSection];
+                    TextManager.loadLanguage(midlet, languageSlot);
                     computeLayout();
                     GameEngine.wrapPanelTexts();
                     saveGame();
                 }
                 state = 3;
-                setCurrentSection(startSection);
+                setCurrentSection(soundPromptSection);
             } else if (action == 105) {
                 // The loading text is copied before the switch, because the language reload in
                 // state 4 replaces the texts while this screen still draws them.
-                if (isOtherSlot(objectSelection[currentSection])) {
-                    menuTextOffset = 0;
+                if (isOtherLanguage(objectSelection[currentSection])) {
+                    languageSwitchFont = 0;
                     int length = TextManager.textLines[73].length;
-                    menuLines = null;
-                    menuLines = new StringBuffer[length];
+                    languageSwitchLines = null;
+                    languageSwitchLines = new StringBuffer[length];
                     for (int i = 0; i < length; i++) {
-                        menuLines[i] = new StringBuffer(TextManager.getLine(73, i));
+                        languageSwitchLines[i] = new StringBuffer(TextManager.getLine(73, i));
                     }
-                    savedSlot = objectSelection[currentSection];
+                    languageSlot = objectSelection[currentSection];
                     state = 4;
-                    introStep = 0;
+                    loadStep = 0;
                     stopSound();
                 }
             } else if (action == 106) {
@@ -2158,12 +2158,12 @@ public final class GameCanvas extends FullCanvas {
             }
         } else if (key == 305 && action == 111) {
             state = 1;
-            returnToMain();
+            restartMusic();
         }
         if (action == 152 && (key == 299 || key == 304 || key == 302 || key == 303)) {
             GameEngine.hintsOn = !GameEngine.hintsOn;
-            textScrollX = 0;
-            textScrollY = 0;
+            marqueeOffset = 0;
+            marqueeSpeed = 0;
             saveGame();
         }
         return false;
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Restarts the menu music, or shows the stage label while in game. Other states do nothing.
      */
-    public static void returnToMain() {
+    public static void restartMusic() {
         if (state == 0 || state == 4) {
             playTrack(0);
         } else if (state == 1) {
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends FullCanvas {
         int optWidth = 0;
         short block = objectBlockIndex[currentSection]; //blockId sekcji
         short spacing = blockSpacing[block];
-        short flags = blockFlags[block];
+        short flags = blockAnchors[block];
         if (objectType[currentSection] != 0) {
             if (objectType[currentSection] == 100) {
                 graphics.setClip(bx, by, bw, bh);
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends FullCanvas {
                 if (optWidth > bw) {
                     graphics.setClip(bx, by, bw, bh);
                     TextManager.drawTextBlock(
-                            objectOptionIds[currentSection][opt], opt == objectSelection[currentSection] ? (int) textScrollX : 0, rowY - by, bx, by, bh, graphics, 4, spacing);
+                            objectOptionIds[currentSection][opt], opt == objectSelection[currentSection] ? (int) marqueeOffset : 0, rowY - by, bx, by, bh, graphics, 4, spacing);
                     graphics.setClip(0, 0, 128, 128);
                 } else {
                     TextManager.drawTextBlock(objectOptionIds[currentSection][opt], centerX - bx, rowY - by, bx, by, bh, graphics, flags, spacing);
@@ -2244,9 +2244,9 @@ public final class GameCanvas extends FullCanvas {
                 if (opt == objectSelection[currentSection]) {
                     if (optWidth > bw) {
                         needRepaint = true;
-                        if (textScrollX + optWidth < 0) {
-                            textScrollX = (short) bw;
-                            textScrollY = 0;
+                        if (marqueeOffset + optWidth < 0) {
+                            marqueeOffset = (short) bw;
+                            marqueeSpeed = 0;
                         }
                     }
                 }
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends FullCanvas {
                 if (optWidth > bw) {
                     graphics.setClip(bx, by, bw, bh);
                     TextManager.drawTextWithValue(
-                            objectOptionIds[currentSection][opt], 0, ": ", valueId, 0, bx + (opt == objectSelection[currentSection] ? textScrollX : 0), rowY, TextManager.textFonts[objectOptionIds[currentSection][opt]], spacing, graphics, 4);
+                            objectOptionIds[currentSection][opt], 0, ": ", valueId, 0, bx + (opt == objectSelection[currentSection] ? marqueeOffset : 0), rowY, TextManager.textFonts[objectOptionIds[currentSection][opt]], spacing, graphics, 4);
                     graphics.setClip(0, 0, 128, 128);
                 } else {
                     TextManager.drawTextWithValue(
@@ -2270,9 +2270,9 @@ public final class GameCanvas extends FullCanvas {
                 if (opt == objectSelection[currentSection]) {
                     if (optWidth > bw) {
                         needRepaint = true;
-                        if (textScrollX + optWidth < 0) {
-                            textScrollX = (short) bw;
-                            textScrollY = 0;
+                        if (marqueeOffset + optWidth < 0) {
+                            marqueeOffset = (short) bw;
+                            marqueeSpeed = 0;
                         }
                     }
                 }
@@ -2287,21 +2287,21 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Slot-change screen: a progress bar over 7 steps and the copied loading text with growing
+     * Language switch screen: a progress bar over 7 steps and the copied loading text with growing
      * dots. Every line except the last is stacked up from the bottom.
      */
-    private static void drawCredits(Graphics graphics) {
+    private static void drawLanguageSwitch(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
-        drawProgressBar(graphics, introStep, 7);
+        drawProgressBar(graphics, loadStep, 7);
         graphics.setClip(0, 0, 128, 128);
-        if (menuLines != null) {
-            int lineCount = menuLines.length;
+        if (languageSwitchLines != null) {
+            int lineCount = languageSwitchLines.length;
             for (int i = 0; i < lineCount - 1; i++) {
-                TextManager.drawString(menuLines[i].toString(), 64, 128 - (lineCount - i - 1) * 2 - (1 + lineCount - i) * TextManager.lineHeights[menuTextOffset], menuTextOffset, 0, graphics, 1);
+                TextManager.drawString(languageSwitchLines[i].toString(), 64, 128 - (lineCount - i - 1) * 2 - (1 + lineCount - i) * TextManager.lineHeights[languageSwitchFont], languageSwitchFont, 0, graphics, 1);
             }
-            int lastX = (128 - TextManager.getStringWidth(menuLines[lineCount - 1].toString(), menuTextOffset, 0)) / 2;
-            TextManager.drawString(new StringBuffer().append(menuLines[lineCount - 1].toString()).append(loadingDots.toString()).toString(), lastX, 128 - 2 * TextManager.lineHeights[menuTextOffset], menuTextOffset, 0, graphics, 0);
+            int lastX = (128 - TextManager.getStringWidth(languageSwitchLines[lineCount - 1].toString(), languageSwitchFont, 0)) / 2;
+            TextManager.drawString(new StringBuffer().append(languageSwitchLines[lineCount - 1].toString()).append(loadingDots.toString()).toString(), lastX, 128 - 2 * TextManager.lineHeights[languageSwitchFont], languageSwitchFont, 0, graphics, 0);
             loadingDots.append(".");
             if (loadingDots.length() == 6) {
                 loadingDots.delete(0, 10);
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends FullCanvas {
     public static final int KEY_LEFT = Math.abs(-3);
     public static final int KEY_RIGHT = Math.abs(-4);
 
-    public static StringBuffer[] menuLines;
-    public static byte menuTextOffset;
+    public static StringBuffer[] languageSwitchLines;
+    public static byte languageSwitchFont;
 
 }

@@ -2098,10 +2098,10 @@ public final class GameEngine {
                     int frameDrawX = drawX + sprites[0].frameOffsetX[tileFrame][frameIdx];
                     int frameDrawY = drawY + sprites[0].frameOffsetY[tileFrame][frameIdx];
                     // Skip frames entirely off screen, then cull each part
-                    if (frameDrawX + sprites[0].frameRight[frame] - screenWidth <= 0 &&
-                        frameDrawX + sprites[0].frameLeft[frame] >= 0 &&
-                        frameDrawY + sprites[0].frameBottom[frame] - screenHeight <= 0 &&
-                        frameDrawY + sprites[0].frameTop[frame] >= 0) {
+                    if (frameDrawX + sprites[0].frameMinX[frame] - screenWidth <= 0 &&
+                        frameDrawX + sprites[0].frameMaxX[frame] >= 0 &&
+                        frameDrawY + sprites[0].frameMinY[frame] - screenHeight <= 0 &&
+                        frameDrawY + sprites[0].frameMaxY[frame] >= 0) {
                         int partCount = sprites[0].partImages[frame].length;
                         for (int j = 0; j < partCount; j++) {
                             short partImg = sprites[0].partImages[frame][j];
@@ -2453,22 +2453,22 @@ public final class GameEngine {
         startNewRun();
     }
 
-    public static void runStartupStep(int command)
+    public static void runStartupStep(int step)
     {
 
-        if(command == 0)
+        if(step == 0)
         {
             createHealthBarImage();
         }
-        else  if(command == 1)
+        else  if(step == 1)
         {
             loadTables(midlet);
             initPanels();
         }
         else
         {
-            // Commands 2 and up pick an animation set, starting from index 0.
-            initAnimations(command - 2);
+            // Steps 2 and up pick an animation set, starting from index 0.
+            initAnimations(step - 2);
         }
 
     }
@@ -2484,9 +2484,9 @@ public final class GameEngine {
         panelViewHeight = new short[2];
         panelTextX = new short[2];
         panelTextY = new short[2];
-        // Both panels start just right of the width of image linkFrom[3] in sprite sheet 7, so
+        // Both panels start just right of the width of image leftSoftKeyIcon[3] in sprite sheet 7, so
         // that sheet must already be loaded.
-        panelX[0] = (short)(1 + sprites[7].widths[GameCanvas.linkFrom[3]]);
+        panelX[0] = (short)(1 + sprites[7].widths[GameCanvas.leftSoftKeyIcon[3]]);
         panelY[0] = (short)(baseSize - 40 + 2);
         panelWidth[0] = (short)screenWidth;
         panelHeight[0] = 36;
@@ -2494,7 +2494,7 @@ public final class GameEngine {
         panelViewHeight[0] = 32;
         panelTextX[0] = 0;
         panelTextY[0] = 4;
-        panelX[1] = (short)(1 + sprites[7].widths[GameCanvas.linkFrom[3]]);
+        panelX[1] = (short)(1 + sprites[7].widths[GameCanvas.leftSoftKeyIcon[3]]);
         panelY[1] = 7;
         panelWidth[1] = (short)screenWidth;
         // The tall panel is centred vertically with a 7-pixel margin above and below. With
@@ -3427,9 +3427,9 @@ if (gameState == 5) {
 
 
             g.drawImage(
-                    sprites[7].images[GameCanvas.linkFrom[3]],
+                    sprites[7].images[GameCanvas.leftSoftKeyIcon[3]],
                     0,
-                    screenHeight - sprites[7].heights[GameCanvas.linkFrom[3]],
+                    screenHeight - sprites[7].heights[GameCanvas.leftSoftKeyIcon[3]],
                     0
             );
 
@@ -3497,7 +3497,7 @@ if (gameState == 5) {
             }
         }
         if (inputReady) {
-            g.drawImage(sprites[7].images[GameCanvas.linkFrom[3]], 0, screenHeight - sprites[7].heights[GameCanvas.linkFrom[3]], 0);
+            g.drawImage(sprites[7].images[GameCanvas.leftSoftKeyIcon[3]], 0, screenHeight - sprites[7].heights[GameCanvas.leftSoftKeyIcon[3]], 0);
         }
     }
 
@@ -3619,7 +3619,7 @@ if (gameState == 5) {
         // active. In every other case it is stored like any other command.
         if (i == 305 && (gameState == 0 || (gameState == 1 && !gameActive))) {
             {
-                GameCanvas.startNewGame();
+                GameCanvas.openPauseMenu();
                 return;
             }
         }
@@ -6221,10 +6221,10 @@ if (gameState == 5) {
         // Any mode other than 1 or 2 draws with no bounds test. The test uses the frame's edges
         // measured against the whole screen.
         if (clipMode != 1 && clipMode != 2
-                || frameX + (sheet.frameRight[frameId] - screenWidth) <= 0
-                        && frameX + sheet.frameLeft[frameId] >= 0
-                        && frameY + (sheet.frameBottom[frameId] - screenHeight) <= 0
-                        && frameY + sheet.frameTop[frameId] >= 0) {
+                || frameX + (sheet.frameMinX[frameId] - screenWidth) <= 0
+                        && frameX + sheet.frameMaxX[frameId] >= 0
+                        && frameY + (sheet.frameMinY[frameId] - screenHeight) <= 0
+                        && frameY + sheet.frameMaxY[frameId] >= 0) {
             int partCount = sheet.partImages[frameId].length;
             for (int i = 0; i < partCount; i++) {
                 final short part = sheet.partImages[frameId][i];

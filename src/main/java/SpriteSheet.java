@@ -19,12 +19,11 @@ public final class SpriteSheet {
     public short[][] partX;
     public short[][] partY;
 
-    // Culling extents, each named after the screen edge it is tested against: frameLeft is the
-    // right-most x, frameRight the left-most x, frameTop the bottom-most y, frameBottom the top-most y.
-    public short[] frameLeft;
-    public short[] frameRight;
-    public short[] frameTop;
-    public short[] frameBottom;
+    // Culling extents: the bounds of each frame's parts, relative to the frame origin
+    public short[] frameMaxX;
+    public short[] frameMinX;
+    public short[] frameMaxY;
+    public short[] frameMinY;
 
     // [anim][step]: frame id and frame origin relative to the caller's point
     public short[][] animFrames;
@@ -72,10 +71,10 @@ public final class SpriteSheet {
             partImages = new short[count][];
             partX = new short[count][];
             partY = new short[count][];
-            frameLeft = new short[count];
-            frameRight = new short[count];
-            frameTop = new short[count];
-            frameBottom = new short[count];
+            frameMaxX = new short[count];
+            frameMinX = new short[count];
+            frameMaxY = new short[count];
+            frameMinY = new short[count];
             for (int f = 0; f < count; f++) {
                 int n = in.readShort();
                 partImages[f] = new short[n];
@@ -99,10 +98,10 @@ public final class SpriteSheet {
                     if (y < minY)
                         minY = y;
                 }
-                frameLeft[f] = (short) maxX;
-                frameRight[f] = (short) minX;
-                frameTop[f] = (short) maxY;
-                frameBottom[f] = (short) minY;
+                frameMaxX[f] = (short) maxX;
+                frameMinX[f] = (short) minX;
+                frameMaxY[f] = (short) maxY;
+                frameMinY[f] = (short) minY;
             }
 
             count = in.readShort();
@@ -133,10 +132,10 @@ public final class SpriteSheet {
         partImages = null;
         partX = null;
         partY = null;
-        frameLeft = null;
-        frameRight = null;
-        frameTop = null;
-        frameBottom = null;
+        frameMaxX = null;
+        frameMinX = null;
+        frameMaxY = null;
+        frameMinY = null;
         animFrames = null;
         frameOffsetX = null;
         frameOffsetY = null;

@@ -276,7 +276,7 @@ public class GameHarness {
         }
     }
 
-    /** The menu shows the section that the GameCanvas field role names (e.g. "startSection"). */
+    /** The menu shows the section that the GameCanvas field role names (e.g. "soundPromptSection"). */
     public boolean at(String role) {
         return canvas("state") == 0 && canvas("currentSection") == canvas(role);
     }
@@ -287,11 +287,11 @@ public class GameHarness {
 
     /** From the start to the sound prompt; a first start chooses the highlighted language (English) on the way. */
     public void toPrompt(boolean first) {
-        waitUntil(() -> at(first ? "saveSlotIndex" : "startSection"), 20000);
+        waitUntil(() -> at(first ? "languageChoiceSection" : "soundPromptSection"), 20000);
         if (first) {
             ticks(2);
             press(-5);
-            waitUntil(() -> at("startSection"), 5000);
+            waitUntil(() -> at("soundPromptSection"), 5000);
         }
     }
 

@@ -55,7 +55,7 @@ public class MenuTest {
         h = new GameHarness();
         h.toPrompt(true);
         h.press(sound ? SELECT : BACK);
-        await(() -> h.at("endSection"));
+        await(() -> h.at("mainMenuSection"));
     }
 
     int selection() {
@@ -121,7 +121,7 @@ public class MenuTest {
             GameHarness.sleep(5);
         }
         assertEquals(Arrays.asList(2, 3), states);
-        await(() -> h.at("saveSlotIndex") && row(0, "English") && row(1, "Polski"));
+        await(() -> h.at("languageChoiceSection") && row(0, "English") && row(1, "Polski"));
         h.ticks(2);
         h.press(SELECT);
         int loadingText = 0;
@@ -130,9 +130,9 @@ public class MenuTest {
             loadingText = Math.max(loadingText, whiteIn(h.screenshot(), 100, 116));
         }
         assertTrue("loading text drawn", loadingText > 10);
-        await(() -> h.at("startSection") && shows(rowY(0), "Turn the sound on?", 62, C));
+        await(() -> h.at("soundPromptSection") && shows(rowY(0), "Turn the sound on?", 62, C));
         h.press(BACK);
-        await(() -> h.at("endSection") && row(0, "New game") && row(3, "Arena"));
+        await(() -> h.at("mainMenuSection") && row(0, "New game") && row(3, "Arena"));
         assertEquals(0, n("volume"));
     }
 
@@ -142,11 +142,11 @@ public class MenuTest {
         h.toPrompt(true);
         h.set("GameEngine", "highestStage", (byte) 0); // a save that reached stage 1: select stage opens
         h.press(BACK);
-        await(() -> h.at("endSection"));
-        int[][] entries = {{2, 13}, {3, 21}, {4, 8}, {5, 4}, {6, 5}, {7, 6}, {8, n("exitSection")}};
+        await(() -> h.at("mainMenuSection"));
+        int[][] entries = {{2, 13}, {3, 21}, {4, 8}, {5, 4}, {6, 5}, {7, 6}, {8, n("moreGamesSection")}};
         for (int[] e : entries) {
             open(DOWN, e[0], e[1]);
-            back("endSection");
+            back("mainMenuSection");
         }
     }
 
@@ -182,11 +182,11 @@ public class MenuTest {
         h.toPrompt(true);
         scores()[0] = 1234; // a stored score, saved by the sound prompt
         h.press(BACK);
-        await(() -> h.at("endSection"));
+        await(() -> h.at("mainMenuSection"));
         open(DOWN, 4, 8);
         String name = ((StringBuffer[]) h.get("GameEngine", "highScoreNames"))[0].toString();
         await(() -> shows(rowY(2), name, 6, L, "1234", 118, R) && shows(rowY(3), name, 6, L, "0", 118, R));
-        back("endSection");
+        back("mainMenuSection");
         open(DOWN, 5, 4);
         open(DOWN, 4, 11);
         h.press(BACK);
@@ -209,7 +209,7 @@ public class MenuTest {
         open(DOWN, 5, 4);
         String[] options = lines(13);
         String[] help = lines(23);
-        open(DOWN, 3, n("loadSlotIndex"));
+        open(DOWN, 3, n("languageSwitchSection"));
         step(DOWN);
         h.press(SELECT);
         await(() -> n("state") == 4);
@@ -242,7 +242,7 @@ public class MenuTest {
             h.ticks(3);
             h.release(UP);
             assertEquals(0, a("objectScrollOffset")[s]);
-            back("endSection");
+            back("mainMenuSection");
         }
     }
 
@@ -252,22 +252,22 @@ public class MenuTest {
         h.toPrompt(true);
         h.set("GameEngine", "highestStage", (byte) 5); // a save that reached stage 6
         h.press(BACK);
-        await(() -> h.at("endSection"));
+        await(() -> h.at("mainMenuSection"));
         open(DOWN, 2, 13);
         while (selection() != 5) {
             step(UP);
         }
-        await(() -> n("textScrollX") < -40);
+        await(() -> n("marqueeOffset") < -40);
         int[] before = h.screenshot();
         h.ticks(2);
         assertFalse(Arrays.equals(before, h.screenshot()));
-        h.waitUntil(() -> n("textScrollX") > 0, 20000); // the text left the box and restarts from its right edge
+        h.waitUntil(() -> n("marqueeOffset") > 0, 20000); // the text left the box and restarts from its right edge
     }
 
     @Test
     public void exitShowsMoreGamesWhoseLinkOpensAndQuitsOrBackQuits() {
         start(false);
-        open(UP, 9, n("backSection"));
+        open(UP, 9, n("exitMoreGamesSection"));
         int shown = n("selectedMoreGame");
         h.press(RIGHT);
         assertEquals((shown + 1) % 2, n("selectedMoreGame"));
@@ -283,8 +283,8 @@ public class MenuTest {
         h.restart();
         h.toPrompt(false);
         h.press(BACK);
-        await(() -> h.at("endSection"));
-        open(UP, 9, n("backSection"));
+        await(() -> h.at("mainMenuSection"));
+        open(UP, 9, n("exitMoreGamesSection"));
         Thread again = (Thread) g("gameThread");
         h.press(BACK);
         h.waitUntil(() -> !again.isAlive(), 5000);
@@ -295,7 +295,7 @@ public class MenuTest {
     @Test
     public void rowsThatNeedProgressAreDisabledAndSkipped() {
         start(false);
-        boolean[] enabled = ((boolean[][]) g("optionEnabled"))[n("endSection")];
+        boolean[] enabled = ((boolean[][]) g("optionEnabled"))[n("mainMenuSection")];
         assertFalse(enabled[1]);
         assertFalse(enabled[2]);
         assertEquals(3, step(DOWN));

@@ -68,7 +68,7 @@ public class PlayTest {
             h.set("GameEngine", "highestStage", (byte) 5);
         }
         h.press(BACK);
-        await(() -> c("currentSection") == c("endSection"));
+        await(() -> c("currentSection") == c("mainMenuSection"));
         for (int row : stage < 0 ? new int[] {0} : new int[] {2, stage}) {
             h.openRow(row);
         }

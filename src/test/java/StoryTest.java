@@ -60,15 +60,15 @@ public class StoryTest {
         h.toPrompt(true);
         save.run();
         h.press(BACK);
-        await(() -> h.at("endSection"));
+        await(() -> h.at("mainMenuSection"));
     }
 
     void restart() {
         h.destroy();
         h.restart();
-        h.waitUntil(() -> h.at("startSection"), 20000);
+        h.waitUntil(() -> h.at("soundPromptSection"), 20000);
         h.press(BACK);
-        await(() -> h.at("endSection"));
+        await(() -> h.at("mainMenuSection"));
     }
 
     /** Pause (after any scene the player walked into), quit, confirm. */
@@ -76,12 +76,12 @@ public class StoryTest {
         h.waitUntil(() -> {
             through(0);
             h.press(BACK);
-            return h.at("lastSection");
+            return h.at("pauseMenuSection");
         }, 10000);
         h.openRow(3);
         await(() -> c("currentSection") == 14);
         h.press(SELECT);
-        await(() -> h.at("endSection"));
+        await(() -> h.at("mainMenuSection"));
     }
 
     boolean scene() {
@@ -241,9 +241,9 @@ public class StoryTest {
         place(28, 4); // on the top step, two cells before the exit
         play(() -> gs() == 7);
         assertEquals(Arrays.asList("4:44", "11:26", "11:26"), through(-1));
-        await(() -> h.at("endSection"));
+        await(() -> h.at("mainMenuSection"));
         assertArrayEquals(new int[] {100, 100}, progress());
-        assertFalse("continue is over", ((boolean[][]) h.get("GameCanvas", "optionEnabled"))[c("endSection")][1]);
+        assertFalse("continue is over", ((boolean[][]) h.get("GameCanvas", "optionEnabled"))[c("mainMenuSection")][1]);
         restart();
         assertArrayEquals(new int[] {100, 100}, progress());
         h.openRow(3);
@@ -280,7 +280,7 @@ public class StoryTest {
         h.openRow(0);
         through(0);
         h.press(BACK);
-        await(() -> h.at("lastSection"));
+        await(() -> h.at("pauseMenuSection"));
         int frame = e("animFrame");
         h.ticks(3);
         assertEquals("paused", frame, e("animFrame"));
@@ -306,7 +306,7 @@ public class StoryTest {
         Display.getDisplay(h.midlet).setCurrent(canvas);
         h.flush();
         await(canvas::isShown);
-        assertTrue(h.at("lastSection"));
+        assertTrue(h.at("pauseMenuSection"));
         assertEquals(0, gs());
         h.openRow(0);
         await(() -> c("state") == 1 && gs() == 0);
@@ -339,7 +339,7 @@ public class StoryTest {
         place(28, 1); // before the card and the exit
         play(() -> gs() == 7);
         assertEquals(Arrays.asList("4:40"), through(-1));
-        await(() -> h.at("endSection"));
+        await(() -> h.at("mainMenuSection"));
         assertArrayEquals(new int[] {1, -1}, progress());
     }
 
