@@ -542,15 +542,15 @@ public final class GameCanvas extends FullCanvas {
      */
     private void handleMenuKey(int key) {
         if (key == 299 || key == 304) {
-            handleAction(objectOptionCount[currentSection] == 0 ? (short) -1
+            handleAction(objectOptionCount[currentSection] == 0 ? -1
                     : objectOptionActions[currentSection][objectSelection[currentSection]], key);
         } else if (key == 305) {
             handleAction(objectBackAction[currentSection], key);
         } else if (key == 302) {
-            handleAction(objectOptionCount[currentSection] == 0 ? (short) -1
+            handleAction(objectOptionCount[currentSection] == 0 ? -1
                     : objectOptionActions[currentSection][objectSelection[currentSection]], key);
         } else if (key == 303) {
-            handleAction(objectOptionCount[currentSection] == 0 ? (short) -1
+            handleAction(objectOptionCount[currentSection] == 0 ? -1
                     : objectOptionActions[currentSection][objectSelection[currentSection]], key);
         } else if (key == 300) {
             scrollUp = true;
@@ -747,7 +747,7 @@ public final class GameCanvas extends FullCanvas {
             if (action == 102) {
                 // Volume steps downward and wraps from off to maximum. With maxVolume 5: 0 becomes
                 // 5, and 1 becomes 0.
-                volume = (byte) (volume == 0 ? (int) maxVolume : volume - 1);
+                volume = (byte) (volume == 0 ? maxVolume : volume - 1);
                 stopSound();
                 restartMusic();
                 marqueeOffset = 0;
@@ -1082,10 +1082,8 @@ public final class GameCanvas extends FullCanvas {
             // Width and height are stored as the far corner minus the near corner, both computed
             // the same way. For example, a left edge of 40 and a right edge of 100 give a width of
             // 60.
-            int w = (data[pos++] * 128 >> 7) + 75 * data[pos++] / 100 - blockX[blk];
-            blockWidth[blk] = (short) w;
-            int h = (data[pos++] * 128 >> 7) + 75 * data[pos++] / 100 - blockY[blk];
-            blockHeight[blk] = (short) h;
+            blockWidth[blk] = (short) ((data[pos++] * 128 >> 7) + 75 * data[pos++] / 100 - blockX[blk]);
+            blockHeight[blk] = (short) ((data[pos++] * 128 >> 7) + 75 * data[pos++] / 100 - blockY[blk]);
             blockAnchors[blk] = data[pos++];
             blockSpacing[blk] = data[pos++];
         }
@@ -1524,7 +1522,7 @@ public final class GameCanvas extends FullCanvas {
                                     }
                                 }
                             } else if (objectOptionActions[currentSection][opt] == 103) {
-                                int valueId = vibrateEnabled ? (int) optionOnValue : (int) optionOffValue;
+                                int valueId = vibrateEnabled ? optionOnValue : optionOffValue;
                                 optWidth = TextManager.getLineWidth(objectOptionIds[currentSection][opt], 0) + TextManager.getStringWidth(": ", TextManager.textFonts[objectOptionIds[currentSection][opt]], 0) + TextManager.getLineWidth(valueId, 0);
                                 if (optWidth > bw) {
                                     graphics.setClip(bx, by, bw, bh);
@@ -1539,7 +1537,7 @@ public final class GameCanvas extends FullCanvas {
                                 optWidth = TextManager.getLineWidth(objectOptionIds[currentSection][opt], 0);
                                 if (optWidth > bw) {
                                     graphics.setClip(bx, by, bw, bh);
-                                    TextManager.drawTextBlock(objectOptionIds[currentSection][opt], opt == objectSelection[currentSection] ? (int) marqueeOffset : 0, rowY - by, bx, by, bh, graphics, 4, blockSpacing[block]);
+                                    TextManager.drawTextBlock(objectOptionIds[currentSection][opt], opt == objectSelection[currentSection] ? marqueeOffset : 0, rowY - by, bx, by, bh, graphics, 4, blockSpacing[block]);
                                     graphics.setClip(0, 0, 128, 128);
                                 } else {
                                     TextManager.drawTextBlock(objectOptionIds[currentSection][opt], centerX - bx, rowY - by, bx, by, bh, graphics, flags, blockSpacing[block]);
@@ -1918,8 +1916,7 @@ public final class GameCanvas extends FullCanvas {
             int size = readResourceSize(new StringBuffer().append("/").append(index).append(".ott").toString(), midlet.getClass());
             byte[] buffer = new byte[size];
 
-            InputStream resourceAsStream = midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(index).append(".ott").toString());
-            DataInputStream stream = new DataInputStream(resourceAsStream);
+            DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(index).append(".ott").toString()));
 
             stream.readFully(buffer);
             stream.close();
@@ -2132,7 +2129,6 @@ public final class GameCanvas extends FullCanvas {
                 if (isOtherLanguage(objectSelection[currentSection])) {
                     languageSwitchFont = 0;
                     int length = TextManager.textLines[73].length;
-                    languageSwitchLines = null;
                     languageSwitchLines = new StringBuffer[length];
                     for (int i = 0; i < length; i++) {
                         languageSwitchLines[i] = new StringBuffer(TextManager.getLine(73, i));
@@ -2198,8 +2194,7 @@ public final class GameCanvas extends FullCanvas {
                 }
                 graphics.setClip(0, 0, 128, 128);
             } else if (objectType[currentSection] == 4) {
-                short sp = blockSpacing[objectBlockIndex[currentSection]];
-                if (rowY >= by && rowY + optH - sp < by + bh) {
+                if (rowY >= by && rowY + optH - spacing < by + bh) {
                     if (opt == 1) {
                         TextManager.drawString(
                                 new StringBuffer().append("").append(GameEngine.arenaScore).toString(),
@@ -2214,9 +2209,8 @@ public final class GameCanvas extends FullCanvas {
                         if ((tickCount & 4L) != 0L) {
                             int caretX = TextManager.getStringWidth(
                                     nameInput.toString().substring(0, cursorPos), objectOptionIds[currentSection][opt] - 10000, 0) - TextManager.getStringWidth(nameInput.toString(), objectOptionIds[currentSection][opt] - 10000, 0) / 2;
-                            byte lineH = TextManager.lineHeights[0];
                             graphics.setColor(255, 0, 0);
-                            graphics.drawLine(centerX + caretX, rowY, centerX + caretX, rowY + lineH);
+                            graphics.drawLine(centerX + caretX, rowY, centerX + caretX, rowY + TextManager.lineHeights[0]);
                         }
                     }
                 }
@@ -2236,7 +2230,7 @@ public final class GameCanvas extends FullCanvas {
                 if (optWidth > bw) {
                     graphics.setClip(bx, by, bw, bh);
                     TextManager.drawTextBlock(
-                            objectOptionIds[currentSection][opt], opt == objectSelection[currentSection] ? (int) marqueeOffset : 0, rowY - by, bx, by, bh, graphics, 4, spacing);
+                            objectOptionIds[currentSection][opt], opt == objectSelection[currentSection] ? marqueeOffset : 0, rowY - by, bx, by, bh, graphics, 4, spacing);
                     graphics.setClip(0, 0, 128, 128);
                 } else {
                     TextManager.drawTextBlock(objectOptionIds[currentSection][opt], centerX - bx, rowY - by, bx, by, bh, graphics, flags, spacing);
@@ -2256,7 +2250,7 @@ public final class GameCanvas extends FullCanvas {
                 return true;
             }
             if (objectOptionActions[currentSection][opt] == 152) {
-                int valueId = GameEngine.hintsOn ? (int) optionOnValue : (int) optionOffValue;
+                int valueId = GameEngine.hintsOn ? optionOnValue : optionOffValue;
                 optWidth = TextManager.getLineWidth(objectOptionIds[currentSection][opt], 0) + TextManager.getStringWidth(": ", TextManager.textFonts[objectOptionIds[currentSection][opt]], 0) + TextManager.getLineWidth(valueId, 0);
                 if (optWidth > bw) {
                     graphics.setClip(bx, by, bw, bh);

@@ -92,11 +92,11 @@ public final class GameEngine {
     public static boolean[][][] cellFlags;
     public static byte[][][][] layerFrames;
     public static byte[][][][] layerFlips;
-    public static byte[][][] spawnTypes;
-    public static byte[][][] spawnCols;
-    public static byte[][][] spawnRows;
-    public static short[][][] spawnX;
-    public static short[][][] spawnY;
+    public static byte[][][] layerSpriteAnims;
+    public static byte[][][] layerSpriteCols;
+    public static byte[][][] layerSpriteRows;
+    public static short[][][] layerSpriteX;
+    public static short[][][] layerSpriteY;
     public static int actorCount;
     public static byte[] spriteKind;
     public static boolean[] spriteActive;
@@ -251,7 +251,7 @@ public final class GameEngine {
     public static short pageIndex;
     public static short cursorCol;
     public static short scrollOffset;
-    public static short scrollStep = (short) 3;
+    public static short scrollStep = 3;
     public static short[][][] pageTexts;
     public static int countdown = 0;
     public static int nextState = 0;
@@ -289,9 +289,8 @@ public final class GameEngine {
             // in the catch and returns null.
             stream = app.getClass().getResourceAsStream(resourceName);
             dataStream = new DataInputStream(stream);
-            short readShort = dataStream.readShort();
             // A negative count makes the array allocation throw, so the result is null as well.
-            values = new short[readShort];
+            values = new short[dataStream.readShort()];
 
             for (int i = 0; i < values.length; i++) {
                 values[i] = dataStream.readShort();
@@ -394,7 +393,7 @@ public final class GameEngine {
                     if (unitHealth[mIdx] <= 0 && loadedLevel != 8) {
                         spriteX[mIdx] = (-20 * viewWidth);
                         spriteY[mIdx] = (-20 * viewHeight);
-                        unitState[mIdx] = (byte) 6;
+                        unitState[mIdx] = 6;
                     }
                 } else {
                     // A parked monster wakes only when it is back within range: less than
@@ -506,7 +505,7 @@ public final class GameEngine {
     }
 
     private static void moveCamera() {
-        if (gameState == 1) {
+        if (gameState == STATE_EVENT) {
             // When the transition handler reports that it took over, the camera is not updated
             // this frame.
             if (updateEventCamera()) {
@@ -521,15 +520,15 @@ public final class GameEngine {
     }
 
     private static void runPendingCommand() {
-        if (gameState == 0) {
+        if (gameState == STATE_PLAY) {
             handleCommand();
-        } else if (gameState == 1) {
+        } else if (gameState == STATE_EVENT) {
             handleCommandWrapper();
         }
     }
 
     public static void updateGame() {
-        if (gameState == 0) {
+        if (gameState == STATE_PLAY) {
             // Hard mode differs only by the extra tick() at the start of the frame; the rest of
             // the order is the same.
             if (hardMode) {
@@ -551,7 +550,7 @@ public final class GameEngine {
                 moveCamera();
             }
 
-        } else if (gameState == 1) {
+        } else if (gameState == STATE_EVENT) {
             updateFrame();
 
         } else if (gameState == 7) {
@@ -573,7 +572,7 @@ public final class GameEngine {
 
         } else if (gameState == 8) {
             if (fadeProgress == fadeSteps) {
-                setScreen(0);
+                setScreen(STATE_PLAY);
             } else {
                 if (!worldFrozen) {
                     updateSpriteAI();
@@ -628,7 +627,7 @@ public final class GameEngine {
     }
 
     // mode 0 marks only the tiles used by the current map, mode 1 marks all tiles
-    private static boolean[] buildPassabilityMap(int mode) {
+    private static boolean[] buildImageMask(int mode) {
         // 768 entries, one per tile; map cells store tile number plus one, so a stored value n
         // marks entry n-1.
         boolean[] flags = new boolean[768];
@@ -638,23 +637,23 @@ public final class GameEngine {
                     || loadedLevel == 102)) {
                 flags[9] = true;
             }
-            for (int stage = 0; stage < areaCount; stage++) {
-                for (int slot = 0; slot < 3; slot++) {
-                    if (layerFrames[slot][stage] != null) {
+            for (int area = 0; area < areaCount; area++) {
+                for (int layer = 0; layer < 3; layer++) {
+                    if (layerFrames[layer][area] != null) {
                         for (int col = 0; col < blockCols; col++) {
                             for (int row = 0; row < blockRows; row++) {
-                                if (layerFrames[slot][stage][col][row] != 0) {
-                                    flags[(layerFrames[slot][stage][col][row]) - 1] = true;
+                                if (layerFrames[layer][area][col][row] != 0) {
+                                    flags[(layerFrames[layer][area][col][row]) - 1] = true;
                                 }
                             }
                         }
                     }
-                    if (spawnTypes[slot][stage] != null) {
-                        for (int col = 0; col < spawnTypes[slot][stage].length; col++) {
-                            if (spawnTypes[slot][stage][col] != 0) {
-                                // Spawn entries are used as the index directly, without the minus
+                    if (layerSpriteAnims[layer][area] != null) {
+                        for (int i = 0; i < layerSpriteAnims[layer][area].length; i++) {
+                            if (layerSpriteAnims[layer][area][i] != 0) {
+                                // Layer sprite entries are used as the index directly, without the minus
                                 // one applied to layer cells.
-                                flags[spawnTypes[slot][stage][col]] = true;
+                                flags[layerSpriteAnims[layer][area][i]] = true;
                             }
                         }
                     }
@@ -682,19 +681,19 @@ public final class GameEngine {
         } else if (index == 1) {
         } else if (index == 2) {
             sprites[8] = new SpriteSheet(midlet, "e1.ani",
-                    "e1.bgs", buildPassabilityMap(1), true, screenWidth, screenHeight);
+                    "e1.bgs", buildImageMask(1), true, screenWidth, screenHeight);
         } else if (index == 3) {
             sprites[0] = new SpriteSheet(midlet, "b.ani", "b.bgs",
                     null, true, screenWidth, screenHeight);
             sprites[2] = new SpriteSheet(midlet, "c1.ani", "c1.bgs",
-                    buildPassabilityMap(1), true, screenWidth, screenHeight);
+                    buildImageMask(1), true, screenWidth, screenHeight);
             sprites[3] = new SpriteSheet(midlet, "c5.ani", "c5.bgs",
-                    buildPassabilityMap(1), true, screenWidth, screenHeight);
+                    buildImageMask(1), true, screenWidth, screenHeight);
             sprites[5] = new SpriteSheet(midlet, "c7.ani", "c7.bgs",
-                    buildPassabilityMap(1), true, screenWidth, screenHeight);
+                    buildImageMask(1), true, screenWidth, screenHeight);
         } else if (index == 4) {
             sprites[1] = new SpriteSheet(midlet, "c0.ani", "c0.bgs",
-                    buildPassabilityMap(1), true, screenWidth, screenHeight);
+                    buildImageMask(1), true, screenWidth, screenHeight);
             // pixelData is created only at step 4, so setLevelValue must not be called before it.
             pixelData = new byte[sheetCount];
             for (int i = 0; i < sheetCount; i++) {
@@ -789,11 +788,11 @@ public final class GameEngine {
 			cellFlags = new boolean[areaCount][blockCols][4 * blockRows];
 			layerFrames = new byte[3][areaCount][][];
 			layerFlips = new byte[3][areaCount][][];
-			spawnTypes = new byte[3][areaCount][];
-			spawnCols = new byte[3][areaCount][];
-			spawnRows = new byte[3][areaCount][];
-			spawnX = new short[3][areaCount][];
-			spawnY = new short[3][areaCount][];
+			layerSpriteAnims = new byte[3][areaCount][];
+			layerSpriteCols = new byte[3][areaCount][];
+			layerSpriteRows = new byte[3][areaCount][];
+			layerSpriteX = new short[3][areaCount][];
+			layerSpriteY = new short[3][areaCount][];
 			objectTypes = new byte[areaCount][];
 			objectFlags = new byte[areaCount][];
 			objectX = new byte[areaCount][];
@@ -868,28 +867,28 @@ public final class GameEngine {
 				}
 
 				for (int layer = 0; layer < 3; ++layer) {
-					short spawnCount;
-					if ((spawnCount = data.readShort()) > 0) {
-						spawnTypes[layer][area] = new byte[spawnCount];
-						spawnCols[layer][area] = new byte[spawnCount];
-						spawnRows[layer][area] = new byte[spawnCount];
-						spawnX[layer][area] = new short[spawnCount];
-						spawnY[layer][area] = new short[spawnCount];
+					short layerSpriteCount;
+					if ((layerSpriteCount = data.readShort()) > 0) {
+						layerSpriteAnims[layer][area] = new byte[layerSpriteCount];
+						layerSpriteCols[layer][area] = new byte[layerSpriteCount];
+						layerSpriteRows[layer][area] = new byte[layerSpriteCount];
+						layerSpriteX[layer][area] = new short[layerSpriteCount];
+						layerSpriteY[layer][area] = new short[layerSpriteCount];
 
-						for (int i = 0; i < spawnCount; ++i) {
+						for (int i = 0; i < layerSpriteCount; ++i) {
 							// Type ids are stored one-based, so 0 in the file becomes -1.
-							spawnTypes[layer][area][i] = (byte) (data.readByte() - 1);
+							layerSpriteAnims[layer][area][i] = (byte) (data.readByte() - 1);
 							short cell = (short) data.readUnsignedByte();
 							byte col = (byte) (cell % blockCols);
 							byte row = (byte) (cell / blockCols);
-							spawnCols[layer][area][i] = col;
-							spawnRows[layer][area][i] = (byte) (blockRows - 1 - row);
-							spawnX[layer][area][i] = (short) data.readByte();
-							spawnY[layer][area][i] = (short) data.readByte();
+							layerSpriteCols[layer][area][i] = col;
+							layerSpriteRows[layer][area][i] = (byte) (blockRows - 1 - row);
+							layerSpriteX[layer][area][i] = (short) data.readByte();
+							layerSpriteY[layer][area][i] = (short) data.readByte();
 							// Pixel offsets get the same 75% scaling as the tile sizes, so they
 							// stay in proportion.
-							spawnX[layer][area][i] = (short) (spawnX[layer][area][i] * 75 / 100);
-							spawnY[layer][area][i] = (short) (spawnY[layer][area][i] * 75 / 100);
+							layerSpriteX[layer][area][i] = (short) (layerSpriteX[layer][area][i] * 75 / 100);
+							layerSpriteY[layer][area][i] = (short) (layerSpriteY[layer][area][i] * 75 / 100);
 						}
 					}
 				}
@@ -1181,11 +1180,9 @@ public final class GameEngine {
 
 	// Eases the camera toward a point offset from the player; snap jumps straight there.
 	private static void followPlayer(boolean snap) {
-		int baseX = spriteX[0] - frameOffsetX(sprites[spriteClass[spriteKind[0]]], actorAnim[0], actorAnimTime[0], 0);
-		int baseY = spriteY[0] - frameOffsetY(sprites[spriteClass[spriteKind[0]]], actorAnim[0], actorAnimTime[0], 0);
+		int targetX = spriteX[0] - frameOffsetX(sprites[spriteClass[spriteKind[0]]], actorAnim[0], actorAnimTime[0], 0);
+		int targetY = spriteY[0] - frameOffsetY(sprites[spriteClass[spriteKind[0]]], actorAnim[0], actorAnimTime[0], 0);
 
-		int targetX = baseX;
-		int targetY = baseY;
 		// Lifts are fixed point, 40960 = 40 << 10. States 20, 21, 34 and 35 raise this to 100 <<
 		// 10 and shift the view by half a screen.
 		int lift = 40960;
@@ -1528,14 +1525,14 @@ public final class GameEngine {
 			rebuildGrid = true;
 		}
 
-		int hitLeft = hitboxTop[spriteKind[unit]], hitTop = hitboxBottom[spriteKind[unit]];
-		int hitRight = hitboxLeft[spriteKind[unit]], hitBottom = hitboxRight[spriteKind[unit]];
+		int boxTop = hitboxTop[spriteKind[unit]], boxBottom = hitboxBottom[spriteKind[unit]];
+		int boxLeft = hitboxLeft[spriteKind[unit]], boxRight = hitboxRight[spriteKind[unit]];
 		// The grid bounds are padded by one cell on every side, so the neighbour checks at gx plus
 		// or minus 1 and gy plus or minus 1 stay inside the grid.
-		int x1Left = (spritePosXNew - hitRight) / tileWidth - 1;
-		int x1Right = (spritePosXNew + hitBottom) / tileWidth + 1;
-		int y1Top = (spritePosYNew + hitLeft) / tileHeight + 1;
-		int y1Bottom = (spritePosYNew - hitTop) / tileHeight - 1;
+		int x1Left = (spritePosXNew - boxLeft) / tileWidth - 1;
+		int x1Right = (spritePosXNew + boxRight) / tileWidth + 1;
+		int y1Top = (spritePosYNew + boxTop) / tileHeight + 1;
+		int y1Bottom = (spritePosYNew - boxBottom) / tileHeight - 1;
 		int gridWidth = x1Right - x1Left + 1;
 		int gridHeight = y1Top - y1Bottom + 1;
 
@@ -1555,20 +1552,20 @@ public final class GameEngine {
 					int pickupTop = 1;
 					int pickupDepth = tileWidth / 8;
 					int pickupWidth = tileWidth / 8;
-					if (overlapsBox(spriteX[unit], spriteY[unit], hitLeft, -hitTop, hitBottom, -hitRight, pickupX[p], pickupY[p], pickupHeight, -pickupTop, pickupWidth, -pickupDepth))
+					if (overlapsBox(spriteX[unit], spriteY[unit], boxTop, -boxBottom, boxRight, -boxLeft, pickupX[p], pickupY[p], pickupHeight, -pickupTop, pickupWidth, -pickupDepth))
 					{
 						collectPickupInView(p);
 						// Solid pickups stop the unit when it comes from below or above
-						if ((spritePosYOld < pickupY[p] - pickupTop - hitLeft) && pickupSolid[p])
+						if ((spritePosYOld < pickupY[p] - pickupTop - boxTop) && pickupSolid[p])
 						{
 							spriteVelY[unit] = 0;
-							spriteY[unit] = pickupY[p] - pickupTop - hitLeft - 1;
+							spriteY[unit] = pickupY[p] - pickupTop - boxTop - 1;
 							stopY = true;
 						}
-						else if ((spritePosYOld > pickupY[p] + (pickupHeight + 1) / 2 + hitTop) && pickupSolid[p])
+						else if ((spritePosYOld > pickupY[p] + (pickupHeight + 1) / 2 + boxBottom) && pickupSolid[p])
 						{
 							spriteVelY[unit] = 0;
-							spriteY[unit] = pickupY[p] + pickupHeight + hitTop + 1;
+							spriteY[unit] = pickupY[p] + pickupHeight + boxBottom + 1;
 							stopY = true;
 						}
 					}
@@ -1577,7 +1574,7 @@ public final class GameEngine {
 		}
 
 		// Push units out of each other
-		if (unitHealth[unit] > 0 && spriteActive[unit] && gameState == 0 &&
+		if (unitHealth[unit] > 0 && spriteActive[unit] && gameState == STATE_PLAY &&
 			unitState[unit] != 20 && unitState[unit] != 21)
 		{
 			for (int sEntity=0; sEntity<actorCount; sEntity++)
@@ -1586,34 +1583,34 @@ public final class GameEngine {
 					unitState[sEntity] != 20 && unitState[sEntity] != 21 &&
 					Math.abs(spriteX[unit] - spriteX[sEntity]) < 2 * viewWidth && Math.abs(spriteY[unit] - spriteY[sEntity]) < 2 * viewHeight)
 				{
-					int sLeft = hitboxTop[spriteKind[sEntity]], sTop = hitboxBottom[spriteKind[sEntity]];
-					int sRight = hitboxLeft[spriteKind[sEntity]], sBottom = hitboxRight[spriteKind[sEntity]];
+					int otherTop = hitboxTop[spriteKind[sEntity]], otherBottom = hitboxBottom[spriteKind[sEntity]];
+					int otherLeft = hitboxLeft[spriteKind[sEntity]], otherRight = hitboxRight[spriteKind[sEntity]];
 					// Other units' boxes are shrunk to 30 to 60 percent, so crowded units may
 					// overlap slightly before being pushed apart.
-					sLeft = 3 * sLeft / 10; sRight = 6 * sRight / 10; sBottom = 6 * sBottom / 10;
-					if (overlapsBox(spriteX[unit], spriteY[unit], 6 * hitLeft / 10, -hitTop, 6 * hitBottom / 10, -6 * hitRight / 10, spriteX[sEntity], spriteY[sEntity], sLeft, -sTop, sBottom, -sRight))
+					otherTop = 3 * otherTop / 10; otherLeft = 6 * otherLeft / 10; otherRight = 6 * otherRight / 10;
+					if (overlapsBox(spriteX[unit], spriteY[unit], 6 * boxTop / 10, -boxBottom, 6 * boxRight / 10, -6 * boxLeft / 10, spriteX[sEntity], spriteY[sEntity], otherTop, -otherBottom, otherRight, -otherLeft))
 					{
 						// Remove the Y velocity if this unit is going up
 						if (spriteVelY[unit] > 0) spriteVelY[unit] = 0;
 						spriteVelX[unit] = 0;
 						// It's pushed out in the opposite direction from which it came
 						if (spriteX[unit] < spriteX[sEntity])
-							spriteX[unit] = spriteX[sEntity] - sRight - 6 * hitBottom / 10 - 1;
+							spriteX[unit] = spriteX[sEntity] - otherLeft - 6 * boxRight / 10 - 1;
 						else
-							spriteX[unit] = spriteX[sEntity] + sBottom + 6 * hitRight / 10 + 1;
+							spriteX[unit] = spriteX[sEntity] + otherRight + 6 * boxLeft / 10 + 1;
 						stopX = true;
 
 						// Push out in the Y direction too
-						if (spriteY[unit] < spriteY[sEntity] - sTop - hitLeft)
+						if (spriteY[unit] < spriteY[sEntity] - otherBottom - boxTop)
 						{
 							if (spriteVelY[unit] > 0) spriteVelY[unit] = 0;
-							spriteY[unit] = spriteY[sEntity] - sTop - hitLeft - 1;
+							spriteY[unit] = spriteY[sEntity] - otherBottom - boxTop - 1;
 							stopY = true;
 						}
-						else if (spriteY[unit] > spriteY[sEntity] + sLeft + hitTop)
+						else if (spriteY[unit] > spriteY[sEntity] + otherTop + boxBottom)
 						{
 							if (spriteVelY[unit] > 0) spriteVelY[unit] = 0;
-							spriteY[unit] = spriteY[sEntity] + sLeft + hitTop + 1;
+							spriteY[unit] = spriteY[sEntity] + otherTop + boxBottom + 1;
 							stopY = true;
 						}
 					}
@@ -1636,21 +1633,21 @@ public final class GameEngine {
 						{
 							// Landing on top of a solid cell
 							if ((spriteY[unit] <= spritePosYOld) &&
-									!gridFlags[gx][gy + 1] && overlapsBox(spriteX[unit], spriteY[unit], -hitTop + 1, -hitTop, hitBottom, -hitRight, (x1Left + gx) * tileWidth, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
+									!gridFlags[gx][gy + 1] && overlapsBox(spriteX[unit], spriteY[unit], -boxBottom + 1, -boxBottom, boxRight, -boxLeft, (x1Left + gx) * tileWidth, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
 							{
 								spriteVelY[unit] = 0;
 								// The unit is placed 2 units above the top of the cell, so the
 								// next step does not count it as overlapping the same cell again.
-								spriteY[unit] = ((y1Bottom * 4) + gy + 1) * tileHeight / 4 + hitTop + 2;
+								spriteY[unit] = ((y1Bottom * 4) + gy + 1) * tileHeight / 4 + boxBottom + 2;
 								stopY = true;
 							}
 
 							// Hitting the underside of a solid cell
 							if ((spriteY[unit] >= spritePosYOld) &&
-									!gridFlags[gx][gy - 1] && overlapsBox(spriteX[unit], spriteY[unit], hitLeft, hitLeft - 1, hitBottom, -hitRight, (x1Left + gx) * tileWidth, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
+									!gridFlags[gx][gy - 1] && overlapsBox(spriteX[unit], spriteY[unit], boxTop, boxTop - 1, boxRight, -boxLeft, (x1Left + gx) * tileWidth, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
 							{
 								spriteVelY[unit] = 0;
-								spriteY[unit] = (y1Bottom * 4 + gy) * tileHeight / 4 - hitLeft - 4;
+								spriteY[unit] = (y1Bottom * 4 + gy) * tileHeight / 4 - boxTop - 4;
 							}
 						}
 						// Horizontal collisions with walls (AABB resolution)
@@ -1658,19 +1655,19 @@ public final class GameEngine {
 						{
 							// There's a wall to the left of the sprite
 							if ((spriteX[unit] <= spritePosXOld) &&
-									!gridFlags[gx + 1][gy] && overlapsBox(spriteX[unit], spriteY[unit], hitLeft, -hitTop, -hitRight + 1, -hitRight, (x1Left + gx) * tileWidth, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
+									!gridFlags[gx + 1][gy] && overlapsBox(spriteX[unit], spriteY[unit], boxTop, -boxBottom, -boxLeft + 1, -boxLeft, (x1Left + gx) * tileWidth, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
 							{
 								spriteVelX[unit] = 0;
-								spriteX[unit] = (x1Left + gx + 1) * tileWidth + hitRight + 2;
+								spriteX[unit] = (x1Left + gx + 1) * tileWidth + boxLeft + 2;
 								stopX = true;
 							}
 
 							// There's a wall to the right of the sprite
 							if ((spriteX[unit] >= spritePosXOld) &&
-									!gridFlags[gx - 1][gy] && overlapsBox(spriteX[unit], spriteY[unit], hitLeft, -hitTop, hitBottom, hitBottom - 1, (x1Left + gx) * tileWidth, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
+									!gridFlags[gx - 1][gy] && overlapsBox(spriteX[unit], spriteY[unit], boxTop, -boxBottom, boxRight, boxRight - 1, (x1Left + gx) * tileWidth, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
 							{
 								spriteVelX[unit] = 0;
-								spriteX[unit] = (x1Left + gx) * tileWidth - hitBottom - 2;
+								spriteX[unit] = (x1Left + gx) * tileWidth - boxRight - 2;
 								stopX = true;
 							}
 						}
@@ -1732,11 +1729,11 @@ public final class GameEngine {
 		if (objID >= 0)
 		{
 			int sBlock = objID;
-			int hitLeft = hitboxTop[spriteKind[0]], hitTop = hitboxBottom[spriteKind[0]];
-			int hitRight = hitboxLeft[spriteKind[0]], hitBottom = hitboxRight[spriteKind[0]];
+			int boxTop = hitboxTop[spriteKind[0]], boxBottom = hitboxBottom[spriteKind[0]];
+			int boxLeft = hitboxLeft[spriteKind[0]], boxRight = hitboxRight[spriteKind[0]];
 			for (int i = 0; i < objectTypes[sBlock].length;i++)
 			{
-				if (overlapsBox(spriteX[0], spriteY[0], hitLeft, -hitTop, hitBottom, -hitRight,
+				if (overlapsBox(spriteX[0], spriteY[0], boxTop, -boxBottom, boxRight, -boxLeft,
 					(blockOffsetX[sBlock] * blockCols + objectX[sBlock][i]) * tileWidth,
 					(blockOffsetY[sBlock] * blockRows + objectY[sBlock][i]) * tileHeight,
 					tileHeight, -tileHeight, tileWidth, 0))
@@ -1797,15 +1794,15 @@ public final class GameEngine {
 			if (unit2 != unit && spriteActive[unit2] && unitHealth[unit2] > 0 &&
 				unitState[unit2] != 4 && unitState[unit2] != 5)
 			{
-				int sLeft = hitboxTop[spriteKind[unit2]];
-				// For units in state 20 or 21 the left extent is used as the top extent as well.
-				int sTop = (unitState[unit2] != 20 && unitState[unit2] != 21 ? hitboxBottom : hitboxTop)[spriteKind[unit2]];
-				int sRight = hitboxLeft[spriteKind[unit2]];
-				int sBottom = hitboxRight[spriteKind[unit2]];
+				int otherTop = hitboxTop[spriteKind[unit2]];
+				// For units in state 20 or 21 the top extent is used as the bottom extent as well.
+				int otherBottom = (unitState[unit2] != 20 && unitState[unit2] != 21 ? hitboxBottom : hitboxTop)[spriteKind[unit2]];
+				int otherLeft = hitboxLeft[spriteKind[unit2]];
+				int otherRight = hitboxRight[spriteKind[unit2]];
 				// If the attack box overlaps the other unit
 				if (overlapsBox(spriteX[unit] >> 10, spriteY[unit] >> 10, moveReachUp[spriteKindUnit][attackFrameActionUnit], -moveReachDown[spriteKindUnit][attackFrameActionUnit],
 					(unitState[unit] == 13 ? moveReachFront : moveReachBack)[spriteKindUnit][attackFrameActionUnit], -(unitState[unit] == 12 ? moveReachFront : moveReachBack)[spriteKindUnit][attackFrameActionUnit],
-					spriteX[unit2] >> 10, spriteY[unit2] >> 10, sLeft >> 10, -(sTop >> 10), sBottom >> 10, -(sRight >> 10))
+					spriteX[unit2] >> 10, spriteY[unit2] >> 10, otherTop >> 10, -(otherBottom >> 10), otherRight >> 10, -(otherLeft >> 10))
 					&& !attackUnit(unit, unit2))
 				{
 					// Deal damage
@@ -1833,7 +1830,7 @@ public final class GameEngine {
 
 		// The game state changes when the player falls faster than twice frameTimer or drops below
 		// the map, unless the state is already 1.
-		if (unit == 0 && (spriteVelY[unit] < -2 * frameTimer || spriteY[unit] < 0) && gameState != 1)
+		if (unit == 0 && (spriteVelY[unit] < -2 * frameTimer || spriteY[unit] < 0) && gameState != STATE_EVENT)
 		{
 			startEvent(29);
 		}
@@ -1849,12 +1846,12 @@ public final class GameEngine {
 
 	private static void drawActor(int unit, Graphics g)
 	{
-		int sBottom = hitboxTop[spriteKind[unit]] >> 10;
+		int boxTop = hitboxTop[spriteKind[unit]] >> 10;
 
 		int cx = (spriteX[unit] >> 10) + (-(hitboxLeft[spriteKind[unit]] >> 10) + (hitboxRight[spriteKind[unit]] >> 10)) / 2;
 
 		int x = (cx - cameraOffsetX);
-		int y = (screenHeight - sBottom - (spriteY[unit] >> 10) + cameraOffsetY);
+		int y = (screenHeight - boxTop - (spriteY[unit] >> 10) + cameraOffsetY);
 		SpriteSheet s = null;
 		// Draw the health bar above a unit
 		if (gameActive == false)
@@ -1985,11 +1982,11 @@ public final class GameEngine {
         // sprite and pickup passes read them.
         cameraOffsetX = cameraX >> 10;
         cameraOffsetY = cameraY >> 10;
-        if (gameState == 0) {
+        if (gameState == STATE_PLAY) {
             paintBackdrop(g);
             drawWorld(g);
             paintHud(g);
-        } else if (gameState == 1) {
+        } else if (gameState == STATE_EVENT) {
             paintScene(g);
         } else if (gameState == 7) {
             paintBackdrop(g);
@@ -2215,18 +2212,18 @@ public final class GameEngine {
                 int blockIndex = gridIndex[x][y] - 1;
                 if (blockIndex != -1 &&
                     layerFrames[layer][blockIndex] != null &&
-                    spawnTypes[layer][blockIndex] != null) {
-                    int spriteCount = spawnTypes[layer][blockIndex].length;
+                    layerSpriteAnims[layer][blockIndex] != null) {
+                    int spriteCount = layerSpriteAnims[layer][blockIndex].length;
                     // The block origin in pixels is its offset in blocks times the block size in
                     // tiles times the tile size.
                     int blockX = blockOffsetX[blockIndex] * blockCols * tileWidthPx;
                     int blockY = blockOffsetY[blockIndex] * blockRows * tileHeightPx;
                     for (int i = 0; i < spriteCount; i++) {
-                        int drawX = (blockX + (spawnCols[layer][blockIndex][i] * tileWidthPx)) + spawnX[layer][blockIndex][i];
+                        int drawX = (blockX + (layerSpriteCols[layer][blockIndex][i] * tileWidthPx)) + layerSpriteX[layer][blockIndex][i];
                         // As with tiles, the y axis is flipped. The spawn cell is counted from the
-                        // bottom and spawnY raises the sprite.
-                        int drawY = ((blockY + ((spawnRows[layer][blockIndex][i] + 1) * tileHeightPx)) - spawnY[layer][blockIndex][i]) - cameraOffsetY;
-                        drawFrame(sprites[0], spawnTypes[layer][blockIndex][i], animFrame, drawX - cameraOffsetX, screenHeight - drawY, 2, g);
+                        // bottom and layerSpriteY raises the sprite.
+                        int drawY = ((blockY + ((layerSpriteRows[layer][blockIndex][i] + 1) * tileHeightPx)) - layerSpriteY[layer][blockIndex][i]) - cameraOffsetY;
+                        drawFrame(sprites[0], layerSpriteAnims[layer][blockIndex][i], animFrame, drawX - cameraOffsetX, screenHeight - drawY, 2, g);
                     }
                 }
             }
@@ -2250,102 +2247,102 @@ public final class GameEngine {
         blockOffsetX = null;
         blockOffsetY = null;
         if (cellFlags != null) {
-            for (int i2 = 0; i2 < cellFlags.length; i2++) {
-                if (cellFlags[i2] != null) {
-                    for (int j = 0; j < cellFlags[i2].length; j++) {
-                        cellFlags[i2][j] = null;
+            for (int i = 0; i < cellFlags.length; i++) {
+                if (cellFlags[i] != null) {
+                    for (int j = 0; j < cellFlags[i].length; j++) {
+                        cellFlags[i][j] = null;
                     }
-                    cellFlags[i2] = null;
+                    cellFlags[i] = null;
                 }
             }
             cellFlags = null;
         }
         if (layerFrames != null) {
-            for (int i3 = 0; i3 < layerFrames.length; i3++) {
-                if (layerFrames[i3] != null) {
-                    for (int j2 = 0; j2 < layerFrames[i3].length; j2++) {
-                        if (layerFrames[i3][j2] != null) {
-                            for (int k = 0; k < layerFrames[i3][j2].length; k++) {
-                                layerFrames[i3][j2][k] = null;
+            for (int i = 0; i < layerFrames.length; i++) {
+                if (layerFrames[i] != null) {
+                    for (int j = 0; j < layerFrames[i].length; j++) {
+                        if (layerFrames[i][j] != null) {
+                            for (int k = 0; k < layerFrames[i][j].length; k++) {
+                                layerFrames[i][j][k] = null;
                             }
-                            layerFrames[i3][j2] = null;
+                            layerFrames[i][j] = null;
                         }
                     }
-                    layerFrames[i3] = null;
+                    layerFrames[i] = null;
                 }
             }
             layerFrames = null;
         }
         if (layerFlips != null) {
-            for (int i4 = 0; i4 < layerFlips.length; i4++) {
-                if (layerFlips[i4] != null) {
-                    for (int j3 = 0; j3 < layerFlips[i4].length; j3++) {
-                        if (layerFlips[i4][j3] != null) {
-                            for (int k2 = 0; k2 < layerFlips[i4][j3].length; k2++) {
-                                layerFlips[i4][j3][k2] = null;
+            for (int i = 0; i < layerFlips.length; i++) {
+                if (layerFlips[i] != null) {
+                    for (int j = 0; j < layerFlips[i].length; j++) {
+                        if (layerFlips[i][j] != null) {
+                            for (int k = 0; k < layerFlips[i][j].length; k++) {
+                                layerFlips[i][j][k] = null;
                             }
-                            layerFlips[i4][j3] = null;
+                            layerFlips[i][j] = null;
                         }
                     }
-                    layerFlips[i4] = null;
+                    layerFlips[i] = null;
                 }
             }
             layerFlips = null;
         }
-        if (spawnTypes != null) {
-            for (int i5 = 0; i5 < spawnTypes.length; i5++) {
-                if (spawnTypes[i5] != null) {
-                    for (int j4 = 0; j4 < spawnTypes[i5].length; j4++) {
-                        spawnTypes[i5][j4] = null;
+        if (layerSpriteAnims != null) {
+            for (int i = 0; i < layerSpriteAnims.length; i++) {
+                if (layerSpriteAnims[i] != null) {
+                    for (int j = 0; j < layerSpriteAnims[i].length; j++) {
+                        layerSpriteAnims[i][j] = null;
                     }
-                    spawnTypes[i5] = null;
+                    layerSpriteAnims[i] = null;
                 }
             }
-            spawnTypes = null;
+            layerSpriteAnims = null;
         }
-        if (spawnCols != null) {
-            for (int i6 = 0; i6 < spawnCols.length; i6++) {
-                if (spawnCols[i6] != null) {
-                    for (int j5 = 0; j5 < spawnCols[i6].length; j5++) {
-                        spawnCols[i6][j5] = null;
+        if (layerSpriteCols != null) {
+            for (int i = 0; i < layerSpriteCols.length; i++) {
+                if (layerSpriteCols[i] != null) {
+                    for (int j = 0; j < layerSpriteCols[i].length; j++) {
+                        layerSpriteCols[i][j] = null;
                     }
-                    spawnCols[i6] = null;
+                    layerSpriteCols[i] = null;
                 }
             }
-            spawnCols = null;
+            layerSpriteCols = null;
         }
-        if (spawnRows != null) {
-            for (int i7 = 0; i7 < spawnRows.length; i7++) {
-                if (spawnRows[i7] != null) {
-                    for (int j6 = 0; j6 < spawnRows[i7].length; j6++) {
-                        spawnRows[i7][j6] = null;
+        if (layerSpriteRows != null) {
+            for (int i = 0; i < layerSpriteRows.length; i++) {
+                if (layerSpriteRows[i] != null) {
+                    for (int j = 0; j < layerSpriteRows[i].length; j++) {
+                        layerSpriteRows[i][j] = null;
                     }
-                    spawnRows[i7] = null;
+                    layerSpriteRows[i] = null;
                 }
             }
-            spawnRows = null;
+            layerSpriteRows = null;
         }
-        if (spawnX != null) {
-            for (int i8 = 0; i8 < spawnX.length; i8++) {
-                if (spawnX[i8] != null) {
-                    for (int j7 = 0; j7 < spawnX[i8].length; j7++) {
-                        spawnX[i8][j7] = null;
+        if (layerSpriteX != null) {
+            for (int i = 0; i < layerSpriteX.length; i++) {
+                if (layerSpriteX[i] != null) {
+                    for (int j = 0; j < layerSpriteX[i].length; j++) {
+                        layerSpriteX[i][j] = null;
                     }
-                    spawnX[i8] = null;
+                    layerSpriteX[i] = null;
                 }
             }
-            spawnX = null;
+            layerSpriteX = null;
         }
-        if (spawnY != null) {
-            for (int i9 = 0; i9 < spawnY.length; i9++) {
-                if (spawnY[i9] != null) {
-                    for (int j8 = 0; j8 < spawnY[i9].length; j8++) {
-                        spawnY[i9][j8] = null;
+        if (layerSpriteY != null) {
+            for (int i = 0; i < layerSpriteY.length; i++) {
+                if (layerSpriteY[i] != null) {
+                    for (int j = 0; j < layerSpriteY[i].length; j++) {
+                        layerSpriteY[i][j] = null;
                     }
-                    spawnY[i9] = null;
+                    layerSpriteY[i] = null;
                 }
             }
-            spawnY = null;
+            layerSpriteY = null;
         }
         spriteKind = null;
         spriteActive = null;
@@ -2375,67 +2372,67 @@ public final class GameEngine {
         pickupSolid = null;
         fallFlags = null;
         if (objectTypes != null) {
-            for (int i10 = 0; i10 < objectTypes.length; i10++) {
-                objectTypes[i10] = null;
+            for (int i = 0; i < objectTypes.length; i++) {
+                objectTypes[i] = null;
             }
             objectTypes = null;
         }
         if (objectFlags != null) {
-            for (int i11 = 0; i11 < objectFlags.length; i11++) {
-                objectFlags[i11] = null;
+            for (int i = 0; i < objectFlags.length; i++) {
+                objectFlags[i] = null;
             }
             objectFlags = null;
         }
         if (objectX != null) {
-            for (int i12 = 0; i12 < objectX.length; i12++) {
-                objectX[i12] = null;
+            for (int i = 0; i < objectX.length; i++) {
+                objectX[i] = null;
             }
             objectX = null;
         }
         if (objectY != null) {
-            for (int i13 = 0; i13 < objectY.length; i13++) {
-                objectY[i13] = null;
+            for (int i = 0; i < objectY.length; i++) {
+                objectY[i] = null;
             }
             objectY = null;
         }
         if (objectState != null) {
-            for (int i14 = 0; i14 < objectState.length; i14++) {
-                objectState[i14] = null;
+            for (int i = 0; i < objectState.length; i++) {
+                objectState[i] = null;
             }
             objectState = null;
         }
         if (cellSprites != null) {
-            for (int i15 = 0; i15 < cellSprites.length; i15++) {
-                if (cellSprites[i15] != null) {
-                    for (int j9 = 0; j9 < cellSprites[i15].length; j9++) {
-                        cellSprites[i15][j9] = null;
+            for (int i = 0; i < cellSprites.length; i++) {
+                if (cellSprites[i] != null) {
+                    for (int j = 0; j < cellSprites[i].length; j++) {
+                        cellSprites[i][j] = null;
                     }
-                    cellSprites[i15] = null;
+                    cellSprites[i] = null;
                 }
             }
             cellSprites = null;
         }
         if (cellTypes != null) {
-            for (int i16 = 0; i16 < cellTypes.length; i16++) {
-                cellTypes[i16] = null;
+            for (int i = 0; i < cellTypes.length; i++) {
+                cellTypes[i] = null;
             }
             cellTypes = null;
         }
         if (tileRowsG != null) {
-            for (int i17 = 0; i17 < tileRowsG.length; i17++) {
-                tileRowsG[i17] = null;
+            for (int i = 0; i < tileRowsG.length; i++) {
+                tileRowsG[i] = null;
             }
             tileRowsG = null;
         }
         if (cellX != null) {
-            for (int i18 = 0; i18 < cellX.length; i18++) {
-                cellX[i18] = null;
+            for (int i = 0; i < cellX.length; i++) {
+                cellX[i] = null;
             }
             cellX = null;
         }
         if (cellY != null) {
-            for (int i19 = 0; i19 < cellY.length; i19++) {
-                cellY[i19] = null;
+            for (int i = 0; i < cellY.length; i++) {
+                cellY[i] = null;
             }
             cellY = null;
         }
@@ -2569,21 +2566,18 @@ public final class GameEngine {
 
             for(int rank = 0; rank < highScoreCount; ++rank)
             {
-                DataOutputStream out;
                 String name;
                 // A null label is written as an empty name so the record layout stays fixed.
                 if (highScoreNames[rank] == null)
                 {
-                    out = stream;
                     name = "";
                 }
                 else
                 {
-                    out = stream;
                     name = highScoreNames[rank].toString();
                 }
 
-                out.writeUTF(name);
+                stream.writeUTF(name);
                 stream.writeInt(highScores[rank]);
             }
         }
@@ -2764,7 +2758,7 @@ public final class GameEngine {
         setScreen(-1);
         GameCanvas.currentSection = 12;
 
-        // 하드 모드 점수가 랭킹에 들면 이름 입력 화면으로
+        // A hard-mode score that makes the high-score table goes to the name entry screen
         if (hardMode && arenaScore > highScores[highScoreCount - 1])
         {
             GameCanvas.currentSection = 17;
@@ -2801,7 +2795,7 @@ public final class GameEngine {
     private static void storeStage(int face)
     {
         // Hard-mode runs never overwrite the saved per-stage progress.
-        if (!hardMode) { // 하드 모드 아닐 때만
+        if (!hardMode) { // only outside hard mode
         stageSigns[face] = selectedSign;
         stageStances[face] = currentStance;
         stageCards[face][0] = carriedCards[0];
@@ -2892,13 +2886,13 @@ public final class GameEngine {
 
             if (hardMode)
             {
-                // 103: 마지막 스테이지 클리어
+                // 103: the last stage is cleared
                 if (stage == 103)
                 {
-                    // +1 레벨
+                    // one level up
                     arenaLevel++;
                     stage = 100;
-                    // 스테이지는 1로 복귀
+                    // the stage goes back to 1
                     arenaStage = 1;
                 }
                 else
@@ -2959,25 +2953,22 @@ public final class GameEngine {
 
     public static void playStageMusic()
     {
-        int base;
         int offset;
         if(!hardMode)
         {
-            base = 1;
             offset = levelIndex / 3;
         }
         else
         {
-            base = 1;
             // Hard-mode stages are numbered from 100, so offset 0 is the first hard stage. In
             // normal mode every three stages share one track.
             offset = levelIndex-100;
         }
 
-        GameCanvas.playTrackOrEffect(base + offset, true);
+        GameCanvas.playTrackOrEffect(1 + offset, true);
     }
 
-    // 단계별 스테이지 로딩
+    // Loads a stage step by step
     private static void runStep(MIDlet dlet, String path, int startValue, int step)
     {
         // Loading is split into numbered steps. Step 1 clears the data, step 2 loads the arena,
@@ -3023,7 +3014,7 @@ public final class GameEngine {
             eventStep = -1;
             gameActive = false;
 
-            // 시작 전에 상태를 여러 번 미리 갱신
+            // updates the state several times before the start
             for(int i = 0; i < 20; ++i)
             {
                 actorCommand[0] = -1;
@@ -3066,10 +3057,10 @@ public final class GameEngine {
 
      public static void releaseArrays()
     {
-        // [동적 처리용 상태값들]
+        // [state values used while playing]
         clearMapData();
 
-        // [스테이지 진행 데이터]
+        // [stage progress data]
         stageSigns = null;
         stageStances = null;
         if (stageCards != null)
@@ -3083,7 +3074,7 @@ public final class GameEngine {
             stageSignLevels = null;
         }
 
-        // [칭호/랭킹]
+        // [titles/high scores]
         if (highScoreNames != null)
         {
             for (int i = 0; i < highScoreNames.length; i++) highScoreNames[i] = null;
@@ -3142,7 +3133,7 @@ public final class GameEngine {
             pageTexts = null;
         }
 
-        // [그래픽 데이터]
+        // [graphics data]
         if (sprites != null)
         {
             for (int i = 0; i < sprites.length; i++)
@@ -3267,7 +3258,7 @@ public final class GameEngine {
 
 
 
-    // 두 줄짜리 그라데이션 막대 이미지 생성
+    // Creates the two-line gradient bar images
     public static void createBarImages()
     {
         int[] colors = new int[2];
@@ -3442,8 +3433,8 @@ if (gameState == 5) {
         if (gameActive) {
                 g.setColor(0, 0, 0);
                 // The top and bottom 33-pixel bars are drawn only while a game is active.
-                g.fillRect(0, 0, screenWidth, (int) 33);
-                g.fillRect(0, screenHeight - (int) 33, screenWidth, (int) 33);
+                g.fillRect(0, 0, screenWidth, 33);
+                g.fillRect(0, screenHeight - 33, screenWidth, 33);
         }
     }
 
@@ -3470,11 +3461,11 @@ if (gameState == 5) {
         paintPage( pageGroup, pageIndex, cursorCol, panelTextX[panel], panelTextY[panel], panelX[panel], panelY[panel], panelWidth[panel], panelHeight[panel], panel, g);
         {
             //calculate view port position and height
-            int y = (int) (panelY[panel] + panelTextY[panel]);
-            int h = (int) panelViewHeight[panel];
+            int y = panelY[panel] + panelTextY[panel];
+            int h = panelViewHeight[panel];
             // Content height starts from the scroll offset minus 2, and only cells that are not
             // negative are added. This total decides whether the scrollbar is drawn.
-            int l = (int) panelTextY[panel] - (int) 2; //estimate card items height 
+            int l = panelTextY[panel] - 2; //estimate card items height 
             for (int i = 0; i < pageTexts[pageGroup][pageIndex].length; i++) {
                 if (pageTexts[pageGroup][pageIndex][i] >= 0) {
                     l += TextManager.getTextHeight(pageTexts[pageGroup][pageIndex][i], 2);
@@ -3482,7 +3473,7 @@ if (gameState == 5) {
             }
             if (l > h) {
                 //if cards' height> view port height draw scrollbar
-                int k = (int) Math.max(1, 2);
+                int k = Math.max(1, 2);
                 int k0 = Math.max(k + 2, k + 1);
                 g.setColor(0xFFFFFF);
                 g.fillRect(screenWidth - k0 - 1, y, k0, h);
@@ -3503,7 +3494,7 @@ if (gameState == 5) {
 
     private static void fillBand(short top, short height, Graphics g) {
         g.setColor(0, 0, 0);
-        g.fillRect(0, (int) top, screenWidth, (int) height);
+        g.fillRect(0, top, screenWidth, height);
 
     }
 
@@ -3551,17 +3542,17 @@ if (gameState == 5) {
                 if (hardMode && gameState == 3
                         && i >= 1) {
                     //level number
-                    String s=i==1?(""+arenaLevel+"-"+(int)arenaStage):(""+killQuota);
+                    String s=i==1?(""+arenaLevel+"-"+arenaStage):(""+killQuota);
                     TextManager.drawString(s,
-                            (panel == 1) ? screenWidth >> 1 : (int) px,
+                            (panel == 1) ? screenWidth >> 1 : px,
                             scrollOffset + ys + y - 1 - 2,
                             0, -1, g,
                             (panel == 1) ? 1 : 0);
                 }
                 //paint text card
-                TextManager.drawTextBlock(pageTexts[patId][row][i], (panel == 1) ? (-x + (screenWidth >> 1)) : (int) x,
+                TextManager.drawTextBlock(pageTexts[patId][row][i], (panel == 1) ? (-x + (screenWidth >> 1)) : x,
                         scrollOffset + ys,
-                        (panel == 1) ? 0 : (int) px, py + y, h, g,
+                        (panel == 1) ? 0 : px, py + y, h, g,
                         (panel == 1) ? 1 : 0, 2);
                 ys += TextManager.getTextHeight(pageTexts[patId][row][i], 2);
             }
@@ -3617,7 +3608,7 @@ if (gameState == 5) {
         releasedKey = 0;
         // Command 305 opens the menu only from state 0, or from state 1 while no game is
         // active. In every other case it is stored like any other command.
-        if (i == 305 && (gameState == 0 || (gameState == 1 && !gameActive))) {
+        if (i == 305 && (gameState == STATE_PLAY || (gameState == STATE_EVENT && !gameActive))) {
             {
                 GameCanvas.openPauseMenu();
                 return;
@@ -3723,8 +3714,8 @@ if (gameState == 5) {
     }
 
 	/**
-	 * 处理玩家（槽位 0）的输入动作：行走、转身、跳跃、攀爬与工具使用，
-	 * 并据此设置 spriteVelX/spriteVelY/unitState。
+	 * Handles the player's (slot 0) input: walking, turning, jumping, climbing and casting signs,
+	 * and sets spriteVelX/spriteVelY/unitState from it.
 	 */
 	private static void updatePlayer() {
 		updateEnergy();
@@ -4048,17 +4039,17 @@ if (gameState == 5) {
 	 * false otherwise.
 	 */
 	private static boolean tryMoveUnit(int slot, int x1, int x2, int y2) {
-		int tx1 = hitboxTop[spriteKind[slot]];
-		int ty1 = hitboxBottom[spriteKind[slot]];
-		int tx2 = hitboxLeft[spriteKind[slot]];
-		int ty2 = hitboxRight[spriteKind[slot]];
+		int boxTop = hitboxTop[spriteKind[slot]];
+		int boxBottom = hitboxBottom[spriteKind[slot]];
+		int boxLeft = hitboxLeft[spriteKind[slot]];
+		int boxRight = hitboxRight[spriteKind[slot]];
 		// These are the tile bounds around the hitbox, padded by one cell on each side. In the
 		// rows, each cell is split into 4 sub-rows, which is why the row index k and the row base
 		// rl are multiplied by 4.
-		int l1 = (x2 - tx2) / tileWidth - 1;
-		int l2 = (x2 + ty2) / tileWidth + 1;
-		int t1 = (y2 + tx1) / tileHeight + 1;
-		int t2 = (y2 - ty1) / tileHeight - 1;
+		int l1 = (x2 - boxLeft) / tileWidth - 1;
+		int l2 = (x2 + boxRight) / tileWidth + 1;
+		int t1 = (y2 + boxTop) / tileHeight + 1;
+		int t2 = (y2 - boxBottom) / tileHeight - 1;
 		int j = x2 / tileWidth - l1;
 		int k = 4 * y2 / tileHeight - 4 * t2;
 		int wCount = l2 - l1 + 1;
@@ -4077,8 +4068,8 @@ if (gameState == 5) {
 					if (!gridFlags[c][r - 3] && !gridFlags[c][r - 2] && !gridFlags[c][r - 1] && !gridFlags[c][r] && gridFlags[c + 1][r] && !gridFlags[c][r + 1] && !gridFlags[c + 1][r + 1]) {
 						if (spriteVelX[slot] < 0)
 							continue;
-						if (overlapsBox(x2, y2, tx1 + tileHeight / 8, tx1 - tileHeight / 2, ty2 + tileWidth / 8, 0, (l1 + c + 1) * tileWidth, (rl + r + 1) * tileHeight / 4, 0, -tileHeight / 8, tileWidth, 0)) {
-							if (!overlapsAnyPickup((l1 + c + 1) * tileWidth, (rl + r) * tileHeight / 4, tx1, -ty1, ty2, -tx2)) {
+						if (overlapsBox(x2, y2, boxTop + tileHeight / 8, boxTop - tileHeight / 2, boxRight + tileWidth / 8, 0, (l1 + c + 1) * tileWidth, (rl + r + 1) * tileHeight / 4, 0, -tileHeight / 8, tileWidth, 0)) {
+							if (!overlapsAnyPickup((l1 + c + 1) * tileWidth, (rl + r) * tileHeight / 4, boxTop, -boxBottom, boxRight, -boxLeft)) {
 								spriteVelX[slot] = 0;
 								spriteVelY[slot] = 0;
 								spriteY[slot] = (rl + r + 1) * tileHeight / 4;
@@ -4100,9 +4091,9 @@ if (gameState == 5) {
 					if (!gridFlags[c + 1][r - 3] && !gridFlags[c + 1][r - 2] && !gridFlags[c + 1][r - 1] && gridFlags[c][r] && !gridFlags[c + 1][r] && !gridFlags[c][r + 1] && !gridFlags[c + 1][r + 1]) {
 						if (spriteVelX[slot] > 0)
 							continue;
-						if (overlapsBox(x2, y2, tx1 + tileHeight / 8, tx1 - tileHeight / 2, 0, -tx2 - tileWidth / 8, (l1 + c + 1) * tileWidth, (rl + r + 1) * tileHeight / 4, 0, -tileHeight / 8, 0,
+						if (overlapsBox(x2, y2, boxTop + tileHeight / 8, boxTop - tileHeight / 2, 0, -boxLeft - tileWidth / 8, (l1 + c + 1) * tileWidth, (rl + r + 1) * tileHeight / 4, 0, -tileHeight / 8, 0,
 								-tileWidth)) {
-							if (!overlapsAnyPickup((l1 + c + 1) * tileWidth, (rl + r) * tileHeight / 4, tx1, -ty1, ty2, -tx2)) {
+							if (!overlapsAnyPickup((l1 + c + 1) * tileWidth, (rl + r) * tileHeight / 4, boxTop, -boxBottom, boxRight, -boxLeft)) {
 								spriteVelX[slot] = 0;
 								spriteVelY[slot] = 0;
 								spriteY[slot] = (rl + r + 1) * tileHeight / 4;
@@ -4148,20 +4139,20 @@ if (gameState == 5) {
 		if (actorCommand[slot] == 3 && (unitState[slot] == 20 || unitState[slot] == 21)) {
 			if (unitState[slot] == 21) {
 				if (!(gridFlags[j][k + 1] || gridFlags[j][k + 2])) {
-					int tmpCurHp = spriteX[slot] + tx2;
-					int tmpMaxHp = spriteY[slot] + 3 * tx1 / 2;
+					int climbX = spriteX[slot] + boxLeft;
+					int climbY = spriteY[slot] + 3 * boxTop / 2;
 					for (int i = 0; i < pickupCount; i++) {
-						if (pickupValue[i] > 0 && overlapsBox(tmpCurHp, tmpMaxHp, tx1, -ty1, ty2, -tx2, pickupX[i], pickupY[i], tileHeight / 2, -tileHeight / 2, tileWidth / 3, -tileWidth / 3)) {
+						if (pickupValue[i] > 0 && overlapsBox(climbX, climbY, boxTop, -boxBottom, boxRight, -boxLeft, pickupX[i], pickupY[i], tileHeight / 2, -tileHeight / 2, tileWidth / 3, -tileWidth / 3)) {
 							return true;
 						}
 					}
 					setSpriteState(slot, (byte) 27);
 				}
 			} else if (!(gridFlags[j - 1][k + 1] || gridFlags[j - 1][k + 2])) {
-				int tmpCurHp = spriteX[slot] - tx2;
-				int tmpMaxHp = spriteY[slot] + 3 * tx1 / 2;
+				int climbX = spriteX[slot] - boxLeft;
+				int climbY = spriteY[slot] + 3 * boxTop / 2;
 				for (int i = 0; i < pickupCount; i++) {
-					if (pickupValue[i] > 0 && overlapsBox(tmpCurHp, tmpMaxHp, tx1, -ty1, ty2, -tx2, pickupX[i], pickupY[i], tileHeight / 2, -tileHeight / 2, tileWidth / 3, -tileWidth / 3)) {
+					if (pickupValue[i] > 0 && overlapsBox(climbX, climbY, boxTop, -boxBottom, boxRight, -boxLeft, pickupX[i], pickupY[i], tileHeight / 2, -tileHeight / 2, tileWidth / 3, -tileWidth / 3)) {
 						return true;
 					}
 				}
@@ -4179,8 +4170,8 @@ if (gameState == 5) {
 				for (int r = 4; r < 4 * hCount - 6; r++)
 					if (gridFlags[c][r - 1] && !gridFlags[c][r] && !gridFlags[c][r + 1] && !gridFlags[c][r + 2] && !gridFlags[c + 1][r + 2] && !gridFlags[c + 1][r + 1] && !gridFlags[c + 1][r]
 							&& !gridFlags[c + 1][r - 1] && !gridFlags[c + 1][r - 2] && !gridFlags[c + 1][r - 3] && !gridFlags[c + 1][r - 4]
-							&& overlapsBox(x2, y2, tx1, -ty1, ty2, -tx2, (l1 + c + 1) * tileWidth, (rl + r + 1) * tileHeight / 4, 0, -tileHeight / 4, tileWidth, tileWidth / 2)) {
-						if (!overlapsAnyPickup((l1 + c + 1) * tileWidth, (rl + r) * tileHeight / 4, tx1, -ty1, ty2, -tx2)) {
+							&& overlapsBox(x2, y2, boxTop, -boxBottom, boxRight, -boxLeft, (l1 + c + 1) * tileWidth, (rl + r + 1) * tileHeight / 4, 0, -tileHeight / 4, tileWidth, tileWidth / 2)) {
+						if (!overlapsAnyPickup((l1 + c + 1) * tileWidth, (rl + r) * tileHeight / 4, boxTop, -boxBottom, boxRight, -boxLeft)) {
 							unitState[slot] = 20;
 							spriteVelX[slot] = 0;
 							spriteVelY[slot] = 0;
@@ -4196,8 +4187,8 @@ if (gameState == 5) {
 				for (int r = 4; r < 4 * hCount - 6; r++)
 					if (gridFlags[c + 1][r - 1] && !gridFlags[c + 1][r] && !gridFlags[c + 1][r + 1] && !gridFlags[c + 1][r + 2] && !gridFlags[c][r + 2] && !gridFlags[c][r + 1] && !gridFlags[c][r]
 							&& !gridFlags[c][r - 1] && !gridFlags[c][r - 2] && !gridFlags[c][r - 3] && !gridFlags[c][r - 4]
-							&& overlapsBox(x2, y2, tx1, -ty1, ty2, -tx2, (l1 + c) * tileWidth, (rl + r + 1) * tileHeight / 4, 0, -tileHeight / 4, tileWidth / 2, 0)) {
-						if (!overlapsAnyPickup((l1 + c + 1) * tileWidth, (rl + r) * tileHeight / 4, tx1, -ty1, ty2, -tx2)) {
+							&& overlapsBox(x2, y2, boxTop, -boxBottom, boxRight, -boxLeft, (l1 + c) * tileWidth, (rl + r + 1) * tileHeight / 4, 0, -tileHeight / 4, tileWidth / 2, 0)) {
+						if (!overlapsAnyPickup((l1 + c + 1) * tileWidth, (rl + r) * tileHeight / 4, boxTop, -boxBottom, boxRight, -boxLeft)) {
 							unitState[slot] = 21;
 							spriteVelX[slot] = 0;
 							spriteVelY[slot] = 0;
@@ -4213,16 +4204,15 @@ if (gameState == 5) {
 
   // Turns the actor around when it runs into a wall, the end of a platform or another actor.
   private static boolean resolveCollision(int unit, int x, int y) {
-    int hx1 = hitboxTop[spriteKind[unit]];
-    int hy1 = hitboxBottom[spriteKind[unit]];
-    int hx2 = hitboxLeft[spriteKind[unit]];
-    int hy2 = hitboxRight[spriteKind[unit]];
+    int boxTop = hitboxTop[spriteKind[unit]];
+    int boxBottom = hitboxBottom[spriteKind[unit]];
+    int boxLeft = hitboxLeft[spriteKind[unit]];
+    int boxRight = hitboxRight[spriteKind[unit]];
 
-    int zero = 0;
-    int minCol = (x - hx2) / GameEngine.tileWidth - 1;
-    int maxCol = (x + hy2) / GameEngine.tileWidth + 1;
-    int maxRow = (y + hx1) / GameEngine.tileHeight + 1;
-    int minRow = (y - hy1) / GameEngine.tileHeight - 1;
+    int minCol = (x - boxLeft) / GameEngine.tileWidth - 1;
+    int maxCol = (x + boxRight) / GameEngine.tileWidth + 1;
+    int maxRow = (y + boxTop) / GameEngine.tileHeight + 1;
+    int minRow = (y - boxBottom) / GameEngine.tileHeight - 1;
 
     // The grid indices below are relative to minCol and minRow, so the region must be copied into
     // gridFlags before they are read. One tile of margin on each side keeps col - 1 and col + 1
@@ -4231,18 +4221,18 @@ if (gameState == 5) {
 
     // Rows are split into four sub-rows per tile (tileHeight / 4). Subtracting 4 * minRow makes
     // the index relative to the copied region.
-    int leftSub = (y - hy1) / (tileHeight / 4) - 4 * minRow;
-    int rightSub = (y + hx1) / (tileHeight / 4) - 4 * minRow;
-    int colStart = (x - hx2) / GameEngine.tileWidth - minCol;
-    int colEnd = (x + hy2) / GameEngine.tileWidth - minCol;
+    int bottomSub = (y - boxBottom) / (tileHeight / 4) - 4 * minRow;
+    int topSub = (y + boxTop) / (tileHeight / 4) - 4 * minRow;
+    int colStart = (x - boxLeft) / GameEngine.tileWidth - minCol;
+    int colEnd = (x + boxRight) / GameEngine.tileWidth - minCol;
 
     // Odd unitState values (1 and 3) share one facing, and even values (0 and 2) share the other.
     // The same rule appears below as (unitState & 1).
     if (GameEngine.unitState[unit] == 1 || GameEngine.unitState[unit] == 3) {
       for (int col = colStart; col < colEnd; col++) {
-        for (int row = leftSub + 1; row < rightSub + 1; row++) {
-          if ((GameEngine.gridFlags[col][leftSub] && !GameEngine.gridFlags[col + 1][leftSub])
-              || (GameEngine.gridFlags[col][leftSub]
+        for (int row = bottomSub + 1; row < topSub + 1; row++) {
+          if ((GameEngine.gridFlags[col][bottomSub] && !GameEngine.gridFlags[col + 1][bottomSub])
+              || (GameEngine.gridFlags[col][bottomSub]
                   && GameEngine.gridFlags[col + 1][row])) {
             // Turning around zeroes the velocity and leaves actorCommand at 1 or 2. updateSpriteAI's
             // second loop then picks the new direction once actorCountdown has run out.
@@ -4263,9 +4253,9 @@ if (gameState == 5) {
 
     if (GameEngine.unitState[unit] == 0 || GameEngine.unitState[unit] == 2) {
       for (int col = colStart + 1; col < colEnd + 1; col++) {
-        for (int row = leftSub + 1; row < rightSub + 1; row++) {
-          if ((GameEngine.gridFlags[col][leftSub] && !GameEngine.gridFlags[col - 1][leftSub])
-              || (GameEngine.gridFlags[col][leftSub]
+        for (int row = bottomSub + 1; row < topSub + 1; row++) {
+          if ((GameEngine.gridFlags[col][bottomSub] && !GameEngine.gridFlags[col - 1][bottomSub])
+              || (GameEngine.gridFlags[col][bottomSub]
                   && GameEngine.gridFlags[col - 1][row])) {
             GameEngine.actorCommand[unit] = 2;
             GameEngine.unitState[unit] = 1;
@@ -4294,7 +4284,7 @@ if (gameState == 5) {
           setActorState(unit, (byte) 12, choice);
           GameEngine.actorCountdown[unit] = (short) GameEngine.moveCooldowns[GameEngine.spriteKind[unit]][choice];
         } else {
-          choice = (byte) 0;
+          choice = 0;
           setActorState(unit, (byte) 12, choice);
           GameEngine.actorCountdown[unit] = (short) GameEngine.moveCooldowns[GameEngine.spriteKind[unit]][choice];
         }
@@ -4312,7 +4302,7 @@ if (gameState == 5) {
           setActorState(unit, (byte) 13, choice);
           GameEngine.actorCountdown[unit] = (short) GameEngine.moveCooldowns[GameEngine.spriteKind[unit]][choice];
         } else {
-          choice = (byte) 1;
+          choice = 1;
           setActorState(unit, (byte) 13, choice);
           GameEngine.actorCountdown[unit] = (short) GameEngine.moveCooldowns[GameEngine.spriteKind[unit]][choice];
         }
@@ -4370,7 +4360,7 @@ if (gameState == 5) {
 
     if (pickupKind[unit] == 0) {
       pickupValue[unit] = 0;
-      cardSlots[slotFirst] = (byte) 1;
+      cardSlots[slotFirst] = 1;
       GameEngine.startEvent(8);
       // startEvent(8) opens the cutscene state. nextState picks scene 73, which startScene loads on
       // the next update.
@@ -4380,7 +4370,7 @@ if (gameState == 5) {
 
     if (pickupKind[unit] == 1) {
       pickupValue[unit] = 0;
-      cardSlots[slotSecond] = (byte) 1;
+      cardSlots[slotSecond] = 1;
       GameEngine.startEvent(8);
       nextState = 73;
       return;
@@ -4388,7 +4378,7 @@ if (gameState == 5) {
 
     if (pickupKind[unit] == 2) {
       pickupValue[unit] = 0;
-      cardSlots[slotThird] = (byte) 1;
+      cardSlots[slotThird] = 1;
       GameEngine.startEvent(8);
       nextState = 73;
       return;
@@ -4401,7 +4391,7 @@ if (gameState == 5) {
    */
   private static void updateSpriteAI() {
 
-    if (gameState != 0) {
+    if (gameState != STATE_PLAY) {
       return;
     }
     for (int unit = 1; unit < GameEngine.actorCount; unit++) {
@@ -4654,7 +4644,7 @@ if (gameState == 5) {
           if (isEntryVisible(GameEngine.cursorCol, 0)) {
             GameEngine.cursorCol = (short) (GameEngine.cursorCol - 1);
             if (GameEngine.cursorCol < 0) {
-              GameEngine.cursorCol = (short) 0;
+              GameEngine.cursorCol = 0;
             }
             pendingCommand = 0;
           } else {
@@ -4679,7 +4669,7 @@ if (gameState == 5) {
         GameEngine.scrollOffset = 0;
         GameEngine.inputReady = false;
         if (GameEngine.pageIndex >= pageTexts[GameEngine.pageGroup].length) {
-          GameEngine.pageIndex = (short) 0;
+          GameEngine.pageIndex = 0;
           GameEngine.cutsceneActive = false;
           return true;
         }
@@ -4759,7 +4749,7 @@ if (gameState == 5) {
                 GameEngine.gameActive = false;
                 GameEngine.cutsceneActive = false;
                 GameEngine.worldFrozen = false;
-                setScreen(0);
+                setScreen(STATE_PLAY);
               }
             }
             else
@@ -4937,7 +4927,7 @@ if (gameState == 5) {
 
       GameEngine.objectState[row][col] = (byte) (GameEngine.objectState[row][col] + 1);
       if (GameEngine.objectState[row][col] > 100) {
-        GameEngine.objectState[row][col] = (byte) 100;
+        GameEngine.objectState[row][col] = 100;
       }
 
       setScreen(STATE_EVENT);
@@ -5782,7 +5772,7 @@ if (gameState == 5) {
             fadeProgress = 0;
             inMatch = true;
             cutsceneActive = false;
-        } else if (gameState == 0) {
+        } else if (gameState == STATE_PLAY) {
             // Leaving for state 0 does nothing unless a match is running.
             if (!inMatch)
                 return;
@@ -5825,15 +5815,15 @@ if (gameState == 5) {
         spriteClass[4] = 5;
         short[] data = loadShortArray(midlet, "cp");
         int byteIdx = 0;
-        // Clears every layout entry first, because each stage's count may fill only part of its 50
+        // Clears every layout entry first, because each kind's count may fill only part of its 50
         // entries.
-        for (int r = 0; r < 5; r++) {
+        for (int r = 0; r < kindCount; r++) {
             for (int i = 0; i < 50; i++) {
                 stateAnims[r][i] = 0;
             }
         }
-        for (int r = 0; r < 5; r++) {
-            // Each stage's layout starts with its own count. A count over 50 would overflow the
+        for (int r = 0; r < kindCount; r++) {
+            // Each kind's layout starts with its own count. A count over 50 would overflow the
             // row.
             short count = data[byteIdx++];
             for (int i = 0; i < count; i++) {
@@ -5841,7 +5831,7 @@ if (gameState == 5) {
             }
         }
         // entries 30 and 31 fall back to entries 0 and 1 when unset
-        for (int r = 0; r < 5; r++) {
+        for (int r = 0; r < kindCount; r++) {
             if (stateAnims[r][30] <= 0) {
                 stateAnims[r][30] = stateAnims[r][0];
             }
@@ -5877,7 +5867,7 @@ if (gameState == 5) {
         // Two values here are skipped and never read.
         ++byteIdx;
         ++byteIdx;
-        for (int r = 0; r < 5; r++) {
+        for (int r = 0; r < kindCount; r++) {
             maxHealth[r] = data[byteIdx++];
             stance0Defense[r] = data[byteIdx++];
             stance1Defense[r] = data[byteIdx++];
@@ -5892,44 +5882,44 @@ if (gameState == 5) {
             jumpSpeedX[r] = 75 * (data[byteIdx++] << 10) / 100;
             jumpSpeedY[r] = 75 * (data[byteIdx++] << 10) / 100;
             short boxCount = data[byteIdx++];
-            int[] boxA = new int[boxCount];
-            int[] boxB = new int[boxCount];
-            int[] boxC = new int[boxCount];
-            int[] boxD = new int[boxCount];
+            int[] reachFront = new int[boxCount];
+            int[] reachBack = new int[boxCount];
+            int[] reachUp = new int[boxCount];
+            int[] reachDown = new int[boxCount];
             for (int i = 0; i < boxCount; i++) {
                 // Box values use plain integers scaled to 75% and are truncated. For example, 10
                 // becomes 7.
-                boxA[i] = 75 * data[byteIdx++] / 100;
-                boxB[i] = 75 * data[byteIdx++] / 100;
-                boxC[i] = 75 * data[byteIdx++] / 100;
-                boxD[i] = 75 * data[byteIdx++] / 100;
+                reachFront[i] = 75 * data[byteIdx++] / 100;
+                reachBack[i] = 75 * data[byteIdx++] / 100;
+                reachUp[i] = 75 * data[byteIdx++] / 100;
+                reachDown[i] = 75 * data[byteIdx++] / 100;
             }
-            short cellCount = data[byteIdx++];
-            damageTable[r] = new int[cellCount];
-            strikeAnims[r] = new byte[cellCount];
-            followUpAnims[r] = new byte[cellCount];
-            moveReachFront[r] = new int[cellCount];
-            moveReachBack[r] = new int[cellCount];
-            moveReachUp[r] = new int[cellCount];
-            moveReachDown[r] = new int[cellCount];
-            moveCooldowns[r] = new int[cellCount];
-            moveFollowsAnim[r] = new boolean[cellCount];
-            for (int i = 0; i < cellCount; i++) {
+            short moveCount = data[byteIdx++];
+            damageTable[r] = new int[moveCount];
+            strikeAnims[r] = new byte[moveCount];
+            followUpAnims[r] = new byte[moveCount];
+            moveReachFront[r] = new int[moveCount];
+            moveReachBack[r] = new int[moveCount];
+            moveReachUp[r] = new int[moveCount];
+            moveReachDown[r] = new int[moveCount];
+            moveCooldowns[r] = new int[moveCount];
+            moveFollowsAnim[r] = new boolean[moveCount];
+            for (int i = 0; i < moveCount; i++) {
                 damageTable[r][i] = data[byteIdx++];
                 strikeAnims[r][i] = (byte) data[byteIdx++];
                 followUpAnims[r][i] = (byte) data[byteIdx++];
-                // Each cell refers by index to one of its stage's boxes, so the index must be
+                // Each move refers by index to one of its kind's boxes, so the index must be
                 // below boxCount.
                 short box = data[byteIdx++];
-                moveReachFront[r][i] = boxA[box];
-                moveReachBack[r][i] = boxB[box];
-                moveReachUp[r][i] = boxC[box];
-                moveReachDown[r][i] = boxD[box];
+                moveReachFront[r][i] = reachFront[box];
+                moveReachBack[r][i] = reachBack[box];
+                moveReachUp[r][i] = reachUp[box];
+                moveReachDown[r][i] = reachDown[box];
                 moveCooldowns[r][i] = data[byteIdx++];
                 moveFollowsAnim[r][i] = true;
             }
         }
-        // Cells 22 and 23 of stage 0 are the only ones turned off after loading.
+        // Moves 22 and 23 of kind 0 are the only ones turned off after loading.
         moveFollowsAnim[0][22] = false;
         moveFollowsAnim[0][23] = false;
         effectTypeCount = data[byteIdx++];
@@ -6133,7 +6123,7 @@ if (gameState == 5) {
                         for (int k = 0; k < actorCount; k++) {
                             if (k != 0 && unitHealth[k] == 0) {
                                 // Both animation counters are reset before the sprite is placed.
-                                entityAnimA[k] = (byte) (entityAnimB[k] = 0);
+                                entityAnimA[k] = entityAnimB[k] = 0;
                                 spriteKind[k] = enemyType;
                                 unitState[k] = 0;
                                 placeActor(k, i, cellX[i][j], cellY[i][j]);
