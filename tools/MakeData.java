@@ -39,7 +39,7 @@ public class MakeData {
         }
     }
 
-    // Format 1: short N, then N shorts.
+    // A short array: short N, then N shorts.
     static void shorts(Path src, String name) throws IOException {
         List<Integer> v = new ArrayList<>();
         for (String line : Files.readAllLines(src)) {
@@ -58,7 +58,7 @@ public class MakeData {
         write(name, b.toByteArray());
     }
 
-    // Format 5 -> format 4 (.ani) and format 3 (.bgs).
+    // A sprite sheet definition -> its animations (.ani) and its image pack (.bgs).
     static void sheet(Path src, String name) throws IOException {
         int[] margins = new int[4];
         List<int[]> images = new ArrayList<>();
@@ -114,7 +114,7 @@ public class MakeData {
         pack(name + ".bgs", images.toArray(new int[0][]), true);
     }
 
-    // Format 6 -> the level layout of data.md 1.6.1.
+    // A level definition -> its map layout (.wmp).
     static void level(Path src, String name) throws IOException {
         List<String> lines = Files.readAllLines(src);
         int cols = 0, rows = 0;

@@ -27,15 +27,14 @@ public final class BPGameMIDlet extends MIDlet {
 	if(canvas.quitRequested){
         try {
             // open the selected "more games" link on the way out
-            String url = "http://"+canvas.wapLinks[canvas.selectedMoreGame];
-            this.platformRequest(url);            
+            this.platformRequest("http://"+canvas.wapLinks[canvas.selectedMoreGame]);
 
 
 		}catch(Exception e){
             }
 	}
 
-	// The level is cleared last, after saving, so the save still sees the current level data.
+	// Everything is released last, after saving, so the save still sees the current data.
 	canvas.releaseAll();
    
   }

@@ -503,7 +503,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Raw codes are first mapped to action codes 299 to 306. On the name entry screen the raw key
+     * Raw codes are first mapped to action codes 299 to 306. On the name entry screen the mapped key
      * is also kept in heldKey for typing on the keypad.
      */
     public final void processKeyPress() {
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends FullCanvas {
         int sizeRead = 0;
         resourceAsStream = cls.getClass().getResourceAsStream(name);
         try {
-            while ((readBytes = resourceAsStream.read(data, 0, 1024)) > 0) {
+            while ((readBytes = resourceAsStream.read(data, 0, data.length)) > 0) {
                 sizeRead += readBytes;
             }
             resourceAsStream.close();
@@ -2081,8 +2081,9 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Handles the options that leave the menu or change global settings. It always returns false,
-     * so handleAction still runs afterwards and treats action values 0 to 99 as section jumps.
+     * Handles the options that leave the menu or change global settings. It returns false, so that
+     * handleAction still runs afterwards and treats action values 0 to 99 as section jumps, except
+     * for an empty name on the name entry screen, which returns true and keeps the screen open.
      */
     private static boolean handleSpecialAction(short action, int key) {
         if (key == 299 || key == 304) {
@@ -2166,7 +2167,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Restarts the menu music, or shows the stage label while in game. Other states do nothing.
+     * Restarts the menu music, or the stage music while in game. Other states do nothing.
      */
     public static void restartMusic() {
         if (state == 0 || state == 4) {
@@ -2177,7 +2178,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Draws the rows that special sections lay out on their own, and disabled or music options in
+     * Draws the rows that special sections lay out on their own, and disabled or hint options in
      * lists. It returns true only when the row was fully drawn here. For fixed rows the font is
      * the option id minus 10000.
      */

@@ -428,7 +428,7 @@ public final class GameEngine {
                         ? 0 : (short) (actorCountdown[mIdx] - 1);
             }
             if (actorCountdown[mIdx] == 0) {
-                // A flag of 0 clears the dead mark, so a monster is revived once its countdown
+                // A countdown of 0 clears the frozen mark, so a monster thaws once its countdown
                 // ends.
                 actorFrozen[mIdx] = false;
             }
@@ -1448,8 +1448,8 @@ public final class GameEngine {
 			return;
 		}
 
-		// During an attack frame marked as interactive the animation supplies no movement, because
-		// moveActor zeroes the velocity for that frame.
+		// During an attack frame whose move does not follow the animation, the animation supplies
+		// no movement.
 		if ((unitState[unit] == 12 || unitState[unit] == 13) && !moveFollowsAnim[spriteKind[unit]][actorMove[unit]])
 			return;
 
@@ -3758,8 +3758,7 @@ if (gameState == 5) {
 							break;
 						case 3:
 							// Every jump or leap checks energy against jumpCost before
-							// spending it. When there is not enough, only energyFlash is set
-							// and the command stays in actorCommand.
+							// spending it. When there is not enough, only energyFlash is set.
 							if (energy >= jumpCost) {
 								setSpriteState(0, (byte) 32);
 								drainEnergy(jumpCost);
@@ -4109,7 +4108,7 @@ if (gameState == 5) {
 			int ledgeCol = (x2 + hitboxRight[spriteKind[slot]] + 5) / tileWidth - l1;
 			int ledgeRow = 4 * y2 / tileHeight - 4 * t2 + 1;
 			// A wall next to the sprite plus a matching pending command triggers the wall jump,
-			// which also needs full stock.
+			// which also needs energy of at least jumpCost.
 			if (gridFlags[ledgeCol][ledgeRow] && actorCommand[slot] == 1) {
 				if (energy >= jumpCost) {
 					drainEnergy(jumpCost);
@@ -4902,7 +4901,7 @@ if (gameState == 5) {
   }
 
   private static void enterTileState(int row, int col) {
-    // While states 28 or 29 run in the menu screen, no tile can replace them.
+    // While events 28 or 29 run in the event state, no tile can replace them.
     if (GameEngine.gameState == STATE_EVENT
         && (GameEngine.eventType == 28 || GameEngine.eventType == 29)) {
       return;
@@ -4962,7 +4961,7 @@ if (gameState == 5) {
 
   private static void endCutscene()
   {
-    // Only state 30 in the menu screen ends this way. Otherwise nothing happens.
+    // Only event 30 in the event state ends this way. Otherwise nothing happens.
     if (GameEngine.gameState == STATE_EVENT && GameEngine.eventType == 30)
     {
       GameEngine.gameActive = false;
@@ -5145,7 +5144,7 @@ if (gameState == 5) {
         if (spriteKind[m] == 0) {
             if (unitState[m] == 33 || unitState[m] == 47) {
                 unitState[m] = 29;
-                // Walking states turn into jumps here. Horizontal speed scales jumpSpeedX by
+                // Take-off states turn into jumps here. Horizontal speed scales jumpSpeedX by
                 // speedFactor as a percentage, and vertical speed takes jumpSpeedY as it is.
                 spriteVelX[m] = speedFactor * jumpSpeedX[spriteKind[m]] / 100;
                 spriteVelY[m] = jumpSpeedY[spriteKind[m]];
@@ -5353,7 +5352,7 @@ if (gameState == 5) {
      */
     private static void handleInput() {
         int delta = 0;
-        int axis = 0;
+        int panel = 0;
         if (gameState == 5) {
             if (pendingCommand == 304 || pendingCommand == 299) {
                 // Confirming resets all three percentage factors to 100 before the chosen combo
@@ -5382,7 +5381,7 @@ if (gameState == 5) {
                     return;
                 }
                 delta = -scrollStep;
-                axis = 0;
+                panel = 0;
             } else {
                 if (pendingCommand != 300)
                     return;
@@ -5395,7 +5394,7 @@ if (gameState == 5) {
                     return;
                 }
                 delta = scrollStep;
-                axis = 0;
+                panel = 0;
             }
         } else if (gameState == 6) {
             if (pendingCommand == 304 || pendingCommand == 299) {
@@ -5451,14 +5450,14 @@ if (gameState == 5) {
 
             if (pendingCommand == 300) {
                 delta = scrollStep;
-                axis = 1;
+                panel = 1;
             } else {
                 if (pendingCommand != 301) {
                     return;
                 }
 
                 delta = -scrollStep;
-                axis = 1;
+                panel = 1;
             }
         } else if (gameState == 3) {
             if (pendingCommand == 304 || pendingCommand == 299) {
@@ -5473,14 +5472,14 @@ if (gameState == 5) {
 
             if (pendingCommand == 300) {
                 delta = scrollStep;
-                axis = 1;
+                panel = 1;
             } else {
                 if (pendingCommand != 301) {
                     return;
                 }
 
                 delta = -scrollStep;
-                axis = 1;
+                panel = 1;
             }
         } else if (gameState == 4) {
             if (pendingCommand == 304 || pendingCommand == 299) {
@@ -5498,14 +5497,14 @@ if (gameState == 5) {
 
             if (pendingCommand == 300) {
                 delta = scrollStep;
-                axis = 1;
+                panel = 1;
             } else {
                 if (pendingCommand != 301) {
                     return;
                 }
 
                 delta = -scrollStep;
-                axis = 1;
+                panel = 1;
             }
         } else if (gameState == 11) {
             if (pendingCommand == 304 || pendingCommand == 299) {
@@ -5520,14 +5519,14 @@ if (gameState == 5) {
 
             if (pendingCommand == 300) {
                 delta = scrollStep;
-                axis = 1;
+                panel = 1;
             } else {
                 if (pendingCommand != 301) {
                     return;
                 }
 
                 delta = -scrollStep;
-                axis = 1;
+                panel = 1;
             }
         } else {
             if (gameState != 12) {
@@ -5546,50 +5545,49 @@ if (gameState == 5) {
 
             if (pendingCommand == 300) {
                 delta = scrollStep;
-                axis = 1;
+                panel = 1;
             } else {
                 if (pendingCommand != 301) {
                     return;
                 }
 
                 delta = -scrollStep;
-                axis = 1;
+                panel = 1;
             }
         }
 
-        // States that did not return earlier scroll here, with axis 0 for horizontal and 1 for
-        // vertical.
-        adjustScroll(delta, axis);
+        // States that did not return earlier scroll one of the two text panels here.
+        adjustScroll(delta, panel);
     }
 
     /**
-     * Returns true only when both the left and right edges of non-negative entry index in the
-     * current pattern row lie within 0..panelHeight[row] after the scroll offset scrollOffset is
+     * Returns true only when both the top and bottom edges of non-negative entry index in the
+     * current pattern row lie within 0..panelHeight[panel] after the scroll offset scrollOffset is
      * applied. Index 0 is always refused, and an index that is missing or negative gives false.
      */
-    private static boolean isEntryVisible(int index, int row) {
+    private static boolean isEntryVisible(int index, int panel) {
         if (index == 0)
             return false;
-        // The running edge starts 2 left of the panel origin, matching the start used by
+        // The running edge starts 2 above the panel's text origin, matching the start used by
         // adjustScroll, so both methods measure the same layout.
-        int x = panelTextY[row] - 2;
-        boolean leftOk = false;
-        boolean rightOk = false;
+        int edgeY = panelTextY[panel] - 2;
+        boolean topVisible = false;
+        boolean bottomVisible = false;
         for (int i = 0; i < pageTexts[pageGroup][pageIndex].length; i++) {
             if (pageTexts[pageGroup][pageIndex][i] >= 0) {
-                // The left edge is tested before this entry's width is added and the right edge
+                // The top edge is tested before this entry's height is added and the bottom edge
                 // after, so one pass over the row yields both edges.
-                if (i == index && scrollOffset + x - 2 >= 0
-                        && scrollOffset + x - 2 <= panelHeight[row]) {
-                    leftOk = true;
+                if (i == index && scrollOffset + edgeY - 2 >= 0
+                        && scrollOffset + edgeY - 2 <= panelHeight[panel]) {
+                    topVisible = true;
                 }
-                x += TextManager.getTextHeight(pageTexts[pageGroup][pageIndex][i], 2);
-                if (i == index && scrollOffset + x >= 0
-                        && scrollOffset + x <= panelHeight[row]) {
-                    rightOk = true;
+                edgeY += TextManager.getTextHeight(pageTexts[pageGroup][pageIndex][i], 2);
+                if (i == index && scrollOffset + edgeY >= 0
+                        && scrollOffset + edgeY <= panelHeight[panel]) {
+                    bottomVisible = true;
                 }
                 if (i == index) {
-                    return leftOk && rightOk;
+                    return topVisible && bottomVisible;
                 }
             }
         }
@@ -5597,28 +5595,28 @@ if (gameState == 5) {
     }
 
     /**
-     * Scrolls the current pattern row by delta, but only when its total measured width reaches the
-     * panel's view height. scrollOffset stays in the range -(width - view)..0, so the row never
+     * Scrolls the current pattern row by delta, but only when its total measured height reaches the
+     * panel's view height. scrollOffset stays in the range -(height - view)..0, so the row never
      * scrolls past either end.
      */
-    private static void adjustScroll(int delta, int row) {
-        int width = panelTextY[row] - 2;
+    private static void adjustScroll(int delta, int panel) {
+        int contentHeight = panelTextY[panel] - 2;
         for (int i = 0; i < pageTexts[pageGroup][pageIndex].length; i++) {
             if (pageTexts[pageGroup][pageIndex][i] >= 0) {
-                width += TextManager.getTextHeight(pageTexts[pageGroup][pageIndex][i], 2);
+                contentHeight += TextManager.getTextHeight(pageTexts[pageGroup][pageIndex][i], 2);
             }
         }
         // Content that fits in the view leaves scrollOffset unchanged, and delta is ignored.
-        if (width < panelViewHeight[row])
+        if (contentHeight < panelViewHeight[panel])
             return;
         scrollOffset += delta;
         if (scrollOffset > 0) {
-            // Clamped at 0 so the start of the row never moves right of its origin.
+            // Clamped at 0 so the start of the row never moves below its origin.
             scrollOffset = 0;
-        } else if (scrollOffset < -width + panelViewHeight[row]) {
-            // Clamped so the end of the row stops at the view edge. For example, width 150 with
+        } else if (scrollOffset < -contentHeight + panelViewHeight[panel]) {
+            // Clamped so the end of the row stops at the view edge. For example, a height of 150 with
             // view 100 gives a lower limit of -50.
-            scrollOffset = (short) (-width + panelViewHeight[row]);
+            scrollOffset = (short) (-contentHeight + panelViewHeight[panel]);
         }
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Texts of the current language and their fonts. Ids below 1000 come from /t<slot>.txt, id 1000+i
- * is the name of language i from /lang.txt. The "extra" arguments are accepted and ignored.
+ * is the name of language i from /lang.txt. The "extra" and "flag" arguments are accepted and ignored.
  */
 public final class TextManager {
 
@@ -28,7 +28,7 @@ public final class TextManager {
         fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         lineHeights = new byte[3];
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < fonts.length; i++) {
             lineHeights[i] = (byte) fonts[i].getHeight();
         }
         Vector names = new Vector();
@@ -77,7 +77,7 @@ public final class TextManager {
             int font = Integer.parseInt(line.substring(tab1 + 1, tab2).trim());
             if (id < 1000) {
                 newTexts[id] = line.substring(tab2 + 1);
-                newFonts[id] = (byte) (font >= 0 && font < 3 ? font : 0);
+                newFonts[id] = (byte) (font >= 0 && font < fonts.length ? font : 0);
             }
         }
         for (int i = 0; i < count; i++) {
@@ -124,14 +124,14 @@ public final class TextManager {
     }
 
     /**
-     * Draws s in white with y at the line top. Anchor bit 1 centres on x, bit 8 right-aligns,
+     * Draws s in white with y at the line top. Anchor bit HCENTER centres on x, bit RIGHT right-aligns,
      * anything else is left-aligned.
      */
     public static void drawString(String s, int x, int y, int font, int extra, Graphics g, int anchor) {
-        int h = (anchor & 1) != 0 ? Graphics.HCENTER : (anchor & 8) != 0 ? Graphics.RIGHT : Graphics.LEFT;
+        int horizontal = (anchor & Graphics.HCENTER) != 0 ? Graphics.HCENTER : (anchor & Graphics.RIGHT) != 0 ? Graphics.RIGHT : Graphics.LEFT;
         g.setFont(font(font));
         g.setColor(0xFFFFFF);
-        g.drawString(s, x, y, Graphics.TOP | h);
+        g.drawString(s, x, y, Graphics.TOP | horizontal);
     }
 
     public static void drawTextLine(int id, int line, int x, int y, Graphics g, int anchor) {
@@ -143,7 +143,7 @@ public final class TextManager {
         drawString(new StringBuffer().append(textLines[id][line]).append(suffix).toString(), x, y, font, extra, g, anchor);
     }
 
-    // Line of id, the separator and a line of valueId, as one run ("Sound: Off").
+    // Line of id, the separator and a line of valueId, as one run ("Vibration: On").
     public static void drawTextWithValue(int id, int line, String separator, int valueId, int valueLine, int x, int y, int font, int extra, Graphics g, int anchor) {
         drawString(new StringBuffer().append(textLines[id][line]).append(separator).append(textLines[valueId][valueLine]).toString(), x, y, font, extra, g, anchor);
     }
@@ -209,7 +209,7 @@ public final class TextManager {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buf = new byte[512];
             int n;
-            while ((n = in.read(buf, 0, 512)) > 0) {
+            while ((n = in.read(buf, 0, buf.length)) > 0) {
                 bytes.write(buf, 0, n);
             }
             in.close();
