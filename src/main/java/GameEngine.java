@@ -22,10 +22,10 @@ public final class GameEngine {
      * These offsets are fixed when the class loads from the initial 128-pixel view, so later
      * changes to viewWidth do not move them.
      */
-    public static final int farLeftX = -(2 * viewWidth / 3);
-    public static final int leftEdge = -(viewWidth / 3);
-    public static final int farTopY = -(viewWidth >> 1);
-    public static final int halfOffsetB = -(viewWidth >> 1);
+    public static final int facingLeftOffsetX = -(2 * viewWidth / 3);
+    public static final int facingRightOffsetX = -(viewWidth / 3);
+    public static final int hangLeftOffsetX = -(viewWidth >> 1);
+    public static final int hangRightOffsetX = -(viewWidth >> 1);
     public static int pendingCommand = 0;
     public static int releasedKey = 0;
     public static boolean worldFrozen = false;
@@ -117,7 +117,7 @@ public final class GameEngine {
     public static byte[] entityAnimA;
     public static byte[] entityAnimB;
     public static int kindCount;
-    public static int[] spriteClass;
+    public static int[] kindSheets;
     public static int[] stance0Defense;
     public static int[] stance1Defense;
     public static int[] fireDefense;
@@ -177,7 +177,7 @@ public final class GameEngine {
     public static byte[][] cellX;
     public static byte[][] cellY;
     public static boolean[][] gridFlags = new boolean[20][4 * 25];
-    public static byte continueFlag = 0;
+    public static byte singleStageRun = 0;
     public static boolean hintsOn = true;
     public static byte highestStage = -1;
     public static byte lastStage = -1;
@@ -441,7 +441,7 @@ public final class GameEngine {
                 // The animation advances only while it still matches the one set for the current
                 // state; after a state change it restarts from time 0.
                 if (actorAnim[i] == stateAnims[spriteKind[i]][unitState[i]]) {
-                    actorAnimTime[i] = advanceFrame(sprites[spriteClass[spriteKind[i]]],
+                    actorAnimTime[i] = advanceFrame(sprites[kindSheets[spriteKind[i]]],
                             actorAnim[i], actorAnimTime[i], 0);
                 } else {
                     actorAnimTime[i] = 0;
@@ -1135,12 +1135,12 @@ public final class GameEngine {
 	}
 
 	// True if the two boxes, given as edge offsets from their origins, overlap.
-	private static boolean overlapsBox(int x1, int y1, int bottom1, int top1, int right1, int left1, int x2, int y2,
-									   int bottom2, int top2, int right2, int left2) {
+	private static boolean overlapsBox(int x1, int y1, int top1, int bottom1, int right1, int left1, int x2, int y2,
+									   int top2, int bottom2, int right2, int left2) {
 		// Edges are offsets from each box's origin. Two boxes that only touch count as
 		// overlapping, because the tests use <= and >=.
-		return x1 - x2 + (left1 - right2) <= 0 && x1 - x2 + (right1 - left2) >= 0 && y1 - y2 + (bottom1 - top2) >= 0
-				&& y1 - y2 + (top1 - bottom2) <= 0;
+		return x1 - x2 + (left1 - right2) <= 0 && x1 - x2 + (right1 - left2) >= 0 && y1 - y2 + (top1 - bottom2) >= 0
+				&& y1 - y2 + (bottom1 - top2) <= 0;
 	}
 
 	// Eases the camera toward its target, the step shrinking as it closes in.
@@ -1180,22 +1180,22 @@ public final class GameEngine {
 
 	// Eases the camera toward a point offset from the player; snap jumps straight there.
 	private static void followPlayer(boolean snap) {
-		int targetX = spriteX[0] - frameOffsetX(sprites[spriteClass[spriteKind[0]]], actorAnim[0], actorAnimTime[0], 0);
-		int targetY = spriteY[0] - frameOffsetY(sprites[spriteClass[spriteKind[0]]], actorAnim[0], actorAnimTime[0], 0);
+		int targetX = spriteX[0] - frameOffsetX(sprites[kindSheets[spriteKind[0]]], actorAnim[0], actorAnimTime[0], 0);
+		int targetY = spriteY[0] - frameOffsetY(sprites[kindSheets[spriteKind[0]]], actorAnim[0], actorAnimTime[0], 0);
 
 		// Lifts are fixed point, 40960 = 40 << 10. States 20, 21, 34 and 35 raise this to 100 <<
 		// 10 and shift the view by half a screen.
 		int lift = 40960;
 		if (unitState[0] == 20 || unitState[0] == 34) {
-			targetX += farTopY;
+			targetX += hangLeftOffsetX;
 			lift = 102400;
 		} else if (unitState[0] == 21 || unitState[0] == 35) {
-			targetX += halfOffsetB;
+			targetX += hangRightOffsetX;
 			lift = 102400;
 		} else if ((unitState[0] & 1) == 0) {
-			targetX += farLeftX;
+			targetX += facingLeftOffsetX;
 		} else {
-			targetX += leftEdge;
+			targetX += facingRightOffsetX;
 		}
 
 		targetY -= lift;
@@ -1322,7 +1322,7 @@ public final class GameEngine {
 	{
 		// advanceFrame returns the next frame time; a result of 0 is treated below as the
 		// animation having wrapped, which ends the current state.
-		actorAnimTime[unit] = advanceFrame(sprites[spriteClass[spriteKind[unit]]], actorAnim[unit], actorAnimTime[unit], 0);
+		actorAnimTime[unit] = advanceFrame(sprites[kindSheets[spriteKind[unit]]], actorAnim[unit], actorAnimTime[unit], 0);
 		if (actorAnimTime[unit] == 0)
 		{
 			// The animation has finished: choose the next state
@@ -1454,10 +1454,10 @@ public final class GameEngine {
 			return;
 
 		// Apply the movement stored in the animation frame
-		spriteVelX[unit] += frameOffsetX(sprites[spriteClass[spriteKind[unit]]], actorAnim[unit], actorAnimTime[unit], actorAnimTime[unit] - 1) << 10;
+		spriteVelX[unit] += frameOffsetX(sprites[kindSheets[spriteKind[unit]]], actorAnim[unit], actorAnimTime[unit], actorAnimTime[unit] - 1) << 10;
 		// Y is subtracted because sprite frames are in screen coordinates, where Y grows downward,
 		// while world Y grows upward.
-		spriteVelY[unit] -= frameOffsetY(sprites[spriteClass[spriteKind[unit]]], actorAnim[unit], actorAnimTime[unit], actorAnimTime[unit] - 1) << 10;
+		spriteVelY[unit] -= frameOffsetY(sprites[kindSheets[spriteKind[unit]]], actorAnim[unit], actorAnimTime[unit], actorAnimTime[unit] - 1) << 10;
 	}
 
 	private static void moveActor(int unit, boolean gravity)
@@ -1529,15 +1529,15 @@ public final class GameEngine {
 		int boxLeft = hitboxLeft[spriteKind[unit]], boxRight = hitboxRight[spriteKind[unit]];
 		// The grid bounds are padded by one cell on every side, so the neighbour checks at gx plus
 		// or minus 1 and gy plus or minus 1 stay inside the grid.
-		int x1Left = (spritePosXNew - boxLeft) / tileWidth - 1;
-		int x1Right = (spritePosXNew + boxRight) / tileWidth + 1;
-		int y1Top = (spritePosYNew + boxTop) / tileHeight + 1;
-		int y1Bottom = (spritePosYNew - boxBottom) / tileHeight - 1;
-		int gridWidth = x1Right - x1Left + 1;
-		int gridHeight = y1Top - y1Bottom + 1;
+		int gridLeft = (spritePosXNew - boxLeft) / tileWidth - 1;
+		int gridRight = (spritePosXNew + boxRight) / tileWidth + 1;
+		int gridTop = (spritePosYNew + boxTop) / tileHeight + 1;
+		int gridBottom = (spritePosYNew - boxBottom) / tileHeight - 1;
+		int gridWidth = gridRight - gridLeft + 1;
+		int gridHeight = gridTop - gridBottom + 1;
 
 		if (rebuildGrid)
-			copyTileRegion(x1Left, y1Bottom, gridWidth, gridHeight);
+			copyTileRegion(gridLeft, gridBottom, gridWidth, gridHeight);
 
 		if (unit == 0 && unitState[unit] != 20 && unitState[unit] != 21)
 		{
@@ -1577,40 +1577,40 @@ public final class GameEngine {
 		if (unitHealth[unit] > 0 && spriteActive[unit] && gameState == STATE_PLAY &&
 			unitState[unit] != 20 && unitState[unit] != 21)
 		{
-			for (int sEntity=0; sEntity<actorCount; sEntity++)
+			for (int other=0; other<actorCount; other++)
 			{
-				if (unit != sEntity && unitHealth[sEntity] > 0 && spriteActive[sEntity] &&
-					unitState[sEntity] != 20 && unitState[sEntity] != 21 &&
-					Math.abs(spriteX[unit] - spriteX[sEntity]) < 2 * viewWidth && Math.abs(spriteY[unit] - spriteY[sEntity]) < 2 * viewHeight)
+				if (unit != other && unitHealth[other] > 0 && spriteActive[other] &&
+					unitState[other] != 20 && unitState[other] != 21 &&
+					Math.abs(spriteX[unit] - spriteX[other]) < 2 * viewWidth && Math.abs(spriteY[unit] - spriteY[other]) < 2 * viewHeight)
 				{
-					int otherTop = hitboxTop[spriteKind[sEntity]], otherBottom = hitboxBottom[spriteKind[sEntity]];
-					int otherLeft = hitboxLeft[spriteKind[sEntity]], otherRight = hitboxRight[spriteKind[sEntity]];
+					int otherTop = hitboxTop[spriteKind[other]], otherBottom = hitboxBottom[spriteKind[other]];
+					int otherLeft = hitboxLeft[spriteKind[other]], otherRight = hitboxRight[spriteKind[other]];
 					// Other units' boxes are shrunk to 30 to 60 percent, so crowded units may
 					// overlap slightly before being pushed apart.
 					otherTop = 3 * otherTop / 10; otherLeft = 6 * otherLeft / 10; otherRight = 6 * otherRight / 10;
-					if (overlapsBox(spriteX[unit], spriteY[unit], 6 * boxTop / 10, -boxBottom, 6 * boxRight / 10, -6 * boxLeft / 10, spriteX[sEntity], spriteY[sEntity], otherTop, -otherBottom, otherRight, -otherLeft))
+					if (overlapsBox(spriteX[unit], spriteY[unit], 6 * boxTop / 10, -boxBottom, 6 * boxRight / 10, -6 * boxLeft / 10, spriteX[other], spriteY[other], otherTop, -otherBottom, otherRight, -otherLeft))
 					{
 						// Remove the Y velocity if this unit is going up
 						if (spriteVelY[unit] > 0) spriteVelY[unit] = 0;
 						spriteVelX[unit] = 0;
 						// It's pushed out in the opposite direction from which it came
-						if (spriteX[unit] < spriteX[sEntity])
-							spriteX[unit] = spriteX[sEntity] - otherLeft - 6 * boxRight / 10 - 1;
+						if (spriteX[unit] < spriteX[other])
+							spriteX[unit] = spriteX[other] - otherLeft - 6 * boxRight / 10 - 1;
 						else
-							spriteX[unit] = spriteX[sEntity] + otherRight + 6 * boxLeft / 10 + 1;
+							spriteX[unit] = spriteX[other] + otherRight + 6 * boxLeft / 10 + 1;
 						stopX = true;
 
 						// Push out in the Y direction too
-						if (spriteY[unit] < spriteY[sEntity] - otherBottom - boxTop)
+						if (spriteY[unit] < spriteY[other] - otherBottom - boxTop)
 						{
 							if (spriteVelY[unit] > 0) spriteVelY[unit] = 0;
-							spriteY[unit] = spriteY[sEntity] - otherBottom - boxTop - 1;
+							spriteY[unit] = spriteY[other] - otherBottom - boxTop - 1;
 							stopY = true;
 						}
-						else if (spriteY[unit] > spriteY[sEntity] + otherTop + boxBottom)
+						else if (spriteY[unit] > spriteY[other] + otherTop + boxBottom)
 						{
 							if (spriteVelY[unit] > 0) spriteVelY[unit] = 0;
-							spriteY[unit] = spriteY[sEntity] + otherTop + boxBottom + 1;
+							spriteY[unit] = spriteY[other] + otherTop + boxBottom + 1;
 							stopY = true;
 						}
 					}
@@ -1633,21 +1633,21 @@ public final class GameEngine {
 						{
 							// Landing on top of a solid cell
 							if ((spriteY[unit] <= spritePosYOld) &&
-									!gridFlags[gx][gy + 1] && overlapsBox(spriteX[unit], spriteY[unit], -boxBottom + 1, -boxBottom, boxRight, -boxLeft, (x1Left + gx) * tileWidth, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
+									!gridFlags[gx][gy + 1] && overlapsBox(spriteX[unit], spriteY[unit], -boxBottom + 1, -boxBottom, boxRight, -boxLeft, (gridLeft + gx) * tileWidth, (gridBottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
 							{
 								spriteVelY[unit] = 0;
 								// The unit is placed 2 units above the top of the cell, so the
 								// next step does not count it as overlapping the same cell again.
-								spriteY[unit] = ((y1Bottom * 4) + gy + 1) * tileHeight / 4 + boxBottom + 2;
+								spriteY[unit] = ((gridBottom * 4) + gy + 1) * tileHeight / 4 + boxBottom + 2;
 								stopY = true;
 							}
 
 							// Hitting the underside of a solid cell
 							if ((spriteY[unit] >= spritePosYOld) &&
-									!gridFlags[gx][gy - 1] && overlapsBox(spriteX[unit], spriteY[unit], boxTop, boxTop - 1, boxRight, -boxLeft, (x1Left + gx) * tileWidth, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
+									!gridFlags[gx][gy - 1] && overlapsBox(spriteX[unit], spriteY[unit], boxTop, boxTop - 1, boxRight, -boxLeft, (gridLeft + gx) * tileWidth, (gridBottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
 							{
 								spriteVelY[unit] = 0;
-								spriteY[unit] = (y1Bottom * 4 + gy) * tileHeight / 4 - boxTop - 4;
+								spriteY[unit] = (gridBottom * 4 + gy) * tileHeight / 4 - boxTop - 4;
 							}
 						}
 						// Horizontal collisions with walls (AABB resolution)
@@ -1655,19 +1655,19 @@ public final class GameEngine {
 						{
 							// There's a wall to the left of the sprite
 							if ((spriteX[unit] <= spritePosXOld) &&
-									!gridFlags[gx + 1][gy] && overlapsBox(spriteX[unit], spriteY[unit], boxTop, -boxBottom, -boxLeft + 1, -boxLeft, (x1Left + gx) * tileWidth, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
+									!gridFlags[gx + 1][gy] && overlapsBox(spriteX[unit], spriteY[unit], boxTop, -boxBottom, -boxLeft + 1, -boxLeft, (gridLeft + gx) * tileWidth, (gridBottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
 							{
 								spriteVelX[unit] = 0;
-								spriteX[unit] = (x1Left + gx + 1) * tileWidth + boxLeft + 2;
+								spriteX[unit] = (gridLeft + gx + 1) * tileWidth + boxLeft + 2;
 								stopX = true;
 							}
 
 							// There's a wall to the right of the sprite
 							if ((spriteX[unit] >= spritePosXOld) &&
-									!gridFlags[gx - 1][gy] && overlapsBox(spriteX[unit], spriteY[unit], boxTop, -boxBottom, boxRight, boxRight - 1, (x1Left + gx) * tileWidth, (y1Bottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
+									!gridFlags[gx - 1][gy] && overlapsBox(spriteX[unit], spriteY[unit], boxTop, -boxBottom, boxRight, boxRight - 1, (gridLeft + gx) * tileWidth, (gridBottom * 4 + gy) * tileHeight / 4, tileHeight / 4, 0, tileWidth, 0))
 							{
 								spriteVelX[unit] = 0;
-								spriteX[unit] = (x1Left + gx) * tileWidth - boxRight - 2;
+								spriteX[unit] = (gridLeft + gx) * tileWidth - boxRight - 2;
 								stopX = true;
 							}
 						}
@@ -1714,21 +1714,21 @@ public final class GameEngine {
 	private static void updatePlayerTile()
 	{
 		/* Find out if we're on a tile with items in it */
-		int whichTileX = spriteX[0] / (tileWidth * blockCols);
-		int whichTileY = spriteY[0] / (tileHeight * blockRows);
+		int blockCol = spriteX[0] / (tileWidth * blockCols);
+		int blockRow = spriteY[0] / (tileHeight * blockRows);
 
-		int objID = -1;
-		if (whichTileX >= 0 && whichTileX < gridCols &&
-				whichTileY >= 0 && whichTileY < mapRows)
+		int blockIndex = -1;
+		if (blockCol >= 0 && blockCol < gridCols &&
+				blockRow >= 0 && blockRow < mapRows)
 		{
 			// The grid stores block numbers starting at 1, so 0 means an empty block and becomes
 			// -1.
-			objID = gridIndex[whichTileX][whichTileY] - 1;
+			blockIndex = gridIndex[blockCol][blockRow] - 1;
 		}
 
-		if (objID >= 0)
+		if (blockIndex >= 0)
 		{
-			int sBlock = objID;
+			int sBlock = blockIndex;
 			int boxTop = hitboxTop[spriteKind[0]], boxBottom = hitboxBottom[spriteKind[0]];
 			int boxLeft = hitboxLeft[spriteKind[0]], boxRight = hitboxRight[spriteKind[0]];
 			for (int i = 0; i < objectTypes[sBlock].length;i++)
@@ -1756,77 +1756,77 @@ public final class GameEngine {
 	}
 
 	/* Returns whether a box overlaps any active pickup */
-	private static boolean overlapsAnyPickup(int x, int y, int bx1, int by1, int bx2, int by2)
+	private static boolean overlapsAnyPickup(int x, int y, int top, int bottom, int right, int left)
 	{
 		int pickupHeight = tileHeight;
 		int pickupDepth = tileWidth / 2;
 		int pickupWidth = tileWidth / 2;
 		for (int p=0; p<pickupCount; p++)
 		{
-			if (pickupValue[p] > 0 && overlapsBox(x, y, bx1, by1, bx2, by2, pickupX[p], pickupY[p], pickupHeight, -1, pickupWidth, -pickupDepth))
+			if (pickupValue[p] > 0 && overlapsBox(x, y, top, bottom, right, left, pickupX[p], pickupY[p], pickupHeight, -1, pickupWidth, -pickupDepth))
 				return true;
 		}
 
 		return false;
 	}
 
-	private static void setActorState(int iUnit, byte newState, byte d)
+	private static void setActorState(int unit, byte newState, byte move)
 	{
-		unitState[iUnit] = newState;
-		actorMove[iUnit] = d;
-		setSpriteState(iUnit, newState);
+		unitState[unit] = newState;
+		actorMove[unit] = move;
+		setSpriteState(unit, newState);
 	}
 
 	private static void applyHitDamage(int unit)
 	{
 		if (unitHealth[unit] <= 0) return;
 
-		byte spriteKindUnit = spriteKind[unit];
-		byte attackFrameActionUnit = actorMove[unit];
+		byte attackerKind = spriteKind[unit];
+		byte attackerMove = actorMove[unit];
 
 		// The attacker's kind and frame are read before addSignEffects is called, so the hit uses the
 		// frame that was current when the attack landed.
 		addSignEffects(unit);
 
-		for (int unit2=0; unit2<actorCount; unit2++)
+		for (int target=0; target<actorCount; target++)
 		{
 			// Ignore yourself, inactive, dead and dying units
-			if (unit2 != unit && spriteActive[unit2] && unitHealth[unit2] > 0 &&
-				unitState[unit2] != 4 && unitState[unit2] != 5)
+			if (target != unit && spriteActive[target] && unitHealth[target] > 0 &&
+				unitState[target] != 4 && unitState[target] != 5)
 			{
-				int otherTop = hitboxTop[spriteKind[unit2]];
+				int otherTop = hitboxTop[spriteKind[target]];
 				// For units in state 20 or 21 the top extent is used as the bottom extent as well.
-				int otherBottom = (unitState[unit2] != 20 && unitState[unit2] != 21 ? hitboxBottom : hitboxTop)[spriteKind[unit2]];
-				int otherLeft = hitboxLeft[spriteKind[unit2]];
-				int otherRight = hitboxRight[spriteKind[unit2]];
+				int otherBottom = (unitState[target] != 20 && unitState[target] != 21 ? hitboxBottom : hitboxTop)[spriteKind[target]];
+				int otherLeft = hitboxLeft[spriteKind[target]];
+				int otherRight = hitboxRight[spriteKind[target]];
 				// If the attack box overlaps the other unit
-				if (overlapsBox(spriteX[unit] >> 10, spriteY[unit] >> 10, moveReachUp[spriteKindUnit][attackFrameActionUnit], -moveReachDown[spriteKindUnit][attackFrameActionUnit],
-					(unitState[unit] == 13 ? moveReachFront : moveReachBack)[spriteKindUnit][attackFrameActionUnit], -(unitState[unit] == 12 ? moveReachFront : moveReachBack)[spriteKindUnit][attackFrameActionUnit],
-					spriteX[unit2] >> 10, spriteY[unit2] >> 10, otherTop >> 10, -(otherBottom >> 10), otherRight >> 10, -(otherLeft >> 10))
-					&& !attackUnit(unit, unit2))
+				if (overlapsBox(spriteX[unit] >> 10, spriteY[unit] >> 10, moveReachUp[attackerKind][attackerMove], -moveReachDown[attackerKind][attackerMove],
+					(unitState[unit] == 13 ? moveReachFront : moveReachBack)[attackerKind][attackerMove], -(unitState[unit] == 12 ? moveReachFront : moveReachBack)[attackerKind][attackerMove],
+					spriteX[target] >> 10, spriteY[target] >> 10, otherTop >> 10, -(otherBottom >> 10), otherRight >> 10, -(otherLeft >> 10))
+					&& !attackUnit(unit, target))
 				{
 					// Deal damage
-					unitHealth[unit2] -= damageTable[spriteKindUnit][attackFrameActionUnit];
-					if (unitHealth[unit2] <= 0)
+					unitHealth[target] -= damageTable[attackerKind][attackerMove];
+					if (unitHealth[target] <= 0)
 					{
 						// Health is clamped at 0 and the dying state keeps the unit's facing bit.
-						unitHealth[unit2] = 0;
-						setSpriteState(unit2, (unitState[unit2] & 1) == 0 ? (byte) 4 : (byte) 5);
+						unitHealth[target] = 0;
+						setSpriteState(target, (unitState[target] & 1) == 0 ? (byte) 4 : (byte) 5);
 					}
 					// Otherwise this unit is knocked back
-					else if (damageTable[spriteKindUnit][attackFrameActionUnit] > 0)
+					else if (damageTable[attackerKind][attackerMove] > 0)
 					{
-						setSpriteState(unit2, (unitState[unit2] & 1) == 0 ? (byte) 8 : (byte) 9);
+						setSpriteState(target, (unitState[target] & 1) == 0 ? (byte) 8 : (byte) 9);
 					}
 				}
 			}
 		}
 	}
 
-	private static void moveActorBy(int unit, int cellCountSpace, int cellTimerSpace)
+	private static void moveActorBy(int unit, int dx, int dy)
 	{
-		spriteX[unit] += cellCountSpace;
-		spriteY[unit] += cellTimerSpace;
+		spriteX[unit] += dx;
+		spriteY[unit] += dy;
 
 		// The game state changes when the player falls faster than twice frameTimer or drops below
 		// the map, unless the state is already 1.
@@ -1848,9 +1848,9 @@ public final class GameEngine {
 	{
 		int boxTop = hitboxTop[spriteKind[unit]] >> 10;
 
-		int cx = (spriteX[unit] >> 10) + (-(hitboxLeft[spriteKind[unit]] >> 10) + (hitboxRight[spriteKind[unit]] >> 10)) / 2;
+		int centerX = (spriteX[unit] >> 10) + (-(hitboxLeft[spriteKind[unit]] >> 10) + (hitboxRight[spriteKind[unit]] >> 10)) / 2;
 
-		int x = (cx - cameraOffsetX);
+		int x = (centerX - cameraOffsetX);
 		int y = (screenHeight - boxTop - (spriteY[unit] >> 10) + cameraOffsetY);
 		SpriteSheet s = null;
 		// Draw the health bar above a unit
@@ -1866,17 +1866,17 @@ public final class GameEngine {
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 
-		int frame = actorAnim[unit];
-		drawFrame(s = sprites[spriteClass[spriteKind[unit]]], frame, actorAnimTime[unit], (spriteX[unit] >> 10) - cameraOffsetX - frameOffsetX(s, frame, actorAnimTime[unit], 0), screenHeight - (spriteY[unit] >> 10) + cameraOffsetY - frameOffsetY(s, frame, actorAnimTime[unit], 0), 2, g);
+		int anim = actorAnim[unit];
+		drawFrame(s = sprites[kindSheets[spriteKind[unit]]], anim, actorAnimTime[unit], (spriteX[unit] >> 10) - cameraOffsetX - frameOffsetX(s, anim, actorAnimTime[unit], 0), screenHeight - (spriteY[unit] >> 10) + cameraOffsetY - frameOffsetY(s, anim, actorAnimTime[unit], 0), 2, g);
 	}
 
     /**
      * Draws the item list through sheet 8. It draws only items whose type's effectBehindActors flag
-     * equals showFrozen, so one call per value splits items around the actor pass. Every array
+     * equals behindActors, so one call per value splits items around the actor pass. Every array
      * access is guarded, so an item whose data is missing or out of range is skipped, not thrown
      * on.
      */
-    private static void drawEffects(Graphics g, boolean showFrozen) {
+    private static void drawEffects(Graphics g, boolean behindActors) {
         if (itemTypes == null || effectBehindActors == null || effectAnims == null || itemAnimTime == null ||
             itemX == null || itemY == null || sprites[8] == null ||
             sprites[8].images == null) {
@@ -1890,11 +1890,11 @@ public final class GameEngine {
             if (i >= maxIndex) {
                 continue;
             }
-            byte entityType = itemTypes[i];
-            if (entityType >= 0 && entityType < maxType && effectBehindActors[entityType] == showFrozen && entityType < effectAnims.length) {
+            byte effectType = itemTypes[i];
+            if (effectType >= 0 && effectType < maxType && effectBehindActors[effectType] == behindActors && effectType < effectAnims.length) {
                 if (i >= itemAnimTime.length || i >= itemX.length || i >= itemY.length) {
                 } else {
-                    byte actorKind = effectAnims[entityType];
+                    byte effectAnim = effectAnims[effectType];
                     int frameIdx = itemAnimTime[i];
                     // Positions are fixed point; shift to pixels relative to the camera
                     int drawX = (itemX[i] >> 10) - (cameraX >> 10);
@@ -1902,26 +1902,26 @@ public final class GameEngine {
                     // subtracted from screenHeight. For example, y = 40 << 10 with the camera at 0
                     // gives 128 - 40 = 88.
                     int drawY = (screenHeight - (itemY[i] >> 10)) + (cameraY >> 10);
-                    if (sprites[8].animFrames != null && frameIdx >= 0 && actorKind >= 0 &&
-                        actorKind < sprites[8].animFrames.length && sprites[8].animFrames[actorKind] != null) {
+                    if (sprites[8].animFrames != null && frameIdx >= 0 && effectAnim >= 0 &&
+                        effectAnim < sprites[8].animFrames.length && sprites[8].animFrames[effectAnim] != null) {
                         // A frame index past the end is clamped to the last frame, not wrapped.
                         // With 4 frames, index 6 draws frame 3.
-                        if (frameIdx >= sprites[8].animFrames[actorKind].length) {
-                            frameIdx = sprites[8].animFrames[actorKind].length - 1;
+                        if (frameIdx >= sprites[8].animFrames[effectAnim].length) {
+                            frameIdx = sprites[8].animFrames[effectAnim].length - 1;
                             if (frameIdx < 0) {
                                 frameIdx = 0;
                             }
                         }
                         if (sprites[8].frameOffsetX == null || sprites[8].frameOffsetY == null ||
-                            actorKind >= sprites[8].frameOffsetX.length || actorKind >= sprites[8].frameOffsetY.length ||
-                            sprites[8].frameOffsetX[actorKind] == null || sprites[8].frameOffsetY[actorKind] == null ||
-                            frameIdx >= sprites[8].animFrames[actorKind].length ||
-                            frameIdx >= sprites[8].frameOffsetX[actorKind].length ||
-                            frameIdx >= sprites[8].frameOffsetY[actorKind].length) {
+                            effectAnim >= sprites[8].frameOffsetX.length || effectAnim >= sprites[8].frameOffsetY.length ||
+                            sprites[8].frameOffsetX[effectAnim] == null || sprites[8].frameOffsetY[effectAnim] == null ||
+                            frameIdx >= sprites[8].animFrames[effectAnim].length ||
+                            frameIdx >= sprites[8].frameOffsetX[effectAnim].length ||
+                            frameIdx >= sprites[8].frameOffsetY[effectAnim].length) {
                         } else {
-                            short frameInfo = sprites[8].animFrames[actorKind][frameIdx];
-                            short offsetX = sprites[8].frameOffsetX[actorKind][frameIdx];
-                            short offsetY = sprites[8].frameOffsetY[actorKind][frameIdx];
+                            short frameInfo = sprites[8].animFrames[effectAnim][frameIdx];
+                            short offsetX = sprites[8].frameOffsetX[effectAnim][frameIdx];
+                            short offsetY = sprites[8].frameOffsetY[effectAnim][frameIdx];
                             if (sprites[8].partImages == null ||
                                 frameInfo < 0 || frameInfo >= sprites[8].partImages.length ||
                                 sprites[8].partImages[frameInfo] == null ||
@@ -2021,7 +2021,7 @@ public final class GameEngine {
                 }
             }
             if (mapLoadStep == mapLoadStepCount) {
-                for (int i2 = 0; i2 < 20; i2++) {
+                for (int pass = 0; pass < 20; pass++) {
                     paintBackdrop(g);
                     drawWorld(g);
                     paintHud(g);
@@ -2033,13 +2033,13 @@ public final class GameEngine {
             // While loading is under way, the lines of text table 73 are stacked up from the
             // bottom, centred horizontally. The last line is followed by the growing dots string.
             if (mapLoadStep < mapLoadStepCount) {
-                int logoLines = TextManager.textLines[73].length;
-                int i3 = 0;
-                while (i3 < logoLines - 1) {
-                    TextManager.drawTextLine(73, i3, (screenWidth - TextManager.getLineWidth(73, i3)) / 2, (screenHeight - ((logoLines - i3) - 1) * 2) - ((1 + (logoLines - i3)) * TextManager.getLineHeight(73)), g, 0);
-                    i3++;
+                int lineCount = TextManager.textLines[73].length;
+                int line = 0;
+                while (line < lineCount - 1) {
+                    TextManager.drawTextLine(73, line, (screenWidth - TextManager.getLineWidth(73, line)) / 2, (screenHeight - ((lineCount - line) - 1) * 2) - ((1 + (lineCount - line)) * TextManager.getLineHeight(73)), g, 0);
+                    line++;
                 }
-                TextManager.drawTextWithSuffix(73, i3, GameCanvas.loadingDots.toString(), (screenWidth - TextManager.getLineWidth(73, i3)) / 2, screenHeight - (2 * TextManager.getLineHeight(73)), 0, 0, g, 0);
+                TextManager.drawTextWithSuffix(73, line, GameCanvas.loadingDots.toString(), (screenWidth - TextManager.getLineWidth(73, line)) / 2, screenHeight - (2 * TextManager.getLineHeight(73)), 0, 0, g, 0);
                 // One dot is added each time this state is painted. At six characters the dots are
                 // cleared, so the count cycles.
                 GameCanvas.loadingDots.append(".");
@@ -2049,8 +2049,8 @@ public final class GameEngine {
             } else {
                 // When loading is complete, text block 74 is drawn centred on the screen's
                 // horizontal midpoint.
-                int i4 = TextManager.textLines[74].length;
-                TextManager.drawTextBlock(74, screenWidth >> 1, (screenHeight - ((i4 - 1) * 2)) - ((1 + i4) * TextManager.getLineHeight(74)), 0, 0, screenHeight, g, 1, 2);
+                int lineCount = TextManager.textLines[74].length;
+                TextManager.drawTextBlock(74, screenWidth >> 1, (screenHeight - ((lineCount - 1) * 2)) - ((1 + lineCount) * TextManager.getLineHeight(74)), 0, 0, screenHeight, g, 1, 2);
             }
         } else {
             paintState(g);
@@ -2122,8 +2122,8 @@ public final class GameEngine {
      * drawn if they have health or are in states 4 to 7, and their doubled hitbox values overlap
      * the view in fixed point.
      */
-    private static void drawActors(Graphics g, boolean isFrozenPass) {
-        if (isFrozenPass) {
+    private static void drawActors(Graphics g, boolean behindPass) {
+        if (behindPass) {
             return;
         }
         drawActor(0, g);
@@ -2696,11 +2696,11 @@ public final class GameEngine {
     // Navigation helpers
     public static void beginStage(int stage, boolean resume)
     {
-        // resume true sets continueFlag to 0 and reuses lastStage. resume false sets it to 1 and
+        // resume true sets singleStageRun to 0 and reuses lastStage. resume false sets it to 1 and
         // uses the given stage.
-        continueFlag = (byte)(resume ? 0 : 1);
+        singleStageRun = (byte)(resume ? 0 : 1);
         int target;
-        if (continueFlag == 0)
+        if (singleStageRun == 0)
         {
             // With no valid saved stage, meaning below 0 or at 12 and above, a resume ends the
             // game instead of entering a stage.
@@ -2722,7 +2722,7 @@ public final class GameEngine {
 
     public static void startNewRun()
     {
-        continueFlag = 0;
+        singleStageRun = 0;
         carriedCards[0] = 0;
         carriedCards[1] = 0;
         carriedCards[2] = 0;
@@ -2735,8 +2735,8 @@ public final class GameEngine {
 
     private static void completeStage(int stage)
     {
-        // carriedCards and the stored stage data are only updated when continueFlag is 0.
-        if(continueFlag == 0)
+        // carriedCards and the stored stage data are only updated when singleStageRun is 0.
+        if(singleStageRun == 0)
         {
             carriedCards[0] = cardSlots[0];
             carriedCards[1] = cardSlots[1];
@@ -2792,23 +2792,23 @@ public final class GameEngine {
     }
 
     // Stage data
-    private static void storeStage(int face)
+    private static void storeStage(int stage)
     {
         // Hard-mode runs never overwrite the saved per-stage progress.
         if (!hardMode) { // only outside hard mode
-        stageSigns[face] = selectedSign;
-        stageStances[face] = currentStance;
-        stageCards[face][0] = carriedCards[0];
-        stageCards[face][1] = carriedCards[1];
-        stageCards[face][2] = carriedCards[2];
-        stageSignLevels[face][0] = signLevels[0];
-        stageSignLevels[face][1] = signLevels[1];
-        stageSignLevels[face][2] = signLevels[2];
-        stageSignLevels[face][3] = signLevels[3];
+        stageSigns[stage] = selectedSign;
+        stageStances[stage] = currentStance;
+        stageCards[stage][0] = carriedCards[0];
+        stageCards[stage][1] = carriedCards[1];
+        stageCards[stage][2] = carriedCards[2];
+        stageSignLevels[stage][0] = signLevels[0];
+        stageSignLevels[stage][1] = signLevels[1];
+        stageSignLevels[stage][2] = signLevels[2];
+        stageSignLevels[stage][3] = signLevels[3];
         }
     }
 
-    private static void loadStage(int face)
+    private static void loadStage(int stage)
     {
         if(hardMode)
         {
@@ -2832,20 +2832,20 @@ public final class GameEngine {
         else
         {
 
-            if(continueFlag == 0)
+            if(singleStageRun == 0)
             {
                 // highestStage only ever increases. lastStage and the save are only updated
-                // on a fresh entry, not on a resume.
-                if (highestStage < face)
+                // on a story run, not when one chosen stage is replayed.
+                if (highestStage < stage)
                 {
-                    highestStage = (byte)face;
+                    highestStage = (byte)stage;
                 }
 
-                lastStage = (byte)face;
+                lastStage = (byte)stage;
                 GameCanvas.saveGame();
             }
 
-            if(face == 0)
+            if(stage == 0)
             {
                 selectedSign = pushSign;
                 currentStance = 0;
@@ -2859,17 +2859,17 @@ public final class GameEngine {
             }
             else
             {
-                // Face N starts from what was stored for face N-1, so the stage arrays must hold
-                // at least face entries. Face 0 always starts from zeros.
-                selectedSign = stageSigns[face - 1];
-                currentStance = stageStances[face - 1];
-                carriedCards[0] = stageCards[face - 1][0];
-                carriedCards[1] = stageCards[face - 1][1];
-                carriedCards[2] = stageCards[face - 1][2];
-                signLevels[0] = stageSignLevels[face - 1][0];
-                signLevels[1] = stageSignLevels[face - 1][1];
-                signLevels[2] = stageSignLevels[face - 1][2];
-                signLevels[3] = stageSignLevels[face - 1][3];
+                // Stage N starts from what was stored for stage N-1, so the stage arrays must hold
+                // at least stage entries. Stage 0 always starts from zeros.
+                selectedSign = stageSigns[stage - 1];
+                currentStance = stageStances[stage - 1];
+                carriedCards[0] = stageCards[stage - 1][0];
+                carriedCards[1] = stageCards[stage - 1][1];
+                carriedCards[2] = stageCards[stage - 1][2];
+                signLevels[0] = stageSignLevels[stage - 1][0];
+                signLevels[1] = stageSignLevels[stage - 1][1];
+                signLevels[2] = stageSignLevels[stage - 1][2];
+                signLevels[3] = stageSignLevels[stage - 1][3];
             }
         }
     }
@@ -3148,7 +3148,7 @@ public final class GameEngine {
         }
 
         pixelData = null;
-        spriteClass = null;
+        kindSheets = null;
         stance0Defense = null;
         stance1Defense = null;
         fireDefense = null;
@@ -3461,30 +3461,32 @@ if (gameState == 5) {
         paintPage( pageGroup, pageIndex, cursorCol, panelTextX[panel], panelTextY[panel], panelX[panel], panelY[panel], panelWidth[panel], panelHeight[panel], panel, g);
         {
             //calculate view port position and height
-            int y = panelY[panel] + panelTextY[panel];
-            int h = panelViewHeight[panel];
-            // Content height starts from the scroll offset minus 2, and only cells that are not
+            int viewportTop = panelY[panel] + panelTextY[panel];
+            int viewportHeight = panelViewHeight[panel];
+            // Content height starts from panelTextY minus 2, and only cells that are not
             // negative are added. This total decides whether the scrollbar is drawn.
-            int l = panelTextY[panel] - 2; //estimate card items height 
+            int contentHeight = panelTextY[panel] - 2; //estimate card items height 
             for (int i = 0; i < pageTexts[pageGroup][pageIndex].length; i++) {
                 if (pageTexts[pageGroup][pageIndex][i] >= 0) {
-                    l += TextManager.getTextHeight(pageTexts[pageGroup][pageIndex][i], 2);
+                    contentHeight += TextManager.getTextHeight(pageTexts[pageGroup][pageIndex][i], 2);
                 }
             }
-            if (l > h) {
+            if (contentHeight > viewportHeight) {
                 //if cards' height> view port height draw scrollbar
-                int k = Math.max(1, 2);
-                int k0 = Math.max(k + 2, k + 1);
+                int thumbWidth = Math.max(1, 2);
+                int trackWidth = Math.max(thumbWidth + 2, thumbWidth + 1);
                 g.setColor(0xFFFFFF);
-                g.fillRect(screenWidth - k0 - 1, y, k0, h);
+                g.fillRect(screenWidth - trackWidth - 1, viewportTop, trackWidth, viewportHeight);
                 g.setColor(0x000000);
-                // Thumb length scales the view height by the visible fraction h/l. For example,
-                // h=60 and l=120 give h0=30. l is greater than h here, so h0 is always smaller
-                // than h and the division never sees zero.
-                int h0 = ((h) * h) / l;
-                // The thumb moves up as scrollOffset grows, offset by scrollOffset*h/l. The track is
-                // k0 wide (4) and the thumb k wide (2), centred by (k0-k)/2.
-                g.fillRect(screenWidth - k - (k0 - k) / 2 - 1, 1 + y - scrollOffset * h / l, k, h0 - 1);
+                // Thumb length scales the view height by the visible fraction
+                // viewportHeight/contentHeight. For example, viewportHeight=60 and contentHeight=120
+                // give thumbHeight=30. contentHeight is greater than viewportHeight here, so
+                // thumbHeight is always smaller than viewportHeight and the division never sees zero.
+                int thumbHeight = ((viewportHeight) * viewportHeight) / contentHeight;
+                // The thumb moves up as scrollOffset grows, offset by
+                // scrollOffset*viewportHeight/contentHeight. The track is trackWidth wide (4) and the
+                // thumb thumbWidth wide (2), centred by (trackWidth-thumbWidth)/2.
+                g.fillRect(screenWidth - thumbWidth - (trackWidth - thumbWidth) / 2 - 1, 1 + viewportTop - scrollOffset * viewportHeight / contentHeight, thumbWidth, thumbHeight - 1);
             }
         }
         if (inputReady) {
@@ -3648,7 +3650,7 @@ if (gameState == 5) {
         } else if (pendingCommand == 304) {
             actorCommand[0] = 6;
         } else if (pendingCommand == '*') {
-            // The face cycles through 0..3 and wraps, because the mask keeps only the low two
+            // The selected sign cycles through 0..3 and wraps, because the mask keeps only the low two
             // bits.
             selectedSign = (byte) ((++selectedSign) & 3);
         }else if (pendingCommand == '0') {
@@ -4350,15 +4352,15 @@ if (gameState == 5) {
     updatePlayerTile();
   }
 
-  private static void collectPickup(int unit) {
+  private static void collectPickup(int pickup) {
     // pickupValue above 0 means the pickup is still available. It is zeroed first, so each pickup
     // is collected only once.
-    if (pickupValue[unit] <= 0) {
+    if (pickupValue[pickup] <= 0) {
       return;
     }
 
-    if (pickupKind[unit] == 0) {
-      pickupValue[unit] = 0;
+    if (pickupKind[pickup] == 0) {
+      pickupValue[pickup] = 0;
       cardSlots[slotFirst] = 1;
       GameEngine.startEvent(8);
       // startEvent(8) opens the cutscene state. nextState picks scene 73, which startScene loads on
@@ -4367,16 +4369,16 @@ if (gameState == 5) {
       return;
     }
 
-    if (pickupKind[unit] == 1) {
-      pickupValue[unit] = 0;
+    if (pickupKind[pickup] == 1) {
+      pickupValue[pickup] = 0;
       cardSlots[slotSecond] = 1;
       GameEngine.startEvent(8);
       nextState = 73;
       return;
     }
 
-    if (pickupKind[unit] == 2) {
-      pickupValue[unit] = 0;
+    if (pickupKind[pickup] == 2) {
+      pickupValue[pickup] = 0;
       cardSlots[slotThird] = 1;
       GameEngine.startEvent(8);
       nextState = 73;
@@ -4900,40 +4902,40 @@ if (gameState == 5) {
     }
   }
 
-  private static void enterTileState(int row, int col) {
+  private static void enterTileState(int block, int objectIndex) {
     // While events 28 or 29 run in the event state, no tile can replace them.
     if (GameEngine.gameState == STATE_EVENT
         && (GameEngine.eventType == 28 || GameEngine.eventType == 29)) {
       return;
     }
 
-    if (GameEngine.objectTypes[row][col] == 8 && !hintsOn) {
+    if (GameEngine.objectTypes[block][objectIndex] == 8 && !hintsOn) {
       return;
     }
 
     // Fires only while the tile's counter is below 1. The counter is a byte, and capping it at 100
     // keeps it clear of the 127 wrap.
-    if (GameEngine.objectState[row][col] < 1) {
+    if (GameEngine.objectState[block][objectIndex] < 1) {
       // The sequence counters are reset only when the state actually changes, so retriggering the
       // same state does not restart it.
       if (GameEngine.gameState != STATE_EVENT
-          || GameEngine.eventType != GameEngine.objectTypes[row][col]) {
+          || GameEngine.eventType != GameEngine.objectTypes[block][objectIndex]) {
         GameEngine.eventStep = 0;
         GameEngine.actionTicks = 0;
         GameEngine.cameraTargetX = GameEngine.cameraX;
         GameEngine.cameraTargetY = GameEngine.cameraY;
       }
 
-      GameEngine.objectState[row][col] = (byte) (GameEngine.objectState[row][col] + 1);
-      if (GameEngine.objectState[row][col] > 100) {
-        GameEngine.objectState[row][col] = 100;
+      GameEngine.objectState[block][objectIndex] = (byte) (GameEngine.objectState[block][objectIndex] + 1);
+      if (GameEngine.objectState[block][objectIndex] > 100) {
+        GameEngine.objectState[block][objectIndex] = 100;
       }
 
       setScreen(STATE_EVENT);
-      GameEngine.eventType = GameEngine.objectTypes[row][col];
+      GameEngine.eventType = GameEngine.objectTypes[block][objectIndex];
       // The first sprite id of the cell selects the scene. A cell with no sprites gives 0.
-      nextState = GameEngine.cellSprites[row][col].length > 0
-          ? GameEngine.cellSprites[row][col][0]
+      nextState = GameEngine.cellSprites[block][objectIndex].length > 0
+          ? GameEngine.cellSprites[block][objectIndex][0]
           : 0;
     }
   }
@@ -4972,8 +4974,8 @@ if (gameState == 5) {
   }
 
     private static boolean attackUnit(int attacker, int target) {
-        byte playerType = spriteKind[attacker];
-        byte frame = actorMove[attacker];
+        byte attackerKind = spriteKind[attacker];
+        byte move = actorMove[attacker];
         if (target == 0) {
             // While the shield sign is active, hits on unit 0 are ignored completely,
             // including energy drain.
@@ -4985,7 +4987,7 @@ if (gameState == 5) {
                     || unitState[target] == 15 && spriteX[target] < spriteX[attacker]) {
                 // A blocked hit costs a fixed blockCost of energy, but only when the scaled
                 // damage would be nonzero. Zero-damage frames leave the stock untouched.
-                if (damageFactor * damageTable[playerType][frame] / 100 > 0) {
+                if (damageFactor * damageTable[attackerKind][move] / 100 > 0) {
                     drainEnergy(blockCost);
                 }
                 // The stock is read after the drain, so a block that just ran the stock out sets
@@ -5001,11 +5003,11 @@ if (gameState == 5) {
             // Only reached when the block did not absorb the hit: either the target faces away, or
             // the drain just emptied the stock. The percentage is recomputed each time, e.g.
             // damageFactor 100 with a table value of 35 removes 35 health.
-            unitHealth[target] -= (damageFactor * damageTable[playerType][frame] / 100);
+            unitHealth[target] -= (damageFactor * damageTable[attackerKind][move] / 100);
 
-            // The subtraction has already run, so a zero-damage frame reaches here with health
+            // The subtraction has already run, so a zero-damage move reaches here with health
             // unchanged and skips every hit reaction.
-            if (damageFactor * damageTable[playerType][frame] / 100 == 0)
+            if (damageFactor * damageTable[attackerKind][move] / 100 == 0)
                 return true;
             if (unitHealth[target] <= 0) {
                 unitHealth[target] = 0;
@@ -5031,11 +5033,11 @@ if (gameState == 5) {
         }
 
         if (attacker == 0) {
-            boolean hit = false;
-            // Each of the four sign rows has 10 move entries. The attacker's frame is checked
+            boolean fireHit = false;
+            // Each of the four sign rows has 10 move entries. The attacker's move is checked
             // against every row in each pass.
             for (int x = 0; x < 10; ++x) {
-                if (frame == signMoves[pushSign][x]) {
+                if (move == signMoves[pushSign][x]) {
                     actorCountdown[target] = 10;
                     actorFrozen[target] = false;
                     removeEffect((byte) 10, spriteX[target], spriteY[target]);
@@ -5053,7 +5055,7 @@ if (gameState == 5) {
                     actorCommand[target] = -1;
                     return true;
                 }
-                if (frame == signMoves[freezeSign][x]) {
+                if (move == signMoves[freezeSign][x]) {
                     // This reads freezeDurations with the freeze sign's level, so
                     // signLevels[freezeSign] must stay within 0 to 4.
                     actorCountdown[target] = freezeDurations[signLevels[freezeSign]];
@@ -5062,14 +5064,14 @@ if (gameState == 5) {
                     actorFrozen[target] = true;
                     return true;
                 }
-                if (frame == signMoves[fireSign][x]) {
+                if (move == signMoves[fireSign][x]) {
                     addEffectAt((byte) 11, spriteX[target], spriteY[target]);
-                    hit = true;
+                    fireHit = true;
                     // A fire-sign match does not return. The loop goes on so the hit takes the
                     // normal damage path below with fireDefense.
                     continue;
                 }
-                if (frame == signMoves[shieldSign][x])
+                if (move == signMoves[shieldSign][x])
                     return true;
             }
             // Targets already in the 4/5 pair take no further damage.
@@ -5077,14 +5079,14 @@ if (gameState == 5) {
                 return true;
             actorFrozen[target] = false;
             removeEffect((byte) 10, spriteX[target], spriteY[target]);
-            if (hit)
+            if (fireHit)
                 unitHealth[target] -= ((attackFactor * Math.max(0,
-                        ((100 - fireDefense[spriteKind[target]])) * damageTable[playerType][frame] / 100))
+                        ((100 - fireDefense[spriteKind[target]])) * damageTable[attackerKind][move] / 100))
                         / 100);
             else
                 unitHealth[target] -= ((attackFactor * Math.max(0, ((100 - ((currentStance == 0) ? stance0Defense
                         : stance1Defense)[spriteKind[target]]))
-                        * damageTable[playerType][frame] / 100))
+                        * damageTable[attackerKind][move] / 100))
                         / 100);
             // Effect 1 is used when the attacker is left of the target, and 0 otherwise.
             addEffectAt((spriteX[attacker] < spriteX[target]) ? (byte) 1 : 0, spriteX[attacker],
@@ -5098,9 +5100,9 @@ if (gameState == 5) {
                     arenaScore += killPoints[loadedLevel - 100];
                 }
                 setSpriteState(target, (unitState[target] & 1) == 0 ? (byte) 4 : 5);
-            } else if (frame == 4 || frame == 8 || frame == 25)
+            } else if (move == 4 || move == 8 || move == 25)
                 setSpriteState(target, (byte) 11);
-            else if (frame == 5 || frame == 9 || frame == 24)
+            else if (move == 5 || move == 9 || move == 24)
                 setSpriteState(target, (byte) 10);
             else
                 setSpriteState(target, (unitState[target] & 1) == 0 ? (byte) 8 : 9);
@@ -5110,25 +5112,25 @@ if (gameState == 5) {
         return false;
     }
 
-    private static void addSignEffects(int m) {
-        byte frame = actorMove[m];
+    private static void addSignEffects(int unit) {
+        byte move = actorMove[unit];
 
-        if (m == 0) {
+        if (unit == 0) {
             // Unlike in attackUnit, this loop never exits early, so any repeated matches in a row
             // each add an effect.
             for (int x = 0; x < 10; ++x) {
-                if (frame == signMoves[pushSign][x])
-                    addEffectAt((unitState[m] & 1) == 0 ? (byte) 8 : 9, spriteX[m], spriteY[m]);
-                else if (frame == signMoves[freezeSign][x])
-                    addEffectAt((unitState[m] & 1) == 0 ? (byte) 6 : 7, spriteX[m], spriteY[m]);
-                else if (frame == signMoves[fireSign][x]) {
-                    addEffectAt((unitState[m] & 1) == 0 ? (byte) 2 : 3, spriteX[m], spriteY[m]);
-                    addEffectAt((unitState[m] & 1) == 0 ? (byte) 4 : 5, spriteX[m], spriteY[m]);
-                } else if (frame == signMoves[shieldSign][x]) {
+                if (move == signMoves[pushSign][x])
+                    addEffectAt((unitState[unit] & 1) == 0 ? (byte) 8 : 9, spriteX[unit], spriteY[unit]);
+                else if (move == signMoves[freezeSign][x])
+                    addEffectAt((unitState[unit] & 1) == 0 ? (byte) 6 : 7, spriteX[unit], spriteY[unit]);
+                else if (move == signMoves[fireSign][x]) {
+                    addEffectAt((unitState[unit] & 1) == 0 ? (byte) 2 : 3, spriteX[unit], spriteY[unit]);
+                    addEffectAt((unitState[unit] & 1) == 0 ? (byte) 4 : 5, spriteX[unit], spriteY[unit]);
+                } else if (move == signMoves[shieldSign][x]) {
                     // This sets the flag that makes attackUnit ignore every hit on unit 0.
                     signActive[shieldSign] = true;
-                    actorCountdown[m] = shieldDurations[signLevels[shieldSign]];
-                    addEffect((byte) 12, spriteX[m], spriteY[m], actorCountdown[m]);
+                    actorCountdown[unit] = shieldDurations[signLevels[shieldSign]];
+                    addEffect((byte) 12, spriteX[unit], spriteY[unit], actorCountdown[unit]);
                 }
             }
         }
@@ -5487,7 +5489,7 @@ if (gameState == 5) {
                 cursorCol = 0;
                 scrollOffset = 0;
                 if (pageIndex >= pageTexts[pageGroup].length)
-                    if (continueFlag == 0)
+                    if (singleStageRun == 0)
                         enterStage(levelIndex + 1);
                     else
                         finishGame();
@@ -5741,7 +5743,7 @@ if (gameState == 5) {
                 return;
             }
             // Normal mode uses page group 39 + levelIndex. When that group is null, play moves on
-            // to the next stage, or the game finishes if continueFlag is set.
+            // to the next stage, or the game finishes if singleStageRun is set.
             pageGroup = hardMode ? (short) 79 : (short) (39 + levelIndex);
             pageIndex = 0;
             cursorCol = 0;
@@ -5750,7 +5752,7 @@ if (gameState == 5) {
             if (hardMode && (arenaOutcome == 1 || arenaOutcome == 3)) {
                 setScreen(11);
             } else if (pageTexts[pageGroup] == null) {
-                if (continueFlag == 0) {
+                if (singleStageRun == 0) {
                     enterStage(levelIndex + 1);
                 } else {
                     finishGame();
@@ -5779,7 +5781,7 @@ if (gameState == 5) {
     }
 
     /**
-     * Reads every table from the "cp" short array in one fixed order. Each read advances byteIdx,
+     * Reads every table from the "cp" short array in one fixed order. Each read advances pos,
      * so adding, removing or reordering any read shifts every value after it.
      */
     private static void loadTables(MIDlet midlet) {
@@ -5794,7 +5796,7 @@ if (gameState == 5) {
         moveReachDown = new int[kindCount][];
         moveCooldowns = new int[kindCount][];
         maxHealth = new int[kindCount];
-        spriteClass = new int[kindCount];
+        kindSheets = new int[kindCount];
         stateAnims = new byte[kindCount][50];
         walkSpeedX = new int[kindCount];
         bodyY1 = new int[kindCount];
@@ -5807,12 +5809,12 @@ if (gameState == 5) {
         hitboxBottom = new int[kindCount];
         hitboxLeft = new int[kindCount];
         hitboxRight = new int[kindCount];
-        spriteClass[0] = 1;
-        spriteClass[1] = 2;
-        spriteClass[2] = 3;
-        spriteClass[4] = 5;
+        kindSheets[0] = 1;
+        kindSheets[1] = 2;
+        kindSheets[2] = 3;
+        kindSheets[4] = 5;
         short[] data = loadShortArray(midlet, "cp");
-        int byteIdx = 0;
+        int pos = 0;
         // Clears every layout entry first, because each kind's count may fill only part of its 50
         // entries.
         for (int r = 0; r < kindCount; r++) {
@@ -5823,9 +5825,9 @@ if (gameState == 5) {
         for (int r = 0; r < kindCount; r++) {
             // Each kind's layout starts with its own count. A count over 50 would overflow the
             // row.
-            short count = data[byteIdx++];
+            short count = data[pos++];
             for (int i = 0; i < count; i++) {
-                stateAnims[r][i] = (byte) data[byteIdx++];
+                stateAnims[r][i] = (byte) data[pos++];
             }
         }
         // entries 30 and 31 fall back to entries 0 and 1 when unset
@@ -5837,49 +5839,49 @@ if (gameState == 5) {
                 stateAnims[r][31] = stateAnims[r][1];
             }
         }
-        energyCapacity = data[byteIdx++];
+        energyCapacity = data[pos++];
         // Stock starts full, at capacity.
         energy = energyCapacity;
-        energyRegen = data[byteIdx++];
-        jumpCost = data[byteIdx++];
-        blockCost = data[byteIdx++];
+        energyRegen = data[pos++];
+        jumpCost = data[pos++];
+        blockCost = data[pos++];
         for (int r = 0; r < 4; r++) {
             for (int i = 0; i < 5; i++) {
-                signCosts[r][i] = data[byteIdx++];
+                signCosts[r][i] = data[pos++];
             }
         }
         for (int r = 0; r < 5; r++) {
-            freezeDurations[r] = data[byteIdx++];
+            freezeDurations[r] = data[pos++];
         }
         for (int r = 0; r < 5; r++) {
-            shieldDurations[r] = data[byteIdx++];
+            shieldDurations[r] = data[pos++];
         }
         for (int r = 0; r < 4; r++) {
             for (int j = 0; j < 10; j++) {
-                signMoves[r][j] = data[byteIdx++];
+                signMoves[r][j] = data[pos++];
             }
         }
-        attackBonus = data[byteIdx++];
-        speedBonus = data[byteIdx++];
-        damageBonus = data[byteIdx++];
+        attackBonus = data[pos++];
+        speedBonus = data[pos++];
+        damageBonus = data[pos++];
         // Two values here are skipped and never read.
-        ++byteIdx;
-        ++byteIdx;
+        ++pos;
+        ++pos;
         for (int r = 0; r < kindCount; r++) {
-            maxHealth[r] = data[byteIdx++];
-            stance0Defense[r] = data[byteIdx++];
-            stance1Defense[r] = data[byteIdx++];
-            fireDefense[r] = data[byteIdx++];
+            maxHealth[r] = data[pos++];
+            stance0Defense[r] = data[pos++];
+            stance1Defense[r] = data[pos++];
+            fireDefense[r] = data[pos++];
             // fixed-point (10 fraction bits), scaled to 75%
-            hitboxTop[r] = 75 * (data[byteIdx++] << 10) / 100;
-            hitboxBottom[r] = 75 * (data[byteIdx++] << 10) / 100;
-            hitboxLeft[r] = 75 * (data[byteIdx++] << 10) / 100;
-            hitboxRight[r] = 75 * (data[byteIdx++] << 10) / 100;
-            walkSpeedX[r] = 75 * (data[byteIdx++] << 10) / 100;
-            bodyY1[r] = 75 * (data[byteIdx++] << 10) / 100;
-            jumpSpeedX[r] = 75 * (data[byteIdx++] << 10) / 100;
-            jumpSpeedY[r] = 75 * (data[byteIdx++] << 10) / 100;
-            short boxCount = data[byteIdx++];
+            hitboxTop[r] = 75 * (data[pos++] << 10) / 100;
+            hitboxBottom[r] = 75 * (data[pos++] << 10) / 100;
+            hitboxLeft[r] = 75 * (data[pos++] << 10) / 100;
+            hitboxRight[r] = 75 * (data[pos++] << 10) / 100;
+            walkSpeedX[r] = 75 * (data[pos++] << 10) / 100;
+            bodyY1[r] = 75 * (data[pos++] << 10) / 100;
+            jumpSpeedX[r] = 75 * (data[pos++] << 10) / 100;
+            jumpSpeedY[r] = 75 * (data[pos++] << 10) / 100;
+            short boxCount = data[pos++];
             int[] reachFront = new int[boxCount];
             int[] reachBack = new int[boxCount];
             int[] reachUp = new int[boxCount];
@@ -5887,12 +5889,12 @@ if (gameState == 5) {
             for (int i = 0; i < boxCount; i++) {
                 // Box values use plain integers scaled to 75% and are truncated. For example, 10
                 // becomes 7.
-                reachFront[i] = 75 * data[byteIdx++] / 100;
-                reachBack[i] = 75 * data[byteIdx++] / 100;
-                reachUp[i] = 75 * data[byteIdx++] / 100;
-                reachDown[i] = 75 * data[byteIdx++] / 100;
+                reachFront[i] = 75 * data[pos++] / 100;
+                reachBack[i] = 75 * data[pos++] / 100;
+                reachUp[i] = 75 * data[pos++] / 100;
+                reachDown[i] = 75 * data[pos++] / 100;
             }
-            short moveCount = data[byteIdx++];
+            short moveCount = data[pos++];
             damageTable[r] = new int[moveCount];
             strikeAnims[r] = new byte[moveCount];
             followUpAnims[r] = new byte[moveCount];
@@ -5903,24 +5905,24 @@ if (gameState == 5) {
             moveCooldowns[r] = new int[moveCount];
             moveFollowsAnim[r] = new boolean[moveCount];
             for (int i = 0; i < moveCount; i++) {
-                damageTable[r][i] = data[byteIdx++];
-                strikeAnims[r][i] = (byte) data[byteIdx++];
-                followUpAnims[r][i] = (byte) data[byteIdx++];
+                damageTable[r][i] = data[pos++];
+                strikeAnims[r][i] = (byte) data[pos++];
+                followUpAnims[r][i] = (byte) data[pos++];
                 // Each move refers by index to one of its kind's boxes, so the index must be
                 // below boxCount.
-                short box = data[byteIdx++];
+                short box = data[pos++];
                 moveReachFront[r][i] = reachFront[box];
                 moveReachBack[r][i] = reachBack[box];
                 moveReachUp[r][i] = reachUp[box];
                 moveReachDown[r][i] = reachDown[box];
-                moveCooldowns[r][i] = data[byteIdx++];
+                moveCooldowns[r][i] = data[pos++];
                 moveFollowsAnim[r][i] = true;
             }
         }
         // Moves 22 and 23 of kind 0 are the only ones turned off after loading.
         moveFollowsAnim[0][22] = false;
         moveFollowsAnim[0][23] = false;
-        effectTypeCount = data[byteIdx++];
+        effectTypeCount = data[pos++];
 
         actorTypes = new byte[effectTypeCount];
         effectAnims = new byte[effectTypeCount];
@@ -5928,35 +5930,35 @@ if (gameState == 5) {
         effectExpires = new boolean[effectTypeCount];
         effectBehindActors = new boolean[effectTypeCount];
         for (int i = 0; i < effectTypeCount; i++) {
-            actorTypes[i] = (byte) data[byteIdx++];
-            effectAnims[i] = (byte) data[byteIdx++];
-            effectLoops[i] = data[byteIdx++] != 0;
-            effectExpires[i] = data[byteIdx++] != 0;
-            effectBehindActors[i] = data[byteIdx++] != 0;
+            actorTypes[i] = (byte) data[pos++];
+            effectAnims[i] = (byte) data[pos++];
+            effectLoops[i] = data[pos++] != 0;
+            effectExpires[i] = data[pos++] != 0;
+            effectBehindActors[i] = data[pos++] != 0;
         }
-        itemCount = data[byteIdx++];
+        itemCount = data[pos++];
         itemTypes = new byte[itemCount];
         itemX = new int[itemCount];
         itemY = new int[itemCount];
         itemAnimTime = new byte[itemCount];
         itemTimers = new int[itemCount];
-        short patternCount = data[byteIdx++];
+        short patternCount = data[pos++];
         pageTexts = new short[patternCount][][];
         for (int i = 0; i < patternCount; i++) {
-            short rows = data[byteIdx++];
+            short rows = data[pos++];
             // A row count of -1 stores a null group, which setScreen treats as a screen to skip. A
             // row count of 0 stores a single value with no column count before it.
             if (rows == -1) {
                 pageTexts[i] = null;
             } else if (rows == 0) {
                 pageTexts[i] = new short[1][1];
-                pageTexts[i][0][0] = data[byteIdx++];
+                pageTexts[i][0][0] = data[pos++];
             } else {
-                short cols = data[byteIdx++];
+                short cols = data[pos++];
                 pageTexts[i] = new short[rows][cols];
                 for (int r = 0; r < rows; r++) {
                     for (int j = 0; j < cols; j++) {
-                        pageTexts[i][r][j] = data[byteIdx++];
+                        pageTexts[i][r][j] = data[pos++];
                     }
                 }
             }
