@@ -1115,24 +1115,24 @@ public final class GameCanvas extends FullCanvas {
         objectOptionIds = new short[sectionCount][];
         objectOptionActions = new short[sectionCount][];
         optionEnabled = new boolean[sectionCount][];
-        for (int obj = 0; obj < sectionCount; obj++) {
-            objectScrollOffset[obj] = 0;
-            objectSelection[obj] = 0;
-            objectContentHeight[obj] = 0;
-            objectType[obj] = data[pos++];
-            objectBackAction[obj] = data[pos++];
-            objectBackground[obj] = data[pos++];
-            objectSpriteGroup[obj] = data[pos++];
-            objectBlockIndex[obj] = data[pos++];
-            objectSoftKeySet[obj] = data[pos++];
-            objectOptionCount[obj] = data[pos++];
-            objectOptionIds[obj] = new short[objectOptionCount[obj]];
-            objectOptionActions[obj] = new short[objectOptionCount[obj]];
-            optionEnabled[obj] = new boolean[objectOptionCount[obj]];
-            for (int k = 0; k < objectOptionCount[obj]; k++) {
-                objectOptionIds[obj][k] = data[pos++];
-                objectOptionActions[obj][k] = data[pos++];
-                optionEnabled[obj][k] = true;
+        for (int section = 0; section < sectionCount; section++) {
+            objectScrollOffset[section] = 0;
+            objectSelection[section] = 0;
+            objectContentHeight[section] = 0;
+            objectType[section] = data[pos++];
+            objectBackAction[section] = data[pos++];
+            objectBackground[section] = data[pos++];
+            objectSpriteGroup[section] = data[pos++];
+            objectBlockIndex[section] = data[pos++];
+            objectSoftKeySet[section] = data[pos++];
+            objectOptionCount[section] = data[pos++];
+            objectOptionIds[section] = new short[objectOptionCount[section]];
+            objectOptionActions[section] = new short[objectOptionCount[section]];
+            optionEnabled[section] = new boolean[objectOptionCount[section]];
+            for (int k = 0; k < objectOptionCount[section]; k++) {
+                objectOptionIds[section][k] = data[pos++];
+                objectOptionActions[section][k] = data[pos++];
+                optionEnabled[section][k] = true;
             }
         }
         // The order below matters. Save slots and more-games data change option lists before
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends FullCanvas {
                                 }
                             }
                         } else if (objectOptionIds[currentSection][opt] < 10000) {
-                            String separator;
+                            String suffix;
                             if (objectOptionActions[currentSection][opt] == 102) {
                                 if (volume == 0) {
                                     optWidth = TextManager.getLineWidth(objectOptionIds[currentSection][opt], 0) + TextManager.getStringWidth(": ", TextManager.textFonts[objectOptionIds[currentSection][opt]], 0) + TextManager.getLineWidth(optionOffValue, 0);
@@ -1500,14 +1500,14 @@ public final class GameCanvas extends FullCanvas {
                                                 objectOptionIds[currentSection][opt], 0, ": ", optionOffValue, 0, centerX, rowY, TextManager.textFonts[objectOptionIds[currentSection][opt]], blockSpacing[block], graphics, flags);
                                     }
                                 } else if (volume < maxVolume) {
-                                    separator = new StringBuffer().append(": ").append(volume).toString();
-                                    optWidth = TextManager.getLineWidth(objectOptionIds[currentSection][opt], 0) + TextManager.getStringWidth(separator, TextManager.textFonts[objectOptionIds[currentSection][opt]], 0);
+                                    suffix = new StringBuffer().append(": ").append(volume).toString();
+                                    optWidth = TextManager.getLineWidth(objectOptionIds[currentSection][opt], 0) + TextManager.getStringWidth(suffix, TextManager.textFonts[objectOptionIds[currentSection][opt]], 0);
                                     if (optWidth > bw) {
                                         graphics.setClip(bx, by, bw, bh);
-                                        TextManager.drawTextWithSuffix(objectOptionIds[currentSection][opt], 0, separator, bx + (opt == objectSelection[currentSection] ? marqueeOffset : 0), rowY, TextManager.textFonts[objectOptionIds[currentSection][opt]], blockSpacing[block], graphics, 4);
+                                        TextManager.drawTextWithSuffix(objectOptionIds[currentSection][opt], 0, suffix, bx + (opt == objectSelection[currentSection] ? marqueeOffset : 0), rowY, TextManager.textFonts[objectOptionIds[currentSection][opt]], blockSpacing[block], graphics, 4);
                                         graphics.setClip(0, 0, 128, 128);
                                     } else {
-                                        TextManager.drawTextWithSuffix(objectOptionIds[currentSection][opt], 0, separator, centerX, rowY, TextManager.textFonts[objectOptionIds[currentSection][opt]], blockSpacing[block], graphics, flags);
+                                        TextManager.drawTextWithSuffix(objectOptionIds[currentSection][opt], 0, suffix, centerX, rowY, TextManager.textFonts[objectOptionIds[currentSection][opt]], blockSpacing[block], graphics, flags);
                                     }
                                 } else {
                                     optWidth = TextManager.getLineWidth(objectOptionIds[currentSection][opt], 0) + TextManager.getStringWidth(": ", TextManager.textFonts[objectOptionIds[currentSection][opt]], 0) + TextManager.getLineWidth(optionMaxValue, 0);
@@ -1574,19 +1574,19 @@ public final class GameCanvas extends FullCanvas {
             }
             if (wapLinks[selectedMoreGame] != null) {
                 if (objectOptionIds[currentSection].length > 0) {
-                    int length = TextManager.textLines[objectOptionIds[currentSection][0]].length;
-                    int j3 = 0;
-                    while (j3 < length - 1) {
+                    int lineCount = TextManager.textLines[objectOptionIds[currentSection][0]].length;
+                    int line = 0;
+                    while (line < lineCount - 1) {
                         int lineHeight = TextManager.getLineHeight(objectOptionIds[currentSection][0]) + blockSpacing[block];
                         if (rowY >= by && rowY + lineHeight < by + bh + blockSpacing[block]) {
-                            TextManager.drawTextLine(objectOptionIds[currentSection][0], j3, bx + (bw >> 1), rowY, graphics, flags);
+                            TextManager.drawTextLine(objectOptionIds[currentSection][0], line, bx + (bw >> 1), rowY, graphics, flags);
                         }
                         rowY += lineHeight;
-                        j3++;
+                        line++;
                     }
                     int labelHeight = TextManager.getLineHeight(objectOptionIds[currentSection][0]) + blockSpacing[block];
                     if (rowY >= by && rowY + labelHeight < by + bh + blockSpacing[block]) {
-                        TextManager.drawTextWithSuffix(objectOptionIds[currentSection][0], length - 1, ":", bx + (bw >> 1), rowY, TextManager.textFonts[objectOptionIds[currentSection][0]], 0, graphics, flags);
+                        TextManager.drawTextWithSuffix(objectOptionIds[currentSection][0], lineCount - 1, ":", bx + (bw >> 1), rowY, TextManager.textFonts[objectOptionIds[currentSection][0]], 0, graphics, flags);
                     }
                     rowY += labelHeight;
                 }
@@ -1651,14 +1651,14 @@ public final class GameCanvas extends FullCanvas {
                 // fit: selection 6 gives -72 + 24 = -48, then the offset is held between 0 and 60
                 // - contentHeight.
                 int optH = TextManager.getTextHeight(objectOptionIds[currentSection][0], blockSpacing[block]);
-                int count = boxHeight / optH;
+                int visibleRows = boxHeight / optH;
                 objectScrollOffset[currentSection] = 0;
                 objectScrollOffset[currentSection] -= sel * optH;
-                objectScrollOffset[currentSection] += optH * (count >> 1);
+                objectScrollOffset[currentSection] += optH * (visibleRows >> 1);
                 if (objectScrollOffset[currentSection] > 0) {
                     objectScrollOffset[currentSection] = 0;
-                } else if (objectScrollOffset[currentSection] < optH * count - contentHeight) {
-                    objectScrollOffset[currentSection] = (short) (optH * count - contentHeight);
+                } else if (objectScrollOffset[currentSection] < optH * visibleRows - contentHeight) {
+                    objectScrollOffset[currentSection] = (short) (optH * visibleRows - contentHeight);
                 }
             } else {
                 objectScrollOffset[currentSection] = 0;
@@ -1935,12 +1935,12 @@ public final class GameCanvas extends FullCanvas {
         return soundLoadFailed;
     }
 
-    private static void playSound(int index) {
+    private static void playSound(int loopCount) {
         try {
             // Gain goes up in steps of 30, so volume 5 gives 150. play(0) loops without end and
             // play(1) plays once, per the Nokia Sound API.
             sound.setGain(30 * volume);
-            sound.play(index);
+            sound.play(loopCount);
         } catch (Exception _ex) {
         }
     }
@@ -2043,38 +2043,38 @@ public final class GameCanvas extends FullCanvas {
      */
     private static void updateOptionEnabled() {
         int changed = 0;
-        for (int obj = 0; obj < sectionCount; obj++) {
+        for (int section = 0; section < sectionCount; section++) {
             changed = 0;
-            if (objectType[obj] != 0) {
+            if (objectType[section] != 0) {
                 continue;
             }
-            for (int opt = 0; opt < objectOptionCount[obj]; opt++) {
-                if (objectOptionActions[obj][opt] == 109) {
-                    optionEnabled[obj][opt] = GameEngine.lastStage >= 0 && GameEngine.lastStage <= 11;
+            for (int opt = 0; opt < objectOptionCount[section]; opt++) {
+                if (objectOptionActions[section][opt] == 109) {
+                    optionEnabled[section][opt] = GameEngine.lastStage >= 0 && GameEngine.lastStage <= 11;
                     changed = 1;
                     continue;
                 }
-                if (objectOptionActions[obj][opt] == 13) {
-                    optionEnabled[obj][opt] = GameEngine.highestStage >= 0;
+                if (objectOptionActions[section][opt] == 13) {
+                    optionEnabled[section][opt] = GameEngine.highestStage >= 0;
                     changed = 1;
                     continue;
                 }
-                if (objectOptionActions[obj][opt] != 150) {
+                if (objectOptionActions[section][opt] != 150) {
                     continue;
                 }
-                optionEnabled[obj][opt] = opt <= GameEngine.highestStage;
+                optionEnabled[section][opt] = opt <= GameEngine.highestStage;
                 changed = 1;
             }
             // When a list's flags changed, the selection moves forward to the next enabled option.
             // It tries count + 1 times, so it ends even if every option is disabled.
             if (changed != 0) {
-                int count = objectOptionCount[obj];
+                int count = objectOptionCount[section];
                 do {
-                    if (optionEnabled[obj][objectSelection[obj]]) {
+                    if (optionEnabled[section][objectSelection[section]]) {
                         break;
                     }
-                    objectSelection[obj] = (short) (objectSelection[obj] == objectOptionCount[obj] - 1 ? 0
-                            : objectSelection[obj] + 1);
+                    objectSelection[section] = (short) (objectSelection[section] == objectOptionCount[section] - 1 ? 0
+                            : objectSelection[section] + 1);
                 } while (--count >= 0);
             }
         }
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends FullCanvas {
      * lists. It returns true only when the row was fully drawn here. For fixed rows the font is
      * the option id minus 10000.
      */
-    private static boolean drawOption(int opt, int centerX, int rowY, int bx, int by, int bw, int bh, int optH, Graphics graphics) {
+    private static boolean drawOption(int opt, int centerX, int rowY, int bx, int by, int bw, int bh, int rowHeight, Graphics graphics) {
         int optWidth = 0;
         short block = objectBlockIndex[currentSection]; //blockId sekcji
         short spacing = blockSpacing[block];
@@ -2195,7 +2195,7 @@ public final class GameCanvas extends FullCanvas {
                 }
                 graphics.setClip(0, 0, 128, 128);
             } else if (objectType[currentSection] == 4) {
-                if (rowY >= by && rowY + optH - spacing < by + bh) {
+                if (rowY >= by && rowY + rowHeight - spacing < by + bh) {
                     if (opt == 1) {
                         TextManager.drawString(
                                 new StringBuffer().append("").append(GameEngine.arenaScore).toString(),
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends FullCanvas {
                         }
                     }
                 }
-            } else if (objectType[currentSection] == 3 && opt > 1 && rowY >= by && rowY + optH <= by + bh) {
+            } else if (objectType[currentSection] == 3 && opt > 1 && rowY >= by && rowY + rowHeight <= by + bh) {
                 TextManager.drawString(
                         GameEngine.highScoreNames[opt - 2].toString(),
                         bx, rowY, objectOptionIds[currentSection][opt] - 10000, 0, graphics, 4);
