@@ -1440,8 +1440,8 @@ public final class GameCanvas extends FullCanvas {
         // and an offset of -60 moves its top 30 px down.
         if (type != 0) {
             if (contentHeight > bh) {
-                int barWidth = Math.max(1, 2);
-                int trackWidth = Math.max(barWidth + 2, barWidth + 1);
+                int barWidth = 2;
+                int trackWidth = barWidth + 2;
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(128 - trackWidth - 1, by, trackWidth, bh);
                 graphics.setColor(0);
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends FullCanvas {
         for (int k = 0; k < 48; k++) {
             // Each half fades from grey 194 at the centre to about 4 at the edge. k = 0 gives 194,
             // and k = 47 gives 4.
-            int shade = (0 * k + 194 * (48 - k)) / 48;
+            int shade = 194 * (48 - k) / 48;
             graphics.setColor(shade, shade, shade);
             graphics.fillRect(64 - k - 1, 64, 1, 6);
             graphics.fillRect(64 + k, 64, 1, 6);
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends FullCanvas {
                 state = 1;
                 GameEngine.hardMode = false;
                 // Action 150 starts the stage matching the highlighted row.
-                GameEngine.beginStage(0 + objectSelection[currentSection], false);
+                GameEngine.beginStage(objectSelection[currentSection], false);
             } else if (action == 151) {
                 // Action 151 starts the final game only when highestStage is 100. Otherwise
                 // section 21 opens.

@@ -1469,7 +1469,7 @@ public final class GameEngine {
 		}
 
 		// Divide the movement into several small steps so that we can easily check for collisions
-		int numTimesteps = 1 + Math.max(Math.abs(spriteVelX[unit]) / tileWidth, 4 * (Math.abs(spriteVelY[unit]) + Math.abs(-4608)) / tileHeight);
+		int numTimesteps = 1 + Math.max(Math.abs(spriteVelX[unit]) / tileWidth, 4 * (Math.abs(spriteVelY[unit]) + 4608) / tileHeight);
 		// Make sure we have at least 5 timesteps for the player because we will do collision checking after each timestep.
 		if (unit == 0) numTimesteps = numTimesteps < 5 ? 5 : numTimesteps;
 		for (int ts=0; ts<numTimesteps; ts++)
@@ -2147,8 +2147,8 @@ public final class GameEngine {
         // margins. It is then clamped to the map so the layer loops stay inside gridIndex.
         int firstCol = (cameraOffsetX - sprites[0].offsetLeft) / tileWidthPx;
         int firstRow = (cameraOffsetY - sprites[0].offsetTop) / tileHeightPx;
-        int lastCol = (((cameraOffsetX + screenWidth) - sprites[0].offsetRight) + 0) / tileWidthPx;
-        int lastRow = ((((cameraOffsetY + screenHeight) - sprites[0].offsetBottom) + tileHeightPx) + 0) / tileHeightPx;
+        int lastCol = ((cameraOffsetX + screenWidth) - sprites[0].offsetRight) / tileWidthPx;
+        int lastRow = (((cameraOffsetY + screenHeight) - sprites[0].offsetBottom) + tileHeightPx) / tileHeightPx;
         if (firstCol < 0) {
             firstCol = 0;
         }
@@ -2166,10 +2166,10 @@ public final class GameEngine {
         // Block range for the spawned sprites, with margins of one screen on the left, two on the
         // right and two below. This lets sprites placed inside nearby off-screen blocks still
         // reach the view.
-        int firstBlockCol = ((cameraOffsetX - screenWidth) + 0) / (tileWidthPx * blockCols);
-        int firstBlockRow = ((cameraOffsetY - (2 * screenHeight)) + 0) / (tileHeightPx * blockRows);
-        int lastBlockCol = ((cameraOffsetX + (2 * screenWidth)) + 0) / (tileWidthPx * blockCols);
-        int lastBlockRow = ((cameraOffsetY + screenHeight) + 0) / (tileHeightPx * blockRows);
+        int firstBlockCol = (cameraOffsetX - screenWidth) / (tileWidthPx * blockCols);
+        int firstBlockRow = (cameraOffsetY - (2 * screenHeight)) / (tileHeightPx * blockRows);
+        int lastBlockCol = (cameraOffsetX + (2 * screenWidth)) / (tileWidthPx * blockCols);
+        int lastBlockRow = (cameraOffsetY + screenHeight) / (tileHeightPx * blockRows);
         if (firstBlockCol < 0) {
             firstBlockCol = 0;
         }
@@ -3473,8 +3473,8 @@ if (gameState == 5) {
             }
             if (contentHeight > viewportHeight) {
                 //if cards' height> view port height draw scrollbar
-                int thumbWidth = Math.max(1, 2);
-                int trackWidth = Math.max(thumbWidth + 2, thumbWidth + 1);
+                int thumbWidth = 2;
+                int trackWidth = thumbWidth + 2;
                 g.setColor(0xFFFFFF);
                 g.fillRect(screenWidth - trackWidth - 1, viewportTop, trackWidth, viewportHeight);
                 g.setColor(0x000000);
@@ -3665,11 +3665,11 @@ if (gameState == 5) {
     private static int findActorLeft(int searchW, int searchH) {
         for (int i = 0; i < actorCount; i++) {
             if (i != 0 && unitHealth[i] > 0 && spriteActive[i] && unitState[i] != 6 && unitState[i] != 7) {
-                // Offsets are shifted right by 10 bits to turn them into the search units. Only
-                // actors to the left, below-or-level and inside searchW×searchH count. Actor 0 is
+                // Offsets are shifted right by 10 bits to turn them into pixels. Only
+                // actors to the left, level or above and inside searchW×searchH count. Actor 0 is
                 // the reference and is skipped.
-                int ux = (spriteX[i] - spriteX[0]) >> (6 + 4);
-                int uy = (spriteY[i] - spriteY[0]) >> (6 + 4);
+                int ux = (spriteX[i] - spriteX[0]) >> 10;
+                int uy = (spriteY[i] - spriteY[0]) >> 10;
                 // The strict bounds exclude ux 0 and ux -searchW. The first match in index order
                 // is returned, and -1 means none was found.
                 if (ux < 0 && ux > -searchW && uy < searchH && uy >= 0) {
@@ -3682,8 +3682,8 @@ if (gameState == 5) {
     private static int findActorRight(int searchW, int searchH) {
         for (int i = 0; i < actorCount; i++) {
             if (i != 0 && unitHealth[i] > 0 && spriteActive[i] && unitState[i] != 6 && unitState[i] != 7) {
-                int ux = (spriteX[i] - spriteX[0]) >> (6 + 4);
-                int uy = (spriteY[i] - spriteY[0]) >> (6 + 4);
+                int ux = (spriteX[i] - spriteX[0]) >> 10;
+                int uy = (spriteY[i] - spriteY[0]) >> 10;
                 // This mirrors findActorLeft, with ux strictly between 0 and searchW.
                 if (ux < searchW && ux > 0 && uy < searchH && uy >= 0) {
                     return i;
