@@ -54,7 +54,7 @@ public final class GameEngine {
     public static boolean gameActive = false;
     public static int loadedLevel;
     public static int animFrame;
-    public static int frameTimer;
+    public static int fallSpeedUnit;
     /**
      * Cells are a tenth of the view, so 13107 units (about 12.8 pixels) on the initial 128-pixel
      * screen.
@@ -1000,8 +1000,8 @@ public final class GameEngine {
 
 	// Builds the actors and pickups of the loaded level from its cell markers.
 	private static void placeActors() {
-		// frameTimer starts out equal to one tile width in fixed point.
-		frameTimer = tileWidth;
+		// fallSpeedUnit starts out equal to one tile width in fixed point.
+		fallSpeedUnit = tileWidth;
 		actorCount = 0;
 		pickupCount = 0;
 		if (hardMode) {
@@ -1828,9 +1828,9 @@ public final class GameEngine {
 		spriteX[unit] += dx;
 		spriteY[unit] += dy;
 
-		// The game state changes when the player falls faster than twice frameTimer or drops below
+		// The game state changes when the player falls faster than twice fallSpeedUnit or drops below
 		// the map, unless the state is already 1.
-		if (unit == 0 && (spriteVelY[unit] < -2 * frameTimer || spriteY[unit] < 0) && gameState != STATE_EVENT)
+		if (unit == 0 && (spriteVelY[unit] < -2 * fallSpeedUnit || spriteY[unit] < 0) && gameState != STATE_EVENT)
 		{
 			startEvent(29);
 		}
