@@ -1728,22 +1728,21 @@ public final class GameEngine {
 
 		if (blockIndex >= 0)
 		{
-			int sBlock = blockIndex;
 			int boxTop = hitboxTop[spriteKind[0]], boxBottom = hitboxBottom[spriteKind[0]];
 			int boxLeft = hitboxLeft[spriteKind[0]], boxRight = hitboxRight[spriteKind[0]];
-			for (int i = 0; i < objectTypes[sBlock].length;i++)
+			for (int i = 0; i < objectTypes[blockIndex].length;i++)
 			{
 				if (overlapsBox(spriteX[0], spriteY[0], boxTop, -boxBottom, boxRight, -boxLeft,
-					(blockOffsetX[sBlock] * blockCols + objectX[sBlock][i]) * tileWidth,
-					(blockOffsetY[sBlock] * blockRows + objectY[sBlock][i]) * tileHeight,
+					(blockOffsetX[blockIndex] * blockCols + objectX[blockIndex][i]) * tileWidth,
+					(blockOffsetY[blockIndex] * blockRows + objectY[blockIndex][i]) * tileHeight,
 					tileHeight, -tileHeight, tileWidth, 0))
 				{
 					// Objects of type 32 only trigger near the middle of their cell
-					if (objectTypes[sBlock][i] != 32 ||
-						(spriteX[0] > ((blockOffsetX[sBlock] * blockCols + objectX[sBlock][i]) * tileWidth + (tileWidth >> 2)) &&
-						spriteX[0] < ((blockOffsetX[sBlock] * blockCols + objectX[sBlock][i]) * tileWidth + 3 * (tileWidth >> 2))))
+					if (objectTypes[blockIndex][i] != 32 ||
+						(spriteX[0] > ((blockOffsetX[blockIndex] * blockCols + objectX[blockIndex][i]) * tileWidth + (tileWidth >> 2)) &&
+						spriteX[0] < ((blockOffsetX[blockIndex] * blockCols + objectX[blockIndex][i]) * tileWidth + 3 * (tileWidth >> 2))))
 					{
-						enterTileState(sBlock, i);
+						enterTileState(blockIndex, i);
 					}
 					// Only the first overlapping object is handled; a type 32 object that the
 					// player touches off-centre still stops the search, but ends no cutscene.

@@ -27,7 +27,7 @@ public final class TextManager {
         fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        lineHeights = new byte[3];
+        lineHeights = new byte[fonts.length];
         for (int i = 0; i < fonts.length; i++) {
             lineHeights[i] = (byte) fonts[i].getHeight();
         }
